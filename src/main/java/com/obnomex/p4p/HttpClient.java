@@ -1,0 +1,585 @@
+package com.obnomex.p4p;
+
+import android.net.Uri;
+
+import com.obnomex.events.EventBus;
+import com.obnomex.util.FileUtils;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Wrapper around the HTTP client that provides P4P specific request methods
+ *
+ */
+public class HttpClient {
+
+	/**
+	 * Content types for request bodies; only the octet-stream type is used, for the file part of a
+	 * multipart upload.
+	 */
+	private static final g.v MEDIA_TYPE_JSON = g.v.c("application/json; charset=utf-8");
+	private static final g.v MEDIA_TYPE_OCTET_STREAM = g.v.c("application/octet-stream");
+	private static final g.v MEDIA_TYPE_TEXT_PLAIN = g.v.c("text/plain; charset=utf-8");
+	private static final g.v MEDIA_TYPE_XML = g.v.c("text/xml; charset=utf-8");
+
+
+	/**
+	 * Clients built with the signing interceptor, keyed by API key concatenated with API secret,
+	 * so a change of credentials gets a new client. Plain HashMap, so access is not synchronized.
+	 */
+	private HashMap<String,g.x> clients = new HashMap<>();
+
+	public HttpRequest get(String URL) {
+		g.x client = newHttpClient();
+		Uri uri = Uri.parse(URL);
+		g.a0.a request = new g.a0.a();
+		request.g(uri.toString());
+		return new HttpRequest(uri, HttpRequest.HTTP_GET, request, client);
+	}
+
+	public HttpRequest post(String URL) {
+		g.x client = newHttpClient();
+		Uri uri = Uri.parse(URL);
+		g.a0.a request = new g.a0.a();
+		request.g(uri.toString());
+		// This builds a HEAD request, not a POST: prepare() turns HTTP_HEAD into a bodiless HEAD
+		// call.
+		return new HttpRequest(uri, HttpRequest.HTTP_HEAD, request, client);
+	}
+
+	public g.x getCachedClient() {
+		String apiKey = AppConfig.current.apiKey;
+		String apiSecret = AppConfig.current.apiSecret;
+		// The key is plain concatenation, so different key/secret splits with the same joined text
+		// share one client.
+		String key = apiKey+apiSecret;
+		g.x client = clients.get(key);
+		if (client == null) {
+			client = newHttpClient();
+			c.b.a.a.b_2 interceptor = new c.b.a.a.b_2(new c.b.a.a.a(apiKey,apiSecret));
+
+			// Derives a builder from a fresh client, sets 30 s connect and 60 s read and write
+			// timeouts, then adds the interceptor built from the current key and secret.
+			g.x.b_2 clientBuilder =  client.l();
+			clientBuilder.c(30000, TimeUnit.MILLISECONDS);
+			clientBuilder.d(60 * 1000L, TimeUnit.MILLISECONDS);
+			clientBuilder.e(60 * 1000L, TimeUnit.MILLISECONDS);
+			clientBuilder.a(interceptor);
+			client = clientBuilder.b();
+
+
+			clients.put(key,client);
+		}
+		return client;
+	}
+
+	public HttpRequest getWithParams(String URL) {
+		Uri uri = Uri.parse(URL);
+		// The bundle helper appends the device and app parameters before the URL is fixed into the
+		// request.
+		Uri paramsUri = App.getInstance().getBundleHelper().appendParams(uri);
+		g.x client = getCachedClient();
+		g.a0.a request = new g.a0.a();
+		request.g(paramsUri.toString());
+		return new HttpRequest(paramsUri, HttpRequest.HTTP_GET, request, client);
+	}
+
+	public HttpRequest postWithParams(String URL) {
+		Uri uri = Uri.parse(URL);
+		Uri paramsUri = App.getInstance().getBundleHelper().appendParams(uri);
+		g.x client = getCachedClient();
+		g.a0.a request = new g.a0.a();
+		request.g(paramsUri.toString());
+		// Like post(), this sends HEAD, with the common parameters in the URL and the cached,
+		// signing client.
+		return new HttpRequest(paramsUri, HttpRequest.HTTP_HEAD, request, client);
+	}
+
+	public HttpRequest getAuthenticated(String URL) {
+		Uri uri = Uri.parse(URL);
+		Uri paramsUri = App.getInstance().getBundleHelper().appendParams(uri);
+		g.x client = getCachedClient();
+		// buildRequest moves the query parameters into form fields of a POST sent to the URL
+		// without its query.
+		HttpRequest authenticatedRequest = buildRequest(paramsUri, client);
+		return authenticatedRequest;
+	}
+
+
+
+	HttpClient() {
+	}
+
+	/**
+	 * Builder state for one request; prepare() copies it into an HttpCall, and the handler
+	 * defaults to StringResponseHandler when none is set.
+	 */
+	public static class HttpRequest {
+		protected static final int HTTP_GET = 1;
+		protected static final int HTTP_POST = 2;
+		protected static final int HTTP_HEAD = 4;
+		protected static final int HTTP_DELETE = 5;
+		protected g.a0.a builder;
+		protected int method;
+		protected g.x client;
+		protected ResponseHandler handler;
+		protected HttpCall call;
+		protected File file;
+		protected String fieldName;
+		protected Map<String,String> headers = new HashMap<String,String>();
+		protected Map<String,String> formParams = new HashMap<String,String>();
+		protected Map<String,String> extraParams = new HashMap<String,String>();
+
+		public HttpCall prepare() {
+
+			call = new HttpCall();
+			call.client = this.client;
+
+            String userAgent = App.getInstance().getBundleHelper().getUserAgent();
+            // The User-Agent is set before the custom headers, so a header of the same name in
+            // headers is applied afterwards.
+            builder.c("User-Agent",userAgent);
+
+			if (headers != null) {
+				for(String header : headers.keySet()) {
+					String value = headers.get(header);
+					builder.c(header, value);
+				}
+			}
+
+
+			switch (method) {
+				case HTTP_GET: {
+					break;
+				}
+				case HTTP_HEAD: {
+					builder.e("HEAD",null);
+					break;
+				}
+				case HTTP_DELETE: {
+					// DELETE is sent with the library's empty body constant rather than null.
+					builder.e("DELETE", g.i0.c_2.d);
+					break;
+				}
+				case HTTP_POST: {
+
+					// Form fields taken from the URL override entries of the same name from
+					// addHeaders(), because they are put last.
+					Map<String,String> parameters = new HashMap<String,String>(extraParams);
+					for(Map.Entry<String,String> param : formParams.entrySet()) {
+						parameters.put(param.getKey(),param.getValue());
+					}
+
+					g.c0 requestBody = null;
+					// Without a file the body is form-encoded; with a file and a field name it is
+					// multipart. With a file but no field name no body is set and the builder
+					// keeps its default method.
+					if (file == null) {
+						g.q.a formEncodingBuilder = new g.q.a();
+						for (Map.Entry<String, String> entry : parameters.entrySet()) {
+							formEncodingBuilder.a(entry.getKey(), entry.getValue());
+						}
+						requestBody = formEncodingBuilder.b();
+						builder.e("POST", requestBody);
+					} else if (fieldName != null) {
+						g.w.a multipartBuilder = new g.w.a();
+						multipartBuilder.c(g.w.b);
+
+						for (Map.Entry<String,String> entry : parameters.entrySet()) {
+							// Each text field becomes a part with no filename and no media type.
+							multipartBuilder.a(g.w.b_2.b(entry.getKey(), null, g.c0.d(null,entry.getValue())));
+						}
+
+						g.c0 stream =  g.c0.c(MEDIA_TYPE_OCTET_STREAM,file);
+						multipartBuilder.a(g.w.b_2.b(fieldName, file.getName(), stream));
+
+						requestBody = multipartBuilder.b();
+						builder.e("POST", requestBody);
+					}
+					break;
+				}
+			}
+
+			// Building the request fixes method, URL and headers; later changes to this
+			// HttpRequest do not affect this call.
+			call.request = builder.b();
+
+			if (this.handler == null) {
+				call.handler = new StringResponseHandler();
+			} else {
+				call.handler = this.handler;
+			}
+
+			return call;
+		}
+
+		protected HttpRequest(Uri uri, int method, g.a0.a builder, g.x client) {
+			this.method = method;
+			this.builder = builder;
+			this.client = client;
+
+			// POST requests send the query parameters as form fields
+			if (method == HTTP_POST) {
+				Set<String> paramKeys =  uri.getQueryParameterNames();
+				for(String key : paramKeys) {
+					String value = uri.getQueryParameter(key);
+					formParams.put(key, value);
+				}
+			}
+		}
+
+		public HttpResponse execute() {
+			return prepare().execute();
+		}
+
+		public HttpRequest setFile(String fieldName, File file) {
+			this.fieldName = fieldName;
+			this.file = file;
+			return this;
+		}
+
+		public HttpRequest addHeaders(Map<String,String> map){
+			// Despite the name, these entries are sent as form fields in a POST body, not as HTTP
+			// headers; other methods ignore them.
+			extraParams.putAll(map);
+			return this;
+		}
+
+		public HttpRequest setStringHandler() {
+			this.handler = new StringResponseHandler();
+			return this;
+		}
+
+		public HttpRequest setZipHandler() {
+			this.handler = new ZipResponseHandler();
+			return this;
+		}
+
+		public HttpRequest setHandler(ResponseHandler handler) {
+			this.handler = handler;
+			return this;
+		}
+
+		public HttpRequest setFileHandler(File file) {
+			this.handler = new FileResponseHandler(file);
+			return this;
+		}
+	}
+
+	/**
+	 * One execution of a prepared request; running guards against a second concurrent synchronous
+	 * execute().
+	 */
+	public static class HttpCall {
+		protected AtomicBoolean running = new AtomicBoolean(false);
+		protected g.a0 request;
+		protected g.x client;
+		protected ResponseHandler handler;
+		protected HttpResponse response;
+
+		protected HttpCall() {
+		}
+
+		/**
+		 * Asynchronous run; success and failure both store a response and post
+		 * "P4PHttp_asyncReqDone" with this call, on the client's callback thread.
+		 */
+		public void enqueue() {
+			client.m(request).h(new g.e_2() {
+				@Override
+				public void d(g.d_2 call, g.d0 rawResponse) {
+					try {
+						HttpResponse jsonHttpResponse = new HttpResponse(HttpCall.this, rawResponse);
+						HttpCall.this.response = handler.processResponse(jsonHttpResponse);
+					} catch (Throwable t) {
+						HttpCall.this.response = new HttpResponse(HttpCall.this, t);
+					}
+					running.set(false);
+					EventBus.post("P4PHttp_asyncReqDone", HttpCall.this);
+				}
+
+				@Override
+				public void e(g.d_2 call, IOException e) {
+					HttpCall.this.response = new HttpResponse(HttpCall.this, e);
+					running.set(false);
+					EventBus.post("P4PHttp_asyncReqDone", HttpCall.this);
+				}
+			});
+
+		}
+
+		public HttpResponse execute() {
+			// A call already running returns null instead of a response.
+			if (running.getAndSet(true)) {
+				return null;
+			}
+
+			running.set(true);
+
+			try {
+				g.d0 response = client.m(request).c();
+				HttpResponse _response = new HttpResponse(this,response);
+				this.response = handler.processResponse(_response);
+			} catch (Throwable t) {
+				// This assigns the local variable, so the exception response is returned but
+				// getResponse() keeps its earlier value.
+				response = new HttpResponse(this,t);
+			}
+			running.set(false);
+			return response;
+		}
+
+		public HttpResponse getResponse() {
+			return this.response;
+		}
+	}
+
+
+
+	/**
+	 * Result of a call: exception records transport or handler failures, error records
+	 * body-processing failures set by handlers.
+	 */
+	public static class HttpResponse {
+		protected g.d0 rawResponse = null;
+		protected String body = null;
+		protected Throwable exception = null;
+		protected Throwable error = null;
+
+		protected HttpResponse(HttpCall call, g.d0 rawResponse) {
+			this.rawResponse = rawResponse;
+		}
+
+		protected HttpResponse(HttpCall call, Throwable exception) {
+			this.exception = exception;
+		}
+
+		public int getCode() {
+			// -1 means no HTTP response was received.
+			if (rawResponse == null) {
+				return -1;
+			} else {
+				return rawResponse.l();
+			}
+		}
+
+		public boolean isSuccessful() {
+			// True on any received response, including error status codes; it ignores error, while
+			// isOk() also checks it.
+			if (rawResponse == null || exception!=null) {
+				return false;
+			}
+			return true;
+		}
+
+		public String getBody() {
+			return body;
+		}
+
+		public Throwable getError() {
+			if (exception != null) {
+				return exception;
+			}
+			return error;
+		}
+
+		public g.d0 getRawResponse() {
+			return rawResponse;
+		}
+
+		public g.s getHeaders() {
+			if (rawResponse == null) {
+				return null;
+			}
+			return rawResponse.E();
+		}
+
+		public void setError(Throwable t) {
+			this.error = t;
+		}
+
+		public boolean isOk() {
+			return (rawResponse != null && exception == null && error == null);
+		}
+	}
+
+	public interface ResponseHandler {
+		HttpResponse processResponse(HttpResponse response);
+	}
+
+	protected static class StringResponseHandler implements ResponseHandler {
+		@Override
+		public HttpResponse processResponse(HttpResponse response) {
+			try {
+				response.body = response.rawResponse.c().w();
+			} catch (Throwable t) {
+				response.error = t;
+			}
+			return response;
+		}
+	}
+
+	public abstract static class JsonResponseHandler implements ResponseHandler {
+		protected final String mStreamEncoding;
+
+		/**
+		 * Called with a JSON reader over the body decoded as UTF-8; the reader is closed after it
+		 * returns.
+		 */
+		public abstract void processJson(c.c.b.a.a reader);
+		@Override
+		public final HttpResponse processResponse(HttpResponse response) {
+			try {
+				response.rawResponse.c().h();
+				// A 32 KiB read buffer (8 * 1024 * 4).
+				BufferedInputStream bufin = new BufferedInputStream(response.rawResponse.c().c(), 8 *1024*4);
+				InputStreamReader streamReader = new InputStreamReader(bufin, "utf-8");
+				c.c.b.a.a reader = new c.c.b.a.a(streamReader);
+				processJson(reader);
+				reader.close();
+			} catch (Throwable t) {
+				response.error = t;
+			} finally {
+				// The body is always closed, even if parsing fails.
+				response.rawResponse.c().close();
+			}
+			return response;
+		}
+
+		public JsonResponseHandler() {
+			mStreamEncoding = "utf-8";
+		}
+	}
+
+	/**
+	 * Reads only the first entry of a zipped body and stores it as UTF-8 text; an archive with no
+	 * entries leaves body null with no error.
+	 */
+	protected static class ZipResponseHandler implements ResponseHandler {
+		@Override
+		public HttpResponse processResponse(HttpResponse response) {
+			String body = null;
+
+			try {
+				final InputStream bufin = new BufferedInputStream(response.rawResponse.c().c());
+
+				ZipInputStream zipInputStream = new ZipInputStream(bufin);
+				ZipEntry zipEntry;
+
+				zipEntry = zipInputStream.getNextEntry();
+
+				if (zipEntry == null) {
+					return response;
+				}
+
+				// The whole entry is held in memory, so its size bounds memory use.
+				byte[] buffer = new byte[100 * 1024];
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+
+				int read = zipInputStream.read(buffer, 0, buffer.length);
+				while(read >= 0){
+					bos.write(buffer, 0, read);
+					read = zipInputStream.read(buffer, 0, buffer.length);
+				}
+
+				zipInputStream.closeEntry();
+				zipInputStream.close();
+				bos.close();
+				body = new String(bos.toByteArray(), "utf-8");
+				response.body = body;
+			} catch (Throwable t) {
+				response.error = t;
+			}
+			return response;
+		}
+	}
+
+	/**
+	 * Streams the body into the given file, replacing any existing file.
+	 */
+	protected static class FileResponseHandler implements ResponseHandler {
+		protected File file;
+
+		@Override
+		public HttpResponse processResponse(HttpResponse response) {
+			try {
+				final InputStream in = response.rawResponse.c().c();
+				byte[] buffer = new byte[100 * 1024];
+				int n = 0;
+				if (file.exists()) {
+					file.delete();
+				}
+				FileOutputStream out = new FileOutputStream(file);
+				n = in.read(buffer, 0, buffer.length);
+
+				while (n >=0 ) {
+					out.write(buffer, 0, n);
+					// A short read makes the loop pause 5 ms before reading again.
+					if (n < buffer.length) {
+						try {
+							Thread.sleep(5);
+						} catch (Exception e) { }
+					}
+					// Later chunks use FileUtils.readFully; the loop ends when it returns a
+					// negative count.
+					n = FileUtils.readFully(in, buffer);
+				}
+
+				in.close();
+
+				out.flush();
+				out.close();
+			} catch (Throwable t) {
+				response.error = t;
+			}
+			return response;
+		}
+
+		protected FileResponseHandler(File file) {
+			this.file = file;
+		}
+	}
+
+	/**
+	 * Fresh client with 30 s connect and 60 s read and write timeouts and no interceptor; each
+	 * call builds a new one.
+	 */
+	public g.x newHttpClient() {
+
+		g.x.b_2 clientBuilder =  new g.x().l();
+		clientBuilder.c(30000, TimeUnit.MILLISECONDS);
+		clientBuilder.d(60 * 1000L, TimeUnit.MILLISECONDS);
+		clientBuilder.e(60 * 1000L, TimeUnit.MILLISECONDS);
+
+		g.x client = clientBuilder.b();
+
+		return client;
+	}
+
+	public HttpRequest buildRequest(Uri appendedUri, g.x client) {
+
+		// the query parameters are sent as form fields, not in the URL
+		String cleanUrl = appendedUri.getScheme() + "://"+appendedUri.getEncodedAuthority()+appendedUri.getEncodedPath();
+
+		g.a0.a request = new g.a0.a();
+
+
+		request.g(cleanUrl);
+		// The full URI is passed on so the constructor can turn its query into form fields.
+		return new HttpRequest(appendedUri,HttpRequest.HTTP_POST, request, client);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.obnomex.pdf;
+
+/**
+ * Has no members.
+ */
+public class PdfPlaceholder {
+}

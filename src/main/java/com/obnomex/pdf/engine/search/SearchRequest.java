@@ -1,0 +1,7 @@
+package com.obnomex.pdf.engine.search;
+
+/**
+ * a currently running search
+ */
+public interface SearchRequest {
+}

@@ -1,0 +1,34 @@
+package com.obnomex.swmh;
+
+import android.content.DialogInterface;
+
+import com.obnomex.p4p.push.P4PLifeSwitches;
+import com.obnomex.uilib.clouddialog.ViewController;
+
+/**
+ * Dialog button handler: closes the push settings controller when the in-app state is -1.
+ */
+public final class ControllerClickListener implements DialogInterface.OnClickListener {
+   public final SettingsFragment.PushSettingView controller;
+   public final P4PLifeSwitches.SwitchesState state;
+
+   @Override
+   public final void onClick(DialogInterface di, int i) {
+      ViewController viewController = this.controller;
+      P4PLifeSwitches.SwitchesState switchesState = this.state;
+
+      try {
+         // Any exception here is swallowed, so a failed pop leaves the controller open.
+         if (switchesState.getState_INAPP() == -1) {
+            viewController.getNavigationController().popController(true);
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   public ControllerClickListener(SettingsFragment.PushSettingView controller, P4PLifeSwitches.SwitchesState state) {
+      this.controller = controller;
+      this.state = state;
+   }
+}

@@ -1,0 +1,115 @@
+package com.obnomex.swmh;
+
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obnomex.pushlib.ChannelManager;
+
+import de.tortador.pnpdigital.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * RecyclerView adapter showing push channels; a tap toggles the channel's subscription and asks
+ * ChannelManager to sync.
+ */
+public class PushChannelsAdapter extends RecyclerView.e_2 {
+    private final int layoutId;
+    private final boolean checkable;
+    private List<ChannelManager.Channel> channels = new ArrayList<>();
+
+    public PushChannelsAdapter(int layoutId, boolean checkable) {
+        this.layoutId = layoutId;
+        this.checkable = checkable;
+    }
+
+    @Override
+    public int b() {
+        return channels.size();
+    }
+
+    @Override
+    public void i(RecyclerView.u recyclerViewHolder, int position) {
+        ChannelViewHolder viewHolder = (ChannelViewHolder) recyclerViewHolder;
+        viewHolder.bind(channels.get(position));
+    }
+
+    @Override
+    public RecyclerView.u j(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(layoutId, parent, false);
+        return new ChannelViewHolder(view, checkable);
+    }
+
+    @Override
+    public void h(RecyclerView recyclerView) {
+        // disable the change animations of the item animator
+        if (recyclerView.Q() instanceof androidx.recyclerview.widget.u) {
+            ((androidx.recyclerview.widget.u) recyclerView.Q()).t(false);
+        }
+    }
+
+    /**
+     * Replaces the list and signals a change over the old item count, so rows beyond that count
+     * are not announced as new.
+     */
+    public void updateChannels(List<ChannelManager.Channel> channels) {
+        int currChannelsCount = this.channels.size();
+        this.channels = channels;
+        g(0, currChannelsCount);
+    }
+
+    static class ChannelViewHolder extends RecyclerView.u {
+        private final TextView channelName;
+        private final Drawable checkIcon;
+        private final boolean checkable;
+
+        public ChannelViewHolder(View itemView, boolean checkable) {
+            super(itemView);
+            channelName = itemView.findViewById(R.id.channel);
+            this.checkable = checkable;
+            checkIcon = ContextCompat.getDrawable(itemView.getContext(), R.drawable.icon_check);
+        }
+
+        /**
+         * Checkable rows show the check icon on the right; other rows use the activated state so
+         * the layout can style it.
+         */
+        private void updateCheckState(boolean checked) {
+            if (checkable) {
+                final Drawable rightIcon = checked ? checkIcon : null;
+                channelName.setCompoundDrawablesWithIntrinsicBounds(null, null, rightIcon, null);
+            } else {
+                channelName.setActivated(checked);
+            }
+        }
+
+        public void bind(ChannelManager.Channel channel) {
+            channelName.setText(channel.getName());
+
+            updateCheckState(channel.isSubscribed());
+
+            // Re-enable on every bind, since a click disables the row until the next sync leads to
+            // a rebind.
+            channelName.setEnabled(true);
+            channelName.setOnClickListener(
+                    v -> {
+                        // Updates the channel and its row at once, then disables the row so
+                        // repeated taps wait for the sync.
+                        boolean changedValue = !channel.isSubscribed();
+                        channel.setSubscribed(changedValue);
+                        updateCheckState(changedValue);
+                        channelName.setEnabled(false);
+                        ChannelManager.get().requestSync();
+                    }
+            );
+        }
+    }
+}

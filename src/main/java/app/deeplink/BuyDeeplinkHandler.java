@@ -43,7 +43,7 @@ public class BuyDeeplinkHandler extends DeeplinkHandler implements PaymentLibrar
 			// A non-numeric product id falls back to 0.
 			productId = DateUtils2.parseInt(parts[0], 0);
 			productKey = parts[1];
-			catalog = App.getInstance().getAppState().getIssueStore().getProductGroup(productId);
+			catalog = App.getInstance().getIssueStore().getProductGroup(productId);
 
 			product = catalog.getProduct(productKey);
 			purchaseInfo = catalog.findDocumentForProduct(product);

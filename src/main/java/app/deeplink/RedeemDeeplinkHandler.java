@@ -39,7 +39,7 @@ public class RedeemDeeplinkHandler extends DeeplinkHandler implements PdfDocumen
 
 
 	@Override
-	public void onDocumentsLoaded(ServerApi.Result<Vector<ServerApi.DocumentEntry>> res)
+	public void onDocumentsLoaded(ServerApi.Result<Vector<ServerApi.PdfDocument>> res)
 	{
 		try
 		{

@@ -36,7 +36,6 @@ import com.obnomex.p4p.catalog.PdfDocument;
 import com.obnomex.p4p.catalog.ProductCatalog;
 import com.obnomex.p4p.catalog.ProductGroup;
 import com.obnomex.p4p.catalog.Publication;
-import com.obnomex.p4p.catalog.ServerConfig;
 import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.inappmsg.InappMessage;
 import com.obnomex.p4p.inappmsg.InappMessageManager;
@@ -55,6 +54,7 @@ import com.obnomex.util.download.DownloadManager;
 import com.obnomex.util.download.Downloader;
 import com.obnomex.util.download.ZipDir;
 import com.obnomex.util.gui.ActivityTask;
+import com.obnomex.util.gui.UiRunnable;
 import com.obnomex.util.image.ImageCache;
 import com.obnomex.util.thumbs.ThumbsManager;
 
@@ -135,11 +135,11 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
             previewZipUrl = StringHelper.concat(previewZipUrl, ".preview.zip");
         }
         DownloadManager dm = DownloadManager.getInstance();
-        String dirName = issue.getPreviewDirName();
+        String dirName = issue.getPreviewFileName();
         if (previewZipUrl == null) {
-            return dm.getZipDir(dirName, issue.getPreviewUrl(), issue.getArchiveType(), 0);
+            return dm.getZipDir(dirName, issue.getPreviewZipName(), issue.getPdfUpdateTimestamp(), 0);
         }
-        return dm.getZipDirWithFiles(dirName, new String[] { previewZipUrl, issue.getPreviewUrl() }, issue.getArchiveType(), 0);
+        return dm.getZipDirWithFiles(dirName, new String[] { previewZipUrl, issue.getPreviewZipName() }, issue.getPdfUpdateTimestamp(), 0);
     }
 
     public String[] getFileUrls(PdfDocument doc) {
@@ -157,23 +157,23 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
 
         ZipDir zipDir;
 
-        if (issue.isPageWise() && issue.getSection().getAccess().isRestricted() && AppConfig.logEnabled) {
-            String logFileUrl = issue.getPageFilePattern();
+        if (issue.isPageByPage() && issue.getGroup().getProperties().isPageByPageDownload() && AppConfig.logEnabled) {
+            String logFileUrl = issue.getZipUrl();
             if (logFileUrl != null) logFileUrl = String.format(logFileUrl, Integer.toString(1));
             if (logFileUrl != null) {
-                zipDir = DownloadManager.getInstance().getZipDirWithFiles(issue.getDirName(),
-                        new String[] { logFileUrl, issue.getPageUrl(1) }, issue.getArchiveType(), 0);
+                zipDir = DownloadManager.getInstance().getZipDirWithFiles(issue.getIdString(),
+                        new String[] { logFileUrl, issue.getPageZipName(1) }, issue.getPdfUpdateTimestamp(), 0);
             } else {
-                zipDir = DownloadManager.getInstance().getZipDir(issue.getDirName(), issue.getPageUrl(1),
-                        issue.getArchiveType(), 0);
+                zipDir = DownloadManager.getInstance().getZipDir(issue.getIdString(), issue.getPageZipName(1),
+                        issue.getPdfUpdateTimestamp(), 0);
             }
         } else {
 
             String zipUrl = issue.getZipUrl();
-            zipDir = zipUrl == null ? DownloadManager.getInstance().getZipDir(issue.getDirName(),
-                    issue.getPdfUrl(), issue.getArchiveType(), issue.getFileSize()) :
-                    DownloadManager.getInstance().getZipDirWithFiles(issue.getDirName(),
-                            new String[] { zipUrl, issue.getPdfUrl() }, issue.getArchiveType(), issue.getFileSize());
+            zipDir = zipUrl == null ? DownloadManager.getInstance().getZipDir(issue.getIdString(),
+                    issue.getZipPath(), issue.getPdfUpdateTimestamp(), issue.getPdfSize()) :
+                    DownloadManager.getInstance().getZipDirWithFiles(issue.getIdString(),
+                            new String[] { zipUrl, issue.getZipPath() }, issue.getPdfUpdateTimestamp(), issue.getPdfSize());
         }
         if (zipDir != null && secure) zipDir.setPinned(secure);
         return zipDir;
@@ -234,7 +234,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
             if (info.getKind() == 2) {
                 if (issueStore.findPurchase(consumableToken) != null) return;
 
-                Publication pub = state.getSubConfig().getPublication(info.getScore());
+                Publication pub = state.getSubConfig().findById(info.getScore());
                 if (pub == null) return;
 
                 String orderId = info.getLabel();
@@ -246,19 +246,19 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                 String lastSku = appState.getConfig().getPaymentsBuyV2();
 
                 SimpleDateFormat dateFormat = ServerApi.dateFormat;
-                ServerApi.Result result = ServerApi.loadPurchaseOptions(pub.getProductId(), 0, pub.getGroup().getGroupId(), pub.getDocument().getId(), null, orderId, lastSku, gpToken, originalProduct, Double.toString(amountF), currency);
+                ServerApi.Result result = ServerApi.loadPurchaseOptions(pub.getProductId(), 0, pub.getGroup().getGroupId(), pub.getPdfDocument().getId(), null, orderId, lastSku, gpToken, originalProduct, Double.toString(amountF), currency);
 
                 ProductCatalog catalog = (appState == null) ? null : appState.getRemoteConfig();
                 DataCache store = issueStore;
 
-                if (catalog != null && result.success && ((ServerApi.OrderResult) result.data).ok && ((ServerApi.OrderResult) result.data).subscriptions != null) {
-                    for (int k = 0; k < ((ServerApi.OrderResult) result.data).subscriptions.size(); ++k) {
-                        final ServerApi.Subscription s = ((ServerApi.OrderResult) result.data).subscriptions.get(k);
+                if (catalog != null && result.success && ((ServerApi.OrderResult) result.value).ok && ((ServerApi.OrderResult) result.value).payments != null) {
+                    for (int k = 0; k < ((ServerApi.OrderResult) result.value).payments.size(); ++k) {
+                        final ServerApi.Subscription s = ((ServerApi.OrderResult) result.value).payments.get(k);
                         ProductGroup group = catalog.getGroup(s.groupId);
 
                         Calendar cal = Calendar.getInstance();
                         for (final ServerApi.Purchase p : s.purchases) {
-                            cal.setTime(p.start);
+                            cal.setTime(p.parsedDate);
                             cal.add(Calendar.DAY_OF_YEAR, p.days);
 
                             AnalyticsTracker.PurchaseInfo pi = new AnalyticsTracker.PurchaseInfo(orderId);
@@ -266,19 +266,19 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                             pi.setCurrency(currency);
                             pi.setOriginalStoreProduct(originalProduct);
                             pi.setGpToken(gpToken);
-                            tracker.trackPurchase(s.productId, AnalyticsTracker.PurchaseType.BUNDLE, s.issueId, s.groupId, p.start, cal.getTime(), pi);
-                            if (s.type != 1) {
+                            tracker.trackPurchase(s.productId, AnalyticsTracker.PurchaseType.BUNDLE, s.issueId, s.groupId, p.parsedDate, cal.getTime(), pi);
+                            if (s.subscriptionPeriod != 1) {
                                 // register the bundle for each group containing the product
                                 for (ProductGroup g : catalog.getGroups()) {
                                     if (g.hasProduct(s.productId)) {
-                                        store.addBundleEntry(g, s.productId, s.type, p.start, cal.getTime(), orderId, gpToken, originalProduct);
+                                        store.addBundleEntry(g, s.productId, s.subscriptionPeriod, p.parsedDate, cal.getTime(), orderId, gpToken, originalProduct);
                                     }
                                 }
                             } else {
                                 PdfDocument issue = group.getDocumentById(s.issueId);
                                 if (issue == null) issue = downloadStore.getIssueById(s.issueId);
                                 if (issue == null) {
-                                    PdfDocument doc = group.getDocumentByDate(p.start);
+                                    PdfDocument doc = group.getDocumentByDate(p.parsedDate);
                                     if (doc != null) {
                                         AboProduct check = doc.findProduct();
                                         if (check != null && check.getProductId().equalsIgnoreCase(s.productId)) {
@@ -356,7 +356,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                         pi.setRestored(true);
                         pi.setOriginalStoreProduct(sub);
                         pi.setGpToken(original);
-                        PdfDocument doc = product.getUser().findDocumentByDate(start);
+                        PdfDocument doc = product.getUser().findClosestDocument(start);
                         tracker.trackPurchase(product.getProductId(), null, doc.getId(), product.getUser().getGroupId(), start, end, pi);
                     }
                     catch(Throwable t) { /* */ }
@@ -371,7 +371,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                             pi.setRestored(true);
                             pi.setOriginalStoreProduct(sub);
                             pi.setGpToken(original);
-                            PdfDocument doc = product.getUser().findDocumentByDate(from);
+                            PdfDocument doc = product.getUser().findClosestDocument(from);
                             tracker.trackPurchase(product.getProductId(), null, doc.getId(), product.getUser().getGroupId(), from, periods.get(0).end, pi);
                         }
                         catch(Throwable t) { /* */ }
@@ -387,7 +387,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                                 try { pi.put("is_renewal", "1"); } catch(Throwable t) {/**/}
                                 pi.setOriginalStoreProduct(sub);
                                 pi.setGpToken(original);
-                                PdfDocument doc = product.getUser().findDocumentByDate(p.start);
+                                PdfDocument doc = product.getUser().findClosestDocument(p.start);
                                 tracker.trackPurchase(product.getProductId(), AnalyticsTracker.PurchaseType.AUTORENEWAL, doc.getId(), product.getUser().getGroupId(), p.start, p.end, pi);
                             }
                             catch(Throwable t) { /* */ }
@@ -408,7 +408,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
      *
      * @param codes list of redeemed coupons
      */
-    public void trackCouponPurchases(Vector<ServerApi.CouponCode> codes) {
+    public void trackCouponPurchases(Vector<ServerApi.PdfDocument> codes) {
         AnalyticsTracker.PurchaseType couponType = AnalyticsTracker.PurchaseType.COUPON;
         synchronized(this) {
 
@@ -418,7 +418,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                 if (codes.size() > 0 && loaded) {
                     ProductCatalog catalog = appState.getRemoteConfig();
 
-                    String id = "COUPON-" + codes.get(0).code.toUpperCase();
+                    String id = "COUPON-" + codes.get(0).orderId.toUpperCase();
 
                     Calendar cal = Calendar.getInstance();
 
@@ -434,7 +434,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                         }
                         if (p instanceof DataCache.PendingSubscription) {
                             final DataCache.PendingSubscription ps = (DataCache.PendingSubscription) p;
-                            PdfDocument doc = catalog.getGroup(ps.getGroupId()).findDocumentByDate(ps.getStartDate());
+                            PdfDocument doc = catalog.getGroup(ps.getGroupId()).findClosestDocument(ps.getStartDate());
                             tracker.trackPurchase(id, couponType, doc.getId(), ps.getGroupId(), ps.getStartDate(), ps.getEndDate(), pi);
                         }
                     }
@@ -497,7 +497,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
             success = false;
         }
         if (success && app.success) {
-            if (app.migrated) {
+            if (app.isReset) {
                 AppSession.getInstance().setAppId(app.appId);
                 if (hasSsoSession()) ssoSession.setSsoId(app.ssoId);
 
@@ -517,7 +517,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                     }
                 }
                 catch (Throwable t) {/* */}
-            } else if (app.assigned) {
+            } else if (app.isNew) {
 
                 AppSession.getInstance().setAppId(app.appId);
                 if (hasSsoSession()) ssoSession.setSsoId(app.ssoId);
@@ -552,7 +552,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                 EventBus.post("evAppFirstStartOnThisDevice", null);
                 return app;
             } else {
-                if (app.unchanged) return app;
+                if (app.isValid) return app;
                 if (hasSsoSession()) ssoSession.setSsoId(app.ssoId);
 
                 refreshSsoAndInit(appState, issueStore, downloadStore, refreshDownloads, true);
@@ -588,18 +588,18 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                     if (s.productId.startsWith("COUPON-") || s.productId.matches("([[A-Z][a-z][0-9]]){8}")) {
                         final ServerApi.Purchase p = s.purchases.firstElement();
                         Calendar cal = Calendar.getInstance();
-                        cal.setTime(p.start);
+                        cal.setTime(p.parsedDate);
                         cal.add(Calendar.DAY_OF_YEAR, p.days);
-                        product = new AboProduct(group, s.productId, s.type);
+                        product = new AboProduct(group, s.productId, s.subscriptionPeriod);
                         if (s.issueId >= 0) {
                             PdfDocument doc = group.getDocumentById(s.issueId);
                             if (doc == null) doc = this.downloadStore.getIssueById(s.issueId);
                             if (doc != null) {
-                                issueStore.addBundleIssue(doc, product, p.token != null ? p.token : AppConfig.current.restoredPrefix + product.getProductId(), p.gpToken, p.originalProduct);
+                                issueStore.addBundleIssue(doc, product, p.transactionId != null ? p.transactionId : AppConfig.current.restoredPrefix + product.getProductId(), p.gpToken, p.originalStoreProductId);
                             }
                             continue;
                         }
-                        issueStore.createSubscription(group, product, p.start, cal.getTime(), p.token != null ? p.token : AppConfig.current.restoredPrefix + product.getProductId(), p.gpToken, p.originalProduct);
+                        issueStore.createSubscription(group, product, p.parsedDate, cal.getTime(), p.transactionId != null ? p.transactionId : AppConfig.current.restoredPrefix + product.getProductId(), p.gpToken, p.originalStoreProductId);
                         continue;
                     }
                 }
@@ -611,20 +611,20 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                         ((List) issueStore.getAllPurchases()).add(printAbo);
                         continue;
                     }
-                    issueStore.addPrintAboEntry(group, productSplit[0], productSplit[1], s.purchases.firstElement().start);
+                    issueStore.addPrintAboEntry(group, productSplit[0], productSplit[1], s.purchases.firstElement().parsedDate);
                 }
                 continue;
             }
             Calendar cal = Calendar.getInstance();
             for (final ServerApi.Purchase p : s.purchases) {
-                cal.setTime(p.start);
+                cal.setTime(p.parsedDate);
                 cal.add(Calendar.DAY_OF_YEAR, p.days);
 
                 if (ItemTypeUtils.getItemType(product.getType()) != 1) {
                     // subscription for every group containing the product
                     for (ProductGroup g : currentState.getRemoteConfig().getGroups()) {
                         if (g.hasProduct(product.getProductId())) {
-                            issueStore.createSubscription(g, product, p.start, cal.getTime(), p.token != null ? p.token : AppConfig.current.restoredPrefix + product.getProductId(), p.gpToken, p.originalProduct);
+                            issueStore.createSubscription(g, product, p.parsedDate, cal.getTime(), p.transactionId != null ? p.transactionId : AppConfig.current.restoredPrefix + product.getProductId(), p.gpToken, p.originalStoreProductId);
                         }
                     }
 
@@ -632,7 +632,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                     PdfDocument issue = group.getDocumentById(s.issueId);
                     if (issue == null) issue = this.downloadStore.getIssueById(s.issueId);
                     if (issue == null) {
-                        PdfDocument doc = group.getDocumentByDate(p.start);
+                        PdfDocument doc = group.getDocumentByDate(p.parsedDate);
                         if (doc != null) {
                             AboProduct check = doc.findProduct();
                             if (check != null && check.getProductId().equalsIgnoreCase(s.productId)) {
@@ -641,7 +641,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                         }
                     }
                     if (issue != null) {
-                        issueStore.addBundleIssue(issue, product, p.token != null ? p.token : AppConfig.current.restoredPrefix + s.issueId, p.gpToken, p.originalProduct);
+                        issueStore.addBundleIssue(issue, product, p.transactionId != null ? p.transactionId : AppConfig.current.restoredPrefix + s.issueId, p.gpToken, p.originalStoreProductId);
                     }
                 }
             }
@@ -716,10 +716,10 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
         try {
             StorageManager.StorageVolume sv = StorageManager.getInstance().getPrimaryStorage(true);
             boolean lowMemory = false;
-            if (sv != null && sv.isAvailable()) {
-                long size = issue.getFileSize();
+            if (sv != null && sv.isMounted()) {
+                long size = issue.getPdfSize();
                 // require two and a half times the file size
-                lowMemory = sv.getFreeBytes() < (size << 1) + (size >> 1);
+                lowMemory = sv.getAvailableBytes() < (size << 1) + (size >> 1);
             }
             if (lowMemory) {
                 P4PActivity host = activity;
@@ -749,14 +749,14 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
         downloadStore.addDownload(issue, true);
         downloadStore.save();
 
-        if (issueStore.isStale(issue) || issueStore.isNewAccount(issue.getSection(), AppSession.getInstance().getAccountType())) {
+        if (issueStore.isStale(issue) || issueStore.isNewAccount(issue.getGroup(), AppSession.getInstance().getAccountType())) {
             issueStore.markForRemoval(issue);
         }
 
         if (zipDir.getState() != 3) {
 
-            if (PdfDocument.isFirstPartZip(zipDir.getPackFile())) {
-                d.addDownloadCompletedListener(new PdfPPDService.ZipDirListener(zipDir.getDir(), issue.getPageFilePattern(), issue.getContentKey(), isSecureDownload(), false));
+            if (PdfDocument.isFirstPartZip(zipDir.getCurrentFile())) {
+                d.addDownloadCompletedListener(new PdfPPDService.ZipDirListener(zipDir.getDir(), issue.getZipUrl(), issue.getZipNamePattern(), isSecureDownload(), false));
             }
 
             if (d.startDownload()) {
@@ -813,40 +813,40 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                 return true;
             }
 
-            PdfDocument first = group.findDocumentByDate(ps.getStartDate());
+            PdfDocument first = group.findClosestDocument(ps.getStartDate());
             int firstId = first != null ? first.getId() : 0;
             ServerApi.Result res = ServerApi.loadPurchaseOptions(ps.getPurchaseKey(), periods, ps.getGroupId(), firstId, ps.getStartDate(), ps.getPurchaseId(),
                     appState.getConfig().getPaymentsBuyV2(), ps.getGpToken(), ps.getOriginalStoreProduct(), ps.getAmount(), ps.getCurrency());
 
             boolean tracked;
-            if (res.success && ((ServerApi.OrderResult) res.data).ok) {
+            if (res.success && ((ServerApi.OrderResult) res.value).ok) {
                 AnalyticsTracker.PurchaseInfo pi = new AnalyticsTracker.PurchaseInfo(p.getPurchaseId());
                 pi.setAmount(p.getAmount());
                 pi.setCurrency(p.getCurrency());
                 pi.setOriginalStoreProduct(p.getOriginalStoreProduct());
                 pi.setGpToken(p.getGpToken());
-                ServerApi.OrderResult order = (ServerApi.OrderResult) res.data;
+                ServerApi.OrderResult order = (ServerApi.OrderResult) res.value;
                 // sandbox purchases over several periods are tracked with the local dates
-                if (order.errorCode == 0 && periods > 1) {
+                if (periods > 1) {
                     try { pi.put("is_sandbox", "1"); }
                     catch(Throwable t) {/**/}
 
-                    tracker.trackPurchase(ps.getPurchaseKey(), null, order.issueId, order.groupId, ps.getStartDate(), ps.getEndDate(), pi);
+                    tracker.trackPurchase(ps.getPurchaseKey(), null, order.pdfDocumentId, order.pdfPlaceId, ps.getStartDate(), ps.getEndDate(), pi);
                 } else {
-                    tracker.trackPurchase(ps.getPurchaseKey(), null, order.issueId, order.groupId, order.startDate, order.endDate, pi);
+                    tracker.trackPurchase(ps.getPurchaseKey(), null, order.pdfDocumentId, order.pdfPlaceId, order.startDate, order.endDate, pi);
                 }
                 ps.applyResult(order);
-                tracked = order.isGranted();
+                tracked = order.isActive();
             } else {
                 tracked = false;
             }
             if (res.success) {
-                ServerApi.OrderResult order = (ServerApi.OrderResult) res.data;
+                ServerApi.OrderResult order = (ServerApi.OrderResult) res.value;
                 if (order.ok) {
                     ps.applyResult(order);
-                    ok = order.isGranted();
-                } else if (!order.isGranted()) {
-                    if (!order.temporaryError) ps.applyResult(order);
+                    ok = order.isActive();
+                } else if (!order.isActive()) {
+                    if (!order.tryAgain) ps.applyResult(order);
                 } else {
                     ok = tracked;
                 }
@@ -862,7 +862,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                     appState.getConfig().getPaymentsBuyV2(), pc.getGpToken(), pc.getOriginalStoreProduct(), pc.getAmount(), pc.getCurrency());
 
             if (res.success) {
-                ServerApi.OrderResult order = (ServerApi.OrderResult) res.data;
+                ServerApi.OrderResult order = (ServerApi.OrderResult) res.value;
                 if (order.ok) {
                     AnalyticsTracker.PurchaseInfo pi = new AnalyticsTracker.PurchaseInfo(p.getPurchaseId());
                     pi.setAmount(p.getAmount());
@@ -870,13 +870,13 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                     pi.setOriginalStoreProduct(p.getOriginalStoreProduct());
                     pi.setGpToken(p.getGpToken());
 
-                    tracker.trackPurchase(pc.getPurchaseKey(), null, order.issueId, order.groupId, order.startDate, order.endDate, pi);
+                    tracker.trackPurchase(pc.getPurchaseKey(), null, order.pdfDocumentId, order.pdfPlaceId, order.startDate, order.endDate, pi);
 
                     pc.applyResult(order);
 
-                    ok = order.isGranted();
-                } else if (!order.isGranted()) {
-                    if (!order.temporaryError) pc.applyResult(order);
+                    ok = order.isActive();
+                } else if (!order.isActive()) {
+                    if (!order.tryAgain) pc.applyResult(order);
                 }
             }
 
@@ -889,10 +889,10 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
             ServerApi.Result res = ServerApi.loadPurchaseOptions(pa.getPurchaseKey(), 0, pa.getGroupId(), pa.getPlaceId(), pa.getStartDate(), pa.getPurchaseId(),
                     appState.getConfig().getPaymentsBuyV2(), null, null, null, null);
 
-            if (res.success && ((ServerApi.OrderResult) res.data).ok) {
+            if (res.success && ((ServerApi.OrderResult) res.value).ok) {
                 AnalyticsTracker.PurchaseInfo pi = new AnalyticsTracker.PurchaseInfo(p.getPurchaseId());
-                ServerApi.OrderResult order = (ServerApi.OrderResult) res.data;
-                tracker.trackPurchase(pa.getPurchaseKey(), AnalyticsTracker.PurchaseType.PRINTABO, order.issueId, order.groupId, order.startDate, order.endDate, pi);
+                ServerApi.OrderResult order = (ServerApi.OrderResult) res.value;
+                tracker.trackPurchase(pa.getPurchaseKey(), AnalyticsTracker.PurchaseType.PRINTABO, order.pdfDocumentId, order.pdfPlaceId, order.startDate, order.endDate, pi);
                 pa.markDone();
             }
 
@@ -909,11 +909,11 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
      * @param download whether to start the download
      */
     public void startProbeAbo(PdfDocument doc, ServerApi.PdfPlaceInfo info, boolean download) {
-        AboProduct product = doc.getSection().getGroup().getProduct(info.productId);
-        String productId = StringHelper.newBuilder("android.probeAbo.").append(doc.getSection().getKey()).append(".")
+        AboProduct product = doc.getGroup().getProduct(info.productId);
+        String productId = StringHelper.newBuilder("android.probeAbo.").append(doc.getGroupId()).append(".")
                 .append(AppConfig.isoDateFormat.format(doc.getReleaseDateFull())).toString();
         DataCache.ProbeParams pp = DataCache.buildProbeParams(product, info.kind, doc);
-        instance.issueStore.addProbeAbo(doc.getSection().getGroup(), product, pp.kind, pp.extra, productId, null, null, null, null);
+        instance.issueStore.addProbeAbo(doc.getGroup(), product, pp.kind, pp.extra, productId, null, null, null, null);
         instance.flushPendingPurchases(true);
         if (download) startDownload(doc);
     }
@@ -960,7 +960,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
             if (appState != null && !newConfig.locale.toString().equals(appState.getLocaleCode())) {
                 appState.invalidate();
             }
-            AppConfig.productLabels = getProductNames();
+            AppConfig.pdfOptions = getProductNames();
         }
         catch(Throwable t) { /* */ }
     }
@@ -1002,7 +1002,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
         NetworkMonitor.init(this);
 
         AppConfig.current = createConfig();
-        AppConfig.productLabels = getProductNames();
+        AppConfig.pdfOptions = getProductNames();
 
         int a = Constants.zero;
 
@@ -1112,7 +1112,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
         if (appState != null && !AppSession.getInstance().getCountryCode().equals(appState.getInitCountryCode())) appState = null;
 
         AppState state = appState;
-        boolean update = state != null && (state.getInitState() == 1 || appState.getInitState() == 2 || appState.getInitState() == 3);
+        boolean update = state != null && (state.getStatusCode() == 1 || appState.getStatusCode() == 2 || appState.getStatusCode() == 3);
         if (loadTask == null) {
             if (PaymentLibrary.getInstance() == null) return false;
 
@@ -1147,7 +1147,6 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
         return true;
     }
 
-    @Override
     public void onResult2(boolean success) {
         throw new IllegalStateException("Implement this method in subclass if AppID is used - no resources in this P4Pengine version yet", new NoSuchMethodException());
     }
@@ -1259,7 +1258,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
         AppState state = appState;
         if (state != null) {
             try {
-                if (PaymentLibrary.getInstance() != null && (state.getInitState() == 1 || state.getInitState() == 2)) {
+                if (PaymentLibrary.getInstance() != null && (state.getStatusCode() == 1 || state.getStatusCode() == 2)) {
                     String skuMap = state.getConfig().getSkuMappingJson();
                     if (skuMap != null && PaymentLibrary.getInstance() instanceof StoreProvider) {
                         PaymentLibrary.setSkuMapping(skuMap);
@@ -1278,7 +1277,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
         if (appState == null) {
             appState = new AppState(-1000);
         } else {
-            if (appState.getInitState() == 3) {
+            if (appState.getStatusCode() == 3) {
                 try {
                     initAppId(appState.initState.appId);
                 }
@@ -1292,20 +1291,20 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                 }
                 return;
             }
-            if (appState.getInitState() == 100 && activity != null) {
-                ServerConfig cfg2 = appState.getConfig();
+            if (appState.getStatusCode() == 100 && activity != null) {
+                com.obnomex.p4p.catalog.AppConfig cfg2 = appState.getConfig();
                 String url = cfg2.getAndroidStoreLink();
                 activity.showLinkDialog(null, cfg2.getUpdateText(), url);
                 return;
             }
-            if (appState.getInitState() == -1) {
+            if (appState.getStatusCode() == -1) {
                 P4PActivity host = activity;
                 if (host != null) {
-                    host.dismissLoading();
+                    host.hideBlockingProgressDialog();
                     return;
                 }
             }
-            if (appState.getInitState() == -1000) {
+            if (appState.getStatusCode() == -1000) {
                 P4PActivity host = activity;
                 if (host != null) {
                     try {
@@ -1319,7 +1318,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                     return;
                 }
             }
-            if (appState.getInitState() == -1001) {
+            if (appState.getStatusCode() == -1001) {
                 P4PActivity host = activity;
                 if (host != null) {
                     try {
@@ -1334,26 +1333,26 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                 }
             }
             P4PActivity host;
-            if (appState.getInitState() == 2 && (host = activity) != null) {
+            if (appState.getStatusCode() == 2 && (host = activity) != null) {
                 try {
                     if (P4PActivity.enabled) {
                         host.showMsgOkDialog(0, R.string.appLoadedFromCache, R.string.OK, null);
                         P4PActivity.enabled = false;
                     }
                 } catch(Throwable t) { /**/ }
-                if (AppConfig.cloudEnabled && !CloudManager.isInitialized()) CloudManager.refresh();
+                if (AppConfig.offlineEnabled && !CloudManager.isInitialized()) CloudManager.refresh();
 
-            } else if (appState.getInitState() == 1) {
+            } else if (appState.getStatusCode() == 1) {
                 // show the cache message again after the next offline start
                 P4PActivity.enabled = true;
-                if (AppConfig.cloudEnabled && !CloudManager.isInitialized()) CloudManager.refresh();
+                if (AppConfig.offlineEnabled && !CloudManager.isInitialized()) CloudManager.refresh();
             }
         }
 
         EventBus.post("evAppInitDone", appState);
         P4PActivity current = activity;
         if (current != null) {
-            ActivityTask task = new ActivityUpdateTask(current, appState);
+            UiRunnable task = new ActivityUpdateTask(current, appState);
             task.attach(current);
             current.getWindow().getDecorView().post(task);
             current.getWindow().getDecorView().postInvalidate();
@@ -1368,7 +1367,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                     List<InappMessage> messages = InappMessageManager.getInstance().getNewMessages();
                     for (int k = 0; k < messages.size(); ++k) {
                         InappMessage msg = messages.get(k);
-                        if (msg.getFormat().equals("COUPON")) {
+                        if (msg.getType().equals("COUPON")) {
                             activity.runOnUiThread(new InappMessageRunner(this, msg));
                         }
                     }
@@ -1434,7 +1433,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
             throw new IllegalStateException();
         }
         String ssoId = AppSession.getInstance().getSsoId();
-        String pushEnabled = PushManager.getInstance().isPushAllowed(null) ? "1" : "0";
+        String pushEnabled = PushManager.getInstance().getPushEnabled() ? "1" : "0";
         String buildType = Integer.toString(0);
         String anonymous = !tracker.isTrackingAnonymized() ? "0" : "1";
         map.put("app_type", "p4p");
@@ -1451,7 +1450,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
         if (currChannelList != null && !currChannelList.isEmpty()) {
             StringBuilder builder = new StringBuilder();
             for (ChannelManager.Channel channel : currChannelList) {
-                if (channel.isActive()) {
+                if (channel.isSubscribed()) {
                     builder.append(channel.getName());
                     builder.append(",");
                 }
@@ -1485,22 +1484,22 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
 
     public synchronized void initStores(String productId) {
 
-        String suffix = AppSession.getFileSuffix();
+        String suffix = AppSession.getDeviceAndroidId();
         String cn = AppSession.hashWithAndroidId(productId, "am");
         String cn2 = AppSession.hashWithAndroidId(productId, "arch");
         final File amCacheFile = new File(getExternalStorageDir(), cn);
         final File docCacheFile = new File(getExternalStorageDir(), cn2);
 
-        issueStore = new DataCache(amCacheFile.getAbsolutePath(), AppConfig.current.getIssueStoreKey(productId + suffix));
+        issueStore = new DataCache(amCacheFile.getAbsolutePath(), AppConfig.current.encodeWithKeyD(productId + suffix));
         issueStore.startLoading();
         onStoreReady(issueStore);
 
-        downloadStore = new DownloadStore(docCacheFile.getAbsolutePath(), AppConfig.current.getStoreKey(productId + suffix));
+        downloadStore = new DownloadStore(docCacheFile.getAbsolutePath(), AppConfig.current.encodeWithKeyE(productId + suffix));
         downloadStore.load();
 
         String cn3 = AppSession.hashWithAndroidId(productId, "push");
         final File pushCacheFile = new File(getExternalStorageDir(), cn3);
-        PushManager.initialize(pushCacheFile.getAbsolutePath(), AppConfig.current.getStoreKey(productId + suffix));
+        PushManager.initialize(pushCacheFile.getAbsolutePath(), AppConfig.current.encodeWithKeyE(productId + suffix));
 
         onDownloadStoreReady(downloadStore);
     }
@@ -1598,7 +1597,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
     public boolean refreshSsoAndInit(AppState appState, DataCache issueStore, DownloadStore downloadStore, boolean refreshDownloads, boolean refreshProducts) {
         ServerApi.Result result = ServerApi.loadPayments(appState.getConfig().getPaymentsList());
         if (result.success) {
-            return applyRemoteProducts((List<ServerApi.Subscription>) result.data, appState, issueStore, downloadStore, refreshDownloads, refreshProducts);
+            return applyRemoteProducts((List<ServerApi.Subscription>) result.value, appState, issueStore, downloadStore, refreshDownloads, refreshProducts);
         } else {
             return false;
         }

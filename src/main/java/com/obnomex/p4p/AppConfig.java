@@ -68,6 +68,12 @@ public class AppConfig {
 	public String appName;
 	public String region;
 
+	/* URL patterns of the server's files, set from the loaded server config (catalog.AppConfig) */
+	public String alternateCoverFormat, coverFormat, pagePreviewFormat, filePathFormat;
+
+	/* product ids with this prefix are free single issues (no label, no description) */
+	public String specialProductPrefix = "freeIssue.";
+
 	public String publisher;
 	
 	public final SimpleDateFormat timestampFormat;
@@ -117,11 +123,6 @@ public class AppConfig {
 		this.longCacheDuration = 7 * DateUtils.DAY_IN_MILLIS;
 	}
 	public String getUserAgent() {
-		try {
-			userAgent = App.getInstance().getBundleHelper().getUserAgentPrefix();
-		} catch (Throwable x) {
-			/* Bury and continue. */
-		}
 		if (userAgent != null) {
 			return userAgent;
 		}

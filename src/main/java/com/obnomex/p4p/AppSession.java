@@ -205,6 +205,11 @@ public class AppSession extends EncryptedSettings {
 		return "de";
 	}
 	
+	/** @return the type of the account: DEFAULT_FLAG, the only type this engine knows */
+	public int getAccountType() {
+		return DEFAULT_FLAG;
+	}
+
 	public String getAppId() {
 		return getValueOrDefault(11, null);
 	}

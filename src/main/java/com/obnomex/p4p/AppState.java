@@ -3,7 +3,6 @@ package com.obnomex.p4p;
 import java.util.Locale;
 import java.util.Vector;
 
-import com.obnomex.p4p.catalog.CompanyInfo;
 import com.obnomex.p4p.catalog.IssuePositionList;
 import com.obnomex.p4p.catalog.PdfDocument;
 import com.obnomex.p4p.catalog.ProductCatalog;
@@ -17,7 +16,7 @@ public class AppState {
 	private long timestamp;
 	private String localeCode;
 
-	private CompanyInfo config;
+	private com.obnomex.p4p.catalog.AppConfig config;
 	private IssuePositionList secondaryConfig = null;
 
 	/**
@@ -79,7 +78,7 @@ public class AppState {
 		return localeCode;
 	}
 
-	public CompanyInfo getConfig() {
+	public com.obnomex.p4p.catalog.AppConfig getConfig() {
 		return config;
 	}
 
@@ -119,7 +118,7 @@ public class AppState {
 		secondaryConfig = secCompanyInfo;
 	}
 	
-	public void setConfig(CompanyInfo config) {
+	public void setConfig(com.obnomex.p4p.catalog.AppConfig config) {
 		this.config = config;
 	}
 

@@ -22,7 +22,7 @@ public class AppWebViewClient extends WebViewClient {
         DeeplinkHandler handler = DeeplinkRegistry.findHandler(url);
 
         if (handler != null) {
-            handler.handle(url);
+            handler.handleUrl(url);
             return true;
         }
 

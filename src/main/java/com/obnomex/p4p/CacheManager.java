@@ -42,7 +42,7 @@ public class CacheManager {
        try {
 
             String uid = PaymentLibrary.getInstance().getAccountUid();
-            byte[] key = AppConfig.AppInfo.encodeWithKeyD(uid + deviceId);
+            byte[] key = AppConfig.current.encodeWithKeyD(uid + deviceId);
             String id = AppSession.md5(uid + this.cacheKey + ".am");
 
             File f = new File(App.getInstance().getExternalStorageDir(), id);
@@ -63,7 +63,7 @@ public class CacheManager {
         try {
 
             String uid = PaymentLibrary.getInstance().getAccountUid();
-            byte[] key = AppConfig.AppInfo.encodeWithKeyE(uid + deviceId);
+            byte[] key = AppConfig.current.encodeWithKeyE(uid + deviceId);
             String id = AppSession.md5(uid + this.cacheKey + ".arch");
 
             File f = new File(App.getInstance().getExternalStorageDir(), id);
@@ -89,7 +89,7 @@ public class CacheManager {
             String cacheName = uid+this.cacheKey+".p4pcache";
             String id = AppSession.md5(cacheName + "." + fileName);
 
-            byte[] key = AppConfig.AppInfo.encodeWithKeyC(uid+deviceId);
+            byte[] key = AppConfig.current.encodeWithKeyC(uid+deviceId);
             CacheFile cache = new CacheFile(App.getInstance().getApplicationContext(), id, key);
             if( !cache.isValid()){
                 return null;
@@ -108,7 +108,7 @@ public class CacheManager {
         try {
 
             String uid = PaymentLibrary.getInstance().getAccountUid();
-            byte[] key = AppConfig.AppInfo.encodeWithKeyE(uid + deviceId);
+            byte[] key = AppConfig.current.encodeWithKeyE(uid + deviceId);
             String id = AppSession.md5(uid + this.cacheKey + ".push");
 
             File f = new File(App.getInstance().getExternalStorageDir(), id);
@@ -130,7 +130,7 @@ public class CacheManager {
         try {
 
             String uid = PaymentLibrary.getInstance().getAccountUid();
-            byte[] key = AppConfig.AppInfo.encodeWithKeyC(uid + deviceId);
+            byte[] key = AppConfig.current.encodeWithKeyC(uid + deviceId);
             String id = AppSession.md5(uid + this.cacheKey + ".settings");
 
             CacheFile cache = new CacheFile(App.getInstance().getApplicationContext(), id, key);

@@ -33,7 +33,6 @@ public class CheckStatusTask extends P4PAsyncTask2 {
 	 */
 	protected Object doInBackground(Object[] params)
 	{
-		Void[] vo = (Void[])params;
 		boolean success = false;
 		ServerApi.StatusFlag resultFlag = null;
 		String resetAppIdUrl = App.getInstance().getAppState().getConfig().getResetAppIdUrl();

@@ -26,7 +26,6 @@ public class FetchConfigTask extends P4PAsyncTask2 {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		Void[] vo = (Void[]) params;
 		boolean success = false;
 		ServerApi.ResultFlag resultFlag = null;
 

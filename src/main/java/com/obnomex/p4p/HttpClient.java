@@ -5,6 +5,10 @@ import android.net.Uri;
 import com.obnomex.events.EventBus;
 import com.obnomex.util.FileUtils;
 
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+import com.google.gson.stream.JsonReader;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +24,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Wrapper around the HTTP client that provides P4P specific request methods
  *
@@ -30,55 +45,55 @@ public class HttpClient {
 	 * Content types for request bodies; only the octet-stream type is used, for the file part of a
 	 * multipart upload.
 	 */
-	private static final g.v MEDIA_TYPE_JSON = g.v.c("application/json; charset=utf-8");
-	private static final g.v MEDIA_TYPE_OCTET_STREAM = g.v.c("application/octet-stream");
-	private static final g.v MEDIA_TYPE_TEXT_PLAIN = g.v.c("text/plain; charset=utf-8");
-	private static final g.v MEDIA_TYPE_XML = g.v.c("text/xml; charset=utf-8");
+	private static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
+	private static final MediaType MEDIA_TYPE_OCTET_STREAM = MediaType.parse("application/octet-stream");
+	private static final MediaType MEDIA_TYPE_TEXT_PLAIN = MediaType.parse("text/plain; charset=utf-8");
+	private static final MediaType MEDIA_TYPE_XML = MediaType.parse("text/xml; charset=utf-8");
 
 
 	/**
-	 * Clients built with the signing interceptor, keyed by API key concatenated with API secret,
+	 * Clients built with the digest authenticator (HTTP digest auth), keyed by API key concatenated with API secret,
 	 * so a change of credentials gets a new client. Plain HashMap, so access is not synchronized.
 	 */
-	private HashMap<String,g.x> clients = new HashMap<>();
+	private HashMap<String,OkHttpClient> clients = new HashMap<>();
 
 	public HttpRequest get(String URL) {
-		g.x client = newHttpClient();
+		OkHttpClient client = newHttpClient();
 		Uri uri = Uri.parse(URL);
-		g.a0.a request = new g.a0.a();
-		request.g(uri.toString());
+		Request.Builder request = new Request.Builder();
+		request.url(uri.toString());
 		return new HttpRequest(uri, HttpRequest.HTTP_GET, request, client);
 	}
 
 	public HttpRequest post(String URL) {
-		g.x client = newHttpClient();
+		OkHttpClient client = newHttpClient();
 		Uri uri = Uri.parse(URL);
-		g.a0.a request = new g.a0.a();
-		request.g(uri.toString());
+		Request.Builder request = new Request.Builder();
+		request.url(uri.toString());
 		// This builds a HEAD request, not a POST: prepare() turns HTTP_HEAD into a bodiless HEAD
 		// call.
 		return new HttpRequest(uri, HttpRequest.HTTP_HEAD, request, client);
 	}
 
-	public g.x getCachedClient() {
-		String apiKey = AppConfig.current.apiKey;
-		String apiSecret = AppConfig.current.apiSecret;
+	public OkHttpClient getCachedClient() {
+		String apiKey = AppConfig.current.keyF;
+		String apiSecret = AppConfig.current.keyG;
 		// The key is plain concatenation, so different key/secret splits with the same joined text
 		// share one client.
 		String key = apiKey+apiSecret;
-		g.x client = clients.get(key);
+		OkHttpClient client = clients.get(key);
 		if (client == null) {
 			client = newHttpClient();
-			c.b.a.a.b_2 interceptor = new c.b.a.a.b_2(new c.b.a.a.a(apiKey,apiSecret));
+			DigestAuthenticator authenticator = new DigestAuthenticator(new Credentials(apiKey,apiSecret));
 
 			// Derives a builder from a fresh client, sets 30 s connect and 60 s read and write
-			// timeouts, then adds the interceptor built from the current key and secret.
-			g.x.b_2 clientBuilder =  client.l();
-			clientBuilder.c(30000, TimeUnit.MILLISECONDS);
-			clientBuilder.d(60 * 1000L, TimeUnit.MILLISECONDS);
-			clientBuilder.e(60 * 1000L, TimeUnit.MILLISECONDS);
-			clientBuilder.a(interceptor);
-			client = clientBuilder.b();
+			// timeouts, then sets the digest authenticator built from the current key and secret.
+			OkHttpClient.Builder clientBuilder =  client.newBuilder();
+			clientBuilder.connectTimeout(30000, TimeUnit.MILLISECONDS);
+			clientBuilder.readTimeout(60 * 1000L, TimeUnit.MILLISECONDS);
+			clientBuilder.writeTimeout(60 * 1000L, TimeUnit.MILLISECONDS);
+			clientBuilder.authenticator(authenticator);
+			client = clientBuilder.build();
 
 
 			clients.put(key,client);
@@ -91,27 +106,35 @@ public class HttpClient {
 		// The bundle helper appends the device and app parameters before the URL is fixed into the
 		// request.
 		Uri paramsUri = App.getInstance().getBundleHelper().appendParams(uri);
-		g.x client = getCachedClient();
-		g.a0.a request = new g.a0.a();
-		request.g(paramsUri.toString());
+		OkHttpClient client = getCachedClient();
+		Request.Builder request = new Request.Builder();
+		request.url(paramsUri.toString());
+		return new HttpRequest(paramsUri, HttpRequest.HTTP_GET, request, client);
+	}
+
+	/** GET with the common parameters, sent with the given client (its timeouts and credentials). */
+	public HttpRequest getWithParams(Uri uri, OkHttpClient client) {
+		Uri paramsUri = App.getInstance().getBundleHelper().appendParams(uri);
+		Request.Builder request = new Request.Builder();
+		request.url(paramsUri.toString());
 		return new HttpRequest(paramsUri, HttpRequest.HTTP_GET, request, client);
 	}
 
 	public HttpRequest postWithParams(String URL) {
 		Uri uri = Uri.parse(URL);
 		Uri paramsUri = App.getInstance().getBundleHelper().appendParams(uri);
-		g.x client = getCachedClient();
-		g.a0.a request = new g.a0.a();
-		request.g(paramsUri.toString());
+		OkHttpClient client = getCachedClient();
+		Request.Builder request = new Request.Builder();
+		request.url(paramsUri.toString());
 		// Like post(), this sends HEAD, with the common parameters in the URL and the cached,
-		// signing client.
+		// authenticating client.
 		return new HttpRequest(paramsUri, HttpRequest.HTTP_HEAD, request, client);
 	}
 
 	public HttpRequest getAuthenticated(String URL) {
 		Uri uri = Uri.parse(URL);
 		Uri paramsUri = App.getInstance().getBundleHelper().appendParams(uri);
-		g.x client = getCachedClient();
+		OkHttpClient client = getCachedClient();
 		// buildRequest moves the query parameters into form fields of a POST sent to the URL
 		// without its query.
 		HttpRequest authenticatedRequest = buildRequest(paramsUri, client);
@@ -132,9 +155,9 @@ public class HttpClient {
 		protected static final int HTTP_POST = 2;
 		protected static final int HTTP_HEAD = 4;
 		protected static final int HTTP_DELETE = 5;
-		protected g.a0.a builder;
+		protected Request.Builder builder;
 		protected int method;
-		protected g.x client;
+		protected OkHttpClient client;
 		protected ResponseHandler handler;
 		protected HttpCall call;
 		protected File file;
@@ -151,12 +174,12 @@ public class HttpClient {
             String userAgent = App.getInstance().getBundleHelper().getUserAgent();
             // The User-Agent is set before the custom headers, so a header of the same name in
             // headers is applied afterwards.
-            builder.c("User-Agent",userAgent);
+            builder.header("User-Agent",userAgent);
 
 			if (headers != null) {
 				for(String header : headers.keySet()) {
 					String value = headers.get(header);
-					builder.c(header, value);
+					builder.header(header, value);
 				}
 			}
 
@@ -166,12 +189,12 @@ public class HttpClient {
 					break;
 				}
 				case HTTP_HEAD: {
-					builder.e("HEAD",null);
+					builder.method("HEAD",null);
 					break;
 				}
 				case HTTP_DELETE: {
 					// DELETE is sent with the library's empty body constant rather than null.
-					builder.e("DELETE", g.i0.c_2.d);
+					builder.method("DELETE", okhttp3.internal.Util.EMPTY_REQUEST);
 					break;
 				}
 				case HTTP_POST: {
@@ -183,31 +206,31 @@ public class HttpClient {
 						parameters.put(param.getKey(),param.getValue());
 					}
 
-					g.c0 requestBody = null;
+					RequestBody requestBody = null;
 					// Without a file the body is form-encoded; with a file and a field name it is
 					// multipart. With a file but no field name no body is set and the builder
 					// keeps its default method.
 					if (file == null) {
-						g.q.a formEncodingBuilder = new g.q.a();
+						FormBody.Builder formEncodingBuilder = new FormBody.Builder();
 						for (Map.Entry<String, String> entry : parameters.entrySet()) {
-							formEncodingBuilder.a(entry.getKey(), entry.getValue());
+							formEncodingBuilder.add(entry.getKey(), entry.getValue());
 						}
-						requestBody = formEncodingBuilder.b();
-						builder.e("POST", requestBody);
+						requestBody = formEncodingBuilder.build();
+						builder.method("POST", requestBody);
 					} else if (fieldName != null) {
-						g.w.a multipartBuilder = new g.w.a();
-						multipartBuilder.c(g.w.b);
+						MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+						multipartBuilder.setType(MultipartBody.FORM);
 
 						for (Map.Entry<String,String> entry : parameters.entrySet()) {
 							// Each text field becomes a part with no filename and no media type.
-							multipartBuilder.a(g.w.b_2.b(entry.getKey(), null, g.c0.d(null,entry.getValue())));
+							multipartBuilder.addPart(MultipartBody.Part.createFormData(entry.getKey(), null, RequestBody.create((MediaType) null,entry.getValue())));
 						}
 
-						g.c0 stream =  g.c0.c(MEDIA_TYPE_OCTET_STREAM,file);
-						multipartBuilder.a(g.w.b_2.b(fieldName, file.getName(), stream));
+						RequestBody stream =  RequestBody.create(MEDIA_TYPE_OCTET_STREAM,file);
+						multipartBuilder.addPart(MultipartBody.Part.createFormData(fieldName, file.getName(), stream));
 
-						requestBody = multipartBuilder.b();
-						builder.e("POST", requestBody);
+						requestBody = multipartBuilder.build();
+						builder.method("POST", requestBody);
 					}
 					break;
 				}
@@ -215,7 +238,7 @@ public class HttpClient {
 
 			// Building the request fixes method, URL and headers; later changes to this
 			// HttpRequest do not affect this call.
-			call.request = builder.b();
+			call.request = builder.build();
 
 			if (this.handler == null) {
 				call.handler = new StringResponseHandler();
@@ -226,7 +249,7 @@ public class HttpClient {
 			return call;
 		}
 
-		protected HttpRequest(Uri uri, int method, g.a0.a builder, g.x client) {
+		protected HttpRequest(Uri uri, int method, Request.Builder builder, OkHttpClient client) {
 			this.method = method;
 			this.builder = builder;
 			this.client = client;
@@ -285,8 +308,8 @@ public class HttpClient {
 	 */
 	public static class HttpCall {
 		protected AtomicBoolean running = new AtomicBoolean(false);
-		protected g.a0 request;
-		protected g.x client;
+		protected Request request;
+		protected OkHttpClient client;
 		protected ResponseHandler handler;
 		protected HttpResponse response;
 
@@ -298,9 +321,9 @@ public class HttpClient {
 		 * "P4PHttp_asyncReqDone" with this call, on the client's callback thread.
 		 */
 		public void enqueue() {
-			client.m(request).h(new g.e_2() {
+			client.newCall(request).enqueue(new Callback() {
 				@Override
-				public void d(g.d_2 call, g.d0 rawResponse) {
+				public void onResponse(Call call, Response rawResponse) {
 					try {
 						HttpResponse jsonHttpResponse = new HttpResponse(HttpCall.this, rawResponse);
 						HttpCall.this.response = handler.processResponse(jsonHttpResponse);
@@ -312,7 +335,7 @@ public class HttpClient {
 				}
 
 				@Override
-				public void e(g.d_2 call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					HttpCall.this.response = new HttpResponse(HttpCall.this, e);
 					running.set(false);
 					EventBus.post("P4PHttp_asyncReqDone", HttpCall.this);
@@ -330,7 +353,7 @@ public class HttpClient {
 			running.set(true);
 
 			try {
-				g.d0 response = client.m(request).c();
+				Response response = client.newCall(request).execute();
 				HttpResponse _response = new HttpResponse(this,response);
 				this.response = handler.processResponse(_response);
 			} catch (Throwable t) {
@@ -354,12 +377,12 @@ public class HttpClient {
 	 * body-processing failures set by handlers.
 	 */
 	public static class HttpResponse {
-		protected g.d0 rawResponse = null;
+		protected Response rawResponse = null;
 		protected String body = null;
 		protected Throwable exception = null;
 		protected Throwable error = null;
 
-		protected HttpResponse(HttpCall call, g.d0 rawResponse) {
+		protected HttpResponse(HttpCall call, Response rawResponse) {
 			this.rawResponse = rawResponse;
 		}
 
@@ -372,7 +395,7 @@ public class HttpClient {
 			if (rawResponse == null) {
 				return -1;
 			} else {
-				return rawResponse.l();
+				return rawResponse.code();
 			}
 		}
 
@@ -396,15 +419,15 @@ public class HttpClient {
 			return error;
 		}
 
-		public g.d0 getRawResponse() {
+		public Response getRawResponse() {
 			return rawResponse;
 		}
 
-		public g.s getHeaders() {
+		public Headers getHeaders() {
 			if (rawResponse == null) {
 				return null;
 			}
-			return rawResponse.E();
+			return rawResponse.headers();
 		}
 
 		public void setError(Throwable t) {
@@ -424,7 +447,7 @@ public class HttpClient {
 		@Override
 		public HttpResponse processResponse(HttpResponse response) {
 			try {
-				response.body = response.rawResponse.c().w();
+				response.body = response.rawResponse.body().string();
 			} catch (Throwable t) {
 				response.error = t;
 			}
@@ -439,22 +462,22 @@ public class HttpClient {
 		 * Called with a JSON reader over the body decoded as UTF-8; the reader is closed after it
 		 * returns.
 		 */
-		public abstract void processJson(c.c.b.a.a reader);
+		public abstract void processJson(JsonReader reader);
 		@Override
 		public final HttpResponse processResponse(HttpResponse response) {
 			try {
-				response.rawResponse.c().h();
+				response.rawResponse.body().contentLength();
 				// A 32 KiB read buffer (8 * 1024 * 4).
-				BufferedInputStream bufin = new BufferedInputStream(response.rawResponse.c().c(), 8 *1024*4);
+				BufferedInputStream bufin = new BufferedInputStream(response.rawResponse.body().byteStream(), 8 *1024*4);
 				InputStreamReader streamReader = new InputStreamReader(bufin, "utf-8");
-				c.c.b.a.a reader = new c.c.b.a.a(streamReader);
+				JsonReader reader = new JsonReader(streamReader);
 				processJson(reader);
 				reader.close();
 			} catch (Throwable t) {
 				response.error = t;
 			} finally {
 				// The body is always closed, even if parsing fails.
-				response.rawResponse.c().close();
+				response.rawResponse.body().close();
 			}
 			return response;
 		}
@@ -474,7 +497,7 @@ public class HttpClient {
 			String body = null;
 
 			try {
-				final InputStream bufin = new BufferedInputStream(response.rawResponse.c().c());
+				final InputStream bufin = new BufferedInputStream(response.rawResponse.body().byteStream());
 
 				ZipInputStream zipInputStream = new ZipInputStream(bufin);
 				ZipEntry zipEntry;
@@ -516,7 +539,7 @@ public class HttpClient {
 		@Override
 		public HttpResponse processResponse(HttpResponse response) {
 			try {
-				final InputStream in = response.rawResponse.c().c();
+				final InputStream in = response.rawResponse.body().byteStream();
 				byte[] buffer = new byte[100 * 1024];
 				int n = 0;
 				if (file.exists()) {
@@ -554,30 +577,30 @@ public class HttpClient {
 	}
 
 	/**
-	 * Fresh client with 30 s connect and 60 s read and write timeouts and no interceptor; each
+	 * Fresh client with 30 s connect and 60 s read and write timeouts and no authenticator; each
 	 * call builds a new one.
 	 */
-	public g.x newHttpClient() {
+	public OkHttpClient newHttpClient() {
 
-		g.x.b_2 clientBuilder =  new g.x().l();
-		clientBuilder.c(30000, TimeUnit.MILLISECONDS);
-		clientBuilder.d(60 * 1000L, TimeUnit.MILLISECONDS);
-		clientBuilder.e(60 * 1000L, TimeUnit.MILLISECONDS);
+		OkHttpClient.Builder clientBuilder =  new OkHttpClient().newBuilder();
+		clientBuilder.connectTimeout(30000, TimeUnit.MILLISECONDS);
+		clientBuilder.readTimeout(60 * 1000L, TimeUnit.MILLISECONDS);
+		clientBuilder.writeTimeout(60 * 1000L, TimeUnit.MILLISECONDS);
 
-		g.x client = clientBuilder.b();
+		OkHttpClient client = clientBuilder.build();
 
 		return client;
 	}
 
-	public HttpRequest buildRequest(Uri appendedUri, g.x client) {
+	public HttpRequest buildRequest(Uri appendedUri, OkHttpClient client) {
 
 		// the query parameters are sent as form fields, not in the URL
 		String cleanUrl = appendedUri.getScheme() + "://"+appendedUri.getEncodedAuthority()+appendedUri.getEncodedPath();
 
-		g.a0.a request = new g.a0.a();
+		Request.Builder request = new Request.Builder();
 
 
-		request.g(cleanUrl);
+		request.url(cleanUrl);
 		// The full URI is passed on so the constructor can turn its query into form fields.
 		return new HttpRequest(appendedUri,HttpRequest.HTTP_POST, request, client);
 	}

@@ -9,7 +9,6 @@ import java.util.Date;
 
 import app.pay.PaymentLibrary;
 import com.obnomex.p4p.catalog.CachedAbo;
-import com.obnomex.p4p.catalog.CompanyInfo;
 import com.obnomex.p4p.catalog.ConfigCache;
 import com.obnomex.p4p.catalog.IssuePositionList;
 import com.obnomex.p4p.catalog.ProductCatalog;
@@ -33,29 +32,11 @@ public class InitTask extends P4PAsyncTask2 {
 	protected boolean stateLoaded = false;
 
 	private void applyState(AppState state) {
-		try {
-			// Any part of this chain may be null; the catch swallows that so the remaining state
-			// setup still runs.
-			final String cc = state.getSelectedRoute().getGroup().getPages().getCode();
-			if (cc.equalsIgnoreCase("ch")) {
-				AppSession.getInstance().setHttpUrl(AppConfig.current.httpUrl);
-			}
-		} catch (Throwable ex) {
-
-		}
-
-
 		App.getInstance().updateSsoSession(state);
 
 		long T = System.currentTimeMillis();
 
-		PaymentLibrary.configureBilling(state.getConfig().getGoogleSubsConfig());
-
-		String prices = App.getInstance().getStorage().readFile("prices.csv");
-		if (prices == null)
-			prices = "";
-
-		PaymentLibrary.applyPurchaseData(prices);
+		PaymentLibrary.configure(state.getConfig().getGoogleSubsConfig());
 
 
 		T = System.currentTimeMillis();
@@ -65,7 +46,7 @@ public class InitTask extends P4PAsyncTask2 {
 		// A restored state comes from cache at startup, so background threads and network syncs
 		// are left to the later fresh state.
 		if (!state.isRestored()) {
-			new AvHtmlTemplateThread(state.getRemoteConfig().getHtmlTemplates()).start();
+			new AvHtmlTemplateThread(state.getRemoteConfig().getGroups()).start();
 			new PendingUploadThread().start();
 		}
 		
@@ -89,7 +70,7 @@ public class InitTask extends P4PAsyncTask2 {
 				}
 			} else {
 				if (App.getInstance().getIssueStore().getIssues().isEmpty()) {
-					App.getInstance().syncProducts(state, App.getInstance().getIssueStore(), App.getInstance().getDownloadStore(), false, languageChanged || forceUpdate);
+					App.getInstance().refreshSsoAndInit(state, App.getInstance().getIssueStore(), App.getInstance().getDownloadStore(), false, languageChanged || forceUpdate);
 				}
 			}
 
@@ -100,7 +81,7 @@ public class InitTask extends P4PAsyncTask2 {
 					T = System.currentTimeMillis();
 
 					// copy the shared registry before verifying outside the lock
-					SparseArray<CachedAbo> registry = CachedAbo.registry;
+					SparseArray<CachedAbo> registry = CachedAbo.CACHE;
 					ArrayList<CachedAbo> vo = new ArrayList<>();
 					// The registry is copied under its lock so verify() runs without holding it.
 					synchronized (registry) {
@@ -134,12 +115,12 @@ public class InitTask extends P4PAsyncTask2 {
 		// If switching to the cache for this country fails, the cache is reset and the switch is
 		// tried once more.
 		if (!ConfigCache.getInstance().switchName(guessedCountryCode))
-			ConfigCache.getInstance().reset();
+			ConfigCache.getInstance().load();
 
 		if (ConfigCache.getInstance().switchName(guessedCountryCode)) {
 			try {
 				T = System.currentTimeMillis();
-				CompanyInfo companyInfo = ConfigCache.getInstance().readAppConfig();
+				com.obnomex.p4p.catalog.AppConfig companyInfo = ConfigCache.getInstance().readAppConfig();
 				if (companyInfo == null) {
 					// Thrown so that a missing cache part falls through to the AppSession fallback
 					// below.
@@ -197,7 +178,7 @@ public class InitTask extends P4PAsyncTask2 {
 
 			try {
 				T = System.currentTimeMillis();
-				CompanyInfo companyInfo = CompanyInfo.fromJson(companyInfoJson);
+				com.obnomex.p4p.catalog.AppConfig companyInfo = com.obnomex.p4p.catalog.AppConfig.fromJson(companyInfoJson);
 				ConfigCache.getInstance().writeAppConfig(companyInfo);
 
 				T = System.currentTimeMillis();
@@ -220,7 +201,7 @@ public class InitTask extends P4PAsyncTask2 {
 				synchronized (this) {
 					// Session values are cleared only after the cache commit succeeds, so the data
 					// always stays in one of the two stores.
-					if (ConfigCache.getInstance().commit()) {
+					if (ConfigCache.getInstance().save()) {
 						resetPreferences();
 					}
 				}
@@ -334,7 +315,7 @@ public class InitTask extends P4PAsyncTask2 {
 		if (!stateLoaded)
 			App.getInstance().startInitTimeout();
 
-		CompanyInfo companyInfo;
+		com.obnomex.p4p.catalog.AppConfig companyInfo;
 		try {
 			HttpRequests.HttpResponse<String> response = HttpRequests.get(AppConfig.current.companiesUrl);
 
@@ -343,7 +324,7 @@ public class InitTask extends P4PAsyncTask2 {
 				return loadState(false);
 			}
 
-			companyInfo = CompanyInfo.fromJsonArray(response.getBody(), AppConfig.current.getEffectiveName());
+			companyInfo = com.obnomex.p4p.catalog.AppConfig.fromJsonArray(response.getBody(), AppConfig.current.getEffectiveName());
 
 			// The session copy of the company info is dropped once the fresh copy goes to the
 			// cache.
@@ -372,7 +353,7 @@ public class InitTask extends P4PAsyncTask2 {
 		final String cc = AppSession.getInstance().getCountryCode();
 
 		if (!ConfigCache.getInstance().switchName(cc))
-			ConfigCache.getInstance().reset();
+			ConfigCache.getInstance().load();
 
 		SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -398,7 +379,7 @@ public class InitTask extends P4PAsyncTask2 {
 				File icnDest = new File(App.getInstance().getExternalCacheDir(), "rmicons.zip");
 
 				HttpRequests.downloadFile(companyInfo.getIconsUrl(), icnDest);
-				File destDir = MediaRepository.getInstance().getIconDir();
+				File destDir = MediaRepository.getInstance().getIconsDir();
 				boolean iconOK = FileUtils.unzip(icnDest, destDir, true);
 
 				if (iconOK) {
@@ -412,14 +393,14 @@ public class InitTask extends P4PAsyncTask2 {
 
 		}
 
-		java.util.Date productsVersion = companyInfo.getProductsModified();
-		java.util.Date cachedDate = ConfigCache.getInstance().getProductsDate();
+		java.util.Date productsVersion = companyInfo.getPdfPlacesUpdateDate();
+		java.util.Date cachedDate = ConfigCache.getInstance().getAdvertisementsDate();
 		ProductCatalog catalog = ConfigCache.getInstance().readVersion();
 
 		// The catalog is refetched when the language changed, the server copy is newer, or no
 		// cached copy exists.
 		if (languageChanged || productsVersion.after(cachedDate) || catalog == null) {
-			CompanyInfo.CountryPdfPlace place = companyInfo.getCountryPlace(cc);
+			com.obnomex.p4p.catalog.AppConfig.CountryPdfPlace place = companyInfo.getCountryPlace(cc);
 
 			if (place == null) {
 				// Falls back to the "de" place when the current country has none.
@@ -450,7 +431,7 @@ public class InitTask extends P4PAsyncTask2 {
 				AppSession.getInstance().removeValue(2);
 
 				ConfigCache.getInstance().writeVersion(catalog);
-				ConfigCache.getInstance().setAdvertisementsDate(companyInfo.getAdvertisementsDate());
+				ConfigCache.getInstance().setAdvertisementsDate(companyInfo.getPdfPlacesJsonUpdate());
 
 			} catch (Exception e) {
 				return failAndReset();
@@ -500,11 +481,11 @@ public class InitTask extends P4PAsyncTask2 {
 		
 		if (AppConfig.trackingEnabled) {
 
-			java.util.Date advModified = companyInfo.getPdfPlacesModified();
+			java.util.Date advModified = companyInfo.getAdvertisementsUpdateDate();
 			java.util.Date advModifiedCached = ConfigCache.getInstance().getPdfPlacesDate();
 
 			if (languageChanged || advModified.after(advModifiedCached)) {
-				CompanyInfo.CountryPdfPlace place = companyInfo.getCountryPlace(cc);
+				com.obnomex.p4p.catalog.AppConfig.CountryPdfPlace place = companyInfo.getCountryPlace(cc);
 
 				if (place == null) {
 					place = companyInfo.getCountryPlace("de");
@@ -526,7 +507,7 @@ public class InitTask extends P4PAsyncTask2 {
 						AppSession.getInstance().removeValue(6);
 
 						ConfigCache.getInstance().writeFeed(secCompanyInfo);
-						ConfigCache.getInstance().setPdfPlacesDate(companyInfo.getPdfPlacesDate());
+						ConfigCache.getInstance().setPdfPlacesDate(companyInfo.getAdvertisementsJsonUpdate());
 
 					} else {
 						// A failed feed response still stores an empty list and the new date, so
@@ -538,7 +519,7 @@ public class InitTask extends P4PAsyncTask2 {
 						AppSession.getInstance().removeValue(6);
 
 						ConfigCache.getInstance().writeFeed(secCompanyInfo);
-						ConfigCache.getInstance().setPdfPlacesDate(companyInfo.getPdfPlacesDate());
+						ConfigCache.getInstance().setPdfPlacesDate(companyInfo.getAdvertisementsJsonUpdate());
 
 					}
 				} catch (Exception e) {
@@ -573,10 +554,10 @@ public class InitTask extends P4PAsyncTask2 {
 			// Legal pages are rewritten only when the stored file is older than the server date,
 			// and errors leave the old file.
 			if (impressumURL != null && impressumURL.length() > 0
-					&& App.getInstance().getStorage().needsUpdate("impressum.html", impDate)) {
+					&& App.getInstance().getStorage().isExpired("impressum.html", impDate)) {
 				try {
 					HttpRequests.HttpResponse<String> im = HttpRequests.getFixingCharset(impressumURL);
-					App.getInstance().getStorage().writeFile(
+					App.getInstance().getStorage().storeText(
 							"impressum.html", im.getBody(), impDate);
 
 				} catch (Throwable ex) {
@@ -591,10 +572,10 @@ public class InitTask extends P4PAsyncTask2 {
 				privDate = new Date(0);
 			}
 			if (privacyURL != null && privacyURL.length() > 0
-					&& App.getInstance().getStorage().needsUpdate("privacy.html", privDate)) {
+					&& App.getInstance().getStorage().isExpired("privacy.html", privDate)) {
 				try {
 					HttpRequests.HttpResponse<String> pr = HttpRequests.getFixingCharset(privacyURL);
-					App.getInstance().getStorage().writeFile("privacy.html",
+					App.getInstance().getStorage().storeText("privacy.html",
 							pr.getBody(), privDate);
 
 				} catch (Throwable ex) {
@@ -610,7 +591,7 @@ public class InitTask extends P4PAsyncTask2 {
 		synchronized (this) {
 			resetPreferences();
 
-			ConfigCache.getInstance().commit();
+			ConfigCache.getInstance().save();
 		}
 
 		return state;

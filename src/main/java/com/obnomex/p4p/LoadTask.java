@@ -7,14 +7,14 @@ package com.obnomex.p4p;
 public class LoadTask extends P4PAsyncTask2 {
 
     private AppState item;
-
+    private String appId;
 
 
     @Override
     protected Object doInBackground(Object[] params) {
         // The app id is set before syncing so the sync and store use the new id.
-        AppSession.getInstance().setAppId(item.initState.appId);
-        App.getInstance().syncProducts(item, App.getInstance().getIssueStore(), App.getInstance().getDownloadStore(), false, true);
+        AppSession.getInstance().setAppId(appId);
+        App.getInstance().refreshSsoAndInit(item, App.getInstance().getIssueStore(), App.getInstance().getDownloadStore(), false, true);
         App.getInstance().getIssueStore().onStoreReady(item);
         App.getInstance().notifyPushRegistration();
         return item;
@@ -31,6 +31,12 @@ public class LoadTask extends P4PAsyncTask2 {
     }
 
     public LoadTask(AppState item) {
+        this(item, item.initState.appId);
+    }
+
+    /** Applies the given app id to the loaded state. */
+    public LoadTask(AppState item, String appId) {
         this.item = item;
+        this.appId = appId;
     }
 }

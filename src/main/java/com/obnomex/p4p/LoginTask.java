@@ -11,7 +11,7 @@ public class LoginTask extends P4PAsyncTask2 {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		String token = App.getInstance().getAppState().getConfig().getToken();
+		String token = App.getInstance().getAppState().getConfig().getRegisterDeviceUrl();
 
 		ServerApi.Result<ServerApi.SubscriptionStatus> res = ServerApi.loadStatus(token,key, AppSession.getInstance().getHashedAndroidId());
 

@@ -14,15 +14,12 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.obnomex.html.HtmlReader;
 import com.obnomex.p4p.cache.PageCache;
+import com.obnomex.p4p.catalog.DataCache;
 import com.obnomex.p4p.catalog.HelloMessages;
 import com.obnomex.p4p.catalog.PdfDocument;
 import com.obnomex.p4p.catalog.ProductGroup;
 import com.obnomex.p4p.catalog.MergedPdfDocument;
-import com.obnomex.p4p.catalog.products.PackageProduct;
-import com.obnomex.p4p.catalog.products.Product;
-import com.obnomex.p4p.catalog.products.SubscriptionProduct;
 import com.obnomex.p4p.cloud.BookmarkItem;
 import com.obnomex.p4p.cloud.CloudBookmarkManager;
 import com.obnomex.p4p.compat.P4PActivityBase;
@@ -35,7 +32,7 @@ import com.obnomex.util.download.ZipDir;
 import com.obnomex.util.gui.BlockingProgressListener;
 
 import app.pay.PaymentLibrary;
-import app.pay.permissions.PermissionHelper;
+import core.permission.sync.PermissionLock;
 
 import de.tortador.pnpdigital.R;
 
@@ -68,7 +65,7 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 	protected InappMessageDialog inappDialog = null;
 	
 	private InputMethodManager inputMethodManager;
-	private AlertDialog updateIssueDialog;
+	AlertDialog updateIssueDialog;
 	
 	Object pendingArgument;
 	PdfDocument pendingIssue;
@@ -82,7 +79,7 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 	 * Shows the given views if hello, update or end-of-life messages are available, otherwise applies the given visibility
 	 */
 	public void updateHelloMessageViews( View parent, int[] viewIds, int hiddenVisibility ) {
-		HelloMessages messages = App.getInstance().getAppState().getDataCache().getHelloMessages();
+		HelloMessages messages = App.getInstance().getAppState().getConfig().getHelloMessages();
 		// Starts out true. It stays true only when an end-of-life message exists, there is no
 		// hello or update message, and a purchased subscription or package was found.
 		boolean hasMessages = true;
@@ -94,13 +91,12 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 				// Any failure while reading the catalog or purchases is swallowed and counts as no
 				// subscription, which hides the end-of-life message.
 				try {
-					Iterator<Product> iterator = App.getInstance().getProductCatalog().getProducts( AppSession.get().getAccount() ).iterator();
+					Iterator<DataCache.PendingPurchase> iterator = App.getInstance().getIssueStore().getAllPurchases().iterator();
 					while( iterator.hasNext() ) {
-						Product product = iterator.next();
-						// A product counts only if it is a subscription or a package and a
-						// purchase is recorded for its id. One match is enough.
-						if( ( product instanceof SubscriptionProduct || product instanceof PackageProduct )
-								&& App.getInstance().getAppState().getPurchases().getPurchase( product.getId() ) != null ) {
+						DataCache.PendingPurchase purchase = iterator.next();
+						// A purchase counts only if it is a subscription (a period of a group's
+						// product). One match is enough.
+						if( purchase instanceof DataCache.PendingSubscription ) {
 							hasSubscription = true;
 						}
 					}
@@ -140,7 +136,7 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 	public void updateInappMessageViews( View parent, int[] viewIds, int hiddenVisibility ) {
 		// Before the manager is initialized this reports no messages, so the views get
 		// hiddenVisibility.
-		boolean hasMessages = InappMessageManager.isInitialized() && InappMessageManager.get().getAllMessages().size() > 0;
+		boolean hasMessages = InappMessageManager.isEnabled() && InappMessageManager.getInstance().getMessages().size() > 0;
 		
 		for( int i=0; i<viewIds.length; ++i ) {
 			View v;
@@ -160,12 +156,12 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 	
 	public void layoutShowAllHelloMessages( View view ) {
 		// A layout id of 0 disables the hello dialog entirely.
-		if( AppConfig.helloMessageDialogLayout == 0 )
+		if( AppConfig.notifyLayout == 0 )
 			return;
 		
 		AppState state = App.getInstance().getAppState();
 		if( state != null && state.isValid() ) {
-			HelloMessages messages = App.getInstance().getAppState().getDataCache().getHelloMessages();
+			HelloMessages messages = App.getInstance().getAppState().getConfig().getHelloMessages();
 			if( messages != null ) {
 				String helloMsg = messages.getHelloMessage();
 				// Each message is marked shown right after it is read, even if the dialog ends up
@@ -179,11 +175,10 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 					//the end-of-life message is only shown to users with a purchased subscription
 					boolean hasSubscription = false;
 					try {
-						Iterator<Product> iterator = App.getInstance().getProductCatalog().getProducts( AppSession.get().getAccount() ).iterator();
+						Iterator<DataCache.PendingPurchase> iterator = App.getInstance().getIssueStore().getAllPurchases().iterator();
 						while( iterator.hasNext() ) {
-							Product product = iterator.next();
-							if( ( product instanceof SubscriptionProduct || product instanceof PackageProduct )
-									&& App.getInstance().getAppState().getPurchases().getPurchase( product.getId() ) != null ) {
+							DataCache.PendingPurchase purchase = iterator.next();
+							if( purchase instanceof DataCache.PendingSubscription ) {
 								hasSubscription = true;
 							}
 						}
@@ -202,11 +197,11 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 				if( updateMsg != null || helloMsg != null || eolMsg != null ) {
 					InappMessageDialog dialog = createDialogFragment();
 					Bundle args = new Bundle();
-					args.putInt("dialogLayoutResId", AppConfig.helloMessageDialogLayout);
+					args.putInt("dialogLayoutResId", AppConfig.notifyLayout);
 					args.putString("updateMessageString", updateMsg);
 					args.putString("helloMessageString", helloMsg);
 					args.putString("eolMessageString", eolMsg);
-					if( AppConfig.helloMessageDialogLayout == R.layout.hello_message_dialog_fullscreen )
+					if( AppConfig.notifyLayout == R.layout.hello_message_dialog_fullscreen )
 						args.putBoolean("shouldDialogBeFullScreen", true);
 					
 					dialog.setArguments(args);
@@ -220,20 +215,20 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 	}
 	
 	public void layoutShowAllInappMessages( View view ) {
-		if( AppConfig.inappMessageDialogLayout == 0 )
+		if( AppConfig.dialogLayout == 0 )
 			return;
 		
 		AppState state = App.getInstance().getAppState();
 		if( state != null && state.isValid() ) {
 			// The cast assumes getAllMessages returns an ArrayList, as putParcelableArrayList
 			// requires.
-			ArrayList<InappMessage> messages = (ArrayList<InappMessage>) InappMessageManager.get().getAllMessages();
+			ArrayList<InappMessage> messages = (ArrayList<InappMessage>) InappMessageManager.getInstance().getMessages();
 			if( messages != null && messages.size() > 0 ) {
 				InappMessageDialog dialog = createDialogFragment();
 				Bundle args = new Bundle();
-				args.putInt("dialogLayoutResId", AppConfig.inappMessageDialogLayout);
+				args.putInt("dialogLayoutResId", AppConfig.dialogLayout);
 				args.putParcelableArrayList("pendingMessages", messages);
-				if( AppConfig.inappMessageDialogLayout == R.layout.in_app_message_dialog_fullscreen )
+				if( AppConfig.dialogLayout == R.layout.in_app_message_dialog_fullscreen )
 					args.putBoolean("shouldDialogBeFullScreen", true);
 				
 				dialog.setArguments(args);
@@ -244,20 +239,20 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 	}
 	
 	public void layoutShowNewHelloMessages( View view ) {
-		if( AppConfig.helloMessageDialogLayout == 0 )
+		if( AppConfig.notifyLayout == 0 )
 			return;
 		
 		AppState state = App.getInstance().getAppState();
 		if( state != null && state.isValid() ) {
-			HelloMessages messages = state.getDataCache().getHelloMessages();
+			HelloMessages messages = state.getConfig().getHelloMessages();
 			if( messages != null ) {
-				String firstStartMsg = App.getInstance().getTexts().get("FIRST_START_MESSAGE");
+				String firstStartMsg = App.getInstance().getStorage().getText("FIRST_START_MESSAGE");
 				String updateMsg = null;
 				String helloMsg;
 				// On first start, a configured first-start text replaces the server hello message
 				// and still marks the hello message as shown.
 				if( firstStartMsg != null && App.getInstance().firstStart ) {
-					helloMsg = App.getInstance().getTexts().get("FIRST_START_MESSAGE");
+					helloMsg = App.getInstance().getStorage().getText("FIRST_START_MESSAGE");
 					messages.markHelloMessageShown();
 				} else if( ! messages.hasNewHelloMessage() ) {
 					helloMsg = null;
@@ -275,11 +270,10 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 						//the end-of-life message is only shown to users with a purchased subscription
 						boolean hasSubscription = false;
 						try {
-							Iterator<Product> iterator = App.getInstance().getProductCatalog().getProducts( AppSession.get().getAccount() ).iterator();
+							Iterator<DataCache.PendingPurchase> iterator = App.getInstance().getIssueStore().getAllPurchases().iterator();
 							while( iterator.hasNext() ) {
-								Product product = iterator.next();
-								if( ( product instanceof SubscriptionProduct || product instanceof PackageProduct )
-										&& App.getInstance().getAppState().getPurchases().getPurchase( product.getId() ) != null ) {
+								DataCache.PendingPurchase purchase = iterator.next();
+								if( purchase instanceof DataCache.PendingSubscription ) {
 									hasSubscription = true;
 								}
 							}
@@ -305,11 +299,11 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 				if( updateMsg != null || helloMsg != null || eolMsg != null ) {
 					InappMessageDialog dialog = createDialogFragment();
 					Bundle args = new Bundle();
-					args.putInt("dialogLayoutResId", AppConfig.helloMessageDialogLayout);
+					args.putInt("dialogLayoutResId", AppConfig.notifyLayout);
 					args.putString("updateMessageString", updateMsg);
 					args.putString("helloMessageString", helloMsg);
 					args.putString("eolMessageString", eolMsg);
-					if( AppConfig.helloMessageDialogLayout == R.layout.hello_message_dialog_fullscreen )
+					if( AppConfig.notifyLayout == R.layout.hello_message_dialog_fullscreen )
 						args.putBoolean("shouldDialogBeFullScreen", true);
 					
 					dialog.setArguments(args);
@@ -321,7 +315,7 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 	}
 	
 	public void layoutShowNewInappMessages( View view ) {
-		if( AppConfig.inappMessageDialogLayout == 0 )
+		if( AppConfig.dialogLayout == 0 )
 			return;
 		
 		// A previous new-messages dialog is closed before a fresh one opens, so only one tracked
@@ -334,7 +328,7 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 		AppState state = App.getInstance().getAppState();
 		if( state != null && state.isValid() ) {
 			// This list is modified in place below, so the cast must yield a mutable ArrayList.
-			ArrayList<InappMessage> messages = (ArrayList<InappMessage>) InappMessageManager.get().getNewMessages();
+			ArrayList<InappMessage> messages = (ArrayList<InappMessage>) InappMessageManager.getInstance().getNewMessages();
 			
 			//coupons are not shown in this dialog
 			Iterator<InappMessage> iterator = messages.iterator();
@@ -347,9 +341,9 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 			if( messages.size() > 0 ) {
 				InappMessageDialog dialog = createDialogFragment();
 				Bundle args = new Bundle();
-				args.putInt("dialogLayoutResId", AppConfig.inappMessageDialogLayout);
+				args.putInt("dialogLayoutResId", AppConfig.dialogLayout);
 				args.putParcelableArrayList("pendingMessages", messages);
-				if( AppConfig.inappMessageDialogLayout == R.layout.in_app_message_dialog_fullscreen )
+				if( AppConfig.dialogLayout == R.layout.in_app_message_dialog_fullscreen )
 					args.putBoolean("shouldDialogBeFullScreen", true);
 				
 				dialog.setArguments(args);
@@ -393,7 +387,7 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// The empty block acquires and immediately releases the lock. This waits for any holder of
 		// the lock before the result is passed on.
-		synchronized (PermissionHelper.getLock()) {
+		synchronized (PermissionLock.getLock()) {
 			
 		}
 
@@ -423,7 +417,7 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 		return builder.start();
 	}
 	
-	public HtmlReader openHtmlReader( PdfDocument issue, int pageIndex, boolean isFound ) {
+	public Object openHtmlReader( PdfDocument issue, int pageIndex, boolean isFound ) {
 		ProductGroup group = issue.getGroup();
 		// With isFound set, a preview limit of 0 means no preview, so nothing is opened.
 		if( isFound && group.getProperties().getPreviewMaxPages() == 0 )
@@ -527,7 +521,7 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 		
 		//start from last read position?
 		if( pageIndex == -1 ) {
-			if( AppConfig.cloudBookmarksEnabled ) {
+			if( AppConfig.pushEnabled ) {
 				pageIndex = CloudBookmarkManager.get().getLastReadRawPageIdx(issue.getId());
 				if( pageIndex >= 0 )
 					builder.setStartRawPageIndex(pageIndex);

@@ -34,7 +34,7 @@ public class PdfDocumentsTask extends P4PAsyncTask2 {
     protected Object doInBackground(Object[] params) {
 
         ServerApi.Result<Vector<ServerApi.PdfDocument>> result =
-                ServerApi.loadPdfDocuments(((String[])params)[0]);
+                ServerApi.loadPdfDocuments((String) params[0]);
 
         if( result.success && result.value.size() > 0 )
             App.getInstance().trackCouponPurchases(result.value);

@@ -37,7 +37,7 @@ public class PdfPlaceTask extends P4PAsyncTask2 {
     protected Object doInBackground(Object[] params) {
 
         return ServerApi.loadPdfPlace(this.page.getGroupId(),
-                ((String[]) params)[0]);
+                (String) params[0]);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.obnomex.p4p;
 
-import com.obnomex.p4p.catalog.ServerConfig;
+import com.obnomex.p4p.catalog.AppConfig;
 import com.obnomex.util.HttpRequests;
 
 import java.util.List;
@@ -31,13 +31,13 @@ public class PendingUploadThread extends Thread{
         if (App.getInstance().getAppState() != null
                 && App.getInstance().getAppState().getConfig() != null) {
 
-            List<ServerConfig.HtmlFile> files = App.getInstance().getAppState().getConfig().getHtmlFiles();
+            List<AppConfig.HtmlFile> files = App.getInstance().getAppState().getConfig().getHtmlFiles();
 
-            for( ServerConfig.HtmlFile file : files ){
+            for( AppConfig.HtmlFile file : files ){
                 try {
-                    if( App.getInstance().getStorage().isOutdated(file.name, file.modified ) ){
+                    if( App.getInstance().getStorage().isExpired(file.name, file.modified ) ){
                         HttpRequests.HttpResponse<String> res = HttpRequests.getFixingCharset(file.url);
-                        App.getInstance().getStorage().saveFile(file.name, res.getBody(), file.modified );
+                        App.getInstance().getStorage().storeText(file.name, res.getBody(), file.modified );
                     }
                 }catch (Throwable t){
                     //ignore

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Common device and app parameters added to server requests, plus the User-Agent value.
  */
-public class RequestParams implements c.d.a.i.a {
+public class RequestParams {
 
 	protected volatile String userAgentCache;
 	protected volatile String deviceInfoCache;
@@ -80,8 +80,6 @@ public class RequestParams implements c.d.a.i.a {
 
 	public String getUserAgent() {
 		if (userAgentCache == null) {
-			c.d.a.i.a().e();
-
 			// Six fields, each followed by ";", lowercased and cached for the life of the object.
 			userAgentCache = String.format("%1$s;%2$s;%3$s;%4$s;%5$s;%6$s;",getPlatform(),android.os.Build.VERSION.RELEASE,App.getInstance().getPackageName(),AppConfig.current.appVersion,getLanguage2(), getCountry2()).toLowerCase();
 		}

@@ -54,6 +54,9 @@ public class ServerApi {
         public Date currentDate;
 
         public String productId;
+
+        /** kind of the probe subscription; 0 (default) unless set */
+        public int kind;
     }
 
 

@@ -35,7 +35,7 @@ import com.obnomex.util.FileSizeFormat;
 import com.obnomex.util.download.DownloadManager;
 import com.obnomex.util.download.PreviewDownloadManager;
 
-import compat.core.os.EnvironmentState;
+import androidx.core.os.EnvironmentCompat;
 
 import de.tortador.pnpdigital.R;
 
@@ -91,7 +91,7 @@ public class StorageManager {
 			if (this.path == null)
 				return false;
 
-			final boolean isMounted = EnvironmentState.getStorageState(this.path).equals(android.os.Environment.MEDIA_MOUNTED);
+			final boolean isMounted = EnvironmentCompat.getStorageState(this.path).equals(android.os.Environment.MEDIA_MOUNTED);
 			return isMounted;
 		}
 
@@ -176,7 +176,7 @@ public class StorageManager {
 		public void onShow(DialogInterface dialog) {
 			// initialize the button when dialog is actually visible
 
-			this.okButton = this.dialog.c(Dialog.BUTTON_POSITIVE);
+			this.okButton = this.dialog.getButton(Dialog.BUTTON_POSITIVE);
 			// OK stays disabled until the user picks a different volume.
 			this.okButton.setEnabled(false);
 		}
@@ -293,10 +293,10 @@ public class StorageManager {
 
 					final AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
-					b.r(App.getInstance().getString(R.string.p4pstorageChooseMigrationMode));
-					b.h(Html.fromHtml(String.format(App.getInstance().getString(R.string.p4pstorageChooseMigrationModeDescription), oldStorage.label, newStorage.label)));
+					b.setTitle(App.getInstance().getString(R.string.p4pstorageChooseMigrationMode));
+					b.setMessage(Html.fromHtml(String.format(App.getInstance().getString(R.string.p4pstorageChooseMigrationModeDescription), oldStorage.label, newStorage.label)));
 
-					b.o(getActivity().getString(R.string.p4pstorageMigrationMoveDataOpt), new OnClickListener() {
+					b.setPositiveButton(getActivity().getString(R.string.p4pstorageMigrationMoveDataOpt), new OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -306,7 +306,7 @@ public class StorageManager {
 
 					});
 
-					b.j(getActivity().getString(R.string.p4pstorageMigrationDeleteDataOpt), new OnClickListener() {
+					b.setNegativeButton(getActivity().getString(R.string.p4pstorageMigrationDeleteDataOpt), new OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -316,7 +316,7 @@ public class StorageManager {
 
 					});
 
-					b.k(getActivity().getString(R.string.p4pstorageMigrationLeaveDataOpt), new OnClickListener() {
+					b.setNeutralButton(getActivity().getString(R.string.p4pstorageMigrationLeaveDataOpt), new OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -326,7 +326,7 @@ public class StorageManager {
 
 					});
 
-					final Dialog dialog = b.a();
+					final Dialog dialog = b.create();
 					dialog.show();
 				}
 
@@ -519,48 +519,48 @@ public class StorageManager {
 					}
 
 					final AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-					b.d(false);
+					b.setCancelable(false);
 
 					switch (status) {
 						case MOVE_OK:
-							b.q(R.string.p4pstorageSuccessDialogTitle);
-							b.h(getFormattedMsg(R.string.p4pstorageMigrationMOVE_OK));
+							b.setTitle(R.string.p4pstorageSuccessDialogTitle);
+							b.setMessage(getFormattedMsg(R.string.p4pstorageMigrationMOVE_OK));
 							break;
 
 						case DELETE_OK:
-							b.q(R.string.p4pstorageSuccessDialogTitle);
-							b.h(getFormattedMsg(R.string.p4pstorageMigrationDELETE_OK));
+							b.setTitle(R.string.p4pstorageSuccessDialogTitle);
+							b.setMessage(getFormattedMsg(R.string.p4pstorageMigrationDELETE_OK));
 							break;
 
 						case LEAVE_OK:
-							b.q(R.string.p4pstorageSuccessDialogTitle);
-							b.h(getFormattedMsg(R.string.p4pstorageMigrationLEAVE_OK));
+							b.setTitle(R.string.p4pstorageSuccessDialogTitle);
+							b.setMessage(getFormattedMsg(R.string.p4pstorageMigrationLEAVE_OK));
 							break;
 
 						case NEW_STORAGE_COULD_NOT_BE_SELECTED:
-							b.q(R.string.p4pstorageMigrationFailedDialogTitle);
-							b.h(getFormattedMsg(R.string.p4pstorageMigrationNEW_STORAGE_COULD_NOT_BE_SELECTED));
+							b.setTitle(R.string.p4pstorageMigrationFailedDialogTitle);
+							b.setMessage(getFormattedMsg(R.string.p4pstorageMigrationNEW_STORAGE_COULD_NOT_BE_SELECTED));
 							break;
 
 						case MOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET:
-							b.q(R.string.p4pstorageMigrationFailedDialogTitle);
-							b.h(getFormattedMsg(R.string.p4pstorageMigrationMOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET));
+							b.setTitle(R.string.p4pstorageMigrationFailedDialogTitle);
+							b.setMessage(getFormattedMsg(R.string.p4pstorageMigrationMOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET));
 							break;
 
 						case CANCELED_CLEAN:
-							b.q(R.string.p4pstorageCanceledDialogTitle);
-							b.h(getFormattedMsg(R.string.p4pstorageMigrationCANCELED_CLEAN));
+							b.setTitle(R.string.p4pstorageCanceledDialogTitle);
+							b.setMessage(getFormattedMsg(R.string.p4pstorageMigrationCANCELED_CLEAN));
 							break;
 
 						case CANCELED_DIRTY:
-							b.q(R.string.p4pstorageCanceledDialogTitle);
-							b.h(getFormattedMsg(R.string.p4pstorageMigrationCANCELED_DIRTY));
+							b.setTitle(R.string.p4pstorageCanceledDialogTitle);
+							b.setMessage(getFormattedMsg(R.string.p4pstorageMigrationCANCELED_DIRTY));
 							break;
 					}
 
-					b.o("Ok", null);
+					b.setPositiveButton("Ok", null);
 
-					final Dialog result = b.a();
+					final Dialog result = b.create();
 					result.setCanceledOnTouchOutside(false);
 					result.show();
 				}
@@ -618,7 +618,7 @@ public class StorageManager {
 
 			switch (this.mFOP.state) {
 
-				case PREPARE:
+				case CALCULATING:
 					this.mProgressDialog.show2();
 					if (this.mFOP.stateChanged) {
 						this.mProgressDialog.showIndeterminate();
@@ -626,7 +626,7 @@ public class StorageManager {
 					this.mProgressDialog.showFileProgress((int) this.mFOP.totalSize, this.mFOP.totalFiles);
 					return true;
 
-				case COPYING:
+				case COPY:
 					this.mProgressDialog.show2();
 
 					if (this.mFOP.stateChanged) {
@@ -640,7 +640,7 @@ public class StorageManager {
 					this.mProgressDialog.updateProgress2((int) (this.mFOP.sizeProcessed >> 10), (int) (this.mFOP.totalSize >> 10));
 					return true;
 
-				case DELETING:
+				case DELETE:
 
 					boolean changed = this.mFOP.stateChanged;
 
@@ -653,7 +653,7 @@ public class StorageManager {
 					this.mProgressDialog.updateProgress2((int) (this.mFOP.sizeProcessed >> 10), (int) (this.mFOP.totalSize >> 10));
 					return true;
 
-				case CANCEL_ALL_REQUESTED:
+				case REVERT:
 					if (this.mFOP.stateChanged) {
 						this.setupProgressDialog(this.getFormattedMsg(R.string.p4pstorageMigrationStepCopyingFiles), false);
 					}
@@ -887,18 +887,18 @@ public class StorageManager {
 			this.filesView = rootView.findViewById(R.id.p4pstorageMigrationDialogFiles);
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this.task.getActivity());
-			builder.s(rootView);
+			builder.setView(rootView);
 
-			builder.q(R.string.p4pstorageMigrationScreenTitle);
-			builder.d(false);
+			builder.setTitle(R.string.p4pstorageMigrationScreenTitle);
+			builder.setCancelable(false);
 
 			if (this.cancellable) {
-				builder.n(R.string.p4pstorageMigrationCancelOpt, this);
+				builder.setPositiveButton(R.string.p4pstorageMigrationCancelOpt, this);
 			}
 
-			builder.l(this);
+			builder.setOnDismissListener(this);
 
-			this.dialog = builder.a();
+			this.dialog = builder.create();
 			this.dialog.setOnShowListener(this);
 			this.dialog.setCanceledOnTouchOutside(false);
 		}
@@ -959,7 +959,7 @@ public class StorageManager {
 		public void onShow(DialogInterface dialog) {
 			// initialize the button when dialog is actually visible
 
-			this.positiveButton = this.dialog.c(Dialog.BUTTON_POSITIVE);
+			this.positiveButton = this.dialog.getButton(Dialog.BUTTON_POSITIVE);
 		}
 
 		@Override
@@ -978,7 +978,7 @@ public class StorageManager {
 
 		final Context context = App.getInstance();
 
-		cacheDirs = ContextCompat.e(context);
+		cacheDirs = ContextCompat.getExternalCacheDirs(context);
 		File[] volumes = ContextCompat.getExternalFilesDirs(context, null);
 
 		StorageVolume[] result = new StorageVolume[volumes.length];
@@ -1074,7 +1074,7 @@ public class StorageManager {
 		if (ensureMounted) {
 			boolean primaryUnmounted = false;
 
-			if (EnvironmentState.getStorageState(path).equals(android.os.Environment.MEDIA_MOUNTED) == false) {
+			if (EnvironmentCompat.getStorageState(path).equals(android.os.Environment.MEDIA_MOUNTED) == false) {
 				EventBus.post("evP4PStoragePrimaryStorageUnmounted", null);
 				primaryUnmounted = true;
 			}
@@ -1130,6 +1130,11 @@ public class StorageManager {
 	protected StorageVolume primaryStorage;
 	protected StorageVolume defaultStorage;
 	static AlertDialog storageDialog;
+
+	/** Forgets the storage dialog after it was closed. */
+	static void onDialogClosed() {
+		storageDialog = null;
+	}
 
 	public static StorageManager getInstance() {
 		// Created on first use; the constructor builds the default storage at once.

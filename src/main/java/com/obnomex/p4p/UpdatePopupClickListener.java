@@ -42,6 +42,6 @@ class UpdatePopupClickListener implements DialogInterface.OnClickListener {
 			return;
 		}				
 		// Cleared only after a callback ran; the direct activity paths return before this.
-		activity.issueUpdateDialog = null;
+		activity.updateIssueDialog = null;
 	}
 }

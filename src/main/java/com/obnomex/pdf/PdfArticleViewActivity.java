@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.g0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.App;
@@ -76,11 +76,11 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
             // Page JSON goes in the intent; a RuntimeException here or below (for example an
             // oversized extra) falls back to a launch that makes the new activity rebuild the page
             // data from the media dir.
-            i.putExtra( EXTRA_PAGE_MEDIA_JSON , pdfMedia.getPageMediaJson(selectedMedia.getRawPageIdx()).toString() );
+            i.putExtra( EXTRA_PAGE_MEDIA_JSON , pdfMedia.getMediaArray(selectedMedia.getPageIndex()).toString() );
 
-            i.putExtra( EXTRA_SELECTED_MEDIA_IDX, selectedMedia.getMediaIdx() );
-            i.putExtra(EXTRA_MEDIA_DIR_PATH, pdfMedia.getMediaDir().getAbsolutePath() );
-            i.putExtra(EXTRA_RAW_PAGE_IDX, selectedMedia.getRawPageIdx() );
+            i.putExtra( EXTRA_SELECTED_MEDIA_IDX, selectedMedia.getIndex() );
+            i.putExtra(EXTRA_MEDIA_DIR_PATH, pdfMedia.getDir().getAbsolutePath() );
+            i.putExtra(EXTRA_RAW_PAGE_IDX, selectedMedia.getPageIndex() );
             activity.startActivity(i);
             if( !(activity instanceof PdfReaderBaseActivity) || ((PdfReaderBaseActivity)activity).supportsCustomAnimations() )
                 activity.overridePendingTransition(R.anim.pdf_av_show_in, R.anim.pdf_av_show_out);
@@ -288,7 +288,7 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
         return res;
     }
 
-    public class ArticlePagerAdapter extends g0
+    public class ArticlePagerAdapter extends FragmentStatePagerAdapter
     {
 
         public ArticlePagerAdapter(FragmentManager fm)
@@ -297,13 +297,13 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
         }
 
         @Override
-        public Fragment o(int i)
+        public Fragment getItem(int i)
         {
             return createArticleFragment(i);
         }
 
         @Override
-        public int c()
+        public int getCount()
         {
             return mArticles.size();
         }
@@ -313,9 +313,9 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
          * visible fragment and refreshes it if the font size changed while it was off screen.
          */
         @Override
-        public void k(ViewGroup container, int position, Object object)
+        public void setPrimaryItem(ViewGroup container, int position, Object object)
         {
-            super.k(container, position, object);
+            super.setPrimaryItem(container, position, object);
             if( object != null )
             {
                 mCurrArticleFragment = (ArticleFragment)object;
@@ -409,7 +409,7 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
         mPager.setSaveEnabled(false); //the current item is set manually in onResume
 
         mPager.setAdapter( mAdapter );
-        mPager.H( this );
+        mPager.addOnPageChangeListener( this );
 
     }
 
@@ -431,10 +431,10 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
         {
             switch ( mSize )
             {
-                case SIZE_BIG: return ((HtmlArticleMedia)mArticles.get(idx)).getBigFileUri();
-                case SIZE_MEDIUM: return ((HtmlArticleMedia)mArticles.get(idx)).getMediumFileUri();
-                case SIZE_SMALL: return ((HtmlArticleMedia)mArticles.get(idx)).getSmallFileUri();
-                default: return ((HtmlArticleMedia)mArticles.get(idx)).getBigFileUri();
+                case SIZE_BIG: return ((HtmlArticleMedia)mArticles.get(idx)).getBigUri();
+                case SIZE_MEDIUM: return ((HtmlArticleMedia)mArticles.get(idx)).getOtherUri();
+                case SIZE_SMALL: return ((HtmlArticleMedia)mArticles.get(idx)).getSmallUri();
+                default: return ((HtmlArticleMedia)mArticles.get(idx)).getBigUri();
             }
         }
 
@@ -460,7 +460,7 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
             mSize = savedInstanceState != null ? savedInstanceState.getInt( "mSize", 1 ) : loadFontSize();
 
             mArticles = new ArrayList<>();
-            mPdfMedia = com.obnomex.p4p.html.MediaRepository.load(mMediaDir = new File(getIntent().getStringExtra(EXTRA_MEDIA_DIR_PATH)));
+            mPdfMedia = com.obnomex.p4p.html.MediaRepository.loadPageMedia(mMediaDir = new File(getIntent().getStringExtra(EXTRA_MEDIA_DIR_PATH)));
 
 
             String mediaJson = getIntent().getStringExtra( EXTRA_PAGE_MEDIA_JSON );
@@ -474,10 +474,10 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
             mPageMedia = mediaJson == null ? new JSONArray() : new JSONArray(mediaJson);
             if( mediaJson == null && readPageDataFromMedia )
             {
-                mPageMedia = mPdfMedia.getPageMediaJson(mRawPageIdx);
+                mPageMedia = mPdfMedia.getMediaArray(mRawPageIdx);
             }
 
-            List<com.obnomex.p4p.html.PageMedia.BaseMedia> pageMedia = mPdfMedia.createMediaList(mPageMedia, mRawPageIdx );
+            List<com.obnomex.p4p.html.PageMedia.BaseMedia> pageMedia = mPdfMedia.parseMedia(mPageMedia, mRawPageIdx );
 
 
             if( getIntent().hasExtra( EXTRA_CUSTOM_ARTICLE_JSON_LIST ) || getIntent().hasExtra( EXTRA_CUSTOM_ARTICLE_LIST_FILE ) )
@@ -501,7 +501,7 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
                 // catch below.
                 com.obnomex.p4p.html.PageMedia.BaseMedia clickedMedia = pageMedia.remove(selectedIdx);
 
-                mPageNo = clickedMedia.getPageNo();
+                mPageNo = clickedMedia.getPage();
                 mArticles.add( clickedMedia);
 
                 for( int i = 0; i < pageMedia.size(); i++ )
@@ -552,7 +552,7 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
     {
         super.onSaveInstanceState(outState);
         outState.putInt( "mSize", mSize );
-        outState.putInt("artIdx", mPager.l());
+        outState.putInt("artIdx", mPager.getCurrentItem());
     }
 
     @Override
@@ -587,7 +587,7 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
         {
             // Reloads only when the size actually changed; the throwable catch covers a null
             // current fragment before the pager picked one.
-            if( incFontSize() )  mCurrArticleFragment.loadArticle(mPager.l());
+            if( incFontSize() )  mCurrArticleFragment.loadArticle(mPager.getCurrentItem());
         }catch ( Throwable t ) {}
     }
 
@@ -595,7 +595,7 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
     {
         try
         {
-            if( decFontSize() )  mCurrArticleFragment.loadArticle(mPager.l());
+            if( decFontSize() )  mCurrArticleFragment.loadArticle(mPager.getCurrentItem());
         }catch ( Throwable t ) {}
     }
 
@@ -679,7 +679,7 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
             {
                 mSize = size;
 
-                mCurrArticleFragment.loadArticle(mPager.l());
+                mCurrArticleFragment.loadArticle(mPager.getCurrentItem());
             }
         }catch ( Throwable t ) {}
     }
@@ -707,7 +707,7 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
     public void onPageControlPageSelect(int idx)
     {
         // Keeps the pager in step with the page control; onPageSelected does the reverse.
-        mPager.C(  idx);
+        mPager.setCurrentItem(  idx);
     }
 
     @Override

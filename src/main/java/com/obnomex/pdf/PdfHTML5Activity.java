@@ -41,7 +41,7 @@ public class PdfHTML5Activity  extends PdfReaderBaseActivity
             // covers null media or a missing file.
             if( PdfConfig.INSTANCE.html5ActivityClass == null ) return false;
             //these are always local files..
-            Uri uri = Uri.fromFile(media.getHtmlFile());
+            Uri uri = Uri.fromFile(media.getIndexFile());
             if( uri != null )
             {
                 Intent i = new Intent( activity, PdfConfig.INSTANCE.html5ActivityClass );

@@ -28,7 +28,7 @@ import androidx.core.content.FileProvider;
 import com.obnomex.p4p.App;
 import com.obnomex.pdf.engine.PdfPageItem;
 import com.obnomex.pdf.engine.search.SearchResultAdapter;
-import com.obnomex.pdf.engine.TileResult;
+import com.obnomex.pdf.engine.TileManager.TileResult;
 import com.obnomex.uilib.HorizontalListView;
 
 import de.tortador.pnpdigital.R;
@@ -380,7 +380,7 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
 
         thumbGridButton = (ImageView) activity.findViewById(R.id.pdfOverlayThumbGridBtn);
         if (thumbGridButton != null) {
-            if (PdfConfig.PdfThumbGridActivity.thumbGridActivityClass == null) {
+            if (PdfConfig.INSTANCE.indexActivityClass == null) {
                 thumbGridButton.setVisibility(View.GONE);
             } else {
                 thumbGridButton.setOnClickListener(this);
@@ -692,7 +692,7 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
             int[] rawPageIdxs = currentRawPageIdxs;
             activity.unsetBookmark(rawPageIdxs);
         } else if(v==thumbGridButton) {
-            Intent i = new Intent(activity, PdfConfig.PdfThumbGridActivity.thumbGridActivityClass);
+            Intent i = new Intent(activity, PdfConfig.INSTANCE.indexActivityClass);
             // Request code 8922 identifies the thumbnail grid result.
             activity.startActivityForResult(i, 8922);
             activity.overridePendingTransition(R.anim.slide_in,  0);
@@ -720,7 +720,7 @@ public class PdfOverlayAdapter extends BaseAdapter implements AdapterView.OnItem
                 PdfPageItem pi = PdfReaderActivity.get().getPdfLib().getPage(currentRawPageIdxs[i]);
                 // Landscape pages, i.e. spreads, are exported at the double width; all use one
                 // height and JPEG quality 85.
-                activity.getTileManager().exportToFile(currentRawPageIdxs[i], pi.isPortrait()? shareImgWidthPx : shareImgDoubleWidthPx, shareImgHeightPx, fileList[i], Bitmap.CompressFormat.JPEG, 85, shareTask);
+                activity.getTileManager().renderPageToFile(currentRawPageIdxs[i], pi.isPortrait()? shareImgWidthPx : shareImgDoubleWidthPx, shareImgHeightPx, fileList[i], Bitmap.CompressFormat.JPEG, 85, shareTask);
             }
         } else if(v == cutOptionButton) {
             outerLayout.setVisibility(View.VISIBLE);

@@ -18,8 +18,8 @@ import com.obnomex.util.download.CompletionListener;
 import com.obnomex.util.download.Downloader;
 import com.obnomex.util.download.ZipDownloadTask;
 
-import g.a0;
-import g.d0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +36,7 @@ import java.util.zip.ZipFile;
 public class PdfPPDService extends Service {
 
     public static final String LOG_TAG = PdfPPDService.class.getSimpleName();
+    public static final String CANCEL_ALL_TASKS = "CANCEL_ALL_TASKS";
     private WorkerThread workerThread = null;
     private List<DownloadTask> taskQueue = new LinkedList<DownloadTask>( );
     
@@ -119,7 +120,7 @@ public class PdfPPDService extends Service {
             String path = intent.getStringExtra("ppdPdfDirPath");
             // This path value is a command rather than a directory. It clears the queue and stops
             // the service.
-            if(path.equals("CANCEL_ALL_TASKS")){
+            if(path.equals(CANCEL_ALL_TASKS)){
                 cancelAllTasks();
                 return START_NOT_STICKY;
             }
@@ -449,27 +450,27 @@ public class PdfPPDService extends Service {
                         }
 
                         //Start DL
-                        a0.a urlBld = new a0.a();
-                        urlBld.g(urlx);
-                        urlBld.c("User-Agent", AppConfig.current.getUserAgent());
+                        Request.Builder urlBld = new Request.Builder();
+                        urlBld.url(urlx);
+                        urlBld.header("User-Agent", AppConfig.current.getUserAgent());
 
                         //Resume support
                         if (contentLength > 0) {
-                            urlBld.c("Range", "bytes=" + contentLength + "-");
+                            urlBld.header("Range", "bytes=" + contentLength + "-");
                         }
 
-                        a0 urlConn = urlBld.b();
+                        Request urlConn = urlBld.build();
 
-                        d0 resp =  HttpRequests.getCachedClient(AppConfig.current.keyF, AppConfig.current.keyG).m(urlConn).c();
-                        int code = resp.l();
+                        Response resp =  HttpRequests.getCachedClient(AppConfig.current.keyF, AppConfig.current.keyG).newCall(urlConn).execute();
+                        int code = resp.code();
                         if(code >= 400){
                             // Any status of 400 or above fails this candidate and moves on to the
                             // next URL.
                             hd_failed = true;
-                            throw new Exception("Bad HTTP response-"+code+" "+ resp.I());
+                            throw new Exception("Bad HTTP response-"+code+" "+ resp.message());
                         }
 
-                        in = resp.c().c();
+                        in = resp.body().byteStream();
                         int readBytesCount;
 
                         //Write on disk
@@ -602,7 +603,7 @@ public class PdfPPDService extends Service {
                                 // A ".zip" found inside an inner zip is unpacked into a folder
                                 // named after it with dots turned into underscores, so "a.zip"
                                 // becomes "a_zip".
-                                FileUtils.unzipTo(outFile, new File(pdfDir, outFile.getName().replace('.', '_')), true);
+                                FileUtils.unzip(outFile, new File(pdfDir, outFile.getName().replace('.', '_')), true);
                             }
 
                         }

@@ -18,14 +18,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import analytics.reader.events.ArticleEventTracker;
 
-import b.h.h.b0;
-import b.h.h.j0;
-import b.h.h.u;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
@@ -85,7 +85,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
 	protected PageAdapter mAdapter;
 
-	protected j0 mCurrentWindowInsets;
+	protected WindowInsetsCompat mCurrentWindowInsets;
+
+	protected ViewPager mPager;
 
 	/* Constants defining how the bitmap cut mode is being exited */
 	public static final int CUT_MODE_BTN_CANCEL = 0;
@@ -207,7 +209,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		// A static library left open for a different file than the one this activity shows is
 		// discarded through exit() before anything is set up, so the statics never mix two
 		// documents.
-		if(mPdfLib != null && (mPdfLib.getFilePath() == null || !mPdfLib.getFilePath().equals(getPdfFilePath())))
+		if(mPdfLib != null && (mPdfLib.getName() == null || !mPdfLib.getName().equals(getPdfFilePath())))
 		{
 			exit();
 		}
@@ -324,24 +326,24 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			for(int i = 0; i < mPages.size(); i++)
 			{
 				PdfViewPage bagItem = mPages.get(i);
-				if(bagItem.isCustomPage())
+				if(bagItem.isCustom())
 				{
 					continue;
 				}
-				int[] rawIdx = bagItem.getRawIdx();
+				int[] rawIdx = bagItem.getRawIdxs();
 				if(rawIdx.length == 1 && rawIdx[0] == rawPagesIdx[0])
 				{
-					mCurrRawPagesIdx = bagItem.getRawIdx();
-					mCurrLogicalPagesIdx = bagItem.getLogicalIdx();
-					mCurrLogicalPagesNo = bagItem.getLogicalNo();
+					mCurrRawPagesIdx = bagItem.getRawIdxs();
+					mCurrLogicalPagesIdx = bagItem.getLogicalIdxs();
+					mCurrLogicalPagesNo = bagItem.getLogicalNos();
 					mPager.setCurrentItem(i, animated);
 					return true;
 				}
 				else if(rawIdx.length == 2 && (rawIdx[0] == rawPagesIdx[0] || rawIdx[1] == rawPagesIdx[0]))
 				{
-					mCurrRawPagesIdx = bagItem.getRawIdx();
-					mCurrLogicalPagesIdx = bagItem.getLogicalIdx();
-					mCurrLogicalPagesNo = bagItem.getLogicalNo();
+					mCurrRawPagesIdx = bagItem.getRawIdxs();
+					mCurrLogicalPagesIdx = bagItem.getLogicalIdxs();
+					mCurrLogicalPagesNo = bagItem.getLogicalNos();
 					mPager.setCurrentItem(i, animated);
 					return true;
 				}
@@ -353,24 +355,24 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			for(int i = 0; i < mPages.size(); i++)
 			{
 				PdfViewPage bagItem = mPages.get(i);
-				if(bagItem.isCustomPage())
+				if(bagItem.isCustom())
 				{
 					continue;
 				}
-				int[] rawIdx = bagItem.getRawIdx();
+				int[] rawIdx = bagItem.getRawIdxs();
 				if(rawIdx.length == 1 && rawIdx[0] == rawPagesIdx[1])
 				{
-					mCurrRawPagesIdx = bagItem.getRawIdx();
-					mCurrLogicalPagesIdx = bagItem.getLogicalIdx();
-					mCurrLogicalPagesNo = bagItem.getLogicalNo();
+					mCurrRawPagesIdx = bagItem.getRawIdxs();
+					mCurrLogicalPagesIdx = bagItem.getLogicalIdxs();
+					mCurrLogicalPagesNo = bagItem.getLogicalNos();
 					mPager.setCurrentItem(i, animated);
 					return true;
 				}
 				else if(rawIdx.length == 2 && (rawIdx[0] == rawPagesIdx[1] || rawIdx[1] == rawPagesIdx[1]))
 				{
-					mCurrRawPagesIdx = bagItem.getRawIdx();
-					mCurrLogicalPagesIdx = bagItem.getLogicalIdx();
-					mCurrLogicalPagesNo = bagItem.getLogicalNo();
+					mCurrRawPagesIdx = bagItem.getRawIdxs();
+					mCurrLogicalPagesIdx = bagItem.getLogicalIdxs();
+					mCurrLogicalPagesNo = bagItem.getLogicalNos();
 					mPager.setCurrentItem(i, animated);
 					return true;
 				}
@@ -382,15 +384,15 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			for(int i = 0; i < mPages.size(); i++)
 			{
 				PdfViewPage bagItem = mPages.get(i);
-				if(!bagItem.isCustomPage())
+				if(!bagItem.isCustom())
 				{
 					continue;
 				}
-				if(Arrays.equals(rawPagesIdx, bagItem.getRawIdx()))
+				if(Arrays.equals(rawPagesIdx, bagItem.getRawIdxs()))
 				{
-					mCurrRawPagesIdx = bagItem.getRawIdx();
-					mCurrLogicalPagesIdx = bagItem.getLogicalIdx();
-					mCurrLogicalPagesNo = bagItem.getLogicalNo();
+					mCurrRawPagesIdx = bagItem.getRawIdxs();
+					mCurrLogicalPagesIdx = bagItem.getLogicalIdxs();
+					mCurrLogicalPagesNo = bagItem.getLogicalNos();
 					mPager.setCurrentItem(i, animated);
 					return true;
 				}
@@ -414,24 +416,24 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			for(int i = 0; i < mPages.size(); i++)
 			{
 				PdfViewPage bagItem = mPages.get(i);
-				if(bagItem.isCustomPage())
+				if(bagItem.isCustom())
 				{
 					continue;
 				}
-				int[] logIdx = bagItem.getLogicalIdx();
+				int[] logIdx = bagItem.getLogicalIdxs();
 				if(logIdx.length == 1 && logIdx[0] == logicalPageIdx[0])
 				{
-					mCurrRawPagesIdx = bagItem.getRawIdx();
-					mCurrLogicalPagesIdx = bagItem.getLogicalIdx();
-					mCurrLogicalPagesNo = bagItem.getLogicalNo();
+					mCurrRawPagesIdx = bagItem.getRawIdxs();
+					mCurrLogicalPagesIdx = bagItem.getLogicalIdxs();
+					mCurrLogicalPagesNo = bagItem.getLogicalNos();
 					mPager.setCurrentItem(i, animated);
 					return true;
 				}
 				else if(logIdx.length == 2 && (logIdx[0] == logicalPageIdx[0] || logIdx[1] == logicalPageIdx[0]))
 				{
-					mCurrRawPagesIdx = bagItem.getRawIdx();
-					mCurrLogicalPagesIdx = bagItem.getLogicalIdx();
-					mCurrLogicalPagesNo = bagItem.getLogicalNo();
+					mCurrRawPagesIdx = bagItem.getRawIdxs();
+					mCurrLogicalPagesIdx = bagItem.getLogicalIdxs();
+					mCurrLogicalPagesNo = bagItem.getLogicalNos();
 					mPager.setCurrentItem(i, animated);
 					return true;
 				}
@@ -443,24 +445,24 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			for(int i = 0; i < mPages.size(); i++)
 			{
 				PdfViewPage bagItem = mPages.get(i);
-				if(bagItem.isCustomPage())
+				if(bagItem.isCustom())
 				{
 					continue;
 				}
-				int[] logIdx = bagItem.getLogicalIdx();
+				int[] logIdx = bagItem.getLogicalIdxs();
 				if(logIdx.length == 1 && logIdx[0] == logicalPageIdx[1])
 				{
-					mCurrRawPagesIdx = bagItem.getRawIdx();
-					mCurrLogicalPagesIdx = bagItem.getLogicalIdx();
-					mCurrLogicalPagesNo = bagItem.getLogicalNo();
+					mCurrRawPagesIdx = bagItem.getRawIdxs();
+					mCurrLogicalPagesIdx = bagItem.getLogicalIdxs();
+					mCurrLogicalPagesNo = bagItem.getLogicalNos();
 					mPager.setCurrentItem(i, animated);
 					return true;
 				}
 				else if(logIdx.length == 2 && (logIdx[0] == logicalPageIdx[1] || logIdx[1] == logicalPageIdx[1]))
 				{
-					mCurrRawPagesIdx = bagItem.getRawIdx();
-					mCurrLogicalPagesIdx = bagItem.getLogicalIdx();
-					mCurrLogicalPagesNo = bagItem.getLogicalNo();
+					mCurrRawPagesIdx = bagItem.getRawIdxs();
+					mCurrLogicalPagesIdx = bagItem.getLogicalIdxs();
+					mCurrLogicalPagesNo = bagItem.getLogicalNos();
 					mPager.setCurrentItem(i, animated);
 					return true;
 				}
@@ -472,15 +474,15 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			for(int i = 0; i < mPages.size(); i++)
 			{
 				PdfViewPage bagItem = mPages.get(i);
-				if(!bagItem.isCustomPage())
+				if(!bagItem.isCustom())
 				{
 					continue;
 				}
-				if(Arrays.equals(logicalPageIdx, bagItem.getLogicalIdx()))
+				if(Arrays.equals(logicalPageIdx, bagItem.getLogicalIdxs()))
 				{
-					mCurrRawPagesIdx = bagItem.getRawIdx();
-					mCurrLogicalPagesIdx = bagItem.getLogicalIdx();
-					mCurrLogicalPagesNo = bagItem.getLogicalNo();
+					mCurrRawPagesIdx = bagItem.getRawIdxs();
+					mCurrLogicalPagesIdx = bagItem.getLogicalIdxs();
+					mCurrLogicalPagesNo = bagItem.getLogicalNos();
 					mPager.setCurrentItem(i, animated);
 					return true;
 				}
@@ -525,7 +527,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 				mOverlayController.toggleOverlay();
 			}
 		}
-		else if(mAdapter != null && mAdapter.currentPage != null && mAdapter.currentPage.handleBackPressed())
+		else if(mAdapter != null && mAdapter.currentPage != null && mAdapter.currentPage.isReady())
 		{
 			return;
 		}
@@ -575,7 +577,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 	{
 		if(null == mPhotoDescriptionImageRenderer)
 		{
-			mPhotoDescriptionImageRenderer = TextBitmapRenderer.builder(R.layout.pdf_photo_description).measureAndLayout();
+			mPhotoDescriptionImageRenderer = TextBitmapRenderer.builder(R.layout.pdf_photo_description).build();
 		}
 		return mPhotoDescriptionImageRenderer;
 	}
@@ -670,14 +672,14 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			{
 				mTextSearchController = textSearch = new SearchResultAdapter(sp);
 			}
-			else if(isLocalTextSearchEnabled() && lib.hasTextLayer())
+			else if(isLocalTextSearchEnabled() && lib.hasWordIndex())
 			{
 				mTextSearchController = textSearch = new SearchResultAdapter(lib);
 			}
 		}
 		else
 		{
-			if(isLocalTextSearchEnabled() && lib.hasTextLayer())
+			if(isLocalTextSearchEnabled() && lib.hasWordIndex())
 			{
 				mTextSearchController = textSearch = new SearchResultAdapter(lib);
 			}
@@ -769,7 +771,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		// Remembers the current logical page so notifyPagesDataChanged can select it again after
 		// the list has shifted.
 		mPreModificationLogicalPageIdx = getCurrLogicalPageIdx();
-		mAdapter.m(mPager);
+		mAdapter.startUpdate(mPager);
 		if(pos <= mPages.size())
 		{
 			mPages.add(pos, bag);
@@ -807,8 +809,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		{
 			return;
 		}
-		mAdapter.b(mPager);
-		mAdapter.g();
+		mAdapter.finishUpdate(mPager);
+		mAdapter.notifyDataSetChanged();
 
 		// reselect pre-modification page, if previously stored
 		if(mPreModificationLogicalPageIdx != null)
@@ -841,7 +843,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		}
 		else
 		{
-			return mPdfMedia.getMediaForPage(page);
+			return mPdfMedia.getPageMedia(page);
 		}
 	}
 
@@ -870,21 +872,21 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			if(media instanceof PageMedia.ArticleMedia)
 			{
 				PageMedia.ArticleMedia article = (PageMedia.ArticleMedia) media;
-				String articleId = article.getArticleId();
+				String articleId = article.getIdString();
 				// Falls back to the "articleId" attribute when the article has no id of its own.
 				if(articleId == null || articleId.length() <= 0)
 				{
-					articleId = article.getAttribute("articleId");
+					articleId = article.getContentValue("articleId");
 				}
 				if(articleId != null)
 				{
-					int pageNo = tracker.getPageNumber(article);
-					String section = tracker.getSectionName(article);
+					int pageNo = article.getPage();
+					String section = tracker.getResortName(article);
 					if(section == null)
 					{
 						section = "";
 					}
-					String title = article.getAttribute("title");
+					String title = article.getContentValue("title");
 					// Title preference order: the "title" attribute, then the headline, then the
 					// teaser.
 					if(title == null || title.length() <= 0)
@@ -940,7 +942,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			else if(media instanceof PageMedia.HtmlArticleMedia || media instanceof PageMedia.ArticleMedia)
 			{
 				// Articles need an article configuration; without one the click is not handled.
-				if(PdfConfig.INSTANCE.articleConfig == null)
+				if(PdfConfig.INSTANCE.articleActivityClass == null)
 				{
 					return false;
 				}
@@ -962,7 +964,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			else if(media instanceof PageMedia.PdfPageMedia)
 			{
 				PageMedia.PdfPageMedia pdfPageMedia = (PageMedia.PdfPageMedia) media;
-				selectLogicalPageIdx(new int[] { pdfPageMedia.getTargetPageIdx() }, false);
+				selectLogicalPageIdx(new int[] { pdfPageMedia.getTargetPage() }, false);
 				handled = true;
 			}
 			else if(media instanceof PageMedia.BrightcoveMedia)
@@ -1054,20 +1056,20 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			return;
 		}
 		int[] currRawPageIdx = getCurrRawPageIdx();
-		if(currRawPageIdx != null && mOverlayController.mOverlayEnabled)
+		if(currRawPageIdx != null && mOverlayController.overlayToggleEnabled)
 		{
-			mOverlayController.mCurrentPages = currRawPageIdx;
-			mOverlayController.mOverlayView.setVisibility(View.VISIBLE);
+			mOverlayController.currentRawPageIdxs = currRawPageIdx;
+			mOverlayController.overlayView.setVisibility(View.VISIBLE);
 			mOverlayController.notifyDataSetChanged();
-			HorizontalListView thumbnailList = mOverlayController.mThumbnailList;
+			HorizontalListView thumbnailList = mOverlayController.thumbsListView;
 			if(thumbnailList != null)
 			{
-				thumbnailList.scrollToPosition(mOverlayController.mCurrentPages[0]);
+				thumbnailList.scrollToPosition(mOverlayController.currentRawPageIdxs[0]);
 			}
-			if(mOverlayController.mBookmarkBtn != null)
+			if(mOverlayController.bookmarkButton != null)
 			{
-				boolean bookmarked = mOverlayController.isBookmarked(mOverlayController.mCurrentPages);
-				mOverlayController.mBookmarkBtn.setImageResource(bookmarked ? R.drawable.btn_pdf_bookmark_checked
+				boolean bookmarked = mOverlayController.isRawPageBookmarked(mOverlayController.currentRawPageIdxs);
+				mOverlayController.bookmarkButton.setImageResource(bookmarked ? R.drawable.btn_pdf_bookmark_checked
 					: R.drawable.btn_pdf_bookmark_unchecked);
 			}
 		}
@@ -1231,9 +1233,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		if(page == null)
 			return false;
 
-		if(page.getFirstItem() != null)
+		if(page.getLeftPage() != null)
 		{
-			InteractiveObjectManager.PageObjects o = InteractiveObjectManager.getInstance().getPageObjects(page.getFirstItem().getPageIdx());
+			InteractiveObjectManager.PageObjects o = InteractiveObjectManager.getInstance().getPageObjects(page.getLeftPage().getPageIdx());
 			if(o == null)
 				return false;
 
@@ -1244,9 +1246,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			}
 		}
 
-		if(page.getSecondItem() != null)
+		if(page.getRightPage() != null)
 		{
-			InteractiveObjectManager.PageObjects o = InteractiveObjectManager.getInstance().getPageObjects(page.getSecondItem().getPageIdx());
+			InteractiveObjectManager.PageObjects o = InteractiveObjectManager.getInstance().getPageObjects(page.getRightPage().getPageIdx());
 			if(o == null)
 				return false;
 
@@ -1484,7 +1486,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		PageMedia.BaseMedia media;
 		for(int i = 0; i < rawIdxs.length; i++)
 		{
-			allMediaOnPage = pageFragment.getPageMedia(rawIdxs[i]);
+			allMediaOnPage = pageFragment.getMediaItems(rawIdxs[i]);
 			if(allMediaOnPage != null)
 			{
 				for(int j = 0; j < allMediaOnPage.size(); j++)
@@ -1524,7 +1526,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 				if(getPdfHasMedia())
 				{
 					MediaRepository.init(loadedLib.getCacheDir().getParentFile());
-					mPdfMedia = MediaRepository.load(loadedLib.getCacheDir());
+					mPdfMedia = MediaRepository.loadPageMedia(loadedLib.getCacheDir());
 				}
 
 				// Local bookmarks are used only when push is disabled; cloud bookmarks are used
@@ -1647,7 +1649,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		}
 		try
 		{
-			GalleryRect g = GalleryRect.getInstance();
+			GalleryRect g = GalleryRect.getCurrent();
 			if(g != null)
 			{
 				g.clear();
@@ -1716,7 +1718,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		{
 			if(AppConfig.pushEnabled)
 			{
-				BookmarkItem item = CloudBookmarkManager.getFactory().createBookmark(b, getPdfIssueId(), getPdfGroupId(), getPdfReleaseDate(), this.item.getPageIdx());
+				BookmarkItem item = CloudBookmarkManager.getFactory().createCutOut(b, getPdfIssueId(), getPdfGroupId(), getPdfReleaseDate(), this.item.getPageIdx());
 				return CloudBookmarkManager.get().addBookmark(item);
 			}
 			else
@@ -1784,7 +1786,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		return null;
 	}
 
-	public j0 getCurrentWindowInsets()
+	public WindowInsetsCompat getCurrentWindowInsets()
 	{
 		return mCurrentWindowInsets;
 	}
@@ -1850,7 +1852,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		});
 	}
 
-	protected class PageAdapter extends g0
+	protected class PageAdapter extends FragmentStatePagerAdapter
 	{
 
 		int currentPosition = -1;
@@ -1869,13 +1871,13 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		}
 
 		@Override
-		public int c()
+		public int getCount()
 		{
 			return getViewablePageCount();
 		}
 
 		@Override
-		public int d(Object object)
+		public int getItemPosition(Object object)
 		{
 			if(object instanceof PageFragment)
 			{
@@ -1888,9 +1890,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		}
 
 		@Override
-		public void k(ViewGroup container, int position, Object object)
+		public void setPrimaryItem(ViewGroup container, int position, Object object)
 		{
-			super.k(container, position, object);
+			super.setPrimaryItem(container, position, object);
 			// This callback can repeat for the same position. The selection callbacks fire only
 			// when the position actually changes.
 			boolean newPosition = currentPosition != position;
@@ -1902,9 +1904,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 				PdfReaderPageFragment f = (PdfReaderPageFragment) object;
 				if(f.getViewPage() != null)
 				{
-					mCurrRawPagesIdx = f.getViewPage().getRawIdx();
-					mCurrLogicalPagesIdx = f.getViewPage().getLogicalIdx();
-					mCurrLogicalPagesNo = f.getViewPage().getLogicalNo();
+					mCurrRawPagesIdx = f.getViewPage().getRawIdxs();
+					mCurrLogicalPagesIdx = f.getViewPage().getLogicalIdxs();
+					mCurrLogicalPagesNo = f.getViewPage().getLogicalNos();
 				}
 				if(newPosition)
 				{
@@ -1915,9 +1917,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			{
 				if(currentPage.getViewPage() != null)
 				{
-					mCurrRawPagesIdx = currentPage.getViewPage().getRawIdx();
-					mCurrLogicalPagesIdx = currentPage.getViewPage().getLogicalIdx();
-					mCurrLogicalPagesNo = currentPage.getViewPage().getLogicalNo();
+					mCurrRawPagesIdx = currentPage.getViewPage().getRawIdxs();
+					mCurrLogicalPagesIdx = currentPage.getViewPage().getLogicalIdxs();
+					mCurrLogicalPagesNo = currentPage.getViewPage().getLogicalNos();
 				}
 				if(newPosition)
 				{
@@ -1936,7 +1938,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 				}
 				// Reaching the final position, including the last custom page, triggers the
 				// last-page handling.
-				if(position >= c() - 1)
+				if(position >= getCount() - 1)
 				{
 					fireOnLastPageSelected(currentPage);
 				}
@@ -1944,12 +1946,12 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		}
 
 		@Override
-		public Fragment o(int page)
+		public Fragment getItem(int page)
 		{
 			// Custom pages get their fragment from getCustomFragment; all others get a PDF page
 			// fragment.
 			PdfViewPage bag = mPages.get(page);
-			if(bag.isCustomPage())
+			if(bag.isCustom())
 			{
 				return getCustomFragment(page, bag);
 			}
@@ -2198,13 +2200,13 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 					| WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				// Records the window insets so pages can read them through getCurrentWindowInsets.
-				b0.a0(getWindow().getDecorView().getRootView(),
-					new u() {
+				ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView().getRootView(),
+					new OnApplyWindowInsetsListener() {
 					    @Override
-					    public j0 a(View v, j0 insets) {
+					    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
 							mCurrentWindowInsets = insets;
 
-							return b0.I(v, insets);
+							return ViewCompat.onApplyWindowInsets(v, insets);
 					    }
 					}
 				);
@@ -2242,6 +2244,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 	 */
 	public class SetBookmarkTask implements PageFileListener
 	{
+
+		final PdfReaderActivity reader = PdfReaderActivity.this;
 
 		List<File> pendingFiles = new ArrayList<File>();
 		int[] rawPageIdxs;
@@ -2287,7 +2291,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			{
 				mCurrSetBookmarkTask = null;
 				hideBlockingProgress();
-				runOnUiThread(new SetBookmarkErrorRunnable(this));
+				runOnUiThread(new OverlayHideRunnable(this));
 				pendingFiles = null;
 				rawPageIdxs = null;
 				return;
@@ -2307,7 +2311,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			{
 				mCurrSetBookmarkTask = null;
 				hideBlockingProgress();
-				runOnUiThread(new SetBookmarkDoneRunnable(this));
+				runOnUiThread(new OverlayShowRunnable(this));
 			}
 		}
 	}

@@ -44,7 +44,7 @@ public class ChannelManager  implements EventListener {
      */
     public static boolean init(AppState appState) {
         try {
-            String baseUrl = appState.getConfig().getPushServiceUrl();
+            String baseUrl = appState.getConfig().getPushServerUrl();
             boolean publishStateUpdate = false;
             // An older singleton stays registered on the EventBus after it is replaced.
             if (singleton == null || ! singleton.baseUrl.equals(baseUrl)) {

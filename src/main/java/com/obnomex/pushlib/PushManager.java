@@ -51,15 +51,15 @@ public class PushManager extends SecurePersistence {
                     // Without a push URL there is nothing to query; the thread exits silently and
                     // no event or listener call is made.
                     if (App.getInstance() == null || App.getInstance().getAppState() == null
-                            || App.getInstance().getAppState().getServerSettings() == null
-                            || App.getInstance().getAppState().getServerSettings().getPushUrl() == null
-                            || App.getInstance().getAppState().getServerSettings().getPushUrl().length() == 0)
+                            || App.getInstance().getAppState().getConfig() == null
+                            || App.getInstance().getAppState().getConfig().getPushServerUrl() == null
+                            || App.getInstance().getAppState().getConfig().getPushServerUrl().length() == 0)
                         return;
 
                     AppConfig appCfg = AppConfig.current;
                     String sandboxed = appCfg.sandboxed ? "1" : "0";
                     String data = "opcode=getpushstate&appid=" + URLEncoder.encode(appCfg.getEffectiveName(), "utf-8") + "&newsstand=" + sandboxed;
-                    String response = (String) HttpRequests.get(App.getInstance().getAppState().getServerSettings().getPushUrl() + "?" + data).getPayload();
+                    String response = (String) HttpRequests.get(App.getInstance().getAppState().getConfig().getPushServerUrl() + "?" + data).getBody();
                     JSONObject json = new JSONObject(response);
 
                     // Only an "OK" errorCode updates the state; any other code leaves pushEnabled
@@ -101,6 +101,13 @@ public class PushManager extends SecurePersistence {
         return registrationId != null;
     }
 
+    /**
+     * Called by TokenRegistrar once the server accepted the token; keeps the registration id.
+     */
+    void onRegistered() {
+        save();
+    }
+
     public void requestNotificationPermission(Activity activity) {
         if (activity == null) return;
         // POST_NOTIFICATIONS is a runtime permission only from Android 13 (TIRAMISU); older
@@ -125,9 +132,9 @@ public class PushManager extends SecurePersistence {
                 try {
 
                     if (App.getInstance() == null || App.getInstance().getAppState() == null
-                            || App.getInstance().getAppState().getServerSettings() == null
-                            || App.getInstance().getAppState().getServerSettings().getPushUrl() == null
-                            || App.getInstance().getAppState().getServerSettings().getPushUrl().length() == 0)
+                            || App.getInstance().getAppState().getConfig() == null
+                            || App.getInstance().getAppState().getConfig().getPushServerUrl() == null
+                            || App.getInstance().getAppState().getConfig().getPushServerUrl().length() == 0)
                         return;
 
                     AppConfig appCfg = AppConfig.current;
@@ -135,7 +142,7 @@ public class PushManager extends SecurePersistence {
                     String appId = URLEncoder.encode(appCfg.getEffectiveName(), "utf-8");
                     String opcode = enable ? "setpushstateon" : "setpushstateoff";
                     String data = "opcode=" + opcode + "&appid=" + appId + "&newsstand=" + sandboxed;
-                    String response = (String) HttpRequests.get(App.getInstance().getAppState().getServerSettings().getPushUrl() + "?" + data).getPayload();
+                    String response = (String) HttpRequests.get(App.getInstance().getAppState().getConfig().getPushServerUrl() + "?" + data).getBody();
                     JSONObject json = new JSONObject(response);
 
                     if (json.getString("errorCode").equalsIgnoreCase("OK")) {

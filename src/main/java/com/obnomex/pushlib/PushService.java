@@ -14,10 +14,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.l;
-import androidx.core.app.m;
+import androidx.core.app.NotificationCompat;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.ObjectKey;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obnomex.p4p.App;
@@ -122,7 +126,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
      */
     public static void fetchToken(){
         try{
-            FirebaseMessaging.f().i().b(TokenListener.INSTANCE);
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(TokenListener.INSTANCE);
 
         }catch (Throwable error){
             Log.e("PushService", "startServiceFailed!", error);
@@ -158,21 +162,21 @@ public abstract class PushService extends BaseFirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Both values are computed and then dropped; this block has no effect.
         if (!AppConfig.debug) {
-            String fromId = remoteMessage.t();
-            String extrasJson = remoteMessage.o().toString();
+            String fromId = remoteMessage.getFrom();
+            String extrasJson = remoteMessage.getData().toString();
         }
 
         // The intent is built but never sent, and activityClasses is never filled here, so this
         // block currently does nothing.
         try{
-            Class<?> willSendAnIntent = activityClasses.get(remoteMessage.t());
+            Class<?> willSendAnIntent = activityClasses.get(remoteMessage.getFrom());
             if(willSendAnIntent!=null){
                 Bundle b = new Bundle();
-                for(Map.Entry<String, String> entry : remoteMessage.o().entrySet() ){
+                for(Map.Entry<String, String> entry : remoteMessage.getData().entrySet() ){
                     b.putString(entry.getKey(), entry.getValue());
                 }
                 //also set in bundle:
-                b.putString("from", remoteMessage.t());
+                b.putString("from", remoteMessage.getFrom());
                 Intent gcmIntent = new Intent();
                 gcmIntent.putExtras(b);
                 gcmIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
@@ -184,16 +188,16 @@ public abstract class PushService extends BaseFirebaseMessagingService {
         }
 
         boolean showPush=true;
-        String alertText = remoteMessage.o().get("message");
+        String alertText = remoteMessage.getData().get("message");
         // Sound defaults to 1 (audible); only an explicit "0" selects the silent channel. Missing
         // or non-numeric values keep 1.
         int soundVal = 1;
         try{
-            soundVal = Integer.parseInt( remoteMessage.o().get("sound") );
+            soundVal = Integer.parseInt( remoteMessage.getData().get("sound") );
         }catch (Throwable e){}
         String mediaUrl = null;
         try{
-            mediaUrl = remoteMessage.o().get("media-url");
+            mediaUrl = remoteMessage.getData().get("media-url");
         }catch (Throwable e){}
 
         // Message text fallback order: "message" extra, then getFallbackMessage(), then "alert"
@@ -205,7 +209,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
         // value leaves alertText null and nothing is shown.
         if(alertText==null){
             //still null?
-            String appsJson = remoteMessage.o().get("apps");
+            String appsJson = remoteMessage.getData().get("apps");
             try{
                 JSONObject apps = new JSONObject( appsJson );
                 alertText = apps.optString("alert");
@@ -215,11 +219,11 @@ public abstract class PushService extends BaseFirebaseMessagingService {
             }
         }
 
-        final JSONObject extras = parseActionJson(remoteMessage.o());
+        final JSONObject extras = parseActionJson(remoteMessage.getData());
         JSONObject advancedSettings = extras;
         // processPush is called for every message, so auto-download side effects happen even when
         // no notification is shown.
-        boolean isAutoDownloadPush = AutoDownloadService.processPush( remoteMessage.o());
+        boolean isAutoDownloadPush = AutoDownloadService.processPush( remoteMessage.getData());
 
         // Foreground and auto-download pushes show no notification and also skip onPushReceived.
         if(isAppInForeground() || isAutoDownloadPush){
@@ -241,7 +245,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                 int requestID = -1;
 
                 Context appContext = App.getInstance();
-                Map<String, String> data = remoteMessage.o();
+                Map<String, String> data = remoteMessage.getData();
 
                 Intent notIntent = new Intent(appContext, getActivityClass());
                 JSONObject actionJson = parseActionJson(data);
@@ -256,7 +260,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                 }
                 // All push data is copied so the opened activity sees the same keys as the
                 // message.
-                for (Map.Entry<String, String> entry : remoteMessage.o().entrySet()) {
+                for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
                     notIntent.putExtra(entry.getKey(), entry.getValue());
                 }
                 notIntent.putExtra("extraIsPushOriginatedIntent", true);
@@ -269,54 +273,54 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                 // kind: 123 with action JSON, 124 without.
                 final int finalNotId = advancedSettings == null ? 124 : 123;
                 String channelId = soundVal==0?getSilentChannelId():getDefaultChannelId();
-                final m builder = new m(App.getInstance(), channelId);
+                final NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), channelId);
 
-                builder.x(System.currentTimeMillis());
-                builder.c(true);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setAutoCancel(true);
                 // The value 4 is used for silent pushes and 7 otherwise, the latter also keeping
                 // sound.
                 if(soundVal==0){
-                    builder.i(4);
-                    builder.s(null);
+                    builder.setDefaults(4);
+                    builder.setSound(null);
                 }else{
-                    builder.i(7);
+                    builder.setDefaults(7);
                 }
-                builder.u(title);
-                builder.h(appTitle);
-                builder.g(alertText);
-                l textStyle = new l();
-                textStyle.d(alertText);
-                builder.t(textStyle);
-                builder.f(pending);
-                builder.r(getNotificationIcon());
+                builder.setTicker(title);
+                builder.setContentTitle(appTitle);
+                builder.setContentText(alertText);
+                NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
+                textStyle.bigText(alertText);
+                builder.setStyle(textStyle);
+                builder.setContentIntent(pending);
+                builder.setSmallIcon(getNotificationIcon());
 
                 //mediaUrl is given
                 if (mediaUrl != null && mediaUrl.length() > 0) {
-                    g_2<Bitmap> btmp = com.bumptech.glide.b_2.p(App.getInstance().getApplicationContext()).l();
-                    btmp.c0(mediaUrl);
-                    btmp.P(new com.bumptech.glide.p.b_2(mediaUrl))
-                            .f(com.bumptech.glide.load.n.k.d)
-                            .X(new com.bumptech.glide.o.h.c_2<Bitmap>() {
+                    RequestBuilder<Bitmap> btmp = Glide.with(App.getInstance().getApplicationContext()).asBitmap();
+                    btmp.load(mediaUrl);
+                    btmp.signature(new ObjectKey(mediaUrl))
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void g(Drawable drawable) {
-                            notificationManager.notify(finalNotId, builder.a());
+                        public void onLoadCleared(Drawable drawable) {
+                            notificationManager.notify(finalNotId, builder.build());
                         }
 
                         @Override
-                        public void c(Bitmap resource, com.bumptech.glide.o.i.b_2<? super Bitmap> transition) {
-                            androidx.core.app.k bigPictureStyle = new androidx.core.app.k();
-                            bigPictureStyle.e(resource);
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                            bigPictureStyle.bigPicture(resource);
                             // Clearing the summary text stops the collapsed text from repeating
                             // under the picture.
-                            bigPictureStyle.d(null);
-                            builder.t(bigPictureStyle);
-                            builder.k(resource);
-                            notificationManager.notify(finalNotId, builder.a());
+                            bigPictureStyle.setSummaryText(null);
+                            builder.setStyle(bigPictureStyle);
+                            builder.setLargeIcon(resource);
+                            notificationManager.notify(finalNotId, builder.build());
                         }
                     });
                 } else{
                     //no mediaUrl given issue notification now:
-                    Notification not = builder.a();
+                    Notification not = builder.build();
                     notificationManager.notify(finalNotId, not );
                 }
             } catch (Exception e) {
@@ -327,7 +331,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 
         // onPushReceived runs even when alertText is null or building the notification failed.
         if (showPush) {
-            onPushReceived(alertText, remoteMessage.o());
+            onPushReceived(alertText, remoteMessage.getData());
         }
 
     }

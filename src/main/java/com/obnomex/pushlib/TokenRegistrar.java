@@ -29,8 +29,8 @@ class TokenRegistrar implements Runnable {
         try {
             // Without a configured push URL nothing is sent and the token is not recorded.
             if (App.getInstance()==null|| App.getInstance().getAppState() == null ||
-                    App.getInstance().getAppState().getConfig() == null || App.getInstance().getAppState().getConfig().getPushServiceUrl() == null ||
-                    App.getInstance().getAppState().getConfig().getPushServiceUrl().length() == 0)
+                    App.getInstance().getAppState().getConfig() == null || App.getInstance().getAppState().getConfig().getPushServerUrl() == null ||
+                    App.getInstance().getAppState().getConfig().getPushServerUrl().length() == 0)
                 return;
             AppConfig appConfig = AppConfig.current;
             String sandboxString = appConfig.sandboxed ? "1" : "0";
@@ -40,7 +40,7 @@ class TokenRegistrar implements Runnable {
                     "&token=" + URLEncoder.encode(token) +
                     "&appid=" + appid +
                     "&newsstand=" + sandboxString;
-            String url = App.getInstance().getAppState().getConfig().getPushServiceUrl();
+            String url = App.getInstance().getAppState().getConfig().getPushServerUrl();
 
             // A missing or non-JSON body throws and is silently ignored, leaving registration
             // unchanged.

@@ -4,7 +4,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.i0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.obnomex.p4p.P4PFragment;
 
@@ -21,9 +21,9 @@ public class BaseDocFragment extends P4PFragment {
             return;
         try{
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            i0 trans = manager.h();
-            trans.m(this);
-            trans.i();
+            FragmentTransaction trans = manager.beginTransaction();
+            trans.remove(this);
+            trans.commitAllowingStateLoss();
         } catch (Exception e){}
     }
     protected void popUp() {
@@ -33,7 +33,7 @@ public class BaseDocFragment extends P4PFragment {
             return;
         try{
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            manager.D0();
+            manager.popBackStack();
         } catch (Exception e){}
     }
 

@@ -46,7 +46,7 @@ import java.util.List;
  * Purchase popup for one issue: cover, metadata, purchase options loaded from the payment library,
  * a preview download and an advert.
  */
-public class BuyFragment extends P4PFragment implements View.OnClickListener, ThumbListener, PaymentLibrary.ProductsCallback, ProgressListener, BuyViewModel.Callback {
+public class BuyFragment extends PositionDialog implements View.OnClickListener, ThumbListener, PaymentLibrary.ProductsCallback, ProgressListener, BuyViewModel.Callback {
     /**
      * These are static, so the selection is shared by all instances and survives recreation of the
      * fragment. A non-null selectedItem takes precedence over selectedIssue everywhere it is read.
@@ -184,9 +184,9 @@ public class BuyFragment extends P4PFragment implements View.OnClickListener, Th
         } else if (view == loginBtn) {
             getMainActivity().goToExternalAboView(null);
             try {
-                FragmentTransaction beginTransaction = getActivity().getSupportFragmentManager().h();
-                beginTransaction.m(this);
-                beginTransaction.i();
+                FragmentTransaction beginTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                beginTransaction.remove(this);
+                beginTransaction.commitAllowingStateLoss();
             } catch (Exception e) {
             }
         } else if (view == null) {
@@ -239,7 +239,7 @@ public class BuyFragment extends P4PFragment implements View.OnClickListener, Th
         titleText.setText(PNPApp.getInstance2().formatLongDate(targetDoc.getReleaseDateFull()));
         subtitleText.setText(targetDoc.getName());
 
-        String periodLabel = targetDoc.getGroup().getInterval().format(getString(R.string.buyFragmentRealeaseIntervalText));
+        String periodLabel = targetDoc.getGroup().getProperties().getInfoText(getString(R.string.buyFragmentRealeaseIntervalText));
         periodText.setText(periodLabel);
         sizeText.setText(FileSizeFormat.format(targetDoc.getPdfSize()));
 
@@ -290,8 +290,8 @@ public class BuyFragment extends P4PFragment implements View.OnClickListener, Th
         // The advert slot depends on the device: tablets use 9, phones use 7 in portrait and 6 in
         // landscape.
         int position = PNPApp.getInstance2().isTablet2() ? 9 : (PNPApp.getInstance2().isPortrait() ? 7 : 6);
-        IssuePosition adInfo = App.getInstance().getAppState().getAdverts()
-                .forPosition(position);
+        IssuePosition adInfo = App.getInstance().getAppState().getSecondaryConfig()
+                .findByPositionId(position);
         AdvertThumbnail thumb = null;
         if (adInfo != null) {
             thumb = new AdvertThumbnail(adInfo.getUrl(), adInfo.getImage(), adInfo.getModified());

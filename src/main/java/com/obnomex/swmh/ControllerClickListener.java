@@ -2,7 +2,7 @@ package com.obnomex.swmh;
 
 import android.content.DialogInterface;
 
-import com.obnomex.p4p.push.P4PLifeSwitches;
+import com.obnomex.p4p.push.PushManager;
 import com.obnomex.uilib.clouddialog.ViewController;
 
 /**
@@ -10,12 +10,12 @@ import com.obnomex.uilib.clouddialog.ViewController;
  */
 public final class ControllerClickListener implements DialogInterface.OnClickListener {
    public final SettingsFragment.PushSettingView controller;
-   public final P4PLifeSwitches.SwitchesState state;
+   public final PushManager.SwitchesState state;
 
    @Override
    public final void onClick(DialogInterface di, int i) {
       ViewController viewController = this.controller;
-      P4PLifeSwitches.SwitchesState switchesState = this.state;
+      PushManager.SwitchesState switchesState = this.state;
 
       try {
          // Any exception here is swallowed, so a failed pop leaves the controller open.
@@ -27,7 +27,7 @@ public final class ControllerClickListener implements DialogInterface.OnClickLis
 
    }
 
-   public ControllerClickListener(SettingsFragment.PushSettingView controller, P4PLifeSwitches.SwitchesState state) {
+   public ControllerClickListener(SettingsFragment.PushSettingView controller, PushManager.SwitchesState state) {
       this.controller = controller;
       this.state = state;
    }

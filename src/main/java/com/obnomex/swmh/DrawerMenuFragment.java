@@ -48,7 +48,7 @@ public class DrawerMenuFragment extends BaseDocFragment implements View.OnClickL
             if (PNPApp.getInstance2().getCurrentSubscription() == null) {
                 getMainActivity().goToExternalAboView(null);
             } else {
-                PNPApp.getInstance2().getCurrentSubscription().logout();
+                PNPApp.getInstance2().getCurrentSubscription().logoutFromExternal();
                 getMainActivity().showMsgOkDialog(0, R.string.extAboPopupLogout, 0, null);
             }
         } else if (clickedView == mSearchBtn) {

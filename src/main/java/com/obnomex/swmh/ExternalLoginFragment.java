@@ -52,7 +52,7 @@ public class ExternalLoginFragment extends PositionDialog {
             else {
                 // Any click that is not the login button is the info button, which only gets the
                 // listener when a forgot-password URL exists.
-                getMainActivity().openUrl(forgotPassUrl);
+                getMainActivity().showBigPopup(forgotPassUrl);
             }
         }
     };
@@ -92,9 +92,9 @@ public class ExternalLoginFragment extends PositionDialog {
                     dismiss();
                 } else {
                     try {
-                        androidx.fragment.app.i0 transaction = getActivity().getSupportFragmentManager().h();
-                        transaction.m(ExternalLoginFragment.this);
-                        transaction.i();
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        transaction.remove(ExternalLoginFragment.this);
+                        transaction.commitAllowingStateLoss();
                     } catch(Exception e) {
 
                     }

@@ -18,9 +18,9 @@ public final class FragmentRemover implements Runnable {
         // This local is read but not used.
         SupplementList supplementList = BuyFragment.selectedItem;
         try {
-            androidx.fragment.app.i0 fragmentTransaction=fragment.getActivity().getSupportFragmentManager().h();
-            fragmentTransaction.m(fragment);
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction=fragment.getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.remove(fragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } catch (Exception e) {
         }
     }

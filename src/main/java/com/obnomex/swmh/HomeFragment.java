@@ -91,7 +91,7 @@ public class HomeFragment extends BaseDocFragment
 			} else {
 				SupplementList firstDoc = docs.get(i);
 				boolean hasBeilagen = PNPApp.getInstance2()
-						.getSameDayItems(firstDoc.issue).size() > 0;
+						.getSupplementIssues(firstDoc.issue).size() > 0;
 
 				if (hasBeilagen) {
 					getSupplementsFragment().setSupplements(firstDoc);
@@ -115,7 +115,6 @@ public class HomeFragment extends BaseDocFragment
 	public void showSupplementView(boolean anim) {
 		if (PNPApp.getInstance2().isTablet2()) {
 			mSuplCoverView.setVisibility(View.VISIBLE);
-			getMainActivity().setSupplementVisibility(getMainActivity().getCurrentFragment(), true);
 		} else {
 			if (getView() == null) {
 				return;
@@ -191,7 +190,6 @@ public class HomeFragment extends BaseDocFragment
 
 		if (tabletMode) {
 			mSuplCoverView.setVisibility(View.GONE);
-			getMainActivity().setSupplementVisibility(getMainActivity().getCurrentFragment(), false);
 		} else {
 			// On phones the supplement view is hidden with INVISIBLE rather than GONE, so an
 			// INVISIBLE view means it is already hidden.
@@ -220,7 +218,7 @@ public class HomeFragment extends BaseDocFragment
 		if (v == mLoginBtn) {
 			getMainActivity().goToExternalAboView(null);
 		} else if (v == mRegionBtn || v == mRegionBtnAlt) {
-			getMainActivity().showRegionSelection();
+			getMainActivity().showMainMenu();
 			// Stores the current page so it can be restored after the region selection.
 			savePosition();
 		}

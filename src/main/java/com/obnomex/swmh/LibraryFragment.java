@@ -30,8 +30,8 @@ import com.obnomex.uilib.SelectionController;
 import com.obnomex.util.FileSizeFormat;
 import com.obnomex.util.download.Downloader;
 import com.obnomex.util.download.ZipDir;
-import com.obnomex.util.thumbs.BitmapEntry;
-import com.obnomex.util.thumbs.BitmapFetcherListener;
+import com.obnomex.util.thumbs.ThumbListener;
+import com.obnomex.util.thumbs.ThumbRequest;
 import com.obnomex.util.thumbs.ThumbsManager;
 
 import de.tortador.pnpdigital.R;
@@ -43,7 +43,7 @@ import java.util.List;
 
 public class LibraryFragment extends BaseDocFragment implements View.OnClickListener, EventListener, ZeitraumListener<PdfDocument> {
 
-	class LibraryItemViewHolder extends RecyclerView.ViewHolder implements BitmapFetcherListener, EventListener, View.OnClickListener {
+	class LibraryItemViewHolder extends RecyclerView.ViewHolder implements ThumbListener, EventListener, View.OnClickListener {
 		protected View mRoot;
 		protected ImageView mCover;
 		protected TextView mPdfNameText;
@@ -55,7 +55,7 @@ public class LibraryFragment extends BaseDocFragment implements View.OnClickList
 		protected View mDownloadMark;
 		protected View mHasMerkMark;
 		
-		protected BitmapEntry mThumb;
+		protected ThumbRequest mThumb;
 		
 		protected PdfDocument mDoc;
 		protected ZipDir mZip;
@@ -90,8 +90,8 @@ public class LibraryFragment extends BaseDocFragment implements View.OnClickList
 			// The tag links the view back to this holder.
 			mRoot.setTag(this);
 			mThumb = ThumbsManager.getInstance().requestThumb(
-					mDoc.getThumbUrl(largeScreen), 
-					Long.toString(mDoc.getUpdatedDate().getTime()), 
+					mDoc.getCoverUrl(largeScreen), 
+					Long.toString(mDoc.getPdfUpdate().getTime()), 
 					this);
 			// With no cached bitmap the cover is hidden and faded in later by thumbAvailable.
 			Bitmap bmp = mThumb.getBitmap();
@@ -210,7 +210,7 @@ public class LibraryFragment extends BaseDocFragment implements View.OnClickList
 		}
 		
 		@Override
-		public boolean thumbAvailable(BitmapEntry enq) {
+		public boolean thumbAvailable(ThumbRequest enq) {
 			// A recycled holder may have requested a new thumb since; results for an older request
 			// are rejected so a stale cover is never shown.
 			if(enq != mThumb)
@@ -222,7 +222,7 @@ public class LibraryFragment extends BaseDocFragment implements View.OnClickList
 			return true;
 		}
 
-		public void thumbError(BitmapEntry enq, int error) {
+		public void thumbError(ThumbRequest enq, int error) {
 			mCover.setImageBitmap(null);
 		}
 
@@ -249,10 +249,10 @@ public class LibraryFragment extends BaseDocFragment implements View.OnClickList
 			// fragment is not added twice; the document is set either way so an open screen
 			// switches to it.
 			if (!(mainAc.getCurrentScreen() instanceof BookmarksFragment)) {
-				FragmentTransaction transaction = mainAc.getSupportFragmentManager().h();
-				transaction.n(R.id.mainContainer, f, null);
+				FragmentTransaction transaction = mainAc.getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.mainContainer, f, null);
 				transaction.addToBackStack(BookmarksFragment.TAG);
-				transaction.h();
+				transaction.commit();
 			}
 		}
 		
@@ -378,7 +378,7 @@ public class LibraryFragment extends BaseDocFragment implements View.OnClickList
 			// On tablets the last item, which is the advert when this lookup is active, spans the
 			// whole row; on phones every item, the advert included, takes one column.
 			if(PNPApp.getInstance2().isTablet2() && position == mGrid.getAdapter().getItemCount()-1)
-				return mGridLayoutManager.O1();
+				return mGridLayoutManager.getSpanCount();
 			return 1;
 		}
 	};
@@ -424,7 +424,7 @@ public class LibraryFragment extends BaseDocFragment implements View.OnClickList
 		}
 		
 		mGrid = root.findViewById(R.id.libGrid);
-		mGrid.u0(true);
+		mGrid.setHasFixedSize(true);
 
 		mGridLayoutManager = new GridLayoutManager(getMainActivity(), getResources().getInteger(R.integer.gridColumnCount), RecyclerView.VERTICAL, false);
 		

@@ -20,7 +20,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppSession;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.catalog.DataCache;
-import com.obnomex.p4p.catalog.DocumentStore;
+import com.obnomex.p4p.catalog.DownloadStore;
 import com.obnomex.p4p.catalog.MergedPdfDocument;
 import com.obnomex.p4p.catalog.PdfDocument;
 import com.obnomex.p4p.catalog.ProductCatalog;
@@ -28,7 +28,7 @@ import com.obnomex.uilib.SelectionController;
 import com.obnomex.util.FileSizeFormat;
 import com.obnomex.util.download.Downloader;
 import com.obnomex.util.download.ZipDir;
-import com.obnomex.util.thumbs.ThumbCallback;
+import com.obnomex.util.thumbs.ThumbListener;
 import com.obnomex.util.thumbs.ThumbRequest;
 import com.obnomex.util.thumbs.ThumbsManager;
 
@@ -188,7 +188,7 @@ public class LibraryFragment2 extends BaseDocFragment implements View.OnClickLis
 	 */
 	protected void reloadDocs() {
 		try {
-			DocumentStore ds = App.getInstance().getDownloadStore();
+			DownloadStore ds = App.getInstance().getDownloadStore();
 			ProductCatalog prodCat = App.getInstance().getAppState().getRemoteConfig();
 			DataCache issueStore = App.getInstance().getIssueStore();
 
@@ -474,7 +474,7 @@ public class LibraryFragment2 extends BaseDocFragment implements View.OnClickLis
 	 * (the layout id). Advert holders have no document views, so the document methods return early
 	 * for them.
 	 */
-	class DocViewHolder extends RecyclerView.ViewHolder implements  ThumbCallback, EventListener, View.OnClickListener {
+	class DocViewHolder extends RecyclerView.ViewHolder implements  ThumbListener, EventListener, View.OnClickListener {
 		protected View mRoot;
 		protected PdfDocument mDoc;
 		protected MergedPdfDocument mArchivedDoc;
@@ -517,7 +517,7 @@ public class LibraryFragment2 extends BaseDocFragment implements View.OnClickLis
 		public void loadThumb(boolean large) {
 			mRoot.setTag(this);
 			// The PDF update time acts as the cache key, so a changed issue loads a fresh cover.
-			mThumb = ThumbsManager.getInstance().load(mDoc.getCoverUrl(large), Long.toString(mDoc.getPdfUpdate().getTime()), this);
+			mThumb = ThumbsManager.getInstance().requestThumb(mDoc.getCoverUrl(large), Long.toString(mDoc.getPdfUpdate().getTime()), this);
 			Bitmap bmp = mThumb.getBitmap();
 			if (bmp == null)
 				mCover.setAlpha(0f);

@@ -91,14 +91,14 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
             drawerLayout = (DrawerLayout) findViewById(R.id.smMainDrawer);
             // The activity listens to both drawers to sync the menu and settings buttons and the
             // close-button alpha.
-            drawerLayout.u(this);
-            FragmentTransaction ft = getSupportFragmentManager().h();
+            drawerLayout.addDrawerListener(this);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             if (drawerMenuFragment == null) {
                 drawerMenuFragment = new DrawerMenuFragment();
             }
-            ft.n(R.id.smMainMenuFragmentContainer, drawerMenuFragment, null);
-            ft.n(R.id.smMainSettingsFragmentContainer, getSettingsFragment(), null);
-            ft.h();
+            ft.replace(R.id.smMainMenuFragmentContainer, drawerMenuFragment, null);
+            ft.replace(R.id.smMainSettingsFragmentContainer, getSettingsFragment(), null);
+            ft.commit();
 
         }
         settingsButton = findViewById(R.id.headerBtnSettings);
@@ -152,45 +152,45 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
     protected RegionDialogFragment mainMenuFragment;
     public void showMainMenu(){
         if (PNPApp.getInstance2().isTablet2()) {
-            if (drawerLayout.n(Gravity.RIGHT)) {
-                drawerLayout.c(Gravity.RIGHT);
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                drawerLayout.closeDrawer(Gravity.RIGHT);
             }
-            FragmentTransaction ft = getSupportFragmentManager().h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             if(mainMenuFragment == null){
                 mainMenuFragment = new RegionDialogFragment();
                 mainMenuFragment.setShowsDialog(false);
             }
-            ft.n(R.id.smMainMenuFragmentContainer, mainMenuFragment, null);
-            ft.h();
-            this.drawerLayout.r(Gravity.LEFT);
+            ft.replace(R.id.smMainMenuFragmentContainer, mainMenuFragment, null);
+            ft.commit();
+            this.drawerLayout.openDrawer(Gravity.LEFT);
         }else{
-            FragmentTransaction ft = getSupportFragmentManager().h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             if(mainMenuFragment == null){
                 mainMenuFragment = new RegionDialogFragment();
                 mainMenuFragment.setShowsDialog(false);
             }
-            ft.n(R.id.overlayContainer, mainMenuFragment, null);
-            ft.h();
+            ft.replace(R.id.overlayContainer, mainMenuFragment, null);
+            ft.commit();
         }
     }
 
-    protected SuppDetailFragment detailFragment;
+    protected BuyFragment detailFragment;
 
     public void showDetailFragment(SupplementList suppList, PdfDocument issue){
         if (detailFragment == null) {
-            detailFragment = new SuppDetailFragment();
+            detailFragment = new BuyFragment();
             detailFragment.setShowsDialog(false);
         }
         detailFragment.setDocument(suppList, issue);
         FragmentTransaction detailFT;
         if (PNPApp.getInstance2().isTablet2()) {
-            detailFT = this.getSupportFragmentManager().h();
-            detailFT.n(R.id.settingsContainer, detailFragment, null);
+            detailFT = this.getSupportFragmentManager().beginTransaction();
+            detailFT.replace(R.id.settingsContainer, detailFragment, null);
         }else{
-            detailFT = this.getSupportFragmentManager().h();
-            detailFT.n(R.id.overlayContainer, detailFragment, null);
+            detailFT = this.getSupportFragmentManager().beginTransaction();
+            detailFT.replace(R.id.overlayContainer, detailFragment, null);
         }
-        detailFT.h();
+        detailFT.commit();
     }
 
     private WebViewDialog bigPopupFragment;
@@ -249,12 +249,12 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
 
     public void showMarkScreen() {
         if (!(this.getCurrentScreen() instanceof LibraryFragment)) {
-            FragmentTransaction mediaFT = this.getSupportFragmentManager().h();
+            FragmentTransaction mediaFT = this.getSupportFragmentManager().beginTransaction();
             if (markFragment == null) {
                 markFragment = new LibraryFragment();
             }
-            mediaFT.n(R.id.mainContainer, markFragment, null);
-            mediaFT.h();
+            mediaFT.replace(R.id.mainContainer, markFragment, null);
+            mediaFT.commit();
         }
 
         this.selectTab(this.markTab);
@@ -262,12 +262,12 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
 
     public void showHomeScreen() {
         if (!(this.getCurrentScreen() instanceof HomeFragment)) {
-            FragmentTransaction ft = this.getSupportFragmentManager().h();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
             if (homeFragment == null) {
                 homeFragment = new HomeFragment();
             }
-            ft.n(R.id.mainContainer, homeFragment, null);
-            ft.h();
+            ft.replace(R.id.mainContainer, homeFragment, null);
+            ft.commit();
         }
         // Set marker here
         if (PNPApp.getInstance2().isPhone()) {
@@ -276,12 +276,12 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
     }
     public void showLibraryScreen() {
         if (!(this.getCurrentScreen() instanceof LibraryFragment2)) {
-            FragmentTransaction ft = this.getSupportFragmentManager().h();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
             if (libraryFragment == null) {
                 libraryFragment = new LibraryFragment2();
             }
-            ft.n(R.id.mainContainer, libraryFragment, null);
-            ft.h();
+            ft.replace(R.id.mainContainer, libraryFragment, null);
+            ft.commit();
         }
         this.selectTab(this.libraryTab);
     }
@@ -312,8 +312,8 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
         // On tablets the left drawer is closed so the search results in the main container are
         // visible.
         if (PNPApp.getInstance2().isTablet2()) {
-            if (this.drawerLayout.n(Gravity.LEFT)) {
-                this.drawerLayout.c(Gravity.LEFT);
+            if (this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                this.drawerLayout.closeDrawer(Gravity.LEFT);
             }
         }
     }
@@ -327,24 +327,24 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
         // exists.
         if (regionCode == null) {
             if (!(this.getCurrentScreen() instanceof RegionStartFragment)) {
-                FragmentTransaction ft = this.getSupportFragmentManager().h();
+                FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
                 if (messageFragment == null) {
                     messageFragment = new RegionStartFragment();
                 }
-                ft.n(R.id.overlayContainer, messageFragment, null);
-                ft.f(null);
-                ft.h();
+                ft.replace(R.id.overlayContainer, messageFragment, null);
+                ft.addToBackStack(null);
+                ft.commit();
             }
         }else {
             // The push start screen is shown instead of the system permission request. The
             // permission is requested only when notifications are currently disabled.
-            if (PushStartFragment.Companion.shouldShow()) {
+            if (PushStartFragment.Companion.shouldShowPushStart()) {
                 this.showOverlayScreen();
             }else{
                 PushManager manager = PushManager.getInstance();
                 App activity = App.getInstance();
                 NotificationManagerCompat managerCompat = NotificationManagerCompat.from(activity);
-                boolean notificationsEnabled = managerCompat.a();
+                boolean notificationsEnabled = managerCompat.areNotificationsEnabled();
                 if ( ! notificationsEnabled) {
                     manager.requestNotificationPermission(App.getInstance().getActivity());
                 }
@@ -363,9 +363,9 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
             AdvertThumbnail advert = null;
             // Tablets show a single static advert from position 8. It is also kept in
             // currentAdvert for getTopAdvert.
-            IssuePosition adPosition = App.getInstance().getAppState().getSecondaryConfig().getPosition(8);
+            IssuePosition adPosition = App.getInstance().getAppState().getSecondaryConfig().findByPositionId(8);
             if (adPosition != null) {
-                advert = new AdvertThumbnail(adPosition.getImageUrl(), adPosition.getName(), adPosition.getLinkUrl());
+                advert = new AdvertThumbnail(adPosition.getUrl(), adPosition.getImage(), adPosition.getModified());
             }
             currentAdvert = advert;
             showStaticAdvert(advert, false);
@@ -378,34 +378,34 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
             if (isPortrait) {
                 advertMetas = new AdvertThumbnail[2];
 
-                IssuePosition ad4 = App.getInstance().getAppState().getSecondaryConfig().getPosition(4);
+                IssuePosition ad4 = App.getInstance().getAppState().getSecondaryConfig().findByPositionId(4);
                 if (ad4 != null) {
-                    AdvertThumbnail meta4 = new AdvertThumbnail(ad4.getImageUrl(), ad4.getName(), ad4.getLinkUrl());
+                    AdvertThumbnail meta4 = new AdvertThumbnail(ad4.getUrl(), ad4.getImage(), ad4.getModified());
                     advertMetas[0] = meta4;
                 }
-                IssuePosition ad5 = App.getInstance().getAppState().getSecondaryConfig().getPosition(5);
+                IssuePosition ad5 = App.getInstance().getAppState().getSecondaryConfig().findByPositionId(5);
                 if (ad5 != null) {
-                    AdvertThumbnail meta5 = new AdvertThumbnail(ad5.getImageUrl(), ad5.getName(), ad5.getLinkUrl());
+                    AdvertThumbnail meta5 = new AdvertThumbnail(ad5.getUrl(), ad5.getImage(), ad5.getModified());
                     advertMetas[1] = meta5;
                 }
             }else{
                 advertMetas = new AdvertThumbnail[3];
 
-                IssuePosition ad1 = App.getInstance().getAppState().getSecondaryConfig().getPosition(1);
+                IssuePosition ad1 = App.getInstance().getAppState().getSecondaryConfig().findByPositionId(1);
                 if (ad1 != null) {
-                    AdvertThumbnail meta1 = new AdvertThumbnail(ad1.getImageUrl(), ad1.getName(), ad1.getLinkUrl());
+                    AdvertThumbnail meta1 = new AdvertThumbnail(ad1.getUrl(), ad1.getImage(), ad1.getModified());
                     advertMetas[0] = meta1;
                 }
 
-                IssuePosition ad2 = App.getInstance().getAppState().getSecondaryConfig().getPosition(2);
+                IssuePosition ad2 = App.getInstance().getAppState().getSecondaryConfig().findByPositionId(2);
                 if (ad2 != null) {
-                    AdvertThumbnail meta2 = new AdvertThumbnail(ad2.getImageUrl(), ad2.getName(), ad2.getLinkUrl());
+                    AdvertThumbnail meta2 = new AdvertThumbnail(ad2.getUrl(), ad2.getImage(), ad2.getModified());
                     advertMetas[1] = meta2;
                 }
 
-                IssuePosition ad3 = App.getInstance().getAppState().getSecondaryConfig().getPosition(3);
+                IssuePosition ad3 = App.getInstance().getAppState().getSecondaryConfig().findByPositionId(3);
                 if (ad3 != null) {
-                    AdvertThumbnail meta3 = new AdvertThumbnail(ad3.getImageUrl(), ad3.getName(), ad3.getLinkUrl());
+                    AdvertThumbnail meta3 = new AdvertThumbnail(ad3.getUrl(), ad3.getImage(), ad3.getModified());
                     advertMetas[2] = meta3;
                 }
             }
@@ -466,35 +466,35 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
        // Feedback data is filled best-effort. Any exception stops filling the remaining fields but
        // never aborts state handling.
        try {
-            FeedbackInfo.INSTANCE.setHardwareName(com.obnomex.p4p.AppConfig.current.getDeviceDescription());
-            FeedbackInfo.INSTANCE.setOsVersion(Build.VERSION.RELEASE);
+            FeedbackInfo.INSTANCE.setDeviceInfo(com.obnomex.p4p.AppConfig.current.getDeviceDescription());
+            FeedbackInfo.INSTANCE.setOsInfo(Build.VERSION.RELEASE);
             // The app id is only included when AppConfig.useCache is set. Otherwise it is the
             // empty string.
-            FeedbackInfo.INSTANCE.setAppId(com.obnomex.p4p.AppConfig.useCache
+            FeedbackInfo.INSTANCE.setAppInfo(com.obnomex.p4p.AppConfig.useCache
                     ? this.getString(R.string.feedbackMailAppIdTemplate, AppSession.getInstance().getAppId())
                     : ""
             );
-            FeedbackInfo.INSTANCE.setDeviceId(AppSession.getInstance().getDeviceDescription());
+            FeedbackInfo.INSTANCE.setUserInfo(AppSession.getInstance().getDeviceDescription());
             getApplicationContext();
-            FeedbackInfo.INSTANCE.setAppVersion(com.obnomex.p4p.AppConfig.current.getAppVersion());
+            FeedbackInfo.INSTANCE.setAppVersionInfo(com.obnomex.p4p.AppConfig.current.getAppVersion());
             String appName = this.getResources().getString(R.string.app_name);
             Map<String, String> paramMap = appState.getConfig().getParameters();
-            FeedbackInfo.INSTANCE.setRatingP1(paramMap.get("ratingP1"));
-            FeedbackInfo.INSTANCE.setRatingP2(paramMap.get("ratingP2"));
-            FeedbackInfo.INSTANCE.setRatingP3(paramMap.get("ratingP3"));
+            FeedbackInfo.INSTANCE.setShowThresholdTime(paramMap.get("ratingP1"));
+            FeedbackInfo.INSTANCE.setRemindThresholdTime(paramMap.get("ratingP2"));
+            FeedbackInfo.INSTANCE.setSkipThresholdTime(paramMap.get("ratingP3"));
 
             AppConfig config = appState.getConfig();
             // The region name is looked up by the session's country code, falling back to the "de"
             // entry. If both are missing or empty, an empty name is stored rather than none.
-            String regionName = config.v().get( AppSession.getInstance().getCountryCode() );
+            String regionName = config.getFeedbackEmails().get( AppSession.getInstance().getCountryCode() );
             if (regionName == null) {
-                regionName = config.v().get("de");
+                regionName = config.getFeedbackEmails().get("de");
             }
             if (regionName != null && regionName.length() != 0) {
-                FeedbackInfo.INSTANCE.setRegionName(regionName);
+                FeedbackInfo.INSTANCE.setFeedbackMailAddress(regionName);
             }else{
 
-                FeedbackInfo.INSTANCE.setRegionName("");
+                FeedbackInfo.INSTANCE.setFeedbackMailAddress("");
             }
         } catch (Exception ex) {
         }
@@ -526,34 +526,34 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
         // Phones use the settings button's activated flag to decide between showing and removing
         // the settings fragment.
         if (PNPApp.getInstance2().isTablet2()) {
-            if (this.drawerLayout.n(Gravity.RIGHT)) {
-                this.drawerLayout.c(Gravity.RIGHT);
+            if (this.drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                this.drawerLayout.closeDrawer(Gravity.RIGHT);
             }else {
-                if (this.drawerLayout.n(Gravity.LEFT)) {
-                    this.drawerLayout.c(Gravity.LEFT);
+                if (this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    this.drawerLayout.closeDrawer(Gravity.LEFT);
                 }
-                this.drawerLayout.r(Gravity.RIGHT);
+                this.drawerLayout.openDrawer(Gravity.RIGHT);
             }
         }else{
             FragmentTransaction ft;
             // The flag is only cleared here. Setting it on phones is left to other code.
             if(!this.settingsButton.isActivated()) {
-                ft = this.getSupportFragmentManager().h();
-                ft.n(R.id.settingsContainer, getSettingsFragment(), null);
+                ft = this.getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.settingsContainer, getSettingsFragment(), null);
             } else {
                 this.settingsButton.setActivated(false);
-                ft = this.getSupportFragmentManager().h();
-                ft.m(getSettingsFragment());
+                ft = this.getSupportFragmentManager().beginTransaction();
+                ft.remove(getSettingsFragment());
             }
-            ft.h();
+            ft.commit();
         }
     }
 
     public void goToExternalAboView(View v) {
         if (PNPApp.getInstance2().isTablet2()) {
-            FragmentTransaction detailFT = this.getSupportFragmentManager().h();
-            detailFT.n(R.id.settingsContainer,  getInfoFragment(), null);
-            detailFT.h();
+            FragmentTransaction detailFT = this.getSupportFragmentManager().beginTransaction();
+            detailFT.replace(R.id.settingsContainer,  getInfoFragment(), null);
+            detailFT.commit();
         }else {
             // On phones the info fragment is a dialog. It is not shown again when it is already
             // added or another "bigPopup" dialog is present.
@@ -597,22 +597,22 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
             // Put the drawer menu back if another fragment replaced it
             Fragment fragment = this.getSupportFragmentManager().findFragmentById(R.id.smMainMenuFragmentContainer);
             if (!(fragment instanceof DrawerMenuFragment)) {
-                FragmentTransaction ft = this.getSupportFragmentManager().h();
-                ft.n(R.id.smMainMenuFragmentContainer, drawerMenuFragment, null);
-                ft.h();
+                FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.smMainMenuFragmentContainer, drawerMenuFragment, null);
+                ft.commit();
             }
         } else {
             this.settingsButton.setActivated(false);
             // Detach and re-attach the settings fragment to rebuild its view
             FragmentTransaction ft;
-            ft = this.getSupportFragmentManager().h();
-            ft.k(getSettingsFragment());
-            ft.h();
+            ft = this.getSupportFragmentManager().beginTransaction();
+            ft.detach(getSettingsFragment());
+            ft.commit();
 
 
-            ft = this.getSupportFragmentManager().h();
-            ft.g(getSettingsFragment());
-            ft.h();
+            ft = this.getSupportFragmentManager().beginTransaction();
+            ft.attach(getSettingsFragment());
+            ft.commit();
         }
         // The keyboard is hidden after either drawer closes, since a field inside it may still
         // have focus.
@@ -628,8 +628,8 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
             // Failures are ignored.
             if (PNPApp.getInstance2().isTablet2()) {
                 try {
-                    setHelloVisibility(null, new int[]{R.id.settMainHelloMsgBtn}, View.GONE);
-                    setInappVisibility(null, new int[]{R.id.settMainInappMsgBtn}, View.GONE);
+                    updateHelloMessageViews(null, new int[]{R.id.settMainHelloMsgBtn}, View.GONE);
+                    updateInappMessageViews(null, new int[]{R.id.settMainInappMsgBtn}, View.GONE);
                 } catch (Throwable th) {
                 }
             }
@@ -683,9 +683,9 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
         // The search fragment in the main container is removed directly instead of passing back to
         // the activity. This keeps the activity from closing when search is on screen.
         if (topFragment instanceof TMGSSearchFragment) {
-            FragmentTransaction ft = this.getSupportFragmentManager().h();
-            ft.m(topFragment);
-            ft.i();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+            ft.remove(topFragment);
+            ft.commitAllowingStateLoss();
         } else {
             super.onBackPressed();
         }
@@ -712,13 +712,13 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
      * Opening the menu closes the settings drawer first, so at most one drawer is open.
      */
     public void toggleMainMenu(){
-        if (this.drawerLayout.n(Gravity.LEFT)) {
-            this.drawerLayout.c(Gravity.LEFT);
+        if (this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            this.drawerLayout.closeDrawer(Gravity.LEFT);
         }else{
-            if (this.drawerLayout.n(Gravity.RIGHT)) {
-                this.drawerLayout.c(Gravity.RIGHT);
+            if (this.drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                this.drawerLayout.closeDrawer(Gravity.RIGHT);
             }
-            this.drawerLayout.r(Gravity.LEFT);
+            this.drawerLayout.openDrawer(Gravity.LEFT);
         }
     }
 
@@ -778,37 +778,53 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
     @Override
     protected void onPause() {
         // Feedback tracking pauses before the activity pauses and resumes after it resumes.
-        FeedbackInfo.INSTANCE.pause();
+        FeedbackInfo.INSTANCE.onApplicationPause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        FeedbackInfo.INSTANCE.resume(this);
+        FeedbackInfo.INSTANCE.onApplicationResume(this);
     }
 
     protected RegionStartFragment messageFragment;
     protected PushStartFragment overlayFragment;
 
 
+    /** The region start screen's confirm: it leaves the overlay and goes on with the push start. */
+    public void confirmRegionStart(){
+        this.getSupportFragmentManager().popBackStack();
+        if (PushStartFragment.Companion.shouldShowPushStart()) {
+            this.showOverlayScreen();
+        }
+    }
+
+    /** A region was chosen in the left drawer (tablet): the drawer closes and gets its menu back. */
+    public void onRegionSelected(){
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
+        }
+    }
+
     public void showOverlayScreen(){
         if (!(this.getCurrentScreen() instanceof PushStartFragment)) {
 
 
-            FragmentTransaction ft = this.getSupportFragmentManager().h();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
             if (overlayFragment == null) {
                 overlayFragment = new PushStartFragment();
 
             }
-            ft.n(R.id.overlayContainer, overlayFragment, null);
-            ft.f(null);
-            ft.h();
+            ft.replace(R.id.overlayContainer, overlayFragment, null);
+            ft.addToBackStack(null);
+            ft.commit();
         }
     }
 
     protected LibraryFragment2 libraryFragment;
     protected LibraryFragment markFragment;
+    protected BookmarksFragment favoriteFragment;
     protected HomeFragment homeFragment;
 
 

@@ -16,11 +16,12 @@ import android.widget.TextView;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.catalog.MergedPdfDocument;
 import com.obnomex.p4p.catalog.PdfDocument;
 import com.obnomex.util.FileSizeFormat;
 import com.obnomex.util.download.Downloader;
 import com.obnomex.util.download.ZipDir;
-import com.obnomex.util.thumbs.Thumb;
+import com.obnomex.util.thumbs.ThumbRequest;
 import com.obnomex.util.thumbs.ThumbListener;
 import com.obnomex.util.thumbs.ThumbsManager;
 
@@ -41,7 +42,7 @@ public class MainDocFragment extends BaseDocFragment implements View.OnClickList
 	protected TextView mShowRegionalsBtn;
 	protected int mMainDocIdx = -1;
 	protected boolean mHasSideDocs;
-	protected Thumb mThumb;
+	protected ThumbRequest mThumb;
 	String mZipDirEventName;
 	protected ZipDir mZip;
 	protected View mOverlay;
@@ -52,7 +53,7 @@ public class MainDocFragment extends BaseDocFragment implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		if (v == mBuyBtn || v == mCover) {
-			PdfDocument issue = mDocSet.issue;
+			MergedPdfDocument issue = mDocSet.issue;
 			if (App.getInstance().getIssueStore().hasAccess(issue)) {
 				ZipDir download = App.getInstance().createIssueDownload(issue);
 				// state 3: unpacked and ready to open
@@ -93,7 +94,7 @@ public class MainDocFragment extends BaseDocFragment implements View.OnClickList
 				mDocSet = getMainDocs().get(mMainDocIdx);
 				// Side docs exist when any item shares the issue's release day; this decides title
 				// alignment in setHomeViewState.
-				mHasSideDocs = PNPApp.getInstance2().getSameDayItems(mDocSet.issue).size() > 0;
+				mHasSideDocs = PNPApp.getInstance2().getSupplementIssues(mDocSet.issue).size() > 0;
 			}
 		}
 		return mDocSet;
@@ -111,7 +112,7 @@ public class MainDocFragment extends BaseDocFragment implements View.OnClickList
 
 		// The update time is passed as the second key, so a newer PDF gets a fresh thumbnail
 		// instead of the cached cover.
-		mThumb = ThumbsManager.getInstance().getThumb(main.getCoverUrl(true), Long.toString(main.getPdfUpdate().getTime()), this);
+		mThumb = ThumbsManager.getInstance().requestThumb(main.getCoverUrl(true), Long.toString(main.getPdfUpdate().getTime()), this);
 		Bitmap mainBm = mThumb.getBitmap();
 		if (mainBm == null) {
 			// Hidden until thumbAvailable delivers the bitmap and fades it in.
@@ -254,7 +255,7 @@ public class MainDocFragment extends BaseDocFragment implements View.OnClickList
 	}
 
 	@Override
-	public boolean thumbAvailable(Thumb thumb) {
+	public boolean thumbAvailable(ThumbRequest thumb) {
 		// Callbacks for an old thumb or a detached fragment are refused with false.
 		if (isAdded() && thumb == mThumb) {
 			Bitmap mainBm = thumb.getBitmap();
@@ -267,7 +268,7 @@ public class MainDocFragment extends BaseDocFragment implements View.OnClickList
 		return false;
 	}
 
-	public void thumbError(Thumb thumb, int reason) {
+	public void thumbError(ThumbRequest thumb, int reason) {
 		mCover.setImageBitmap(null);
 	}
 

@@ -56,7 +56,7 @@ public class PNPActivity extends P4PActivity implements StartupTask.StartupListe
         // Tablets show the message in the settings pane instead of the full overlay.
         if (PNPApp.getInstance2().isTablet2())
             container = R.id.settingsContainer;
-        getSupportFragmentManager().h().n(container, helloFragment, null).h();
+        getSupportFragmentManager().beginTransaction().replace(container, helloFragment, null).commit();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class PNPActivity extends P4PActivity implements StartupTask.StartupListe
             int container = R.id.helloContainer;
             if (PNPApp.getInstance2().isTablet2())
                 container = R.id.settingsContainer;
-            getSupportFragmentManager().h().n(container, helloFragment, null).h();
+            getSupportFragmentManager().beginTransaction().replace(container, helloFragment, null).commit();
         }
 
     }

@@ -24,9 +24,10 @@ import com.obnomex.p4p.catalog.AccessCheckerRegistry;
 import com.obnomex.p4p.catalog.DataCache;
 import com.obnomex.p4p.catalog.DocumentAccessFilter;
 import com.obnomex.p4p.catalog.DownloadStore;
+import com.obnomex.p4p.catalog.CachedAbo;
+import com.obnomex.p4p.catalog.MergedPdfDocument;
 import com.obnomex.p4p.catalog.PdfDocument;
 import com.obnomex.p4p.catalog.ProductGroup;
-import com.obnomex.p4p.catalog.StoredIssue;
 import com.obnomex.p4p.cloud.CloudBookmarkManager;
 import com.obnomex.p4p.tmgs.TMGSBookmark;
 import com.obnomex.p4p.tmgs.TMGSCallbacksBookmarkSupport;
@@ -146,6 +147,12 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
 
     public abstract String getFeedKey();
 
+    /** The external subscription the user is logged in with: the first valid cached abo, or null. */
+    public CachedAbo getCurrentSubscription() {
+        List<CachedAbo> valid = CachedAbo.getAllValid();
+        return valid == null || valid.isEmpty() ? null : valid.get(0);
+    }
+
     /**
      * Uses the first registered checker; an empty registry or a checker of another type gives
      * null.
@@ -162,8 +169,8 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
      * Collects the stored issues of subgroup documents released on the same calendar day as doc,
      * in the device time zone. Any exception stops the scan and returns what was found so far.
      */
-    public List<StoredIssue> getSupplementIssues(PdfDocument doc) {
-        ArrayList<StoredIssue> supplements = new ArrayList<>();
+    public List<MergedPdfDocument> getSupplementIssues(PdfDocument doc) {
+        ArrayList<MergedPdfDocument> supplements = new ArrayList<>();
         if (doc != null && doc.getGroup().getSubgroups() != null) {
             try {
                 Calendar docDay = Calendar.getInstance();
@@ -225,7 +232,7 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
         ProductGroup selected = groups.get(0);
         for (int i = 0; i < searchGroups.size(); i++) {
             ProductGroup group = searchGroups.get(i);
-            if (group.getRegionCode() != null && group.getRegionCode().equalsIgnoreCase(code)) {
+            if (group.getShortName() != null && group.getShortName().equalsIgnoreCase(code)) {
                 selected = group;
                 break;
             }
@@ -283,7 +290,7 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
     public boolean isTablet2() {
         int tabletMin = getResources().getInteger(R.integer.min_tablet_swdp);
         int current = getResources().getInteger(R.integer.swdp);
-        return current < tabletMin;
+        return current >= tabletMin;
     }
 
     SparseArray<String[]> documentStrings = new SparseArray<>();
@@ -302,7 +309,7 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
                 List<PdfDocument> docs = historicalStore.getArticlesForTheme(g);
                 if (docs != null) {
                     for (PdfDocument doc : docs) {
-                        state.getRemoteConfig().addDocument(doc);
+                        state.getRemoteConfig().indexDocument(doc);
                         if (!g.getDocuments().contains(doc)) {
                             g.getDocuments().add(doc);
                             if (store != null)
@@ -315,7 +322,7 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
                         docs = historicalStore.getArticlesForTheme(g2);
                         if (docs != null) {
                             for (PdfDocument doc : docs) {
-                                state.getRemoteConfig().addDocument(doc);
+                                state.getRemoteConfig().indexDocument(doc);
                                 if (!g2.getDocuments().contains(doc)) {
                                     Log.d("HistRest", "add doc " + doc.getId() + " for subgroup " + g2.getGroupId());
                                     g2.getDocuments().add(doc);
@@ -353,9 +360,8 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
         AppConfig config = AppConfig.current;
         AppSession.getInstance();
         byte[] key = null;
-        // The key includes the session id, so the historical cache can only be read within the
-        // session that wrote it.
-        key = config.encodeWithKeyD("historicalRestore" + AppSession.getSessionId());
+        // The key includes the session tag.
+        key = config.encodeWithKeyD("historicalRestore" + config.sessionTag);
         historicalStore = new ArticleCache(f, key);
         historicalStore.load();
 
@@ -396,10 +402,10 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
         for (int i = 0; i < articles.size(); i++) {
             Article article = articles.get(i);
             if (article.getIssue() != null) {
-                List<Article> sameArticles = byKey.get(article.getArticleKey());
+                List<Article> sameArticles = byKey.get(article.getArticleId());
                 if (sameArticles == null) {
                     sameArticles = new ArrayList<>();
-                    byKey.put(article.getArticleKey(), sameArticles);
+                    byKey.put(article.getArticleId(), sameArticles);
                 }
                 sameArticles.add(article);
             }
@@ -493,11 +499,11 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
             if (activity instanceof MainActivity) {
                 // In MainActivity a search fragment in the main container is removed directly
                 // instead of using the default back handling.
-                Fragment fragment = activity.getSupportFragmentManager().T(R.id.mainContainer);
+                Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
                 if (fragment instanceof TMGSSearchFragment) {
-                    FragmentTransaction t = activity.getSupportFragmentManager().h();
-                    t.m(fragment);
-                    t.i();
+                    FragmentTransaction t = activity.getSupportFragmentManager().beginTransaction();
+                    t.remove(fragment);
+                    t.commitAllowingStateLoss();
                 }
             } else {
                 super.onSearchFragmentBackPressed(searchFragment, activity);
@@ -547,12 +553,12 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
 
                 if (PNPApp.getInstance2().isTablet2())
                     cid = R.id.settingsContainer;
-                FragmentTransaction ft = ma.getSupportFragmentManager().h();
-                ft.n(cid, dd, null);
-                ft.h();
+                FragmentTransaction ft = ma.getSupportFragmentManager().beginTransaction();
+                ft.replace(cid, dd, null);
+                ft.commit();
             } else {
                 PdfDocument d = article.getDocument();
-                if (d != null && App.getInstance().createIssueDownload(d).getDownloadState() == 3) {
+                if (d != null && App.getInstance().createIssueDownload(d).getState() == 3) {
                     MainActivity ma = (MainActivity) PNPApp.this.getActivity();
                     return ma.openArticle(d, article.getArticleId());
                 } else {
@@ -592,7 +598,7 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
             if (activity == null)
                 return;
             // An existing search fragment is kept, and only its add-topic flag is updated.
-            Fragment f = activity.getSupportFragmentManager().T(containerId);
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(containerId);
             if (!(f instanceof TMGSSearchFragment)) {
                 Fragment sf = getSearchFragment(activity);
                 Bundle args = new Bundle();
@@ -601,9 +607,9 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
                     args.putString("PHRASE_TO_FILL_IN", phrase);
                 }
                 sf.setArguments(args);
-                FragmentTransaction ft = activity.getSupportFragmentManager().h();
-                ft.c(containerId, sf, "TMGSSearchFragment");
-                ft.h();
+                FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+                ft.add(containerId, sf, "TMGSSearchFragment");
+                ft.commit();
             } else {
                 f.getArguments().putBoolean("CALLED_TO_ADD_TOPIC", addTopicMode);
             }
@@ -628,7 +634,7 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
         getIssueStore().setDocumentAccessFilter(this);
 
         if (changesApplied && ThemeManager.getInstance() != null) {
-            ThemeManager.getInstance().update(s, cache);
+            ThemeManager.getInstance().updateMonitorState(s, cache);
         }
 
         return changesApplied;
@@ -646,7 +652,7 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
         pendingDocument = null;
         pendingKey = finding;
         pendingDocument = doc;
-        pendingZipId = createIssueDownload(doc).getResourceId();
+        pendingZipId = createIssueDownload(doc).getDirName();
     }
 
     @Override
@@ -675,14 +681,14 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
         if (pendingKey != null && pendingZipId != null && pendingDocument != null) {
             try {
                 ZipDownloadTask t = (ZipDownloadTask) dd;
-                if (t.getZipDir().getResourceId().equals(pendingZipId)) {
+                if (t.getZipDir().getDirName().equals(pendingZipId)) {
                     ma.openArticle(pendingDocument, pendingKey);
                     pendingKey = null;
                     pendingZipId = null;
                 }
             } catch (Throwable e) {
                 ZipDownloadTask t = (ZipDownloadTask) dd;
-                if (t.getZipDir().getResourceId().equals(pendingZipId)) {
+                if (t.getZipDir().getDirName().equals(pendingZipId)) {
                     pendingKey = null;
                     pendingZipId = null;
                 }

@@ -837,7 +837,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 			}
 		}
 
-		FeedbackInfo.INSTANCE.onActivityPaused();
+		FeedbackInfo.INSTANCE.onApplicationPause();
 
 		super.onPause();
 	}
@@ -858,7 +858,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 			this.speechContainer.setVisibility(View.VISIBLE);
 		}
 
-		FeedbackInfo.INSTANCE.onActivityResumed(this);
+		FeedbackInfo.INSTANCE.onApplicationResume(this);
 	}
 
 	@Override

@@ -48,11 +48,11 @@ public class PdfActivity extends PdfReaderActivity {
         mPublisherName = getIntent().getStringExtra(EXTRA_PUBLISHER_NAME);
 
         FeedbackInfo feedbackInfo = FeedbackInfo.INSTANCE;
-        feedbackInfo.setHardwareName(getIntent().getStringExtra(EXTRA_FEEDBACK_HARDWARE_NAME));
-        feedbackInfo.setOsVersion(getIntent().getStringExtra(EXTRA_FEEDBACK_OS_VERSION));
-        feedbackInfo.setAppId(getIntent().getStringExtra(EXTRA_FEEDBACK_APP_ID));
-        feedbackInfo.setDeviceId(getIntent().getStringExtra(EXTRA_FEEDBACK_DEVICE_ID));
-        feedbackInfo.setAppVersion(getIntent().getStringExtra(EXTRA_FEEDBACK_APP_VERSION));
+        feedbackInfo.setDeviceInfo(getIntent().getStringExtra(EXTRA_FEEDBACK_HARDWARE_NAME));
+        feedbackInfo.setOsInfo(getIntent().getStringExtra(EXTRA_FEEDBACK_OS_VERSION));
+        feedbackInfo.setAppInfo(getIntent().getStringExtra(EXTRA_FEEDBACK_APP_ID));
+        feedbackInfo.setUserInfo(getIntent().getStringExtra(EXTRA_FEEDBACK_DEVICE_ID));
+        feedbackInfo.setAppVersionInfo(getIntent().getStringExtra(EXTRA_FEEDBACK_APP_VERSION));
         // The app name extra is read but never stored, unlike the other feedback fields.
         getIntent().getStringExtra(EXTRA_FEEDBACK_APP_NAME);
 
@@ -78,7 +78,7 @@ public class PdfActivity extends PdfReaderActivity {
     protected void onResume() {
         super.onResume();
 
-        FeedbackInfo.INSTANCE.resume(this);
+        FeedbackInfo.INSTANCE.onApplicationResume(this);
 
         // Hides the loading view on resume once the pending tag is cleared, for example after
         // returning from the article view.
@@ -106,9 +106,8 @@ public class PdfActivity extends PdfReaderActivity {
 
     @Override
     protected void onPause() {
-        // Feedback state is saved before super.onPause() so it is stored before the platform pause
-        // handling runs.
-        FeedbackInfo.INSTANCE.save();
+        // Feedback time counting stops before super.onPause() runs the platform pause handling.
+        FeedbackInfo.INSTANCE.onApplicationPause();
         super.onPause();
     }
 

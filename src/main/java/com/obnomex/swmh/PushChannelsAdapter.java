@@ -20,7 +20,7 @@ import java.util.List;
  * RecyclerView adapter showing push channels; a tap toggles the channel's subscription and asks
  * ChannelManager to sync.
  */
-public class PushChannelsAdapter extends RecyclerView.e_2 {
+public class PushChannelsAdapter extends RecyclerView.Adapter {
     private final int layoutId;
     private final boolean checkable;
     private List<ChannelManager.Channel> channels = new ArrayList<>();
@@ -31,28 +31,28 @@ public class PushChannelsAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return channels.size();
     }
 
     @Override
-    public void i(RecyclerView.u recyclerViewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder recyclerViewHolder, int position) {
         ChannelViewHolder viewHolder = (ChannelViewHolder) recyclerViewHolder;
         viewHolder.bind(channels.get(position));
     }
 
     @Override
-    public RecyclerView.u j(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(layoutId, parent, false);
         return new ChannelViewHolder(view, checkable);
     }
 
     @Override
-    public void h(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         // disable the change animations of the item animator
-        if (recyclerView.Q() instanceof androidx.recyclerview.widget.u) {
-            ((androidx.recyclerview.widget.u) recyclerView.Q()).t(false);
+        if (recyclerView.getItemAnimator() instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+            ((androidx.recyclerview.widget.SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
     }
 
@@ -63,10 +63,10 @@ public class PushChannelsAdapter extends RecyclerView.e_2 {
     public void updateChannels(List<ChannelManager.Channel> channels) {
         int currChannelsCount = this.channels.size();
         this.channels = channels;
-        g(0, currChannelsCount);
+        notifyItemRangeChanged(0, currChannelsCount);
     }
 
-    static class ChannelViewHolder extends RecyclerView.u {
+    static class ChannelViewHolder extends RecyclerView.ViewHolder {
         private final TextView channelName;
         private final Drawable checkIcon;
         private final boolean checkable;

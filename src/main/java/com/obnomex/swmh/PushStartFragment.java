@@ -10,15 +10,14 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.i0;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.catalog.ProductGroup;
-import com.obnomex.p4p.push.P4PLifeSwitches;
 import com.obnomex.pushlib.ChannelManager;
 import com.obnomex.pushlib.PushManager;
-import com.obnomex.swmh.channels.ChannelOrder;
+import com.obnomex.swmh.rating.ChannelNameComparator;
 import com.obnomex.util.gui.BlockingProgressHost;
 
 import de.tortador.pnpdigital.R;
@@ -31,7 +30,7 @@ import java.util.stream.Collectors;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -39,7 +38,7 @@ public final class PushStartFragment extends BaseDocFragment implements
         EventListener,
         View.OnClickListener,
         CompoundButton.OnCheckedChangeListener,
-        P4PLifeSwitches.SwitchesListener,
+        com.obnomex.p4p.push.PushManager.SwitchesListener,
         BlockingProgressHost,
         PushManager.PushStateListener
 {
@@ -77,7 +76,7 @@ public final class PushStartFragment extends BaseDocFragment implements
     }
 
     private final Lazy pushChannelsAdapterLazy = LazyKt.lazy(PushChannelsAdapterProvider.INSTANCE);
-    private P4PLifeSwitches.SwitchesState mP4PLifeSwitchesState;
+    private com.obnomex.p4p.push.PushManager.SwitchesState mP4PLifeSwitchesState;
     private FragmentPushStartBinding _binding;
 
     @Override
@@ -95,7 +94,7 @@ public final class PushStartFragment extends BaseDocFragment implements
                 .map(pm -> pm.fetchPushState(this))
                 .orElse(false));
         getBinding().pushCheckBox.setOnCheckedChangeListener(this);
-        getBinding().channelList.s0(getPushChannelsAdapter());
+        getBinding().channelList.setAdapter(getPushChannelsAdapter());
         // Unlike the lines above, this assumes PushManager.getInstance() is non-null.
         PushManager.getInstance().requestNotificationPermission(getActivity());
         ConstraintLayout lConstraintLayout = getBinding().getRoot();
@@ -115,7 +114,7 @@ public final class PushStartFragment extends BaseDocFragment implements
         super.onViewCreated(view, savedInstanceState);
 
         reloadPushChannelsList();
-        P4PLifeSwitches.get().getSwitchesState(this, this);
+        com.obnomex.p4p.push.PushManager.get().getSwitchesState(this, this);
     }
 
     @Override
@@ -187,16 +186,16 @@ public final class PushStartFragment extends BaseDocFragment implements
     public void onClick(View view) {
         if (Intrinsics.areEqual(view, getBinding().closeButton)) {
             // Removes this fragment with its own transaction instead of popping the back stack.
-            i0 lFragTRanscation = this.requireActivity().getSupportFragmentManager().h();
-            lFragTRanscation.m(this);
-            lFragTRanscation.h();
+            FragmentTransaction lFragTRanscation = this.requireActivity().getSupportFragmentManager().beginTransaction();
+            lFragTRanscation.remove(this);
+            lFragTRanscation.commit();
         }
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (Intrinsics.areEqual(buttonView, getBinding().inAppCheckBox)) {
-            P4PLifeSwitches.SwitchesState state = this.mP4PLifeSwitchesState;
+            com.obnomex.p4p.push.PushManager.SwitchesState state = this.mP4PLifeSwitchesState;
             if (state != null) {
                 state = state.setState_INAPP(isChecked);
                 if (state != null) {
@@ -223,7 +222,7 @@ public final class PushStartFragment extends BaseDocFragment implements
     }
 
     @Override
-    public void p4pLifeSwitchesStateUpdate(P4PLifeSwitches.SwitchesState state) {
+    public void p4pLifeSwitchesStateUpdate(com.obnomex.p4p.push.PushManager.SwitchesState state) {
         this.mP4PLifeSwitchesState = state;
         CheckBox inAppCheckBox = getBinding().inAppCheckBox;
         // Detach the listener while setting the box, otherwise the programmatic change would be
@@ -259,9 +258,9 @@ public final class PushStartFragment extends BaseDocFragment implements
         try {
             List currChannelList = ChannelManager.get().getCurrChannelList();
             // Any failure while loading or sorting shows an empty list.
-            channels = e.k.b_2.h(currChannelList, new ChannelOrder<>());
+            channels = CollectionsKt.sortedWith(currChannelList, new ChannelNameComparator<>());
         } catch (Throwable error) {
-            channels = EmptyList.INSTANCE;
+            channels = CollectionsKt.emptyList();
         }
 
         pushChannelsAdapter.updateChannels(channels);

@@ -20,7 +20,7 @@ import de.tortador.pnpdigital.R;
 import java.util.Collections;
 import java.util.List;
 
-public class RegionDialogFragment extends P4PFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class RegionDialogFragment extends PositionDialog implements View.OnClickListener, AdapterView.OnItemClickListener {
 
 	View confirmButton;
 	ListView listView;
@@ -39,7 +39,7 @@ public class RegionDialogFragment extends P4PFragment implements View.OnClickLis
 	 */
 	protected void saveSelectedRegion() {
 		try {
-			App.getPrefsEditor().putString("selectedRegionCode", pendingRegion.getRegionCode()).commit();
+			App.getPreferencesEditor().putString("selectedRegionCode", pendingRegion.getShortName()).commit();
 		} catch (Exception e) {
 		}
 		PNPApp.getInstance2().reloadMainDocs();

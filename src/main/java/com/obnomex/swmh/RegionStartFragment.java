@@ -64,7 +64,7 @@ public class RegionStartFragment extends BaseDocFragment implements View.OnClick
 		// persist the chosen region
 		try {
 			// Save failures are ignored; main documents reload either way.
-			App.getPrefsEditor().putString("selectedRegionCode", selectedRegion.getRegionCode()).commit();
+			App.getPreferencesEditor().putString("selectedRegionCode", selectedRegion.getShortName()).commit();
 		} catch (Exception e) {
 		}
 		PNPApp.getInstance2().reloadMainDocs();

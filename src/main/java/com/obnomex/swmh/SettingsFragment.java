@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
-import com.obnomex.p4p.AboRestoreTask;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.AppSession;
@@ -38,14 +37,14 @@ import com.obnomex.p4p.LoginTask;
 import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.PdfDocumentsTask;
 import com.obnomex.p4p.ServerApi;
+import com.obnomex.p4p.StartupTask;
 import com.obnomex.p4p.ValidateTask;
 import com.obnomex.p4p.catalog.CachedAbo;
 import com.obnomex.p4p.catalog.DataCache;
 import com.obnomex.p4p.data.ServerConfig;
-import com.obnomex.p4p.push.P4PLifeManager;
 import com.obnomex.pushlib.ChannelManager;
 import com.obnomex.swmh.abo.AboAccessChecker;
-import com.obnomex.swmh.push.ChannelMapper;
+import com.obnomex.swmh.rating.ChannelNameComparator;
 import com.obnomex.uilib.clouddialog.NavigationViewContainer;
 import com.obnomex.uilib.clouddialog.ViewController;
 import com.obnomex.util.VersionUtils;
@@ -59,7 +58,7 @@ import java.util.Vector;
 
 import kotlin.collections.CollectionsKt;
 
-public class SettingsFragment extends P4PFragment implements AboRestoreTask.StartupListener, PdfDocumentsTask.PdfDocumentsListener, ValidateTask.ResultListener {
+public class SettingsFragment extends PositionDialog implements StartupTask.StartupListener, PdfDocumentsTask.PdfDocumentsListener, ValidateTask.ResultListener {
     NavigationViewContainer navigationContainer;
     MainSettingsView mainSettingsView;
     private String pendingCouponCode = null;
@@ -252,8 +251,8 @@ public class SettingsFragment extends P4PFragment implements AboRestoreTask.Star
                 try {
                     // Both calls sit in a try block that ignores any failure, so a missing layout
                     // entry cannot block the settings screen on phones.
-                    getMainActivity().setHelloVisibility(mView, new int[]{R.id.settMainHelloMsgBtn}, View.GONE);
-                    getMainActivity().setInappVisibility(mView, new int[]{R.id.settMainInappMsgBtn}, View.GONE);
+                    getMainActivity().updateHelloMessageViews(mView, new int[]{R.id.settMainHelloMsgBtn}, View.GONE);
+                    getMainActivity().updateInappMessageViews(mView, new int[]{R.id.settMainInappMsgBtn}, View.GONE);
                 } catch (Throwable e) {  }
             }
         }
@@ -806,12 +805,12 @@ public class SettingsFragment extends P4PFragment implements AboRestoreTask.Star
 
     }
 
-    class PushSettingView extends ViewController implements View.OnClickListener, com.obnomex.pushlib.PushManager.PushStateListener, P4PLifeManager.SwitchesListener, BlockingProgressListener, CompoundButton.OnCheckedChangeListener, EventListener {
+    class PushSettingView extends ViewController implements View.OnClickListener, com.obnomex.pushlib.PushManager.PushStateListener, com.obnomex.p4p.push.PushManager.SwitchesListener, BlockingProgressListener, CompoundButton.OnCheckedChangeListener, EventListener {
 
         private final View mRootView, mProgressDialog, mBackBtn;
         private final CheckBox mP4PLifeCheckBox, mPushCheckBox;
         private final PushChannelsAdapter mPushChannelsAdapter;
-        private P4PLifeManager.SwitchesState mP4PLifeSwitchesState;
+        private com.obnomex.p4p.push.PushManager.SwitchesState mP4PLifeSwitchesState;
 
         public PushSettingView(Context context) {
             super(context);
@@ -840,9 +839,9 @@ public class SettingsFragment extends P4PFragment implements AboRestoreTask.Star
             if (mPushChannelsAdapter == null) return;
             List currChannelList;
             try {
-                // Channels are shown sorted by ChannelMapper. Any failure while reading or sorting
+                // Channels are shown sorted by name (ChannelNameComparator). Any failure while reading or sorting
                 // yields an empty list, so the screen still opens.
-                currChannelList = CollectionsKt.sortedWith(ChannelManager.get().getCurrChannelList(), new ChannelMapper<>());
+                currChannelList = CollectionsKt.sortedWith(ChannelManager.get().getCurrChannelList(), new ChannelNameComparator<>());
             } catch (Throwable x) {
                 currChannelList = CollectionsKt.emptyList();
             }
@@ -850,7 +849,7 @@ public class SettingsFragment extends P4PFragment implements AboRestoreTask.Star
             mPushChannelsAdapter.updateChannels(currChannelList);
         }
 
-        private void onSwitchStateDialog(final P4PLifeManager.SwitchesState switchesState, final DialogInterface dialog, int which) {
+        private void onSwitchStateDialog(final com.obnomex.p4p.push.PushManager.SwitchesState switchesState, final DialogInterface dialog, int which) {
             try {
                 // A state of -1 closes this screen once the dialog is confirmed. Any exception
                 // here is swallowed, so a dismissed dialog never crashes.
@@ -871,7 +870,7 @@ public class SettingsFragment extends P4PFragment implements AboRestoreTask.Star
                 // The switch state is requested each time the main view is taken, so the checkbox
                 // reflects the latest saved state. If the request fails, the view is still
                 // returned.
-                P4PLifeManager.get().getSwitchesState(this, this);
+                com.obnomex.p4p.push.PushManager.get().getSwitchesState(this, this);
             } catch (Exception e) {
             }
             return mRootView;
@@ -909,7 +908,7 @@ public class SettingsFragment extends P4PFragment implements AboRestoreTask.Star
         }
 
         @Override
-        public void p4pLifeSwitchesStateUpdate(final P4PLifeManager.SwitchesState switchesState) {
+        public void p4pLifeSwitchesStateUpdate(final com.obnomex.p4p.push.PushManager.SwitchesState switchesState) {
             mP4PLifeSwitchesState = switchesState;
             // The listener is removed before setChecked and added again after. Otherwise the
             // checkbox change would fire onCheckedChanged and save the state the server just sent

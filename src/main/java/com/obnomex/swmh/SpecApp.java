@@ -33,21 +33,20 @@ public class SpecApp extends PNPApp {
 		AppSettings.initialize();
 
 		AppConfig cfg = new AppConfig(
-				AppSettings.instance.serverUrl,
-				AppSettings.instance.appName,
-				AppSettings.instance.appTitle,
 				AppSettings.instance.bundleId,
+				AppSettings.instance.appVersion,
+				AppSettings.instance.appTitle,
+				AppSettings.instance.appName,
 				AppSettings.instance.publisher,
-				AppSettings.instance.companiesUrl,
-				//tracking
 				AppSettings.instance.region,
-				AppSettings.instance.userAgent,
+				AppSettings.instance.serverUrl,
+				AppSettings.instance.timeoutSeconds,
 				"",
 				"",
 				AppSettings.instance.pdfOptions,
 				AppSettings.instance.filePattern,
 				AppSettings.instance.sessionTag,
-				AppSettings.instance.appVersion
+				AppSettings.instance.companiesUrl
 		);
 		cfg.setOverrideName(AppSettings.instance.overrideName);
 		String minVersion = AppSettings.instance.minVersion;
@@ -65,7 +64,7 @@ public class SpecApp extends PNPApp {
 		 
          setActivityClass(MainActivity.class);
 
-        MediaRepository.setBaseDir(new File(getExternalFilesDir(null), ".zips"));
+        MediaRepository.init(new File(getExternalFilesDir(null), ".zips"));
 
         // init pdf-lib
         PdfConfig.PdfConfigBuilder pdfConfigBuilder = new PdfConfig.PdfConfigBuilder(this, PdfActivity.class);
@@ -73,9 +72,9 @@ public class SpecApp extends PNPApp {
         pdfConfigBuilder.setArticleActivity(PdfAVActivity.class);
         pdfConfigBuilder.build();
      		
-		// Thumbnails are capped at 1536 px and cached for 30 000 ms (30 s).
-		ThumbsManager.maxThumbSize = 1024+512;
-		ThumbsManager.cacheTimeout = 30*1000;
+		// Thumbnails default to 1536 px; the memory cache holds 30 000 KB.
+		ThumbsManager.defaultThumbSize = 1024+512;
+		ThumbsManager.cacheSizeKb = 30*1000;
 		 
 		String[] tzIds = TimeZone.getAvailableIDs();
 		// The default time zone becomes Europe/Berlin only if the device lists that id; otherwise
@@ -139,7 +138,7 @@ public class SpecApp extends PNPApp {
 		try {
 			// A non-empty ssoBaseUrl from the server settings wins. Any failure reading it falls
 			// back to the configured value.
-			String baseUrl = App.getInstance().getAppState().getSettings().getValue("ssoBaseUrl");
+			String baseUrl = App.getInstance().getAppState().getConfig().getParameter("ssoBaseUrl");
 			if (baseUrl != null && !baseUrl.isEmpty()) {
 				return baseUrl;
 			}

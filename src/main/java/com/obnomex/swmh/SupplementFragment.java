@@ -252,13 +252,13 @@ public class SupplementFragment extends BaseDocFragment {
                         }
 
                     } else {
-                        if(getMainActivity().isDownloadBlocked()) {
+                        if(getMainActivity().checkInternet()) {
                             return;
                         }
                         App.getInstance().startDownload(mDoc);
                     }
                 } else {
-                    getMainActivity().showPurchaseOptions(supplements, mDoc);
+                    getMainActivity().showDetailFragment(supplements, mDoc);
                 }
             }
         }

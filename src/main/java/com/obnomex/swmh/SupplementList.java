@@ -17,9 +17,9 @@ public class SupplementList implements Ranked {
         issue = d;
         // Beilagen are the items of the same day as the issue; Prospekte come from the download
         // queue.
-        beilagen = PNPApp.getInstance2().getSameDayItems(issue);
+        beilagen = PNPApp.getInstance2().getSupplementIssues(issue);
 
-        prospekte = PNPApp.getInstance2().getDownloadQueue();
+        prospekte = PNPApp.getInstance2().getAdditionalItems();
     }
 
     public int beilagenCount() {

@@ -52,6 +52,6 @@ public class AppBarDragLock extends AppBarLayout.Behavior.DragCallback
     public void setDraggable(boolean draggable, boolean animated)
     {
         dragLocked = draggable;
-        appBarLayout.p(animated);
+        appBarLayout.setExpanded(animated);
     }
 }

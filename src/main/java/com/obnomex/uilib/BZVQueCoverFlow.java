@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
-import b.f.a.g_2;
 
 /**
  * Cover-flow style view that tracks a scroll offset from gestures and computes a center and a side
@@ -272,9 +271,8 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
         if (changed || container == null) {
             container = new FrameLayout(getContext());
 
-            // Any mapped value other than 0, 1 or 2 throws, so layoutMode must hold an orientation
-            // that g_2.d accepts.
-            switch(g_2.d(layoutMode)) {
+            // The orientation maps to its index: portrait 0, landscape 1.
+            switch(layoutMode - 1) {
             case 2:
                 viewportRect.left = viewWidth * 0.f;
                 viewportRect.right = viewWidth * (1 - centerInsetFactor);

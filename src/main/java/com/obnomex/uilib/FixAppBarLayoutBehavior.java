@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import b.h.h.b0;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -29,12 +29,12 @@ class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
       View target, int type) {
     // Only type 1 is handled; touch scrolls (type 0) are left alone.
     if(type == 1) {
-      int ofs = A();
+      int ofs = getTopAndBottomOffset();
       
-      // Offset 0 means fully expanded and -abl.i() means fully collapsed; scrolling further toward
+      // Offset 0 means fully expanded and -abl.getTotalScrollRange() means fully collapsed; scrolling further toward
       // that edge stops the target's nested scroll.
-      if ((dy < 0 && ofs == 0) || (dy > 0 && ofs == -abl.i())) {
-        b0.g0(target, 1);
+      if ((dy < 0 && ofs == 0) || (dy > 0 && ofs == -abl.getTotalScrollRange())) {
+        ViewCompat.stopNestedScroll(target, 1);
         return;
       }
     }

@@ -87,7 +87,7 @@ public class InappMessageDialog extends P4PDialogFragment {
 	
 	
 	protected void reportMessageShown() {
-		InappMessageManager.getInstance().onMessageShown(null, currentMessage);
+		InappMessageManager.getInstance().display(null, currentMessage);
 	}
 	
 	
@@ -109,7 +109,7 @@ public class InappMessageDialog extends P4PDialogFragment {
 		}
 		
 		// Loads and displays the message
-		if (currentMessage.getFormat().equals("HTML")) {
+		if (currentMessage.getType().equals("HTML")) {
 			messageText.setVisibility(View.INVISIBLE);
 			helloWebView.setVisibility(View.VISIBLE);
 			
@@ -266,19 +266,19 @@ public class InappMessageDialog extends P4PDialogFragment {
 			
 			// Each WebView is tagged with this dialog, presumably so setupWebView's handlers can
 			// reach it.
-			InappBrowserActivity.setupWebView(helloWebView, null, true);
+			InappBrowserActivity.configureWebView(helloWebView, null, true);
 			
 			updateWebView = (WebView) view.findViewById(R.id.HelloMessageDialog_UpdateWebView);
 			updateWebView.getSettings().setAllowFileAccess(true);
 			
-			InappBrowserActivity.setupWebView(updateWebView, null, true);
+			InappBrowserActivity.configureWebView(updateWebView, null, true);
 			updateWebView.setVisibility(View.GONE);
 			updateWebView.setTag(this);
 			
 			eolWebView = (WebView) view.findViewById(R.id.HelloMessageDialog_EOLWebView);
 			eolWebView.getSettings().setAllowFileAccess(true);
 			
-			InappBrowserActivity.setupWebView(eolWebView, null, true);
+			InappBrowserActivity.configureWebView(eolWebView, null, true);
 			eolWebView.setVisibility(View.GONE);
 			eolWebView.setTag(this);
 			
@@ -361,19 +361,19 @@ public class InappMessageDialog extends P4PDialogFragment {
 			helloWebView.setVisibility(View.INVISIBLE);
 			helloWebView.setTag(this);
 			
-			InappBrowserActivity.setupWebView(helloWebView, null, true);
+			InappBrowserActivity.configureWebView(helloWebView, null, true);
 			
 			updateWebView = (WebView) view.findViewById(R.id.HelloMessageDialog_UpdateWebView);
 			updateWebView.setVisibility(View.INVISIBLE);
 			updateWebView.setTag(this);
 			
-			InappBrowserActivity.setupWebView(updateWebView, null, true);
+			InappBrowserActivity.configureWebView(updateWebView, null, true);
 			
 			eolWebView = (WebView) view.findViewById(R.id.HelloMessageDialog_EOLWebView);
 			eolWebView.setVisibility(View.INVISIBLE);
 			eolWebView.setTag(this);
 			
-			InappBrowserActivity.setupWebView(eolWebView, null, true);
+			InappBrowserActivity.configureWebView(eolWebView, null, true);
 			
 			helloWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			updateWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

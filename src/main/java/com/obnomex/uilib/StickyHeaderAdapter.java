@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Adapter that draws the header of the topmost visible section pinned at the top of the list;
  * subclasses mark header rows through isHeaderPosition.
  */
-public abstract class StickyHeaderAdapter<T extends RecyclerView.u> extends RecyclerView.e_2<T> {
+public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<T> {
     protected StickyHeaderAdapter<T>.HeaderDecoration decoration;
     protected T stickyHolder;
     protected int stickyPosition;
@@ -22,36 +22,36 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.u> extends Recy
      * Any data change drops cached header holders and the pinned holder, so the next draw binds a
      * fresh one.
      */
-    protected RecyclerView.g_2 dataObserver = new RecyclerView.g_2() {
+    protected RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
+        public void onChanged() {
             holderCache.clear();
             stickyHolder = null;
         }
     };
 
     @Override
-    public void h(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         // The decoration is built before the list reference is stored and added, and draw reads
         // that field when creating header holders.
         decoration = new HeaderDecoration(recyclerView);
         this.recyclerView = recyclerView;
-        recyclerView.i(decoration);
-        m(dataObserver);
+        recyclerView.addItemDecoration(decoration);
+        registerAdapterDataObserver(dataObserver);
     }
 
     @Override
-    public void k(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         // Detaching clears cached holders so no header view outlives its list.
         this.recyclerView = null;
         holderCache.clear();
         stickyHolder = null;
-        o(dataObserver);
+        unregisterAdapterDataObserver(dataObserver);
     }
 
     public abstract boolean isHeaderPosition(int position);
 
-    public class HeaderDecoration extends RecyclerView.k {
+    public class HeaderDecoration extends RecyclerView.ItemDecoration {
         private int headerHeight;
         private int pinnedBottom;
 
@@ -60,13 +60,13 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.u> extends Recy
          */
         public HeaderDecoration(RecyclerView parent) {
             // Touches that go down on the pinned header are passed to the header view.
-            parent.j(new RecyclerView.m() {
+            parent.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                 @Override
-                public void c(boolean disallowIntercept) {
+                public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
                 }
 
                 @Override
-                public boolean a(RecyclerView rv, MotionEvent e) {
+                public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                     if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
                         // pinnedBottom is the visible bottom edge of the pinned header, which
                         // drops below its height while a following header pushes it up.
@@ -81,20 +81,20 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.u> extends Recy
                 }
 
                 @Override
-                public void b(RecyclerView rv, MotionEvent e) {
+                public void onTouchEvent(RecyclerView rv, MotionEvent e) {
                 }
             });
         }
 
         @Override
-        public void d(Canvas c, RecyclerView parent, RecyclerView.s state) {
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
             // An empty list draws nothing.
             View topChild = parent.getChildAt(0);
             if (topChild == null) return;
 
             // The first child may be animating out and have no adapter position yet; then nothing
             // is drawn this frame.
-            int topChildPosition = parent.N(topChild);
+            int topChildPosition = parent.getChildAdapterPosition(topChild);
             if (topChildPosition == -1)
                 return;
 
@@ -114,17 +114,17 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.u> extends Recy
                 // section reuses the bound holder.
                 if (holder == null || adapter.stickyPosition != headerPos) {
 
-                    int viewType = adapter.d(headerPos);
+                    int viewType = adapter.getItemViewType(headerPos);
 
                     // One holder per view type is kept, so two header types swap holders without
                     // creating new views each frame.
                     holder = holderCache.get(viewType);
                     if (holder == null) {
-                        holder = adapter.j(recyclerView, viewType);
+                        holder = adapter.createViewHolder(recyclerView, viewType);
                         holderCache.put(viewType, holder);
                     }
 
-                    adapter.i(holder, headerPos);
+                    adapter.bindViewHolder(holder, headerPos);
 
                     adapter.stickyHolder = holder;
                     adapter.stickyPosition = headerPos;
@@ -172,7 +172,7 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.u> extends Recy
 
                     if (child.getTop() >= 0 && child.getTop() <= bottom) {
 
-                        int position = parent.N(child);
+                        int position = parent.getChildAdapterPosition(child);
                         // Among header rows whose top lies inside the pinned area, the one drawn
                         // highest wins.
                         if (position >= 0 && adapter.isHeaderPosition(position) && (pushingHeader == null || pushingHeader.getTop() > child.getBottom())) {
@@ -181,7 +181,7 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.u> extends Recy
                     }
                 }
                 // pushingHeader can be null here when no header row falls inside the pinned area.
-                int nextPos = parent.N(pushingHeader);
+                int nextPos = parent.getChildAdapterPosition(pushingHeader);
                 if (nextPos >= 0 && isHeaderPosition(nextPos)) {
                     c.save();
                     pinnedBottom = pushingHeader.getTop();

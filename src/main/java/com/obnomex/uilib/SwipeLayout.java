@@ -9,7 +9,8 @@ import android.widget.FrameLayout;
 
 import app.attrs.AttrIds;
 
-import b.h.h.b0;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 
 /**
  * Drag helper and callback below slide only the content child horizontally over optional left and
@@ -17,7 +18,7 @@ import b.h.h.b0;
  */
 public class SwipeLayout extends FrameLayout
 {
-    public b.i.a.c_2 dragHelper;
+    public ViewDragHelper dragHelper;
     public static final int ZERO_VALUE = 0;
 
     // Attrs
@@ -62,7 +63,7 @@ public class SwipeLayout extends FrameLayout
         rightViewWidth = a.getDimensionPixelSize(3, ZERO_VALUE - 1);
         leftThreshold = a.getDimensionPixelSize(4, ZERO_VALUE - 1);
         rightThreshold = a.getDimensionPixelSize(1, ZERO_VALUE - 1);
-        dragHelper = b.i.a.c_2.l(this, 1f, new SwipeDragCallback());
+        dragHelper = ViewDragHelper.create(this, 1f, new SwipeDragCallback());
         a.recycle();
     }
 
@@ -70,9 +71,9 @@ public class SwipeLayout extends FrameLayout
     public void computeScroll()
     {
         super.computeScroll();
-        if (dragHelper.k(true))
+        if (dragHelper.continueSettling(true))
         {
-            b0.K(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -88,7 +89,7 @@ public class SwipeLayout extends FrameLayout
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
-        return dragHelper.G(ev);
+        return dragHelper.shouldInterceptTouchEvent(ev);
     }
 
     @Override
@@ -135,7 +136,7 @@ public class SwipeLayout extends FrameLayout
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        dragHelper.x(event);
+        dragHelper.processTouchEvent(event);
         requestDisallowInterceptTouchEvent(isSwiped);
         return true;
     }
@@ -146,17 +147,17 @@ public class SwipeLayout extends FrameLayout
         super.setOnClickListener(l);
     }
 
-    public class SwipeDragCallback extends b.i.a.c_2.c_3
+    public class SwipeDragCallback extends ViewDragHelper.Callback
     {
 
         @Override
-        public boolean k(View child, int pointerId)
+        public boolean tryCaptureView(View child, int pointerId)
         {
             return child == contentView;
         }
 
         @Override
-        public int a(View child, int left, int dx)
+        public int clampViewPositionHorizontal(View child, int left, int dx)
         {
             int targetLeft = child.getLeft() + dx;
 
@@ -169,7 +170,7 @@ public class SwipeLayout extends FrameLayout
         }
 
         @Override
-        public void i(View changedView, int left, int top, int dx, int dy)
+        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy)
         {
             // A positive offset shows the right view and a negative one shows the left view.
             SwipeLayout.this.isSwiped = (Math.abs(left) > 50);
@@ -184,7 +185,7 @@ public class SwipeLayout extends FrameLayout
         }
 
         @Override
-        public void j(View child, float xvel, float yvel)
+        public void onViewReleased(View child, float xvel, float yvel)
         {
             int leftAncr = child.getLeft();
             if (rightView != null && leftAncr > ZERO_VALUE)
@@ -193,7 +194,7 @@ public class SwipeLayout extends FrameLayout
                 // its own width.
                 if (rightViewWidth == -1)
                 {
-                    dragHelper.F(
+                    dragHelper.settleCapturedViewAt(
                             (leftAncr > child.getWidth() / 2) ? child.getWidth() : 0,
                             ZERO_VALUE);
                 }
@@ -204,11 +205,11 @@ public class SwipeLayout extends FrameLayout
                     // 80 to 0.
                     if (leftAncr > rightThreshold)
                     {
-                        dragHelper.F(child.getWidth(), ZERO_VALUE);
+                        dragHelper.settleCapturedViewAt(child.getWidth(), ZERO_VALUE);
                     }
                     else
                     {
-                        dragHelper.F((leftAncr > rightViewWidth / 2) ? rightViewWidth : 0, ZERO_VALUE);
+                        dragHelper.settleCapturedViewAt((leftAncr > rightViewWidth / 2) ? rightViewWidth : 0, ZERO_VALUE);
                     }
                 }
             }
@@ -217,7 +218,7 @@ public class SwipeLayout extends FrameLayout
                 // Mirror of the right-hand case, using negative offsets.
                 if (leftViewWidth == -1)
                 {
-                    dragHelper.F(
+                    dragHelper.settleCapturedViewAt(
                             (leftAncr > -(child.getWidth() / 2)) ? 0 : -child.getWidth(),
                             ZERO_VALUE);
                 }
@@ -225,11 +226,11 @@ public class SwipeLayout extends FrameLayout
                 {
                     if (leftAncr < -leftThreshold)
                     {
-                        dragHelper.F(-child.getWidth(), ZERO_VALUE);
+                        dragHelper.settleCapturedViewAt(-child.getWidth(), ZERO_VALUE);
                     }
                     else
                     {
-                        dragHelper.F((leftAncr > -(leftViewWidth / 2)) ? 0 : -leftViewWidth, ZERO_VALUE);
+                        dragHelper.settleCapturedViewAt((leftAncr > -(leftViewWidth / 2)) ? 0 : -leftViewWidth, ZERO_VALUE);
                     }
                 }
             }

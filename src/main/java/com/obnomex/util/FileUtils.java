@@ -124,14 +124,14 @@ public class FileUtils {
 
             OkHttpClient refClient = null;
             if (authHash == null && keyValue == null) {
-                AppConfig config = AppConfig.instance;
-                refClient = HttpRequests.getCachedClient(config.httpAuthUser, config.httpAuthPassword);
+                AppConfig config = AppConfig.current;
+                refClient = HttpRequests.getCachedClient(config.keyF, config.keyG);
             } else {
                 refClient = HttpRequests.createDefaultClient();
             }
             Response response =
                     refClient.newCall(new Request.Builder().url(url)
-                            .header("User-Agent", AppConfig.instance.getUserAgent()).build()).execute();
+                            .header("User-Agent", AppConfig.current.getUserAgent()).build()).execute();
 
             final int status = response.code();
             if (status >= 400) {
@@ -331,6 +331,27 @@ public class FileUtils {
             }
         }
     };
+
+    /** Reads a whole file as UTF-8 text; null when it is missing or unreadable. */
+    public static String readTextFile(File file) {
+        if (file == null || !file.isFile()) {
+            return null;
+        }
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
+            byte[] data = new byte[(int) file.length()];
+            int count = readFully(in, data);
+            return new String(data, 0, Math.max(count, 0), "UTF-8");
+        } catch (Throwable t) {
+            return null;
+        } finally {
+            try {
+                in.close();
+            } catch (Throwable ignored) {
+            }
+        }
+    }
 
     @SneakyThrows
     public static int readFully(InputStream in, byte[] data) {

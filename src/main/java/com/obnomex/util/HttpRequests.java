@@ -5,8 +5,11 @@ import android.net.Uri;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.HttpClient;
 
-import g.v;
-import g.x;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.util.Date;
@@ -142,18 +145,18 @@ public class HttpRequests {
      * The caller supplies the client, such as one from getCachedClient, so its timeouts and
      * credentials apply to this request.
      */
-    public static HttpResponse<String> getWithHeaders(x httpClient, String url, HashMap<String, String> headers) {
+    public static HttpResponse<String> getWithHeaders(OkHttpClient httpClient, String url, HashMap<String, String> headers) {
         HttpResponse<String> response = new HttpResponse<>();
 
         HttpClient.HttpRequest request = App.getInstance().getPreferenceHelper().getWithParams(Uri.parse(url), httpClient);
-        request.setHeaders(headers);
+        request.addHeaders(headers);
         HttpClient.HttpResponse res = request.execute();
 
         // Status, Last-Modified and body are copied only when the request reported ok; otherwise
         // only the error is kept.
         if (res.isOk()) {
             response.statusCode = res.getCode();
-            response.lastModified = res.getHeaders().b("Last-Modified");
+            response.lastModified = res.getHeaders().getDate("Last-Modified");
             response.body = res.getBody();
         } else {
             response.error = res.getError();
@@ -169,7 +172,7 @@ public class HttpRequests {
 
         if (res.isOk()) {
             response.statusCode = res.getCode();
-            response.lastModified = res.getHeaders().b("Last-Modified");
+            response.lastModified = res.getHeaders().getDate("Last-Modified");
             response.body = res.getBody();
         } else {
             response.error = res.getError();
@@ -191,7 +194,7 @@ public class HttpRequests {
 
         if (res.isOk()) {
             response.statusCode = res.getCode();
-            response.lastModified = res.getHeaders().b("Last-Modified");
+            response.lastModified = res.getHeaders().getDate("Last-Modified");
             response.body = res.getBody();
         } else {
             response.error = res.getError();
@@ -221,7 +224,7 @@ public class HttpRequests {
 
         if (res.isOk()) {
             response.statusCode = res.getCode();
-            response.lastModified = res.getHeaders().b("Last-Modified");
+            response.lastModified = res.getHeaders().getDate("Last-Modified");
             response.body = res.getBody();
         } else {
             response.error = res.getError();
@@ -234,12 +237,12 @@ public class HttpRequests {
         HttpResponse<String> response = new HttpResponse<>();
 
         HttpClient.HttpRequest request = App.getInstance().getPreferenceHelper().getAuthenticated(url);
-        request.setHeaders(headers);
+        request.addHeaders(headers);
         HttpClient.HttpResponse res = request.execute();
 
         if (res.isOk()) {
             response.statusCode = res.getCode();
-            response.lastModified = res.getHeaders().b("Last-Modified");
+            response.lastModified = res.getHeaders().getDate("Last-Modified");
             response.body = res.getBody();
         } else {
             response.error = res.getError();
@@ -252,13 +255,13 @@ public class HttpRequests {
         HttpResponse<String> response = new HttpResponse<>();
 
         HttpClient.HttpRequest request = App.getInstance().getPreferenceHelper().getAuthenticated(url);
-        request.setHeaders(headers);
+        request.addHeaders(headers);
         request.setFile(fname, file);
         HttpClient.HttpResponse res = request.execute();
 
         if (res.isOk()) {
             response.statusCode = res.getCode();
-            response.lastModified = res.getHeaders().b("Last-Modified");
+            response.lastModified = res.getHeaders().getDate("Last-Modified");
             response.body = res.getBody();
         } else {
             response.error = res.getError();
@@ -274,7 +277,7 @@ public class HttpRequests {
         HttpClient.HttpResponse res = getRequest.execute();
         if (res.isOk()) {
             response.statusCode = res.getCode();
-            response.lastModified = res.getHeaders().b("Last-Modified");
+            response.lastModified = res.getHeaders().getDate("Last-Modified");
             response.body = res.getBody();
         } else {
             response.error = res.getError();
@@ -295,7 +298,7 @@ public class HttpRequests {
         HttpClient.HttpResponse res = getRequest.execute();
         if (res.isOk()) {
             response.statusCode = res.getCode();
-            response.lastModified = res.getHeaders().b("Last-Modified");
+            response.lastModified = res.getHeaders().getDate("Last-Modified");
         } else {
             response.error = res.getError();
         }
@@ -307,46 +310,46 @@ public class HttpRequests {
      * Unsynchronized and never evicted; one client per credential pair lives for the whole
      * process.
      */
-    private static HashMap<String, x> clientCache = new HashMap<>();
+    private static HashMap<String, OkHttpClient> clientCache = new HashMap<>();
 
-    public static x getCachedClient(String username, String password) {
+    public static OkHttpClient getCachedClient(String username, String password) {
         // Username and password are joined with no separator, so ("ab","c") and ("a","bc") share
         // the key "abc" and the same client.
         String key = username + password;
-        x httpClient = clientCache.get(key);
+        OkHttpClient httpClient = clientCache.get(key);
         if (httpClient != null) {
             return httpClient;
         }
 
-        httpClient = new x();
-        c.b.a.a.b_2 authenticator = new c.b.a.a.b_2(new c.b.a.a.a(username, password));
+        httpClient = new OkHttpClient();
+        DigestAuthenticator authenticator = new DigestAuthenticator(new Credentials(username, password));
 
-        x.b_2 builder = httpClient.l();
+        OkHttpClient.Builder builder = httpClient.newBuilder();
         // Same timeout values as createDefaultClient (30000 ms, then two of 60000 ms), with the
         // authenticator added.
-        builder.c(30000, TimeUnit.MILLISECONDS);
-        builder.d(60000, TimeUnit.MILLISECONDS);
-        builder.e(60000, TimeUnit.MILLISECONDS);
-        builder.a(authenticator);
-        httpClient = builder.b();
+        builder.connectTimeout(30000, TimeUnit.MILLISECONDS);
+        builder.readTimeout(60000, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(60000, TimeUnit.MILLISECONDS);
+        builder.authenticator(authenticator);
+        httpClient = builder.build();
 
         clientCache.put(key, httpClient);
 
         return httpClient;
     }
 
-    public static x createDefaultClient() {
-        x.b_2 builder = new x().l();
-        builder.c(30000, TimeUnit.MILLISECONDS);
-        builder.d(60000, TimeUnit.MILLISECONDS);
-        builder.e(60000, TimeUnit.MILLISECONDS);
-        return builder.b();
+    public static OkHttpClient createDefaultClient() {
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        builder.connectTimeout(30000, TimeUnit.MILLISECONDS);
+        builder.readTimeout(60000, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(60000, TimeUnit.MILLISECONDS);
+        return builder.build();
     }
 
     static {
-        v.c("application/json; charset=utf-8");
-        v.c("application/octet-stream");
-        v.c("text/plain; charset=utf-8");
+        MediaType.parse("application/json; charset=utf-8");
+        MediaType.parse("application/octet-stream");
+        MediaType.parse("text/plain; charset=utf-8");
     }
 
     /**

@@ -140,7 +140,7 @@ public class VersionUtils {
                     text = data.toString();
                 } catch (Throwable t) {
                     text = null;
-                    Log.e(FileSizeFormat.TAG, "Error reading text asset: " + path, t);
+                    Log.e(ShareUtils.TAG, "Error reading text asset: " + path, t);
                 } finally {
                     try {
                         is.close();

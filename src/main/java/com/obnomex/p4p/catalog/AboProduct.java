@@ -12,7 +12,6 @@ import com.obnomex.p4p.AppConfig;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.type.util.ItemTypeUtils;
 
 /**
  * Catalog entry for one purchasable product: its id, subscription period, derived type code,
@@ -64,7 +63,7 @@ public class AboProduct implements ConfigCache.CacheEntry {
 
     protected ProductGroup user;
     protected PdfDocument subscription;
-    // product type, serialized through ItemTypeUtils
+    // product type code
     protected  int type;
     protected int subscriptionPeriod;
     protected int available;
@@ -127,7 +126,7 @@ public class AboProduct implements ConfigCache.CacheEntry {
 
                     // One category uses the subtitle format, several the caption format with the
                     // count; zero or fewer gives type 10 and leaves description null.
-                    final int numberOfStandardCategories =  this.user.properties.getStandardCategoryCount();
+                    final int numberOfStandardCategories =  this.user.properties.getProbeaboDays();
                     if (numberOfStandardCategories == 1) {
 
                         this.type=1;
@@ -215,7 +214,7 @@ public class AboProduct implements ConfigCache.CacheEntry {
 
                     // Dereferences parent, so a probe id with a null parent throws
                     // NullPointerException.
-                    final int numberOfStandardCategories =  rs.user.properties.getStandardCategoryCount();
+                    final int numberOfStandardCategories =  rs.user.properties.getProbeaboDays();
                     if (numberOfStandardCategories == 1) {
 
                         rs.type=1;
@@ -300,7 +299,7 @@ public class AboProduct implements ConfigCache.CacheEntry {
                     // footer text when the period is positive.
                     if (isProbeId(this.productId)){
 
-                        final int numberOfStandardCategories =  this.user.properties.getStandardCategoryCount();
+                        final int numberOfStandardCategories =  this.user.properties.getProbeaboDays();
                         if (numberOfStandardCategories == 1) {
                             descr = String.format(AppConfig.pdfOptions.subtitle, 1);
                         } else if(numberOfStandardCategories > 0) {
@@ -367,7 +366,7 @@ public class AboProduct implements ConfigCache.CacheEntry {
     public void write(DataOutput dataOut) throws IOException {
         //version
         dataOut.writeInt(1);
-        dataOut.writeInt(ItemTypeUtils.ordinal(this.type));
+        dataOut.writeInt(this.type);
         dataOut.writeInt(this.subscriptionPeriod);
         dataOut.writeInt(this.available);
         dataOut.writeBoolean(this.labelSet);
@@ -415,7 +414,7 @@ public class AboProduct implements ConfigCache.CacheEntry {
         int version = dataInput.readInt();
         if (version != 1) throw ConfigCache.OLD_VERSION_ERROR;
 
-        this.type = ItemTypeUtils.values()[dataInput.readInt()];
+        this.type = dataInput.readInt();
 
         this.subscriptionPeriod = dataInput.readInt();
         this.available = dataInput.readInt();

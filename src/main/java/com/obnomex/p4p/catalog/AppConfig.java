@@ -1,7 +1,6 @@
 package com.obnomex.p4p.catalog;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.ServerConfig;
 
 import java.io.DataOutput;
 import java.text.ParseException;
@@ -88,6 +87,7 @@ public class AppConfig implements ConfigCache.CacheEntry {
     private String akamaiUrl;
     private HashMap<String, String> feedbackEmails;
     private String appId;
+    private String aboServerUrl;
 
     public AppConfig() {
     }
@@ -165,23 +165,22 @@ public class AppConfig implements ConfigCache.CacheEntry {
         }
 
 
-        // Every parse overwrites ServerConfig.instance, so the URL patterns follow the last config
+        // Every parse overwrites the patterns on p4p.AppConfig.current, so the URL patterns follow the last config
         // parsed, not necessarily the cached one. For example, with companyId 7 the cover pattern
         // becomes serverUrl +
         // "/pdf/published/company/7/pdfplace/%d/pages/%d/pdf-%d-page-0-cover-big.jpg".
         config.companyId = o.getInt("companyId");
         // cover, page thumb and file url patterns depend on the company id
-        ServerConfig serverConfig = ServerConfig.instance;
-        serverConfig.companyId = config.companyId;
-        serverConfig.coverBigUrlPattern = serverConfig.serverUrl + "/pdf/published/company/" + serverConfig.companyId
+        com.obnomex.p4p.AppConfig serverConfig = com.obnomex.p4p.AppConfig.current;
+        serverConfig.alternateCoverFormat = serverConfig.serverUrl + "/pdf/published/company/" + config.companyId
                 + "/pdfplace/%d/pages/%d/pdf-%d-page-0-cover-big.jpg";
-        serverConfig.coverUrlPattern = serverConfig.serverUrl + "/pdf/published/company/" + serverConfig.companyId
+        serverConfig.coverFormat = serverConfig.serverUrl + "/pdf/published/company/" + config.companyId
                 + "/pdfplace/%d/pages/%d/pdf-%d-page-0-cover.jpg";
         // Unlike the other patterns, the thumb path has no "published" segment, and its last
         // placeholder is %s, not %d.
-        serverConfig.pageThumbUrlPattern = serverConfig.serverUrl + "/pdf/company/" + serverConfig.companyId
+        serverConfig.pagePreviewFormat = serverConfig.serverUrl + "/pdf/company/" + config.companyId
                 + "/pdfplace/%d/pages/%d/pdf-%d-page-%s-thumb-gs.jpg";
-        serverConfig.fileUrlPattern = serverConfig.serverUrl + "/pdf/published/company/" + serverConfig.companyId
+        serverConfig.filePathFormat = serverConfig.serverUrl + "/pdf/published/company/" + config.companyId
                 + "/pdfplace/%d/files/%d/%s";
 
         String companyName = o.getString("companyName");
@@ -250,7 +249,7 @@ public class AppConfig implements ConfigCache.CacheEntry {
         config.setResetFlagUrl = o.getString("setResetFlagUrl");
         config.resetAppIdUrl = o.getString("resetAppIdUrl");
         if (o.has("jtsvAboServerUrl")) {
-            String jtsvAboServerUrl = o.getString("jtsvAboServerUrl");
+            config.aboServerUrl = o.getString("jtsvAboServerUrl");
         }
         config.inAppMsg = o.optBoolean("inAppMsg", false);
         config.p4plifeApiUrl = o.optString("p4plifeApiUrl", null);
@@ -270,23 +269,23 @@ public class AppConfig implements ConfigCache.CacheEntry {
         //Set App Versions
         {
             // A missing or empty minimum version falls back to the running app's own version from
-            // ServerConfig.
+            // p4p.AppConfig.
             config.minAndroidAppVersion = o.optString("minAndroidAppVersion", null);
             if (config.minAndroidAppVersion==null||config.minAndroidAppVersion.length()<=0) {
                 App.getInstance().getApplicationContext();
-                config.minAndroidAppVersion = ServerConfig.instance.getAppVersion();
+                config.minAndroidAppVersion = com.obnomex.p4p.AppConfig.current.getAppVersion();
             }
 
             config.minKindleAppVersion = o.optString("minKindleAppVersion", null);
             if (config.minKindleAppVersion==null||config.minKindleAppVersion.length()<=0) {
                 App.getInstance().getApplicationContext();
-                config.minKindleAppVersion = ServerConfig.instance.getAppVersion();
+                config.minKindleAppVersion = com.obnomex.p4p.AppConfig.current.getAppVersion();
             }
 
             config.minBlackberryAppVersion = o.optString("minBlackberryAppVersion", null);
             if (config.minBlackberryAppVersion==null||config.minBlackberryAppVersion.length()<=0) {
                 App.getInstance().getApplicationContext();
-                config.minBlackberryAppVersion = ServerConfig.instance.getAppVersion();
+                config.minBlackberryAppVersion = com.obnomex.p4p.AppConfig.current.getAppVersion();
             }
         }
 
@@ -650,4 +649,78 @@ public class AppConfig implements ConfigCache.CacheEntry {
         }
     }
 
+
+    /** The abo server that external abo status reports go to (jtsvAboServerUrl). */
+    public String getAboStatusUrl() {
+        return aboServerUrl;
+    }
+
+    // Names InitTask and other callers use for the getters above.
+    public String getIconsModified() {
+        return getRichmediaIconsZipModified();
+    }
+
+    public String getIconsUrl() {
+        return getRichmediaIconsZipUrl();
+    }
+
+    public Date getProductsModified() {
+        return productsUpdateDate;
+    }
+
+    public String getProductsJsonUpdate() {
+        return productsJsonUpdate;
+    }
+
+    public String getAdvertisementsDate() {
+        return getAdvertisementsJsonUpdate();
+    }
+
+    public String getHellosUrl() {
+        return getBundlesJsonUrl();
+    }
+
+    public Date getHellosModified() {
+        return getBundlesModifiedDate();
+    }
+
+    public String getHellosDate() {
+        return getBundlesJsonModified();
+    }
+
+    public Date getPdfPlacesModified() {
+        return getPdfPlacesUpdateDate();
+    }
+
+    public String getPdfPlacesDate() {
+        return getPdfPlacesJsonUpdate();
+    }
+
+    public String getProperty(String key) {
+        return getParameter(key);
+    }
+
+    public String getValue(String key) {
+        return getParameter(key);
+    }
+
+    public String getPushServiceUrl() {
+        return getPushServerUrl();
+    }
+
+    public String getAppUrl() {
+        return getAppIdUrl();
+    }
+
+    public String getSkuMappingJson() {
+        return getGpProductMapping();
+    }
+
+    public String getProductIdsJson() {
+        return getGpIgnoredProds();
+    }
+
+    public String getMessagingApiUrl() {
+        return getP4plifeApiUrl();
+    }
 }

@@ -155,12 +155,12 @@ public abstract class CachedAbo  implements AboFilter{
 			String udid = AppSession.getInstance().getHashedAndroidId();
 			String appid =  AppSession.getInstance().getAppId(); 
 			String app = AppConfig.current.appName;
-			String application_id = AppConfig.current.getApplicationId();
+			String application_id = AppConfig.current.getEffectiveName();
 			
 			String os = "Android-"+android.os.Build.VERSION.RELEASE;
 			if (os.length() > 16) os = os.substring(0, 16);
 
-			String device = ";"+AppConfig.current.getDeviceTag();
+			String device = ";"+AppConfig.current.getScreenClass();
 
 			String model = android.os.Build.MODEL ;
 			String manufacturer = android.os.Build.MANUFACTURER ;
@@ -215,7 +215,7 @@ public abstract class CachedAbo  implements AboFilter{
 				values.put("status", "0");
 			}
 
-			HttpRequests.postWithHeaders(App.getInstance().getAppState().getEndpoints().getAboStatusUrl(), values);
+			HttpRequests.postWithHeaders(App.getInstance().getAppState().getConfig().getAboStatusUrl(), values);
 
 			return true;
 		} catch (Throwable e) {
@@ -287,7 +287,7 @@ public abstract class CachedAbo  implements AboFilter{
 				// collect the ids of all groups whose latest document this abo allows
 				JSONArray productIds = new JSONArray();
 				try {
-					for (ProductGroup g : App.getInstance().getAppState().getProductList().getGroups()) {
+					for (ProductGroup g : App.getInstance().getAppState().getRemoteConfig().getGroups()) {
 
 						final PdfDocument arbitraryDocument = g.latestDocument;
 

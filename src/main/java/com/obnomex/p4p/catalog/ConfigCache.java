@@ -5,7 +5,6 @@ import android.util.SparseArray;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppSession;
 import com.obnomex.p4p.CacheManager;
-import com.obnomex.p4p.catalog.DataCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -223,6 +222,24 @@ public class ConfigCache extends DataCache {
 
     public void setIssuePositions(IssuePositionList ipl) {
         cacheEntries.put(3, ipl);
+    }
+
+    public void writeFeed(IssuePositionList ipl) {
+        setIssuePositions(ipl);
+    }
+
+    public Date getProductsDate() {
+        return productsDate;
+    }
+
+    public void setProductsDate(String date) {
+        try {
+            productsDate = dateFormat.parse(date);
+            putString(11, date);
+        } catch (Exception e) {
+            productsDate = new Date(0L);
+            removeString(11);
+        }
     }
 
     /**

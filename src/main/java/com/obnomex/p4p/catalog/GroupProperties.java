@@ -89,4 +89,19 @@ public class GroupProperties {
   public int getProbeaboDays() {
     return json.optInt("probeaboDays", 0);
   }
+
+  // Names other callers use for the getters above.
+  public boolean isPortrait50Zoom() { return isPdfPortrait50zoom(); }
+
+  public boolean isLandscape50Zoom() { return isPdfLandscape50zoom(); }
+
+  public boolean isSendPageByEmail() { return isSendPageViaEmail(); }
+
+  public int getPreviewMaxPages() { return getPagesReview(); }
+
+  public boolean hasPagesMap() { return isPageByPageDownload(); }
+
+  public String getId() { return getExternalId(); }
+
+  public String getCountryCode() { return getPrintAboCountry(); }
 }

@@ -56,7 +56,7 @@ public class PageInfo {
       key.append('1'); // product
       key.append('&').append(format = 0); // format
 
-      accountId = App.getInstance().getBundleHelper().getAccountId();
+      accountId = 0; // no account data is kept on the device
       key.append('&').append(accountId);
 
       if (source.getState() == 3)
@@ -77,9 +77,9 @@ public class PageInfo {
       key.append('&').append(URLEncoder.encode(bundleKey = bundle.productId,"utf-8"));
       key.append('&').append(Double.toString(amount = this.source.getPriceAmount()));
       key.append('&').append((url = this.source.getCurrencyCode()) == null ? "" : URLEncoder.encode(url,"utf-8"));
-      key.append('&').append((accountName = App.getInstance().getBundleHelper().getAccountName()) == null ? "" : URLEncoder.encode(accountName,"utf-8"));
-      key.append('&').append((accountEmail = App.getInstance().getBundleHelper().getAccountEmail()) == null ? "" : URLEncoder.encode(accountEmail,"utf-8"));
-      key.append('&').append((accountToken = App.getInstance().getBundleHelper().getAccountToken()) == null ? "" : URLEncoder.encode(accountToken, "utf-8"));
+      key.append('&').append((accountName = null) == null ? "" : URLEncoder.encode(accountName,"utf-8"));
+      key.append('&').append((accountEmail = null) == null ? "" : URLEncoder.encode(accountEmail,"utf-8"));
+      key.append('&').append((accountToken = null) == null ? "" : URLEncoder.encode(accountToken, "utf-8"));
       this.key = key.toString();
     } catch (Throwable tr) {
       // the key stays unset when the data is incomplete
@@ -149,7 +149,7 @@ public class PageInfo {
   public ProductGroup getCatalog() {
     if (issue != null)
       return issue.getGroup();
-    return App.getInstance().getAppState() == null || App.getInstance().getAppState().getCatalogStore() == null ? null : App.getInstance().getAppState().getCatalogStore().findCatalog(catalogId);
+    return App.getInstance().getAppState() == null || App.getInstance().getAppState().getRemoteConfig() == null ? null : App.getInstance().getAppState().getRemoteConfig().getGroup(catalogId);
   }
 
   public Date getDate() {
@@ -159,8 +159,8 @@ public class PageInfo {
   public PdfDocument getIssue() {
     if (issue != null)
       return issue;
-    if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getCatalogStore() != null) {
-      this.issue = App.getInstance().getAppState().getCatalogStore().findIssue(issueId);
+    if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getRemoteConfig() != null) {
+      this.issue = App.getInstance().getAppState().getRemoteConfig().getDocument(issueId);
       if (this.issue == null) {
         this.issue = App.getInstance().getDownloadStore().getDocument(issueId);
       }
@@ -276,12 +276,6 @@ public class PageInfo {
     if(!bundleKey.equals(o.bundleKey))
       return false;
     return true;
-  }
-
-  public void applyPurchase(com.android.billingclient.api.j m) {
-    this.name = m.f();
-    this.label = m.b();
-    this.subtitle = (String) m.h().get(0);
   }
 
   public boolean isFree() {

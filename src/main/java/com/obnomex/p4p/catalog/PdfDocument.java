@@ -3,7 +3,7 @@ package com.obnomex.p4p.catalog;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.util.FileSizeFormat;
-import com.obnomex.util.Sorter;
+import com.obnomex.util.sort.Ranked;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Catalog issue, built from JSON or from a versioned binary record. Its date fields are always
  * set: a missing or unparsable value becomes the epoch.
  */
-public class PdfDocument implements Sorter.Ranked, CatalogCache.CacheEntry {
+public class PdfDocument implements Ranked, ConfigCache.CacheEntry {
 	static public Comparator<PdfDocument> releaseDateComparator = new Comparator<PdfDocument>() {
 		@Override
 		public int compare(PdfDocument pdf0, PdfDocument pdf1) {
@@ -275,7 +275,7 @@ public class PdfDocument implements Sorter.Ranked, CatalogCache.CacheEntry {
 		if (!isDownloadable()) {
 			return null;
 		}
-		CompanyConfig config = App.getInstance().getAppState().getCompanyConfig();
+		com.obnomex.p4p.catalog.AppConfig config = App.getInstance().getAppState().getConfig();
 		if (config == null) {
 			return null;
 		}
@@ -312,7 +312,7 @@ public class PdfDocument implements Sorter.Ranked, CatalogCache.CacheEntry {
 		String apiDate = apiDateFormat.format(releaseDateFull);
 		for (AboProduct p : products) {
 			//allow only available products of subscription type 2
-			if (!p.isAvailable()||p.subscription!= 2){
+			if (!p.isAvailable()||p.type != 2){
 				continue;
 			}
 
@@ -350,7 +350,7 @@ public class PdfDocument implements Sorter.Ranked, CatalogCache.CacheEntry {
 	public String getZipUrl() {
 		if (!isDownloadable())
 			return null;
-		CompanyConfig config =App.getInstance().getAppState().getCompanyConfig();
+		com.obnomex.p4p.catalog.AppConfig config = App.getInstance().getAppState().getConfig();
 		if (config == null)
 			return null;
 
@@ -617,7 +617,7 @@ public class PdfDocument implements Sorter.Ranked, CatalogCache.CacheEntry {
 		if(issueZips==null)
 			dos.writeUTF("");
 		else
-			dos.writeUTF(issueZip.toString());
+			dos.writeUTF(issueZips.toString());
 	}
 
 	@Override
@@ -718,7 +718,7 @@ public class PdfDocument implements Sorter.Ranked, CatalogCache.CacheEntry {
 	 */
 	public ProductGroup getGroup() {
 		if(group==null)
-			group=App.getInstance().getAppState().getProductCatalog().getGroup(groupId);
+			group=App.getInstance().getAppState().getRemoteConfig().getGroup(groupId);
 		return group;
 	}
 

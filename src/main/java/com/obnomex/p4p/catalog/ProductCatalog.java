@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Holds the root groups and the lookup tables built from them.
  */
-public class ProductCatalog implements ConfigCache.DataCache {
+public class ProductCatalog implements ConfigCache.CacheEntry {
 
   public static ProductCatalog fromJson(String s, String lang)
     throws JSONException {

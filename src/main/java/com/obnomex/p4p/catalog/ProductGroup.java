@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * A catalog group that is either a root group (parentId below zero) or a subgroup that shares its
  * root's properties and product list.
  */
-public class ProductGroup implements ConfigCache.DataCache {
+public class ProductGroup implements ConfigCache.CacheEntry {
   protected int groupId;
   protected String groupName;
   protected String shortName;
@@ -219,7 +219,7 @@ public class ProductGroup implements ConfigCache.DataCache {
         val = in.readUTF();
         doc.properties.put(prop, val);
       }
-      doc.sourceName = in.readUTF();
+      doc.coverUrl = in.readUTF();
       doc.endDate = new Date(in.readLong());
 
       doc.issueZipPhone = in.readUTF();
@@ -525,8 +525,8 @@ public class ProductGroup implements ConfigCache.DataCache {
         try {
           // Groups that are missing, or found while the app state is null, are left out; errors
           // for an id are swallowed.
-          if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getCatalog().getGroup(id) != null) {
-            result.add(App.getInstance().getAppState().getCatalog().getGroup(id));
+          if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getRemoteConfig().getGroup(id) != null) {
+            result.add(App.getInstance().getAppState().getRemoteConfig().getGroup(id));
           }
         } catch (Throwable t) {/*empty block*/}
       }

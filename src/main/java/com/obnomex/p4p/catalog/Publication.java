@@ -185,7 +185,7 @@ public class Publication{
 	public PdfDocument getPdfDocument(){
 		if(pdfDocument==null){
 			try {
-				selectElements(App.getInstance().getAppState().getProductCatalog());
+				selectElements(App.getInstance().getAppState().getRemoteConfig());
 			}
 			catch (Throwable e){}
 		}
@@ -195,7 +195,7 @@ public class Publication{
 	public ProductGroup getGroup() {
 		if(group==null){
 			try {
-				selectElements(App.getInstance().getAppState().getProductCatalog());
+				selectElements(App.getInstance().getAppState().getRemoteConfig());
 			}
 			catch (Throwable e){}
 		}

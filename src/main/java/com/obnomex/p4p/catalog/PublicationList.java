@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Catalog publications parsed from a JSON array, kept both in source order and grouped by language
  * code.
  */
-public class PublicationList implements CatalogCache.CacheEntry {
+public class PublicationList implements ConfigCache.CacheEntry {
 
 	protected String json;
 

@@ -60,7 +60,7 @@ public class BookmarkFactory {
             // The page link is set only when app state exists; otherwise the item keeps no
             // PdfDocument.
             if (App.getInstance().getAppState() != null)
-                item.setPage(App.getInstance().getAppState().getStorage().findPdf(item.getPdfId()));
+                item.setPage(App.getInstance().getAppState().getRemoteConfig().getDocument(item.getPdfId()));
 
             return item;
         } catch (Throwable e) {
@@ -91,7 +91,7 @@ public class BookmarkFactory {
     }
 
     public String getPlatform() {
-        return App.getInstance().getPlatform();
+        return App.getInstance().getBundleHelper().getPlatform();
     }
 
     public long getAppTimestamp() {
@@ -130,7 +130,7 @@ public class BookmarkFactory {
 
             // The storage catalog is searched first, then downloaded PDFs; with no match the
             // release date stays unset.
-            PdfDocument page = App.getInstance().getAppState().getStorage().findPdf(item.getPdfId());
+            PdfDocument page = App.getInstance().getAppState().getRemoteConfig().getDocument(item.getPdfId());
             if (page == null)
                 page = App.getInstance().getDownloadStore().getDownloadedPdf(item.getPdfId());
 
@@ -207,11 +207,11 @@ public class BookmarkFactory {
 
             // The file name is the current time in milliseconds, so two cut-outs in the same
             // millisecond share a name.
-            CloudFile cloudFile = new CloudFile(null, Long.toString(System.currentTimeMillis()), new Date(), meta, false);
+            CloudFile cloudFile = new CloudFile(CloudManager.getInstance(), Long.toString(System.currentTimeMillis()), new Date(), meta, false);
 
             item.setCloudFile(cloudFile);
             if (App.getInstance().getAppState() != null)
-                item.setPage(App.getInstance().getAppState().getStorage().findPdf(item.getPdfId()));
+                item.setPage(App.getInstance().getAppState().getRemoteConfig().getDocument(item.getPdfId()));
 
             item.setContent(bmp);
 
@@ -239,7 +239,7 @@ public class BookmarkFactory {
             item.setCloudKv(kv);
             item.setTimestamp(kv.getValueAsLong(0));
 
-            // key format: av_<groupId>_<pdfId>_<articleId>
+            // key format: av_<pdfId>_<rawPage>_<articleId> (CloudBookmarkManager.AV_BOOKMARK_KEY_FORMAT)
             String[] params = kv.key.split("_", 4);
             // Keys not in the four-part form are marked deleted, so they are dropped on later
             // passes.
@@ -249,11 +249,11 @@ public class BookmarkFactory {
             }
 
             // Non-numeric ids throw and are caught, giving null without marking the key deleted.
-            int groupId = Integer.parseInt(params[1]);
-            int pdfId = Integer.parseInt(params[2]);
+            int pdfId = Integer.parseInt(params[1]);
+            Integer.parseInt(params[2]);
             String article = params[3];
 
-            item.setGroupId(groupId);
+            item.setGroupId(-1);
             item.setPdfId(pdfId);
             item.setArticleId(article);
 
@@ -261,13 +261,13 @@ public class BookmarkFactory {
             item.setType("av_bookmark");
             item.setRequirePdf(true);
 
-            PdfDocument page = App.getInstance().getAppState().getStorage().findPdf(pdfId);
+            PdfDocument page = App.getInstance().getAppState().getRemoteConfig().getDocument(pdfId);
             if (page == null)
                 page = App.getInstance().getDownloadStore().getDownloadedPdf(pdfId);
 
             if (page != null) {
                 item.setPage(page);
-                // The group id from the found PDF overrides the one in the key.
+                // The group id comes from the found PDF.
                 item.setGroupId(page.getGroupId());
                 item.setReleaseDate(page.getReleaseDateFull());
             }
@@ -320,7 +320,7 @@ public class BookmarkFactory {
             item.setType("bookmark");
             item.setRequirePdf(true);
 
-            PdfDocument page = App.getInstance().getAppState().getStorage().findPdf(pdfId);
+            PdfDocument page = App.getInstance().getAppState().getRemoteConfig().getDocument(pdfId);
             if (page == null)
                 page = App.getInstance().getDownloadStore().getDownloadedPdf(pdfId);
 
@@ -339,6 +339,58 @@ public class BookmarkFactory {
             item.setPriority(priority);
             item.setSequence(sequence);
 
+            return item;
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public CloudBookmarkManager createBookmarkManager() {
+        return new CloudBookmarkManager();
+    }
+
+    public RemoteBookmarkManager createBookmarkClient() {
+        return new RemoteBookmarkManager();
+    }
+
+    /** A page cut-out, as PdfReaderActivity names it. */
+    public BookmarkItem createBookmark(Bitmap bmp, int pdfId, int pdfGroupId, Date pdfDate, int pageNo) {
+        return createCutOut(bmp, pdfId, pdfGroupId, pdfDate, pageNo);
+    }
+
+    /**
+     * An article text bookmark ("text_article"), stored as a cloud file with the text as its
+     * content; the metadata keys match those read by bookmarkFromCloudFile.
+     */
+    public BookmarkItem articleFromString(int pdfId, int pdfGroupId, Date pdfDate, int rawPageNo, String articleId, String content) {
+        try {
+            BookmarkItem item = new BookmarkItem();
+            item.setType("text_article");
+            item.setGroupId(pdfGroupId);
+            item.setPdfId(pdfId);
+            item.setArticleId(articleId);
+            item.setReleaseDate(pdfDate);
+            item.setRawPageNo(rawPageNo);
+            item.setPlatform(getPlatform());
+            item.setTimestamp(getAppTimestamp());
+            item.setRequirePdf(true);
+
+            JSONObject meta = new JSONObject();
+            meta.put("Type", item.getType());
+            meta.put("Groupid", Integer.toString(pdfGroupId));
+            meta.put("Issueid", Integer.toString(pdfId));
+            meta.put("Pageid", Integer.toString(rawPageNo));
+            meta.put("Articleid", articleId);
+            meta.put("Platform", item.getPlatform());
+            meta.put("Timestamp", Long.toString(item.getTimestamp()));
+            meta.put("Requireissue", "1");
+
+            CloudFile cloudFile = new CloudFile(CloudManager.getInstance(), Long.toString(System.currentTimeMillis()), new Date(), meta, false);
+            item.setCloudFile(cloudFile);
+            if (App.getInstance().getAppState() != null)
+                item.setPage(App.getInstance().getAppState().getRemoteConfig().getDocument(pdfId));
+            item.setContent(content);
             return item;
         } catch (Throwable e) {
             e.printStackTrace();

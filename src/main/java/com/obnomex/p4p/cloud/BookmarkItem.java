@@ -12,7 +12,6 @@ import com.obnomex.util.sort.Ranked;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
-import java.lang.ref.WeakReference;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -150,17 +149,14 @@ public class BookmarkItem implements Ranked {
     }
 
     /**
-     * Only "bookmark" and "cut_out" types get a thumbnail; the returned bitmap reference is not
-     * kept.
+     * Only "bookmark" and "cut_out" types get a thumbnail.
      */
     public void loadThumbInto(ImageView v) {
-        WeakReference<Bitmap> map = null;
-
         if (type.equals("bookmark")) {
             File thumb = this.getThumbFile();
-            map = new WeakReference<Bitmap>(ImageCache.getInstance().load(thumb, v));
+            ImageCache.getInstance().load(thumb, v);
         } else if (type.equals("cut_out")) {
-            map = new WeakReference<Bitmap>(ImageCache.getInstance().load(this.getThumbFile(), v));
+            ImageCache.getInstance().load(this.getThumbFile(), v);
         }
     }
 
@@ -247,5 +243,69 @@ public class BookmarkItem implements Ranked {
 
         // On any failure an empty object is returned, never null.
         return new JSONObject();
+    }
+
+    public String getPlatform() {
+        return platform;
+    }
+
+    void setType(String type) {
+        this.type = type;
+    }
+
+    void setPlatform(String platform) {
+        this.platform = platform;
+    }
+
+    void setPdfId(int pdfId) {
+        this.pdfId = pdfId;
+    }
+
+    void setGroupId(int groupId) {
+        this.groupId = groupId;
+    }
+
+    void setRawPageNo(int rawPageNo) {
+        this.rawPageNo = rawPageNo;
+    }
+
+    void setArticleId(String articleId) {
+        this.articleId = articleId;
+    }
+
+    void setRequirePdf(boolean requirePdf) {
+        this.requirePdf = requirePdf;
+    }
+
+    void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    void setReleaseDate(Date releaseDate) {
+        this.releaseDate = releaseDate;
+    }
+
+    void setPage(PdfDocument page) {
+        this.page = page;
+    }
+
+    void setCloudKv(CloudKeyValue cloudKv) {
+        this.cloudKv = cloudKv;
+    }
+
+    void setCloudFile(CloudFile cloudFile) {
+        this.cloudFile = cloudFile;
+    }
+
+    void setContent(Object content) {
+        this.content = content;
+    }
+
+    void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    void setSequence(int sequence) {
+        this.sequence = sequence;
     }
 }

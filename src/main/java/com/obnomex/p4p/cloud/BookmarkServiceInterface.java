@@ -13,25 +13,25 @@ import android.os.RemoteException;
  */
 public interface BookmarkServiceInterface extends IInterface {
 
-    void clearBookmarks(int book, int flags) throws RemoteException;
+    void setLastReadPage(int book, int flags) throws RemoteException;
 
-    void updateBookmarkNote(int book, int page, String text) throws RemoteException;
+    void setAvBookmark(int book, int page, String text) throws RemoteException;
 
     boolean hasBookmark(int book, int page) throws RemoteException;
 
-    void sync() throws RemoteException;
+    void synchronize() throws RemoteException;
 
-    void removeBookmark(int book, int page) throws RemoteException;
+    void unsetBookmark(int book, int page) throws RemoteException;
 
-    int countBookmarks(int book) throws RemoteException;
+    int getLastReadRawPageIdx(int book) throws RemoteException;
 
-    boolean containsBookmark(int book, int page, String bookmark) throws RemoteException;
+    boolean hasAvBookmark(int book, int page, String bookmark) throws RemoteException;
 
-    void addBookmark(int book, int page, String text) throws RemoteException;
+    void unsetAvBookmark(int book, int page, String text) throws RemoteException;
 
-    String resolveBookmark(String bookmark) throws RemoteException;
+    String addBookmarkFromJson(String bookmark) throws RemoteException;
 
-    void setPosition(int book, int page, long id, int position) throws RemoteException;
+    void setBookmark(int book, int page, long id, int position) throws RemoteException;
 
     /**
      * Server side. An implementation extends this, and the Binder framework delivers incoming
@@ -77,7 +77,7 @@ public interface BookmarkServiceInterface extends IInterface {
                     // position int.
                     long id1 = data.readLong();
                     int pos1 = data.readInt();
-                    setPosition(book1, page1, id1, pos1);
+                    setBookmark(book1, page1, id1, pos1);
                     // The status header is written before any result, because the proxy's
                     // readException consumes it first.
                     reply.writeNoException();
@@ -86,7 +86,7 @@ public interface BookmarkServiceInterface extends IInterface {
                     data.enforceInterface("com.obnomex.p4p.cloud.ICloudBookmarksServiceInterface");
                     int book2 = data.readInt();
                     int page2 = data.readInt();
-                    removeBookmark(book2, page2);
+                    unsetBookmark(book2, page2);
                     reply.writeNoException();
                     return true;
                 case 3:
@@ -105,7 +105,7 @@ public interface BookmarkServiceInterface extends IInterface {
                     int page4 = data.readInt();
                     // A null note written by the caller arrives here as null.
                     String text4 = data.readString();
-                    updateBookmarkNote(book4, page4, text4);
+                    setAvBookmark(book4, page4, text4);
                     reply.writeNoException();
                     return true;
                 case 5:
@@ -113,7 +113,7 @@ public interface BookmarkServiceInterface extends IInterface {
                     int book5 = data.readInt();
                     int page5 = data.readInt();
                     String text5 = data.readString();
-                    addBookmark(book5, page5, text5);
+                    unsetAvBookmark(book5, page5, text5);
                     reply.writeNoException();
                     return true;
                 case 6:
@@ -121,7 +121,7 @@ public interface BookmarkServiceInterface extends IInterface {
                     int book6 = data.readInt();
                     int page6 = data.readInt();
                     String text6 = data.readString();
-                    boolean result6 = this.containsBookmark(book6, page6, text6);
+                    boolean result6 = this.hasAvBookmark(book6, page6, text6);
                     reply.writeNoException();
                     reply.writeInt((result6 ? 1 : 0));
                     return true;
@@ -129,26 +129,26 @@ public interface BookmarkServiceInterface extends IInterface {
                     data.enforceInterface("com.obnomex.p4p.cloud.ICloudBookmarksServiceInterface");
                     int book7 = data.readInt();
                     int flags7 = data.readInt();
-                    clearBookmarks(book7, flags7);
+                    setLastReadPage(book7, flags7);
                     reply.writeNoException();
                     return true;
                 case 8:
                     data.enforceInterface("com.obnomex.p4p.cloud.ICloudBookmarksServiceInterface");
                     int book8 = data.readInt();
-                    int result8 = countBookmarks(book8);
+                    int result8 = getLastReadRawPageIdx(book8);
                     reply.writeNoException();
                     reply.writeInt(result8);
                     return true;
                 case 9:
                     data.enforceInterface("com.obnomex.p4p.cloud.ICloudBookmarksServiceInterface");
                     String bookmark9 = data.readString();
-                    String result9 = resolveBookmark(bookmark9);
+                    String result9 = addBookmarkFromJson(bookmark9);
                     reply.writeNoException();
                     reply.writeString(result9);
                     return true;
                 case 10:
                     data.enforceInterface("com.obnomex.p4p.cloud.ICloudBookmarksServiceInterface");
-                    sync();
+                    synchronize();
                     reply.writeNoException();
                     return true;
             }
@@ -160,6 +160,14 @@ public interface BookmarkServiceInterface extends IInterface {
         @Override
         public IBinder asBinder() {
             return this;
+        }
+
+        /** The local implementation when the binder lives in this process, else a proxy to it. */
+        public static BookmarkServiceInterface asInterface(IBinder binder) {
+            if (binder == null) return null;
+            IInterface local = binder.queryLocalInterface("com.obnomex.p4p.cloud.ICloudBookmarksServiceInterface");
+            if (local instanceof BookmarkServiceInterface) return (BookmarkServiceInterface) local;
+            return new BookmarkServiceProxy(binder);
         }
 
         /**
@@ -176,7 +184,7 @@ public interface BookmarkServiceInterface extends IInterface {
 
 
             @Override
-            public void clearBookmarks(int book, int type) throws RemoteException {
+            public void setLastReadPage(int book, int type) throws RemoteException {
                 // Parcels come from a shared pool. Both are recycled in finally so they go back to
                 // the pool even when transact or readException throws.
                 Parcel data = Parcel.obtain();
@@ -198,7 +206,7 @@ public interface BookmarkServiceInterface extends IInterface {
             }
 
             @Override
-            public void updateBookmarkNote(int book, int page, String note) throws RemoteException {
+            public void setAvBookmark(int book, int page, String note) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -237,7 +245,7 @@ public interface BookmarkServiceInterface extends IInterface {
             }
 
             @Override
-            public void sync() throws RemoteException {
+            public void synchronize() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -260,7 +268,7 @@ public interface BookmarkServiceInterface extends IInterface {
             }
 
             @Override
-            public void removeBookmark(int book, int page) throws RemoteException {
+            public void unsetBookmark(int book, int page) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -278,7 +286,7 @@ public interface BookmarkServiceInterface extends IInterface {
             }
 
             @Override
-            public int countBookmarks(int book) throws RemoteException {
+            public int getLastReadRawPageIdx(int book) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -296,7 +304,7 @@ public interface BookmarkServiceInterface extends IInterface {
             }
 
             @Override
-            public boolean containsBookmark(int book, int page, String bookmark)
+            public boolean hasAvBookmark(int book, int page, String bookmark)
                 throws
                 RemoteException {
                 Parcel data = Parcel.obtain();
@@ -318,7 +326,7 @@ public interface BookmarkServiceInterface extends IInterface {
             }
 
             @Override
-            public void addBookmark(int book, int page, String note) throws RemoteException {
+            public void unsetAvBookmark(int book, int page, String note) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -337,7 +345,7 @@ public interface BookmarkServiceInterface extends IInterface {
             }
 
             @Override
-            public String resolveBookmark(String bookmark) throws RemoteException {
+            public String addBookmarkFromJson(String bookmark) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -356,7 +364,7 @@ public interface BookmarkServiceInterface extends IInterface {
             }
 
             @Override
-            public void setPosition(int book, int page, long id, int position)
+            public void setBookmark(int book, int page, long id, int position)
                 throws
                 RemoteException {
                 Parcel data = Parcel.obtain();

@@ -654,6 +654,11 @@ public class CloudBookmarkManager implements EventListener {
 
             CloudManager manager = CloudManager.getInstance();
 
+            // a new cut-out or text brings its content, which goes to the file's local copy
+            if (item.content != null) {
+                item.saveContentTo(item.cloudFile.getLocalFile().getAbsolutePath());
+            }
+
             synchronized (manager) {
                 manager.files.put(item.cloudFile.name, item.cloudFile);
             }

@@ -67,10 +67,15 @@ public class CloudBookmarksService extends Service {
         }
 
         @Override
-        public String addBookmarkFromJson(java.lang.String json) {
+        public String addBookmarkFromJson(java.lang.String json) throws RemoteException {
             // The local file path is read before addBookmark registers the item, and that path is
             // returned so the caller can write the content to it.
-            BookmarkItem item = CloudBookmarkManager.getFactory().fromJson(json);
+            BookmarkItem item;
+            try {
+                item = CloudBookmarkManager.getFactory().fromJson(new org.json.JSONObject(json));
+            } catch (org.json.JSONException e) {
+                return null;
+            }
             File local = item.cloudFile.getLocalFile();
             CloudBookmarkManager.get().addBookmark(item);
             return local.getAbsolutePath();

@@ -378,6 +378,10 @@ public class CloudManager{
         instance = factory.create(oldInstance);
     }
 
+    public File getLocalFile(String name){
+        return new File(directory, name);
+    }
+
     public ExecutorService getCachedExecutor(){
         return cachedExecutor;
     }

@@ -1,6 +1,8 @@
 package com.obnomex.p4p.cloud;
 
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -32,6 +34,12 @@ public class RemoteBookmarkManager extends CloudBookmarkManager {
 
     };
 
+    /** Binds the bookmark service of the main process. */
+    public void connect(Context ctx) {
+        Intent intent = new Intent(ctx, CloudBookmarksService.class);
+        ctx.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
+    }
+
     @Override
     public boolean addBookmark(BookmarkItem item) {
         if (mService == null)
@@ -39,7 +47,7 @@ public class RemoteBookmarkManager extends CloudBookmarkManager {
         try {
             // The service returns a location that the item's content is saved to; the return value
             // reports whether that save worked.
-            return item.saveContentTo(mService.addBookmark(item.toJson().toString()));
+            return item.saveContentTo(mService.addBookmarkFromJson(item.toJson().toString()));
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -138,7 +138,7 @@ public class SyncTask implements Runnable {
                 localFiles.clear();
                 localFileMap.clear();
                 try{
-                    HttpRequests.HttpResponse<String> response = HttpRequests.getWithHeaders(manager.kvStoreUrl + "?" + manager.queryString);
+                    HttpRequests.HttpResponse<String> response = HttpRequests.get(manager.kvStoreUrl + "?" + manager.queryString);
                     // The server answers with an array of single-key objects. Each key/value pair
                     // becomes a synced value.
                     JSONArray ja = new JSONArray(response.getBody());

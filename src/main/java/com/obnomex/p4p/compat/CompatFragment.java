@@ -1,10 +1,10 @@
 package com.obnomex.p4p.compat;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.Fragment;
 
 /**
- * Declares nothing of its own; all behaviour comes from the superclass t.
+ * Declares nothing of its own; all behaviour comes from the superclass Fragment.
  */
 public class CompatFragment
-    extends t {
+    extends Fragment {
 }

@@ -86,7 +86,7 @@ public class DataSource<T extends DataSource.DataModel> implements EventListener
 	 * Basic constructor.
 	 */
 	public DataSource(String key, String urlProperty, Date lastModified) {
-		this(key, App.getInstance().getPreferenceHelper().createRequest(urlProperty), lastModified);
+		this(key, App.getInstance().getPreferenceHelper().getWithParams(urlProperty), lastModified);
 	}
 
 	/**
@@ -472,8 +472,8 @@ public class DataSource<T extends DataSource.DataModel> implements EventListener
 		public final HttpClient.HttpResponse processResponse(HttpClient.HttpResponse response) {
 			try {
 				long started = System.currentTimeMillis();
-				long maxTosave = response.getRawResponse().c().h();
-				InputStream httpInput = response.getRawResponse().c().c();
+				long maxTosave = response.getRawResponse().body().contentLength();
+				InputStream httpInput = response.getRawResponse().body().byteStream();
 				if (listener != null) {
 					cacheOutput = listener.openNewDataCacheOutputStream();
 				}
@@ -485,7 +485,7 @@ public class DataSource<T extends DataSource.DataModel> implements EventListener
 				// triggers the failed path in newDataLoaded.
 				response.setError(e);
 			} finally {
-				response.getRawResponse().c().close();
+				response.getRawResponse().body().close();
 			}
 			// Closing a second time covers readData stopping before the end of the stream, where
 			// CachingInputStream never saw end-of-file.

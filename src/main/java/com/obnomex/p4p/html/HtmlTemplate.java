@@ -62,7 +62,7 @@ public class HtmlTemplate {
 
   public RenderedPage loadToWebView(Renderable media, WebView sv, int fontSizeIndex) {
     try {
-      RenderedPage rendered = renderedPages.get((Article.ArticleMedia) media);
+      RenderedPage rendered = renderedPages.get(media);
       if (rendered == null) {
         rendered = new RenderedPage(media);
         renderedPages.put(media, rendered);
@@ -117,7 +117,7 @@ public class HtmlTemplate {
       for (int i = 0; i < blocks.size(); i++) {
         Placeholder placeholder = blocks.get(i);
         String key = placeholder.key;
-        String value = ((Article.ArticleMedia) media).getValue(key);
+        String value = ((PageMedia.ArticleMedia) media).getContentValue(key);
         if (placeholder.tag.equals("{{image}}")) {
           if (value != null && !value.isEmpty()) {
             if (value.startsWith("http://") || value.startsWith("https://")) {

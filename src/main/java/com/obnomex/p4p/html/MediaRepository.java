@@ -128,4 +128,21 @@ public class MediaRepository {
     public File getIconsDir() {
         return iconsDir;
     }
+
+    // Names other callers use for the members above.
+    public static void setBaseDir(File rootDir) {
+        init(rootDir);
+    }
+
+    public static PageMedia load(File dir) {
+        return loadPageMedia(dir);
+    }
+
+    public PageMedia getMedia(PdfDocument doc) {
+        return loadForDocument(doc);
+    }
+
+    public File getIconDir() {
+        return getIconsDir();
+    }
 }

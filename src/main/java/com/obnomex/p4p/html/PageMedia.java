@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
+import com.obnomex.p4p.AppSession;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -250,7 +251,7 @@ public class PageMedia {
         public RectF applyOffset(RectF r, Rect offsets) {
             offsetRect.set(r);
             offsetRect.offset(-offsets.left, -offsets.top);
-            return scaledRect;
+            return offsetRect;
         }
 
         public int getPage() {
@@ -263,6 +264,55 @@ public class PageMedia {
 
         public String getMediaType() {
             return mediaType;
+        }
+
+        public JSONObject getProperties() {
+            return properties;
+        }
+
+        // Names other callers use for the members above.
+        public RectF getBounds() {
+            return getScaledRect();
+        }
+
+        public RectF scaledBounds(float widthPt, float heightPt) {
+            return scale(widthPt, heightPt);
+        }
+
+        public RectF toPageRect(RectF r, Rect offsets) {
+            return applyOffset(r, offsets);
+        }
+
+        public int getMediaId() {
+            return getIndex();
+        }
+
+        public int getMediaIdx() {
+            return getIndex();
+        }
+
+        public int getPageNo() {
+            return getPage();
+        }
+
+        public int getPageNumber() {
+            return getPage();
+        }
+
+        public int getRawPageIdx() {
+            return getPageIndex();
+        }
+
+        public String getType() {
+            return getMediaType();
+        }
+
+        public String getFileName() {
+            return getSource();
+        }
+
+        public JSONObject getData() {
+            return getJson();
         }
     }
 
@@ -360,7 +410,7 @@ public class PageMedia {
          * cannot be parsed is ignored.
          */
         public boolean open(Context context) {
-            Date now = App.getInstance().now();
+            Date now = AppSession.getInstance().now();
             if (json != null) {
                 String cs, ce;
                 Date dateFrom = null, dateTo = null;
@@ -368,14 +418,14 @@ public class PageMedia {
                 ce = json.optString("urlValidTo", null);
                 if (cs != null && cs.length() > 0) {
                     try {
-                        dateFrom = AppConfig.TIMESTAMP_FORMAT.parse(cs);
+                        dateFrom = AppConfig.current.timestampFormat.parse(cs);
                     } catch (Throwable th) {
                     }
                 }
 
                 if (ce != null && ce.length() > 0) {
                     try {
-                        dateTo = AppConfig.TIMESTAMP_FORMAT.parse(ce);
+                        dateTo = AppConfig.current.timestampFormat.parse(ce);
                     } catch (Throwable th) {
                     }
                 }
@@ -421,6 +471,10 @@ public class PageMedia {
             // lead to page 0.
             if (targetPage > 0)
                 targetPage--;
+        }
+
+        public int getTargetPageIdx() {
+            return getTargetPage();
         }
 
         public int getTargetPage() {
@@ -481,6 +535,10 @@ public class PageMedia {
             videoId = source;
         }
 
+        public String getUrl() {
+            return getVideoId();
+        }
+
         public String getVideoId() {
             return videoId;
         }
@@ -498,6 +556,10 @@ public class PageMedia {
             super(json, mediaIndex, pageIndex);
             File iDir = new File(dir, source.replace('.', '_'));
             indexFile = new File(iDir, "index.html");
+        }
+
+        public File getHtmlFile() {
+            return getIndexFile();
         }
 
         public File getIndexFile() {
@@ -564,9 +626,21 @@ public class PageMedia {
         public String getSmallUri() {
             return smallUri;
         }
+
+        public String getBigFileUri() {
+            return getBigUri();
+        }
+
+        public String getMediumFileUri() {
+            return getOtherUri();
+        }
+
+        public String getSmallFileUri() {
+            return getSmallUri();
+        }
     }
 
-    public class ArticleMedia extends BaseMedia implements ArticleRenderer.Renderable {
+    public class ArticleMedia extends BaseMedia implements HtmlTemplate.Renderable {
 
         private JSONObject content;
 
@@ -576,6 +650,9 @@ public class PageMedia {
         private String book;
         private String section;
         private String rubric;
+        private String subheadline;
+        private String teaser;
+        private String subtitle;
 
         private int articleId;
         private int documentId;
@@ -601,11 +678,11 @@ public class PageMedia {
             documentId = json.optInt("documentId", -1);
             headline = json.optString("hauptzeile", null);
 
-            json.optString("unterzeile", null);
-            json.optString("teaser", null);
+            subheadline = json.optString("unterzeile", null);
+            teaser = json.optString("teaser", null);
             shortTitle = json.optString("kurztitel", null);
             json.optString("autorzeile", null);
-            json.optString("dachzeile", null);
+            subtitle = json.optString("dachzeile", null);
             json.optString("vorspann", null);
 
             rubric = json.optString("rubrik", null);
@@ -675,6 +752,57 @@ public class PageMedia {
         public String getHeadline() {
             return headline;
         }
+
+        public String getTeaser() {
+            return teaser;
+        }
+
+        /** The "unterzeile". */
+        public String getSubheadline() {
+            return subheadline;
+        }
+
+        /** The "dachzeile". */
+        public String getSubtitle() {
+            return subtitle;
+        }
+
+        public String getTitleText() {
+            return getShortTitle();
+        }
+
+        public String getTitleFallback() {
+            return getHeadline();
+        }
+
+        // Names other callers use for the members above.
+        public int getId() {
+            return getArticleId();
+        }
+
+        public int getIssueId() {
+            return getDocumentId();
+        }
+
+        public int getPageId() {
+            return getPage();
+        }
+
+        public String getField(String key) {
+            return getContentValue(key);
+        }
+
+        public String getAttribute(String key) {
+            return getContentValue(key);
+        }
+
+        public String getResort() {
+            return getSection();
+        }
+
+        public String getTopic() {
+            return getRubric();
+        }
     }
 
     /**
@@ -687,4 +815,27 @@ public class PageMedia {
             return ((BaseMedia) o1).width * ((BaseMedia) o1).height - ((BaseMedia) o2).width * ((BaseMedia) o2).height;
         }
     };
+
+    public static final Comparator<BaseMedia> COMPARATOR = areaComparator;
+
+    // Names other callers use for the members above.
+    public List<BaseMedia> getMediaForPage(int page) {
+        return getPageMedia(page);
+    }
+
+    public List<BaseMedia> createMediaList(JSONArray a, int pageIndex) {
+        return parseMedia(a, pageIndex);
+    }
+
+    public ArticleMedia createMedia(JSONObject o, int id) {
+        return createArticleMedia(o, id);
+    }
+
+    public JSONArray getPageMediaJson(int page) {
+        return getMediaArray(page);
+    }
+
+    public File getMediaDir() {
+        return getDir();
+    }
 }

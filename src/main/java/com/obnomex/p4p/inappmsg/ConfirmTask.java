@@ -3,7 +3,7 @@ package com.obnomex.p4p.inappmsg;
 import android.os.AsyncTask;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.ServerConfig;
+import com.obnomex.p4p.AppConfig;
 import com.obnomex.util.HttpRequests;
 
 import java.util.HashMap;
@@ -63,13 +63,13 @@ class ConfirmTask extends AsyncTask
 			{
 				map.put( "resend", "1" );
 			}
-			App.getInstance().getBundleHelper().addParams(map);
+			App.getInstance().getBundleHelper().putParams(map);
 
 			// Request message confirmation
 
 			HttpRequests.HttpResponse < String > response =
-				HttpRequests.getWithHeaders( HttpRequests.getCachedClient( ServerConfig.instance.connectTimeout,
-				                                                            ServerConfig.instance.readTimeout ),
+				HttpRequests.getWithHeaders( HttpRequests.getCachedClient( AppConfig.current.keyF,
+				                                                            AppConfig.current.keyG ),
 				                             this.url, map );
 			// Even an HTTP failure marks the message confirmed locally, leaving sync false so that
 			// the server state remains unknown.

@@ -2,7 +2,7 @@ package com.obnomex.p4p.inappmsg;
 
 import android.os.AsyncTask;
 
-import com.obnomex.p4p.ServerConfig;
+import com.obnomex.p4p.AppConfig;
 import com.obnomex.util.HttpRequests;
 
 import java.util.ArrayList;
@@ -71,8 +71,8 @@ class FetchTask extends AsyncTask
 			// Fetch messages for udid
 
 			HttpRequests.HttpResponse < String > response =
-				HttpRequests.getWithHeaders( HttpRequests.getCachedClient( ServerConfig.instance.connectTimeout,
-				                                                            ServerConfig.instance.readTimeout ),
+				HttpRequests.getWithHeaders( HttpRequests.getCachedClient( AppConfig.current.keyF,
+				                                                            AppConfig.current.keyG ),
 				                             this.url, map );
 			if ( !response.isSuccessful() )
 			{
@@ -97,8 +97,8 @@ class FetchTask extends AsyncTask
 					InappMessage m = new InappMessage( id, msg, f, t, d );
 					retval.add( m );
 				}
-				// success is never set to true here, so even a completed fetch reports false.
 				result.setMessages( retval );
+				result.setSuccess( true );
 
 				// Remember messages in memory
 

@@ -29,7 +29,7 @@ class InappController
 		this.store = new InappMessageStore( file, encryptionKey, capacity );
 		if ( loadStore )
 		{
-			this.store.loadStore();
+			this.store.load();
 		}
 		this.fetchUrl = fetchUrl;
 		this.confirmUrl = confirmUrl;
@@ -105,7 +105,7 @@ class InappController
 	{
 		// Starts one independent confirmation task per pending message; the callback fires once
 		// for each.
-		ArrayList < InappMessage > list = this.store.getPendingMessages();
+		List < InappMessage > list = this.store.getPendingMessages();
 		for ( InappMessage message : list )
 		{
 			new ConfirmTask( this.store, callback, message, this.confirmUrl, message.isResend() )

@@ -54,6 +54,23 @@ class InappMessageStore extends EncryptedStore {
         Collections.sort( messages, PRIORITY_ORDER );
     }
 
+    /**
+     * Evicts the lowest ids beyond capacity (deleting their directories) and saves the store.
+     */
+    synchronized boolean trimToCapacity(){
+        while( messages.size() > capacity ){
+            InappMessage candidate = null;
+            for( InappMessage m : messages ){
+                if( candidate == null || candidate.getId() > m.getId() ){
+                    candidate = m;
+                }
+            }
+            messages.remove( candidate );
+            FileUtils.deleteDirectory( candidate.getDirectory(), true );
+        }
+        return save();
+    }
+
     InappMessageStore( String path, byte[] secret, int capacity ){
         super( path, secret );
         setEncrypted( true );

@@ -197,7 +197,7 @@ public class AnalyticsTracker implements EventListener {
         try {
 
             int userCode = Integer.parseInt( pdfDir.getName() );
-            PdfDocument pdfInfo = App.getInstance().getAppState().getRemoteConfig().getPdf(userCode);
+            PdfDocument pdfInfo = App.getInstance().getAppState().getRemoteConfig().getDocument(userCode);
 
             NetworkMonitor.NetworkType network = NetworkMonitor.getInstance().getCurrentNetworkType();
             String networkString = "UNKNOWN";
@@ -268,7 +268,7 @@ public class AnalyticsTracker implements EventListener {
                 ZipDir zd = (ZipDir) param;
                 int userCode = zd.getNumericId();
 
-                PdfDocument pdfInfo = App.getInstance().getAppState().getRemoteConfig().getPdf(userCode);
+                PdfDocument pdfInfo = App.getInstance().getAppState().getRemoteConfig().getDocument(userCode);
 
                 boolean isPreview = PdfDocument.isFirstPartZip(zd.getTitle());
 
@@ -319,7 +319,7 @@ public class AnalyticsTracker implements EventListener {
                 ZipDir zd = (ZipDir) param;
                 int userCode = zd.getNumericId();
 
-                PdfDocument pdfInfo = App.getInstance().getAppState().getRemoteConfig().getPdf(userCode);
+                PdfDocument pdfInfo = App.getInstance().getAppState().getRemoteConfig().getDocument(userCode);
                 boolean isPreview = PdfDocument.isFirstPartZip(zd.getTitle());
 
                 boolean isAutoDownload = false;

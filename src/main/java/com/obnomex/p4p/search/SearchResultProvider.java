@@ -1,7 +1,7 @@
 package com.obnomex.p4p.search;
 
-import com.obnomex.p4p.html.ArticleMedia;
-import com.obnomex.p4p.html.BaseMedia;
+import com.obnomex.p4p.html.PageMedia.ArticleMedia;
+import com.obnomex.p4p.html.PageMedia.BaseMedia;
 import com.obnomex.util.FileSizeFormat;
 
 import java.util.List;

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.App;
@@ -17,7 +18,6 @@ import com.obnomex.p4p.catalog.ProductGroup;
 import com.obnomex.p4p.sso.SsoConfig;
 import com.obnomex.util.download.DownloadManager;
 import com.obnomex.util.download.ZipDir;
-import com.obnomex.util.thumbs.ThumbsManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public abstract class AbstractSearchBase extends TMGSAppCallback implements EventListener {
+public abstract class AbstractSearchBase extends TMGSManager implements EventListener {
     private int mMinSearchPhraseLength = -1;
     private int mMaxSearchPhraseLength = -1;
     private Date mMinSelectableDate;
@@ -41,7 +41,7 @@ public abstract class AbstractSearchBase extends TMGSAppCallback implements Even
     protected List<PdfDocument> genDownloadedIssues() {
         List<PdfDocument> res = new ArrayList<PdfDocument>();
         try {
-            ProductCatalog cat = App.getInstance().getAppState().getProductCatalog();
+            ProductCatalog cat = App.getInstance().getAppState().getRemoteConfig();
             List<ZipDir> zips = DownloadManager.getInstance().listZips();
             for (ZipDir zip : zips) {
                 // Only zips in state 3 count, and zips whose id is missing from the catalog are
@@ -60,10 +60,10 @@ public abstract class AbstractSearchBase extends TMGSAppCallback implements Even
     }
 
     @Override
-    protected JSONArray genPdfPlaceRanges(TMGSSearch.PdfPlace orderPlace) {
+    protected JSONArray genPdfPlaceRanges(TMGSQuery.QueryType orderPlace) {
         // A missing or non-numeric GSSearchRange means 0. A negative value turns range limits off
         // with an empty array.
-        String r = App.getInstance().getAppState().getConfig().getProperty("GSSearchRange");
+        String r = App.getInstance().getAppState().getConfig().getParameter("GSSearchRange");
         int range = 0;
         try{range=Integer.parseInt(r);}catch(Throwable t){}
 
@@ -90,8 +90,8 @@ public abstract class AbstractSearchBase extends TMGSAppCallback implements Even
     public void loadImage(final Activity activity, String url, String signature, ImageView hostV) {
         Glide.with(activity)
                 .load(url)
-                .signature(ThumbsManager.getInstance().getSignature(signature))
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .signature(new ObjectKey(signature))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(hostV);
     }
 
@@ -99,8 +99,8 @@ public abstract class AbstractSearchBase extends TMGSAppCallback implements Even
     public void loadImage(Fragment fr, String url, String signature, ImageView hostV) {
         Glide.with(fr)
                 .load(url)
-                .signature(ThumbsManager.getInstance().getSignature(signature))
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .signature(new ObjectKey(signature))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(hostV);
     }
 
@@ -108,7 +108,7 @@ public abstract class AbstractSearchBase extends TMGSAppCallback implements Even
     @Override
     public int getResultsPagingItemsCount() {
         try {
-            return Integer.parseInt(App.getInstance().getAppState().getConfig().getProperty("GSItemsPerPage"));
+            return Integer.parseInt(App.getInstance().getAppState().getConfig().getParameter("GSItemsPerPage"));
         } catch (Throwable t) {
             return super.getResultsPagingItemsCount();
         }
@@ -126,7 +126,7 @@ public abstract class AbstractSearchBase extends TMGSAppCallback implements Even
 
     @Override
     public String tmgsGetAPIBaseUrl() {
-        return App.getInstance().getAppState().getConfig().getProperty("GSBaseURL");
+        return App.getInstance().getAppState().getConfig().getParameter("GSBaseURL");
     }
 
     @Override
@@ -136,14 +136,14 @@ public abstract class AbstractSearchBase extends TMGSAppCallback implements Even
 
     @Override
     public String getFilterDateSetParam() {
-        String dateset = App.getInstance().getAppState().getConfig().getProperty("GSDateSet");
+        String dateset = App.getInstance().getAppState().getConfig().getParameter("GSDateSet");
         return dateset != null && dateset.length() > 0 ? dateset : super.getFilterDateSetParam();
     }
 
     @Override
     public String getSelectableDateRangeLimitParam() {
         try {
-            return App.getInstance().getAppState().getConfig().getProperty("GSRangeLimit");
+            return App.getInstance().getAppState().getConfig().getParameter("GSRangeLimit");
         } catch (Throwable t) {
             return super.getSelectableDateRangeLimitParam();
         }
@@ -156,9 +156,9 @@ public abstract class AbstractSearchBase extends TMGSAppCallback implements Even
         if (evt.equals("evSsoStateChanged")) {
             SsoConfig s = (SsoConfig) payload;
             if (AppSession.getInstance().getSsoId() != null) {
-                TMGSManager.get().executeTopicMonitorMerge();
+                TMGSManager2.get().executeTopicMonitorMerge();
             }
-            TMGSManager.get().loadTopicMonitorOnStart(true);
+            TMGSManager2.get().loadTopicMonitorOnStart(true);
             return true;
         } else if (evt.equals("evAppInitDone")) {
             // New config may have arrived, so cached limits are reset, and -1 forces a re-read on
@@ -177,7 +177,7 @@ public abstract class AbstractSearchBase extends TMGSAppCallback implements Even
             try {
                 // GSPhraseLimit has the form "min,max", for example "3,100". Parse failures fall
                 // back to the superclass value, which is then cached.
-                mMinSearchPhraseLength = Integer.parseInt(App.getInstance().getAppState().getConfig().getProperty("GSPhraseLimit").split(",")[0]);
+                mMinSearchPhraseLength = Integer.parseInt(App.getInstance().getAppState().getConfig().getParameter("GSPhraseLimit").split(",")[0]);
             } catch (Throwable t) {
                 mMinSearchPhraseLength = super.getMinSearchPhraseLength();
             }
@@ -189,7 +189,7 @@ public abstract class AbstractSearchBase extends TMGSAppCallback implements Even
     public int getMaxSearchPhraseLength() {
         if (mMaxSearchPhraseLength < 0) {
             try {
-                mMaxSearchPhraseLength = Integer.parseInt(App.getInstance().getAppState().getConfig().getProperty("GSPhraseLimit").split(",")[1]);
+                mMaxSearchPhraseLength = Integer.parseInt(App.getInstance().getAppState().getConfig().getParameter("GSPhraseLimit").split(",")[1]);
             } catch (Throwable t) {
                 mMaxSearchPhraseLength = super.getMaxSearchPhraseLength();
             }
@@ -201,7 +201,7 @@ public abstract class AbstractSearchBase extends TMGSAppCallback implements Even
     @Override
     public Date getMinSelectableDate() {
         try {
-            String minDate = App.getInstance().getAppState().getConfig().getProperty("GSMinDate");
+            String minDate = App.getInstance().getAppState().getConfig().getParameter("GSMinDate");
             if (minDate == null) {
                 return getMinSearchDate();
             }

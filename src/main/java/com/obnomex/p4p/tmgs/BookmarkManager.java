@@ -18,7 +18,7 @@ import java.util.List;
  * Maps cloud bookmarks to TMGSBookmark objects and rebuilds the bookmarks organise query whenever
  * the cloud bookmarks change.
  */
-class BookmarkManager extends BookmarkManagerBase implements EventListener {
+class BookmarkManager extends BookmarkStore implements EventListener {
     protected TMGSManager mAppCallback;
 
     @Override
@@ -33,7 +33,7 @@ class BookmarkManager extends BookmarkManagerBase implements EventListener {
 
         // Only the cloud store is updated here; the caller gets the new bookmark, which carries no
         // payload yet, so removeBookmark rejects it until it is reloaded through getBookmarks.
-        CloudBookmarkManager.get().setAvBookmark(bookmark.articleId, bookmark.getPdfId(), bookmark.groupId);
+        CloudBookmarkManager.get().setAvBookmark(bookmark.pdfPlaceId, bookmark.getDocumentId(), bookmark.articleId);
 
         return bookmark;
     }
@@ -105,14 +105,8 @@ class BookmarkManager extends BookmarkManagerBase implements EventListener {
                 DateUtils2.normalizeCalendar(Calendar.getInstance());
                 filter = new TMGSFilter(); //only filter for correct filter initi on next stage
 
-                TMGSQuery query = new TMGSQuery
-                        .Builder()
-                        .setQueryType(TMGSQuery.QueryType.BOOKMARKS_ORGANIZE)
-                        .setAppId(mAppCallback.getAppId())
-                        .setSsoid(mAppCallback.getSsoid())
-                        .setBookmarks(getBookmarks())
-                        .setFilter(bookmarksQuery != null && bookmarksQuery.getFilter() != null ? bookmarksQuery.getFilter() : filter)
-                        .build();
+                TMGSQuery query = TMGSManager2.get()
+                        .getBookmarks(bookmarksQuery != null && bookmarksQuery.getFilter() != null ? bookmarksQuery.getFilter() : filter);
 
                 query.loadFromServerAndCache("BOOKMARKS_ORGANIZE");
             }

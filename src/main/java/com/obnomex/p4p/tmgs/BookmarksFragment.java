@@ -74,8 +74,8 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
 
         // The default filter is fetched only when nothing is persisted yet, so a user's earlier
         // choice is never overwritten on recreation.
-        if (mRunPersistedFilter == null && TMGS.get() != null) {
-            mRunPersistedFilter = TMGS.get().getAppCallback().getDefaultBookmarksFilter();
+        if (mRunPersistedFilter == null && TMGSManager2.get() != null) {
+            mRunPersistedFilter = TMGSManager2.get().getAppCallback().getDefaultBookmarksFilter();
         }
 
         mFilterController.setFilter(mRunPersistedFilter, false);
@@ -91,7 +91,7 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
             mAdapter.compactMode = false;
         }
 
-        mAdapter.f();
+        mAdapter.notifyDataSetChanged();
 
         mSmSwitchBar = mRootView.findViewById(R.id.p4p_tmgs_search_switch_bar);
         mTopSeparator = mRootView.findViewById(R.id.tmgs_search_top_separator);
@@ -123,7 +123,7 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView == mHeadersOnlySwitch) {
             mAdapter.compactMode = isChecked;
-            mAdapter.f(); //Reload
+            mAdapter.notifyDataSetChanged(); //Reload
         }
     }
 
@@ -134,7 +134,7 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
         // Registered on every resume, so results that arrive while paused are not applied here.
         EventBus.register("EV_QUERY_RESULT_SET_UPDATED", this);
 
-        mCurrQuery = TMGS.get() != null ? TMGS.get().getLastBookmarksQuery() : null;
+        mCurrQuery = TMGSManager2.get() != null ? TMGSManager2.get().getLastBookmarksQuery() : null;
 
         // With no response, the empty state is shown even if bookmarks exist, until a query result
         // arrives.
@@ -143,7 +143,7 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
         } else {
             // Emptiness depends on the stored bookmarks, not on the query result. Bookmarks with
             // zero matching items therefore fall through to the "no results" branch.
-            setEmptyState( TMGS.get().getAppCallback().getBookmarksIO().getBookmarks().isEmpty() );
+            setEmptyState( TMGSManager2.get().getAppCallback().getBookmarksIO().getBookmarks().isEmpty() );
             mAdapter.setResponse(mCurrQuery);
             // A filter returned by the server takes precedence over the persisted one, so the
             // popup shows what the results were actually built from.
@@ -152,10 +152,10 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
                 mFilterController.setFilter(mRunPersistedFilter, false);
             }
         }
-        if (TMGS.get() != null) {
+        if (TMGSManager2.get() != null) {
             // Saving and syncing runs on every resume, so changes made elsewhere reach the store.
-            TMGS.get().getAppCallback().getBookmarksIO().saveAndSync();
-            if(TMGS.get().getAppCallback().isSmartphone()){
+            TMGSManager2.get().getAppCallback().getBookmarksIO().saveAndSync();
+            if(TMGSManager2.get().getAppCallback().isSmartphone()){
                 mAppBarScrollLock = AppBarDragLock.attach((AppBarLayout) mRootView.findViewById(R.id.tmgsOptionsHeader));
             }
         }
@@ -270,7 +270,7 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
                 if(updateMarkedItems(mCurrQuery.getReponse().items)){
                     updateDeleteModeBtns();
                 }
-                setEmptyState( TMGS.get().getAppCallback().getBookmarksIO().getBookmarks().isEmpty() );
+                setEmptyState( TMGSManager2.get().getAppCallback().getBookmarksIO().getBookmarks().isEmpty() );
             }
         }
 
@@ -281,7 +281,7 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
     public void onLoadMoreTriggered(int count) {
         if (mCurrQuery == null) return;
 
-        TMGS.get().getAppCallback().noNetworkForTMGSAction();
+        TMGSManager2.get().getAppCallback().noNetworkForTMGSAction();
 
         mCurrQuery.loadNextSubset();
     }
@@ -310,18 +310,18 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
             return;
         } else if (v == mDeleteConfirm) {
             AlertDialog.Builder b = new AlertDialog.Builder(getContext());
-            b.g(R.string.p4p_tmgs_bm_delete_confirm_msg);
-            b.n(R.string.yes, new DialogInterface.OnClickListener() {
+            b.setMessage(R.string.p4p_tmgs_bm_delete_confirm_msg);
+            b.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Bookmarks are removed only after the user confirms in the dialog.
-                    TMGS.get().removeBookmarksForItems(mMarkedForDelete);
+                    TMGSManager2.get().removeBookmarksForItems(mMarkedForDelete);
                     deactivateDeleteMode();
                 }
             });
-            b.i(R.string.no, null);
+            b.setNegativeButton(R.string.no, null);
 
-            AlertDialog dialog = b.a();
+            AlertDialog dialog = b.create();
             dialog.show();
             return;
         } else {
@@ -329,7 +329,7 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
         }
 
         // Reached after activation or select-all, so the list redraws its checkmarks.
-        mAdapter.f();
+        mAdapter.notifyDataSetChanged();
 
         updateDeleteModeBtns();
     }
@@ -338,7 +338,7 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
     @Override
     public void setItemMarkedForDelete(TmgsListItem item, boolean marked) {
         super.setItemMarkedForDelete(item, marked);
-        mAdapter.f();
+        mAdapter.notifyDataSetChanged();
 
         updateDeleteModeBtns();
     }
@@ -364,7 +364,7 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
 
     private void reloadContent() {
 
-        TMGSQuery q = TMGS.get().getBookmarks(mFilterController.getCurrentFilter());
+        TMGSQuery q = TMGSManager2.get().getBookmarks(mFilterController.getCurrentFilter());
         // Remembers when this reload was requested.
         mLastReloadRequestTimestampMillis = q.getTimestampMillis();
         q.loadFromServerAndCache("BOOKMARKS_ORGANIZE");
@@ -374,7 +374,7 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
     public void onFiltersChanged(TMGSFilter filter) {
         // When offline, the popup is reverted to the previous filter so it does not show a
         // selection that was never applied.
-        if (TMGS.get().getAppCallback().noNetworkForTMGSAction()) {
+        if (TMGSManager2.get().getAppCallback().noNetworkForTMGSAction()) {
             if (mFilterController.getPreviousFilter() != null) {
                 mFilterController.setFilter(mFilterController.getPreviousFilter(), false);
             }
@@ -402,7 +402,7 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
         viewVISIBLE(mRootView, R.id.tmgsFilterBtnDates, R.id.tmgsFilterBtnIssues, R.id.tmgsFilterBtnOptions,
                 R.id.tmgsFilterBtnDelete);
 
-        mAdapter.f();
+        mAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -413,12 +413,12 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
 
         @Override
         public Date getMinSearchDate() {
-            return TMGS.get().getAppCallback().getDefaultBookmarksFilter().minDate;
+            return TMGSManager2.get().getAppCallback().getDefaultBookmarksFilter().minDate;
         }
 
         @Override
         public List<ProductGroup> getPdfGroups() {
-            return ProductGroup.getGroupsByIds(TMGS.get().getAppCallback().getDefaultBookmarksFilter().pdfGroups);
+            return ProductGroup.getGroupsByIds(TMGSManager2.get().getAppCallback().getDefaultBookmarksFilter().pdfGroups);
         }
     }
 

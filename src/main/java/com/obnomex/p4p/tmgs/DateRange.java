@@ -32,11 +32,11 @@ public class DateRange {
 		case 4:
 		case 5:
 		case 6:
-			return DateUtils2.startOfDay(new Date(TMGS.get().getTimestampMillis()));
+			return DateUtils2.startOfDay(new Date(TMGSManager2.get().getTimestampMillis()));
 		case 2: {
 			// yesterday
 			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(TMGS.get().getTimestampMillis());
+			cal.setTimeInMillis(TMGSManager2.get().getTimestampMillis());
 			DateUtils2.truncateTime(cal);
 			// Truncating again after stepping back a day keeps the time at 00:00 across
 			// daylight-saving changes.
@@ -55,25 +55,25 @@ public class DateRange {
 	public Date getStartDate() {
 		switch (ItemTypeUtils.ordinalOf(rangeType)) {
 		case 1:
-			return DateUtils2.startOfDay(new Date(TMGS.get().getTimestampMillis()));
+			return DateUtils2.startOfDay(new Date(TMGSManager2.get().getTimestampMillis()));
 		case 2: {
 			// yesterday
 			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(TMGS.get().getTimestampMillis());
+			cal.setTimeInMillis(TMGSManager2.get().getTimestampMillis());
 			DateUtils2.truncateTime(cal);
 			cal.add(Calendar.DAY_OF_YEAR, -1);
 			return cal.getTime();
 		}
 		case 3: {
 			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(TMGS.get().getTimestampMillis());
+			cal.setTimeInMillis(TMGSManager2.get().getTimestampMillis());
 			DateUtils2.truncateTime(cal);
 			// today plus the (rangeValue - 1) preceding days
 			cal.add(Calendar.DAY_OF_YEAR, 1 - rangeValue);
 			return cal.getTime();
 		}
 		case 4: {
-			Date date = DateUtils2.startOfDay(new Date(TMGS.get().getTimestampMillis()));
+			Date date = DateUtils2.startOfDay(new Date(TMGSManager2.get().getTimestampMillis()));
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
 			// Weeks, months and years step back the full rangeValue from today's start. For
@@ -82,14 +82,14 @@ public class DateRange {
 			return cal.getTime();
 		}
 		case 5: {
-			Date date = DateUtils2.startOfDay(new Date(TMGS.get().getTimestampMillis()));
+			Date date = DateUtils2.startOfDay(new Date(TMGSManager2.get().getTimestampMillis()));
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
 			cal.add(Calendar.MONTH, -rangeValue);
 			return cal.getTime();
 		}
 		case 6: {
-			Date date = DateUtils2.startOfDay(new Date(TMGS.get().getTimestampMillis()));
+			Date date = DateUtils2.startOfDay(new Date(TMGSManager2.get().getTimestampMillis()));
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
 			cal.add(Calendar.YEAR, -rangeValue);

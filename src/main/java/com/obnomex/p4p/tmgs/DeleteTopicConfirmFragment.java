@@ -59,14 +59,14 @@ public class DeleteTopicConfirmFragment extends PositionableDialog implements Vi
     public void onClick(View v) {
         if(v == mDeleteConfirmBtn){
             // When offline, nothing is sent and the button stays visible so the user can retry.
-            if(TMGS.get().getAppCallback().noNetworkForTMGSAction()){
+            if(TMGSManager2.get().getAppCallback().noNetworkForTMGSAction()){
                 return;
             }
 
             // Hiding the button prevents a second request while the deletion is pending. The
             // dialog closes when the update event arrives.
             mDeleteConfirmBtn.setVisibility(View.INVISIBLE);
-            TMGS.get().unsetTopicByGsId(mDeletedTopicGsId);
+            TMGSManager2.get().unsetTopicByGsId(mDeletedTopicGsId);
             //wait for update
         }
     }

@@ -1,7 +1,7 @@
 package com.obnomex.p4p.tmgs;
 
-import app.json.JsonReader;
-import app.json.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import java.io.IOException;
 import java.util.Arrays;

@@ -10,6 +10,10 @@ import com.obnomex.p4p.catalog.ProductGroup;
  */
 public class SearchDataProvider implements TMGSFilterDataProvider {
 
+    public TMGSManager2 getTMGSManagerApp() {
+        return TMGSManager2.get();
+    }
+
     @Override
     public Date getMinSearchDate() {
         return TMGSManager2.get().getAppCallback().getMinSelectableDate();

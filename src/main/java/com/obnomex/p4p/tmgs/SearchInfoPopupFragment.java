@@ -44,9 +44,9 @@ public class SearchInfoPopupFragment extends P4PDialogFragment {
         super.onDismiss(dlg);
 
         if (getFragmentManager() != null) {
-            FragmentTransaction ft = getFragmentManager().h();
-            ft.m(this);
-            ft.h();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.remove(this);
+            ft.commit();
         }
     }
 
@@ -54,8 +54,8 @@ public class SearchInfoPopupFragment extends P4PDialogFragment {
     public void onResume() {
         super.onResume();
 
-        // Records the popup as shown on every resume, so onResume requires TMGSManager to be
+        // Records the popup as shown on every resume, so onResume requires TMGSManager2 to be
         // initialised.
-        TMGSManager.get().searchInfoPopupShown();
+        TMGSManager2.get().searchInfoPopupShown();
     }
 }

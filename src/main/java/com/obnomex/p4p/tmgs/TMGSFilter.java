@@ -49,7 +49,8 @@ public class TMGSFilter implements Parcelable {
 
         public TMGSFilter build() {
             // Option 1 is refined on build: a minimum set to today gives 3, otherwise a maximum
-            // set to today gives 2. Nothing in this builder sets either flag.
+            // set to today gives 2. TMGSQuery sets the flags from the server's "onlyDownloaded"
+            // and "onlyBought" filter values.
             if (filter.selectedOption == 1) {
                 if (minDateSetToToday)
                     filter.selectedOption = 3;
@@ -85,6 +86,16 @@ public class TMGSFilter implements Parcelable {
 
         public Builder setMaxDate(Date date) {
             filter.maxDate = DateUtils2.truncateToDay(date);
+            return this;
+        }
+
+        public Builder setMinDateSetToToday(boolean value) {
+            minDateSetToToday = value;
+            return this;
+        }
+
+        public Builder setMaxDateSetToToday(boolean value) {
+            maxDateSetToToday = value;
             return this;
         }
 
@@ -207,6 +218,10 @@ public class TMGSFilter implements Parcelable {
         return false;
     }
 
+    public boolean hasContentTypes() {
+        return selectedContentTypes.size() > 0;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -267,16 +282,16 @@ public class TMGSFilter implements Parcelable {
         selectedContentType = 1;
         // With no TMGSManager, both bounds fall back to the current time, and content type
         // filtering and PDF groups stay empty or off.
-        minDate = TMGSManager.get() == null ? new Date() : TMGSManager.get().getAppCallback().getMinSearchDate();
-        maxDate = TMGSManager.get() == null ? new Date() : TMGSManager.get().getAppCallback().getMaxSearchDate();
+        minDate = TMGSManager2.get() == null ? new Date() : TMGSManager2.get().getAppCallback().getMinSearchDate();
+        maxDate = TMGSManager2.get() == null ? new Date() : TMGSManager2.get().getAppCallback().getMaxSearchDate();
         // The baseline shares the same Date instances as the working range; the setters replace
         // rather than mutate them, so the two diverge only through replacement.
         selectedMinDate = minDate;
         selectedMaxDate = maxDate;
         selectedContentTypes = new SparseBooleanArray();
         contentTypeFilterEnabled = false;
-        contentTypeFilterSet = TMGSManager.get() != null && TMGSManager.get().getAppCallback().contentTypeFilterEnabled();
-        pdfGroups = TMGSManager.get() == null ? new ArrayList<>() : ProductGroup.getGroupIds(TMGSManager.get().getAppCallback().getSearchablePdfGroups(null));
+        contentTypeFilterSet = TMGSManager2.get() != null && TMGSManager2.get().getAppCallback().contentTypeFilterEnabled();
+        pdfGroups = TMGSManager2.get() == null ? new ArrayList<>() : ProductGroup.getGroupIds(TMGSManager2.get().getAppCallback().getSearchablePdfGroups(null));
     }
 
     protected TMGSFilter(Parcel in) {

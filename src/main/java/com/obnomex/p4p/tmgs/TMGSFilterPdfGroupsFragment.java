@@ -8,16 +8,17 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.R;
-import com.obnomex.p4p.model.PdfGroup;
+import com.obnomex.p4p.catalog.ProductGroup;
+
+import de.tortador.pnpdigital.R;
 
 import java.util.List;
 
 /**
  * Filter page listing PDF groups with select-all and clear actions; the adapter reads selection
- * from the helper.
+ * from the filter state.
  */
-public class TMGSFilterPdfGroupsFragment extends TMGSBaseFilterFragment implements View.OnClickListener {
+public class TMGSFilterPdfGroupsFragment extends TMGSFilterDialogFragment implements View.OnClickListener {
 
     protected RecyclerView recyclerView;
 
@@ -25,7 +26,7 @@ public class TMGSFilterPdfGroupsFragment extends TMGSBaseFilterFragment implemen
             selectAllButton,
             clearButton;
 
-    protected List<PdfGroup> pdfGroups;
+    protected List<ProductGroup> pdfGroups;
 
     protected PdfGroupsAdapter groupsAdapter;
 
@@ -35,8 +36,8 @@ public class TMGSFilterPdfGroupsFragment extends TMGSBaseFilterFragment implemen
         if(v == selectAllButton){
 
             // Every group is marked one by one, then the whole list is redrawn.
-            for(PdfGroup that : pdfGroups)
-                filterHelper.setPdfGroupSelected(that, true);
+            for(ProductGroup that : pdfGroups)
+                filterState.setContentTypeSelected(that, true);
 
             groupsAdapter.notifyDataSetChanged();
             return;
@@ -44,7 +45,7 @@ public class TMGSFilterPdfGroupsFragment extends TMGSBaseFilterFragment implemen
 
         if(v == clearButton){
 
-            filterHelper.clearPdfGroups();
+            filterState.filter.selectedContentTypes.clear();
             groupsAdapter.notifyDataSetChanged();
         }
     }
@@ -53,7 +54,7 @@ public class TMGSFilterPdfGroupsFragment extends TMGSBaseFilterFragment implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Group ids come from the arguments; this list is what select-all walks through.
-        pdfGroups = PdfGroup.fromIds(getArguments().getIntegerArrayList("PDF_GROUP_IDS_ARRAY_LIST"));
+        pdfGroups = ProductGroup.getGroupsByIds(getArguments().getIntegerArrayList("PDF_GROUP_IDS_ARRAY_LIST"));
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -35,7 +36,7 @@ public class TMGSFilterPopupController implements View.OnClickListener, EventLis
 
     public static final String EV_FILTER_POPUP_CLOSED_PREFFIX = "EV_FILTER_POPUP_CLOSED-";
     public static final String ARG_FILTER_POPUP_CLOSE_EVENT = "FILTER_POPUP_CLOSE_EVENT";
-    protected androidx.appcompat.app.k mCurrPopup;
+    protected AppCompatDialog mCurrPopup;
     protected String mCurrPopupEvent = null;
 
     protected ViewGroup mRootView;
@@ -59,7 +60,7 @@ public class TMGSFilterPopupController implements View.OnClickListener, EventLis
             case DATE:
                 // The looked-up fragment may still be showing, so its arguments and position are
                 // rewritten in place. show() is skipped below when it is already added.
-                filterDialogFragment = (TmgsDateFilterDialog) manager.U("TMGSFilterOptionsFragment");
+                filterDialogFragment = (TmgsDateFilterDialog) manager.findFragmentByTag("TMGSFilterOptionsFragment");
                 if (filterDialogFragment == null)
                     filterDialogFragment = TMGSManager2.get().getAppCallback().getFragmentFactory().createTMGSDateDialogFragment();
                 Bundle b = new Bundle();
@@ -83,7 +84,7 @@ public class TMGSFilterPopupController implements View.OnClickListener, EventLis
                 // or anchor the popup to.
                 if (mIssuesFilterBtn == null)
                     return;
-                filterDialogFragment = (TmgsIssuesFilterDialog) manager.U("TMGSFilterOptionsFragment");
+                filterDialogFragment = (TMGSFilterPdfGroupsFragment) manager.findFragmentByTag("TMGSFilterOptionsFragment");
                 if (filterDialogFragment == null)
                     filterDialogFragment = TMGSManager2.get().getAppCallback().getFragmentFactory().createIssuesFilterDialog();
                 b = new Bundle();
@@ -94,14 +95,14 @@ public class TMGSFilterPopupController implements View.OnClickListener, EventLis
                 filterDialogFragment.setArguments(b);
                 break;
             case OPTIONS:
-                filterDialogFragment = (TmgsFilterOptionsDialog) manager.U("TMGSFilterOptionsFragment");
+                filterDialogFragment = (TmgsFilterOptionsDialog) manager.findFragmentByTag("TMGSFilterOptionsFragment");
                 if (filterDialogFragment == null)
                     filterDialogFragment = TMGSManager2.get().getAppCallback().getFragmentFactory().createTMGSFilterOptionsDialogFragment();
                 b = new Bundle();
                 registerForPopupCloseEvent(filterDialogFragment, b);
                 b.putParcelable(ARG_FILTER_OBJ, getCurrentFilter());
-                b.putBoolean("HIDE_BOUGHT_ISSUES_OPTTION", getCurrentFilter().hideBoughtIssuesOption);
-                b.putBoolean("SHOW_MODE_ISSUES_OPTTION", getCurrentFilter().showModeIssuesOption);
+                b.putBoolean("HIDE_BOUGHT_ISSUES_OPTTION", getCurrentFilter().contentTypeFilterEnabled);
+                b.putBoolean("SHOW_MODE_ISSUES_OPTTION", getCurrentFilter().contentTypeFilterSet);
 
                 filterDialogFragment.setArguments(b);
                 break;

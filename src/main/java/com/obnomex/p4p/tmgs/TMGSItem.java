@@ -1,8 +1,10 @@
 package com.obnomex.p4p.tmgs;
 
+import com.google.gson.stream.JsonReader;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.catalog.PdfDocument;
 
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -26,30 +28,30 @@ public class TMGSItem {
      * Reads exactly one object, between the begin and end calls; unknown fields are skipped so the
      * reader stays aligned.
      */
-    public TMGSItem(c.c.b.a.a r, DateFormat dateFormat) {
+    public TMGSItem(JsonReader r, DateFormat dateFormat) throws IOException {
         extraFields = new JSONObject();
-        r.h();
-        while (r.G()) {
-            String name = r.d0();
+        r.beginObject();
+        while (r.hasNext()) {
+            String name = r.nextName();
             if(name.equals("id")){
-                entryId = r.h0();
+                entryId = r.nextString();
             } else if(name.equals("document_id")){
-                documentId = r.b0();
+                documentId = r.nextInt();
             } else if(name.equals("pdf_place_id")){
-                pdfPlaceId = r.b0();
+                pdfPlaceId = r.nextInt();
             } else if(name.equals("release_date")){
-                releaseDateText = r.h0();
+                releaseDateText = r.nextString();
                 try {
                     // A date that fails to parse leaves releaseDate null but keeps the raw text.
                     releaseDate = dateFormat.parse(releaseDateText);
                 } catch(Throwable tr){
                 }
             } else if(name.equals("article_id") || (name.equals("hermesId") && articleId == null)){
-                articleId = r.h0();
+                articleId = r.nextString();
             } else if(name.equals("hermesId")){
-                r.n0();
+                r.skipValue();
             } else if(name.equals("bookmarkId")){
-                bookmarkId = r.h0();
+                bookmarkId = r.nextString();
             } else {
                 // Other fields are kept only if the app lists their key, compared
                 // case-insensitively; they are stored as strings.
@@ -65,14 +67,14 @@ public class TMGSItem {
                 }
                 if(isExtraField){
                     try {
-                        extraFields.put(name, r.h0());
+                        extraFields.put(name, r.nextString());
                     } catch (JSONException e) {}
                 } else {
-                    r.n0();
+                    r.skipValue();
                 }
             }
         }
-        r.w();
+        r.endObject();
     }
 
     /**
@@ -81,7 +83,7 @@ public class TMGSItem {
      */
     public PdfDocument getDocument(){
         try {
-            PdfDocument out = App.getInstance().getAppState().getCatalog().getDocumentById(documentId);
+            PdfDocument out = App.getInstance().getAppState().getRemoteConfig().getDocument(documentId);
             if(out != null) return out;
             out = App.getInstance().getDownloadStore().getDocumentById(documentId);
             if(out != null) return out;

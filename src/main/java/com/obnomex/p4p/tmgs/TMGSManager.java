@@ -73,7 +73,7 @@ public abstract class TMGSManager {
             try {
                 mCurrMaxSearchDateCache = genMaxSearchDate();
             } catch (Throwable tr){
-                App.getInstance().noComment(tr);
+                tr.printStackTrace();
                 return new Date();
 
             }
@@ -89,7 +89,7 @@ public abstract class TMGSManager {
             try {
                 mCurrMinSearchDateCache = genMinSearchDate();
             } catch (Throwable tr){
-                App.getInstance().noComment(tr);
+                tr.printStackTrace();
                 return new Date();
 
             }
@@ -240,7 +240,7 @@ public abstract class TMGSManager {
         return mCurrMinSearchDateCache;
     }
 
-    protected abstract JSONArray genPdfPlaceRanges(TMGSQuery.PdfPlace place);
+    protected abstract JSONArray genPdfPlaceRanges(TMGSQuery.QueryType place);
 
     protected abstract List<ProductGroup> genSearchablePdfGroups();
 
@@ -327,7 +327,7 @@ public abstract class TMGSManager {
     /**
      * Cached per place ordinal; a null result is not kept and is regenerated on every call.
      */
-    public final JSONArray getPdfPlaceRanges(TMGSQuery.PdfPlace place){
+    public final JSONArray getPdfPlaceRanges(TMGSQuery.QueryType place){
         if(mPdfGroupRangesCache == null){
             mPdfGroupRangesCache = new SparseArray<JSONArray>();
         }
@@ -351,7 +351,7 @@ public abstract class TMGSManager {
     /**
      * Ignores the place by default and returns all searchable groups.
      */
-    public List<ProductGroup> getSearchablePdfGroups(TMGSQuery.PdfPlace selectedPdfPlace) {
+    public List<ProductGroup> getSearchablePdfGroups(TMGSQuery.QueryType selectedPdfPlace) {
         //override in app specific TMGSManager impl if needed
         return getSearchablePdfGroups();
     }
@@ -405,8 +405,8 @@ public abstract class TMGSManager {
 
     public void onSearchFragmentBackPressed(TMGSSearchFragment sf, P4PActivity activity) {
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-        ft.m(sf);
-        ft.i();
+        ft.remove(sf);
+        ft.commitAllowingStateLoss();
     }
 
     public abstract String tmgsGetAPIBaseUrl();
@@ -417,8 +417,8 @@ public abstract class TMGSManager {
         if( !(f instanceof BookmarksFragment)){
             BookmarksFragment bf = getBookmarksFragment(activity);
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-            ft.n(layoutId, bf, "TMGSBookmarksFragment");
-            ft.h();
+            ft.replace(layoutId, bf, "TMGSBookmarksFragment");
+            ft.commit();
         }
     }
 
@@ -429,8 +429,8 @@ public abstract class TMGSManager {
         if( !(f instanceof BookmarksFragment)){
             BookmarksFragment bf = getBookmarksFragment(activity);
             FragmentTransaction ft = fm.beginTransaction();
-            ft.n(layoutId, bf, "TMGSBookmarksFragment");
-            ft.h();
+            ft.replace(layoutId, bf, "TMGSBookmarksFragment");
+            ft.commit();
         }
     }
 
@@ -441,7 +441,7 @@ public abstract class TMGSManager {
     public boolean showExtendedGroupName() {
 
         try {
-            return "0".equalsIgnoreCase((String) App.getInstance().getAppState().getAppConfig().getParams().get("GSHideGrNaBIsNa"));
+            return "0".equalsIgnoreCase((String) App.getInstance().getAppState().getConfig().getParameter("GSHideGrNaBIsNa"));
         } catch (Throwable th){
         }
         return false;
@@ -468,8 +468,8 @@ public abstract class TMGSManager {
             }
             sf.setArguments(dataExtras);
             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-            ft.n(layoutId, sf, "TMGSSearchFragment");
-            ft.h();
+            ft.replace(layoutId, sf, "TMGSSearchFragment");
+            ft.commit();
         } else {
             f.getArguments().putBoolean("CALLED_TO_ADD_TOPIC", calledToAddTopic);
         }
@@ -503,14 +503,14 @@ public abstract class TMGSManager {
             if(backStack){
                 ft = activity.getSupportFragmentManager().beginTransaction();
 
-                ft.n(layoutId, getTopicMonitorFragment(activity), "TMGSTopicMonitorFragment");
+                ft.replace(layoutId, getTopicMonitorFragment(activity), "TMGSTopicMonitorFragment");
                 ft.addToBackStack("TMGSTopicMonitorFragment");
             } else {
                 ft = activity.getSupportFragmentManager().beginTransaction();
 
-                ft.n(layoutId, getTopicMonitorFragment(activity), "TMGSTopicMonitorFragment");
+                ft.replace(layoutId, getTopicMonitorFragment(activity), "TMGSTopicMonitorFragment");
             }
-            ft.h();
+            ft.commit();
         }
     }
 }

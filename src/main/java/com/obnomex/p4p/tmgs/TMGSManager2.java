@@ -101,7 +101,7 @@ public class TMGSManager2 implements EventListener {
             b.query.mType = TMGSQuery.QueryType.TOPIC_MONITOR_GET;
             b.query.mAppId = mAppCallback.getAppId();
             b.query.mSsoId = mAppCallback.getSsoid();
-            b.setTopicFolders(foldersToMerge);
+            b.setThemeFolders(foldersToMerge);
             b.query.mPersistFilters = true;
             b.query.mFilter = filter;
             TMGSQuery query = b.build();
@@ -161,7 +161,7 @@ public class TMGSManager2 implements EventListener {
             // mTopicFolders may still be null here on first start. The GET below uses whatever
             // folders are known when it is built; a LIST result that arrives later updates the
             // folders but does not rerun this GET.
-            b.setTopicFolders(mTopicFolders);
+            b.setThemeFolders(mTopicFolders);
             mLastTmGetQuery = b.build();
             mLastTmGetQuery.loadFromCache(CACHE_TM_GET);
         }
@@ -180,7 +180,7 @@ public class TMGSManager2 implements EventListener {
         b.query.mType = qttm;
         b.query.mAppId = mAppCallback.getAppId();
         b.query.mSsoId = mAppCallback.getSsoid();
-        b.setTopicFolders(mTopicFolders);
+        b.setThemeFolders(mTopicFolders);
         query = b.build();
         query.loadFromServerAndCache(CACHE_TM_GET);
 
@@ -285,14 +285,14 @@ public class TMGSManager2 implements EventListener {
     // -------------------------------------------------------------------------------------
 
     protected void updateFolders(TMGSQuery query) {
-        List<SavedSearch> foldersNew = query.getReponse().topicFolders;
+        List<SavedSearch> foldersNew = query.getReponse().themeFolders;
         // Folders and both lookup maps are replaced together, and only when the list differs by
         // equals(). A null list, or an unchanged one, keeps the old state and posts no
         // EV_TOPIC_FOLDERS_UPDATED event.
         if (foldersNew != null && !foldersNew.equals(mTopicFolders)) {
             mTopicFolders = foldersNew;
-            mTopicFoldersByPhrase = query.getReponse().topicFoldersByPhrase;
-            mTopicFoldersByGsId = query.getReponse().topicFoldersByGsId;
+            mTopicFoldersByPhrase = query.getReponse().themeFoldersByName;
+            mTopicFoldersByGsId = query.getReponse().themeFoldersById;
             EventBus.postEvent(EV_TOPIC_FOLDERS_UPDATED, query);
         }
     }
@@ -348,7 +348,7 @@ public class TMGSManager2 implements EventListener {
             if (baseUrl == null) throw new IllegalStateException("TM/GS/BM base api url ( GSBaseURL param ) not set!");
 
             switch (q) {
-                case FULLTEXT_SEARCH:
+                case SEARCH:
                     return baseUrl + "/search";
 
                 case TOPIC_MONITOR_GET:
@@ -475,7 +475,7 @@ public class TMGSManager2 implements EventListener {
             if (!query.isSuccess() || query.getReponse() == null) return true;
 
             switch (query.getType()) {
-                case FULLTEXT_SEARCH:
+                case SEARCH:
                     updateFolders(query);
                     break;
 
@@ -524,7 +524,7 @@ public class TMGSManager2 implements EventListener {
                 // Stores the count and rebroadcasts it, so views only need to listen for
                 // EV_NEW_TM_HITS_COUNT.
                 case TOPIC_MONITOR_NEW_HITS_COUNT:
-                    mTmNewHitscount = query.getReponse().newHitsCount;
+                    mTmNewHitscount = query.getReponse().numFound;
                     EventBus.postEvent(EV_NEW_TM_HITS_COUNT, mTmNewHitscount);
                     break;
             }

@@ -3,8 +3,8 @@ package com.obnomex.p4p.tmgs;
 import android.net.Uri;
 import android.util.SparseArray;
 
-import app.json.JsonReader;
-import app.json.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.App;
@@ -26,6 +26,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -196,7 +198,7 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 				// setLatestQueryByType.
 				if (url != null && isLatestQueryForItsType(TMGSQuery.this)) {
 					HttpClient preferenceHelper = App.getInstance().getPreferenceHelper();
-					g.x xclient = preferenceHelper.newHttpClient();
+					OkHttpClient xclient = preferenceHelper.newHttpClient();
 					HttpClient.HttpRequest httpRequest = preferenceHelper.buildRequest(Uri.parse(url), xclient);
 					// The current page index is written just before sending, since
 					// finalizeQueryRequest advances it after each successful response.
@@ -217,7 +219,7 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 		setLatestQueryByType(this);
 		if (url != null && isLatestQueryForItsType(this)) {
 			HttpClient preferenceHelper = App.getInstance().getPreferenceHelper();
-			g.x xClient = preferenceHelper.newHttpClient();
+			OkHttpClient xClient = preferenceHelper.newHttpClient();
 			HttpClient.HttpRequest httpRequest = preferenceHelper.buildRequest(Uri.parse(url), xClient);
 			mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
 			mReqPostParams.put(PARAM_NUM_ITEMS_PER_PAGE, Integer.toString(pageItemsCount));
@@ -242,7 +244,7 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 				String url = TMGSManager2.get().getApiUrl(mType);
 				if (url != null && isLatestQueryForItsType(TMGSQuery.this)) {
 					HttpClient preferenceHelper = App.getInstance().getPreferenceHelper();
-					g.x xclient = preferenceHelper.newHttpClient();
+					OkHttpClient xclient = preferenceHelper.newHttpClient();
 					HttpClient.HttpRequest httpRequest = preferenceHelper.buildRequest(Uri.parse(url),xclient);
 					mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
 					httpRequest.addHeaders(mReqPostParams);
@@ -264,7 +266,7 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 			// merged results.
 			mResp = createResponse();
 			HttpClient preferenceHelper = App.getInstance().getPreferenceHelper();
-			g.x xclient = preferenceHelper.newHttpClient();
+			OkHttpClient xclient = preferenceHelper.newHttpClient();
 			HttpClient.HttpRequest httpRequest = preferenceHelper.buildRequest(Uri.parse(url),xclient);
 			httpRequest.addHeaders(mReqPostParams);
 			DataSource<TMGSResponse> d = new DataSource<TMGSResponse>(key, httpRequest, new Date());
@@ -287,7 +289,7 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 						mResp = createResponse();
 						mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
 						HttpClient preferenceHelper = App.getInstance().getPreferenceHelper();
-						g.x xclient = preferenceHelper.newHttpClient();
+						OkHttpClient xclient = preferenceHelper.newHttpClient();
 						HttpClient.HttpRequest httpRequest = preferenceHelper.buildRequest(Uri.parse(url), xclient);
 						httpRequest.addHeaders(mReqPostParams);
 						DataSource<TMGSResponse> d = new DataSource<>(cacheKey, httpRequest, new Date());
@@ -332,6 +334,7 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 		protected int numFound = -1;
 		protected boolean secondSearch = false;
 		protected boolean hasMore = false;
+		protected boolean isFirstSubset = true;
 
 		protected void rebuildItems() {
 			items.clear();
@@ -509,7 +512,7 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 								bm.item = item;
 							resItem.download = bm;
 							if (bm.item == null) {
-								resItem.date = bm.issue.getDate();
+								resItem.date = bm.issue.getReleaseDateFull();
 								resItem.subtitle = App.getInstance().getString(R.string.p4p_tmgs_bm_pagenumber_prefix, resItem.download.pageIndex);
 							} else {
 								resItem.setIssue(bm.item);
@@ -531,7 +534,7 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 							// distinct; page 4096 encodes like page 0.
 							resItem.id |= (long) (bm.pageIndex & 0xFFF);
 							// the top byte marks the bookmark's content type
-							switch (b.f.a.g_2.d(resItem.download.bookmarkType)) {
+							switch (resItem.download.bookmarkType - 1) {
 								case 0:
 									resItem.type = 3;
 									// Clearing the top byte before OR-ing keeps the marker from
@@ -634,6 +637,7 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 			newResponse.themeFolders = themeFolders;
 			// The merged list claims more results only when both the new page and the earlier data
 			// each reached a full page size.
+			newResponse.isFirstSubset = false;
 			newResponse.hasMore = loadedItems.size() >= mMaxItemsPerPage && response.loadedItems.size() >= mMaxItemsPerPage;
 			newResponse.rebuildItems();
 			return newResponse;
@@ -721,7 +725,7 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 				query.mReqPostParams.put(K_ONLY_DOWNLOADED, Boolean.toString(query.mFilter.selectedOption == 3));
 
 				// index of the selected content type
-				int contentTypeIdx = b.f.a.g_2.d(query.mFilter.selectedContentType);
+				int contentTypeIdx = query.mFilter.selectedContentType - 1;
 				// Only indices 1 and 2 map to a content type parameter; any other index omits
 				// docType so the server applies no type filter.
 				String filterContentType = contentTypeIdx == 2 ? "html" :

@@ -114,7 +114,7 @@ public class TMGSSearchFragment extends BaseItemListAdapter implements CompoundB
 
         if (buttonView == mHeadersOnlySwitch) {
             mAdapter.compactMode = isChecked;
-            mAdapter.refreshItems();
+            mAdapter.notifyDataSetChanged();
         }
         else if (buttonView == mSetTopicSwitch) {
 
@@ -169,7 +169,7 @@ public class TMGSSearchFragment extends BaseItemListAdapter implements CompoundB
             mAdapter.compactMode = false;
         }
 
-        mAdapter.refreshItems();
+        mAdapter.notifyDataSetChanged();
 
         mSetTopicSwitch             = mRootView.findViewById(R.id.tmgsSetThemeSwitch);
 
@@ -333,8 +333,8 @@ public class TMGSSearchFragment extends BaseItemListAdapter implements CompoundB
             if (TMGSManager2.get ().getAppCallback ().isSmartphone ()) {
 
                 FragmentTransaction transaction = fm.beginTransaction ();
-                transaction.n (R.id.p4p_tmgs_search_fragment_fullscreen_container, fragment, "TMGSSearchInfoDialogFragment");
-                transaction.h ();
+                transaction.replace (R.id.p4p_tmgs_search_fragment_fullscreen_container, fragment, "TMGSSearchInfoDialogFragment");
+                transaction.commit ();
             }
             else fragment.show (fm, "TMGSSearchInfoDialogFragment");
         }
@@ -385,7 +385,7 @@ public class TMGSSearchFragment extends BaseItemListAdapter implements CompoundB
             if (mCurrQuery.getReponse ().isFirstSubset) {
 
                 // scroll back to the top of the list
-                mRecycler.y0 (0);
+                mRecycler.scrollToPosition (0);
             }
         }
         else if (!event.equals ("EV_TOPIC_FOLDERS_UPDATED")) return true;

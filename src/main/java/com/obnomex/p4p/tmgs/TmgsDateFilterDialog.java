@@ -169,23 +169,23 @@ public class TmgsDateFilterDialog extends TMGSFilterDialogFragment implements Vi
         if(rangeLimit != null) {
             CalendarState parsed = new CalendarState();
             try {
-                parsed.amount = Integer.parseInt(rangeLimit.substring(0, rangeLimit.length()-1));
+                parsed.dayOffset = Integer.parseInt(rangeLimit.substring(0, rangeLimit.length()-1));
                 // only non-negative amounts with a known unit are accepted
-                if(parsed.amount >= 0) {
+                if(parsed.dayOffset >= 0) {
                     if(rangeLimit.endsWith("d")) {
-                        parsed.calendarUnit = 1;
+                        parsed.monthOffset = 1;
                         calendarState = parsed;
                     }
                     else if(rangeLimit.endsWith("w")) {
-                        parsed.calendarUnit = 2;
+                        parsed.monthOffset = 2;
                         calendarState = parsed;
                     }
                     else if(rangeLimit.endsWith("m")) {
-                        parsed.calendarUnit = 3;
+                        parsed.monthOffset = 3;
                         calendarState = parsed;
                     }
                     else if(rangeLimit.endsWith("y")) {
-                        parsed.calendarUnit = 4;
+                        parsed.monthOffset = 4;
                         calendarState = parsed;
                     }
                 }
@@ -271,7 +271,7 @@ public class TmgsDateFilterDialog extends TMGSFilterDialogFragment implements Vi
 
         // With the date range disabled in the default filter, the "all dates" preset is
         // preselected.
-        int selectedIdx = findSelectedIndex(defaultFilter.isDateRangeEnabled());
+        int selectedIdx = findSelectedIndex(filter.isDateRangeChanged());
         optionGroup = new ExclusiveSwitch(selectedIdx, optionViews);
         optionGroup.setListener(this);
 
@@ -451,10 +451,10 @@ public class TmgsDateFilterDialog extends TMGSFilterDialogFragment implements Vi
     @Override
     public void onResume() {
         super.onResume();
-        // Pickers are re-synced from defaultFilter on every resume; pickers not created yet are
+        // Pickers are re-synced from filter on every resume; pickers not created yet are
         // skipped.
-        bindPicker(fromPicker, fromText, defaultFilter.minDate, minDate, maxDate);
-        bindPicker(toPicker, toText, defaultFilter.maxDate, minDate, maxDate);
+        bindPicker(fromPicker, fromText, filter.minDate, minDate, maxDate);
+        bindPicker(toPicker, toText, filter.maxDate, minDate, maxDate);
     }
 
     @Override

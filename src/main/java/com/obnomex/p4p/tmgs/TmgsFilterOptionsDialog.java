@@ -33,13 +33,13 @@ public class TmgsFilterOptionsDialog extends TMGSFilterDialogFragment implements
 
         // The initial selection index comes from the stored values 1..3 through
         // ItemTypeUtils.getIndex; onSwitch writes the values back as sel+1.
-        issuesGroup = new ExclusiveSwitch(ItemTypeUtils.getIndex(defaultFilter.selectedOption),
+        issuesGroup = new ExclusiveSwitch(ItemTypeUtils.getIndex(filter.selectedOption),
                 root.findViewById(R.id.tmgs_filter_opt_all_issues),
                 boughtIssuesView,
                 root.findViewById(R.id.tmgs_filter_opt_downloaded_issues));
         issuesGroup.setListener(this);
 
-        issuesTypeGroup = new ExclusiveSwitch(ItemTypeUtils.getIndex(defaultFilter.selectedContentType),
+        issuesTypeGroup = new ExclusiveSwitch(ItemTypeUtils.getIndex(filter.selectedContentType),
                 root.findViewById(R.id.tmgs_filter_opt_issues_type_all_issues),
                 root.findViewById(R.id.tmgs_filter_opt_issues_type_pdf_issues),
                 root.findViewById(R.id.tmgs_filter_opt_issues_type_html_issues));

@@ -23,7 +23,7 @@ import java.util.Locale;
  * row and on the bookmark button. Layouts may leave out any view, so every optional view is
  * checked for null before use.
  */
-public class TmgsItemViewHolder extends RecyclerView.u implements View.OnClickListener {
+public class TmgsItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     protected SimpleDateFormat dateFormat;
 
     // elements of raw view

@@ -313,7 +313,7 @@ public class TopicMonitorFragment extends BaseItemListAdapter implements Compoun
                 // no-topics state if the topic list is empty.
                 setEmptyState(false);
 
-                if(mCurrQuery.getReponse().resetScrollPosition) {
+                if(mCurrQuery.getReponse().isFirstSubset) {
                     mRecycler.scrollToPosition(0);
                 }
 

@@ -215,7 +215,7 @@ public class PdfPageItem {
      */
     public void draw(Canvas canvas, PdfView pdfView,  boolean fit, boolean clearBeforeFit, boolean highQualityScaling) {
         try {
-            TileManager tileManager = pdfView.getTileManager();
+            TileManager tileManager = pdfView.getTileManager2();
             TileResult requestedTile = tileManager.getTile(pageIdx, pdfView);
 
             // Look up the fit-page tile in the cache, queue its rendering if missing
@@ -331,18 +331,18 @@ public class PdfPageItem {
                 for (PageMedia.BaseMedia item : items) {
                     // Media bounds are relative to the page; they are scaled to the zoomed draw
                     // size and shifted by its origin.
-                    RectF itemRect = item.scaledBounds(drawRectF.width(), drawRectF.height());
+                    RectF itemRect = item.scale(drawRectF.width(), drawRectF.height());
                     itemRect.offset(drawRectF.left, drawRectF.top);
-                    item.toPageRect(itemRect, clipRect);
+                    item.applyOffset(itemRect, clipRect);
 
-                    IconOverlay overlay = MediaRepository.getInstance().getIcon(item.getMediaId(), true);
+                    IconOverlay overlay = MediaRepository.getInstance().getOverlay(item.getMediaType(), true);
                     if (item instanceof PageMedia.BlackBoxMedia) {
                         canvas.drawRect(itemRect, placeholderPaint);
                     } else if (overlay == null || !overlay.draw(canvas, itemRect, zoom)) {
                         if (item instanceof PageMedia.HtmlArticleMedia || item instanceof PageMedia.ArticleMedia) {
 
                         } else {
-                            final Bitmap bm = MediaRepository.getInstance().getBitmap(R.drawable.pdf_media_img_default);
+                            final Bitmap bm = MediaRepository.getInstance().loadBitmap(R.drawable.pdf_media_img_default);
                             if (bm != null) {
                                 canvas.drawBitmap(bm, itemRect.left, itemRect.top, null);
                             }

@@ -127,7 +127,7 @@ public class PdfReaderPageFragment extends PageFragment implements PageHost, Pag
     		return null;
     	}
     	
-        return pdfMedia.getMediaForPage(pageIdx);
+        return pdfMedia.getPageMedia(pageIdx);
     }
 
     public void hideOverlay() {

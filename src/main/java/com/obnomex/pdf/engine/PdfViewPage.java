@@ -233,7 +233,7 @@ public class PdfViewPage {
         tmp = ((PdfReaderPageFragment) host).getMediaItems(rawIdxs[0]);
         if (tmp != null) {
             for (int i = 0; i < tmp.size(); i++) {
-                if (tmp.get(i).getBounds().contains(x, y)) {
+                if (tmp.get(i).getScaledRect().contains(x, y)) {
                     result.add(tmp.get(i));
                 }
             }
@@ -247,7 +247,7 @@ public class PdfViewPage {
             for (int i = 0; i < tmp.size(); i++) {
                 // Right-page media is tested in its own coordinates by removing the left page's
                 // drawn width from x.
-                if (tmp.get(i).getBounds().contains(x - this.leftPage.drawRectF.width(), y)) {
+                if (tmp.get(i).getScaledRect().contains(x - this.leftPage.drawRectF.width(), y)) {
                     result.add(tmp.get(i));
                 }
             }
@@ -256,7 +256,7 @@ public class PdfViewPage {
         if (result.isEmpty()) {
             return result;
         } else {
-            Collections.sort(result, PageMedia.COMPARATOR);
+            Collections.sort(result, PageMedia.areaComparator);
             return result;
         }
     }

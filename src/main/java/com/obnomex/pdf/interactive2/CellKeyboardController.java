@@ -161,36 +161,36 @@ public class CellKeyboardController implements TextWatcher, EventListener {
 
         if (scrollToVisible) {
             if (preferredDirection == null) {
-                preferredDirection = c.getDefaultDirection();
+                preferredDirection = c.resolveDirection();
             }
 
             mCurrDirection = preferredDirection;
             if (preferredDirection == Crossword.Direction.HORIZONTAL) {
-                mCurrWord = mCurrCell.getHorizontalWord();
-                mCurrCell.setDirection(mCurrDirection);
+                mCurrWord = mCurrCell.getHorizontalRun();
+                mCurrCell.setLastDirection(mCurrDirection);
             } else if (preferredDirection == Crossword.Direction.VERTICAL) {
-                mCurrWord = mCurrCell.getVerticalWord();
-                mCurrCell.setDirection(mCurrDirection);
+                mCurrWord = mCurrCell.getVerticalRun();
+                mCurrCell.setLastDirection(mCurrDirection);
             } else {
                 mCurrWord = null;
-                mCurrCell.setDirection(null);
+                mCurrCell.setLastDirection(null);
             }
 
             // The change-direction arrow is offered only at a cell that can start both a
             // horizontal and a vertical word, each longer than two cells.
             if (
                     (
-                            ((!mCurrCell.hasUpCell() && !mCurrCell.hasLeftCell()))
+                            ((!mCurrCell.isUpLinked() && !mCurrCell.isLeftLinked()))
                                     ||
-                                    (mCurrCell.hasLeftCell() && mCurrCell.getLeftCell().isEmpty() && mCurrCell.hasUpCell() && mCurrCell.getUpCell().isEmpty())
+                                    (mCurrCell.isLeftLinked() && mCurrCell.getLeftCell().isEmpty() && mCurrCell.isUpLinked() && mCurrCell.getUpCell().isEmpty())
                                     ||
-                                    (mCurrCell.hasLeftCell() && mCurrCell.getLeftCell().isEditable() && mCurrCell.hasUpCell() && mCurrCell.getUpCell().isEditable())
+                                    (mCurrCell.isLeftLinked() && mCurrCell.getLeftCell().isFilled() && mCurrCell.isUpLinked() && mCurrCell.getUpCell().isFilled())
 
                     )
                             &&
-                            (mCurrCell.hasRightCell() && mCurrCell.getRightCell().isEmpty() && mCurrCell.hasDownCell() && mCurrCell.getDownCell().isEmpty())
+                            (mCurrCell.isRightLinked() && mCurrCell.getRightCell().isEmpty() && mCurrCell.isDownLinked() && mCurrCell.getDownCell().isEmpty())
             )
-                if (mCurrCell.getHorizontalWord().length > 2 && mCurrCell.getVerticalWord().length > 2) {
+                if (mCurrCell.getHorizontalRun().length > 2 && mCurrCell.getVerticalRun().length > 2) {
                     if (mCurrDirection == Crossword.Direction.HORIZONTAL)
                         mCurrChangeDirectionArrow = Crossword.Direction.VERTICAL;
                     else if (mCurrDirection == Crossword.Direction.VERTICAL)
@@ -204,35 +204,35 @@ public class CellKeyboardController implements TextWatcher, EventListener {
 
         }
 
-        // the next cell skips over editable cells of type 3
+        // the next cell skips over filled cells of type 3
         if (mCurrCell != null) {
             if (mCurrDirection == Crossword.Direction.HORIZONTAL) {
-                if (mCurrCell.hasRightCell())
+                if (mCurrCell.isRightLinked())
                     mNextCell = mCurrCell.getRightCell();
                 else
                     mNextCell = null;
 
-                // Type 3 cells that are editable are skipped when choosing the next cell.
+                // Type 3 cells that are filled are skipped when choosing the next cell.
                 while (  mNextCell != null
-                        && mNextCell.getCellType() == 3
-                        && mNextCell.isEditable()) {
+                        && mNextCell.getKind() == 3
+                        && mNextCell.isFilled()) {
 
-                    if (mNextCell.hasRightCell())
+                    if (mNextCell.isRightLinked())
                         mNextCell = mNextCell.getRightCell();
                     else
                         mNextCell = null;
                 }
             } else if (mCurrDirection == Crossword.Direction.VERTICAL) {
-                if (mCurrCell.hasDownCell())
+                if (mCurrCell.isDownLinked())
                     mNextCell = mCurrCell.getDownCell();
                 else
                     mNextCell = null;
 
                 while (  mNextCell != null
-                        && mNextCell.getCellType() == 3
-                        && mNextCell.isEditable()) {
+                        && mNextCell.getKind() == 3
+                        && mNextCell.isFilled()) {
 
-                    if (mNextCell.hasDownCell())
+                    if (mNextCell.isDownLinked())
                         mNextCell = mNextCell.getDownCell();
                     else
                         mNextCell = null;

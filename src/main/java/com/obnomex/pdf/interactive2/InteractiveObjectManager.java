@@ -18,7 +18,7 @@ import com.obnomex.pdf.interactive.DetectorConfig;
 import com.obnomex.pdf.interactive.InteractiveObject;
 import com.obnomex.pdf.interactive.InteractiveObjectParser;
 import com.obnomex.pdf.crossword.Crossword;
-import com.obnomex.pdf.interactive.crossword.color.ColorDetector;
+import com.obnomex.pdf.color.ColorDetector;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -381,7 +381,7 @@ public class InteractiveObjectManager implements PageStateListener {
 
                     obj = iterator.next();
                     switch (obj.getType()) {
-                        case DETECTOR: {
+                        case BOX: {
                             Integer.toString(i);
                             i++;
                             break;
@@ -428,7 +428,7 @@ public class InteractiveObjectManager implements PageStateListener {
                                         paints.arrowPaint.setTextSize(cell.getDownCell().getHeight() * .8f);
                                         c.drawText("\u21e9", cell.getDownCell().getCenterX(), cell.getDownCell().getCenterY() + (.3f * paints.arrowPaint.getTextSize()), paints.arrowPaint);
                                     }
-                                } else if(paints.selectedCell != null && !bRecalculate && paints.selectedCell.compareTo(cell) >= 0){
+                                } else if(paints.selectedCell != null && !bRecalculate && paints.selectedCell.indexIn(cell) >= 0){
                                     c.drawRect(cell.getLeftPx(), cell.getTopPx(), cell.getRightPx(), cell.getBottomPx(), paints.cellFillPaint);
                                 }
 

@@ -12,11 +12,11 @@ import com.obnomex.p4p.catalog.PdfDocument;
 import com.obnomex.p4p.catalog.ProductGroup;
 import com.obnomex.swmh.PNPApp;
 
-import g.a0;
-import g.c0;
-import g.d0;
-import g.v;
-import g.x;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -35,7 +35,7 @@ public class AboAccessChecker extends CachedAbo{
     private String username;
     private String password;
     private AboInfo abo;
-    private static final v formContentType = v.c("application/x-www-form-urlencoded");
+    private static final MediaType formContentType = MediaType.parse("application/x-www-form-urlencoded");
 
     @Override
     public boolean isAllowed(PdfDocument doc) {
@@ -76,19 +76,19 @@ public class AboAccessChecker extends CachedAbo{
                 String baseUrl = PNPApp.getInstance2().getBaseUrl();
                 String body = buildBody(username,password,hash);
 
-                x client = new x();
+                OkHttpClient client = new OkHttpClient();
 
-                a0.a rBuilder = new a0.a();
-                rBuilder.g(baseUrl);
-                rBuilder.e("POST", c0.d(formContentType,body));
+                Request.Builder rBuilder = new Request.Builder();
+                rBuilder.url(baseUrl);
+                rBuilder.method("POST", RequestBody.create(formContentType,body));
 
-                final d0 response = client.m(rBuilder.b()).c();
+                final Response response = client.newCall(rBuilder.build()).execute();
 
-                if(!response.G()) {
+                if(!response.isSuccessful()) {
                     return status;
                 }
 
-                String json = response.c().w();
+                String json = response.body().string();
                 abo = new AboInfo(new JSONObject(json));
 
                 if(!abo.login) {
@@ -215,13 +215,13 @@ public class AboAccessChecker extends CachedAbo{
 
         AppState state = App.getInstance().getAppState();
 
-        if(checker.abo != null && state != null && state.getRemoteConfig() != null && state.getRemoteConfig().getProductGroups() != null ) {
+        if(checker.abo != null && state != null && state.getRemoteConfig() != null && state.getRemoteConfig().getGroups() != null ) {
             if(checker.abo.login && checker.abo.editions != null && checker.abo.editions.length != 0) {
 
                 String editionID = Integer.toString(checker.abo.editions[0]);
 
                 if(editionID != null) {
-                    for(ProductGroup item : state.getRemoteConfig().getProductGroups()) {
+                    for(ProductGroup item : state.getRemoteConfig().getGroups()) {
                         if(editionID.equalsIgnoreCase(item.getProperties().getId())) {
                             edition = item;
                             break;

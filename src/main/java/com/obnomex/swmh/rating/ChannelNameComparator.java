@@ -4,12 +4,14 @@ import com.obnomex.pushlib.ChannelManager;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 /**
  * Orders channels by name only; the type parameter T is not used.
  */
 public final class ChannelNameComparator<T> implements Comparator<ChannelManager.Channel> {
    @Override
    public final int compare( ChannelManager.Channel channel1,  ChannelManager.Channel channel2) {
-      return e.l.a.a(channel1.getName(), channel2.getName());
+      return ComparisonsKt.compareValues(channel1.getName(), channel2.getName());
    }
 }

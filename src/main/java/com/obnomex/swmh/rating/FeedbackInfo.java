@@ -22,7 +22,7 @@ import de.tortador.pnpdigital.R;
 public enum FeedbackInfo {
     INSTANCE;
     private Thread ratingThread;
-    private SharedPreferences prefs;
+    SharedPreferences prefs;
 
     public static final String TAG = FeedbackInfo.class.getSimpleName();
 

@@ -87,13 +87,13 @@ public class Article implements Comparable, Parcelable{
      */
     public boolean fillFromIssue(PageMedia themeGridList){
         if(themeGridList!=null){
-            List<PageMedia.BaseMedia> mediaList = themeGridList.getMediaForPage(page-1);
+            List<PageMedia.BaseMedia> mediaList = themeGridList.getPageMedia(page-1);
             if(mediaList!=null){
                 for(PageMedia.BaseMedia o:mediaList){
                     if(o instanceof PageMedia.ArticleMedia) {
                         PageMedia.ArticleMedia am = (PageMedia.ArticleMedia) o;
                         if(am.getArticleId()==articleId){
-                            this.content = am.getArticle();
+                            this.content = am.getContentJson();
                             this.category = am.getJson().optString("category");
                             return true;
                         }
@@ -122,8 +122,8 @@ public class Article implements Comparable, Parcelable{
         this.articleId = in.readInt();
         this.page = in.readInt();
         this.issueId= in.readInt();
-        if(App.getInstance().getAppState()!=null&&App.getInstance().getAppState().getCatalog()!=null) {
-            PdfDocument pdd = App.getInstance().getAppState().getCatalog().getDocumentById(this.issueId);
+        if(App.getInstance().getAppState()!=null&&App.getInstance().getAppState().getRemoteConfig()!=null) {
+            PdfDocument pdd = App.getInstance().getAppState().getRemoteConfig().getDocument(this.issueId);
             this.issueRef = new WeakReference <PdfDocument>(pdd);
         } else {
             this.issueRef = null;
@@ -274,8 +274,8 @@ public class Article implements Comparable, Parcelable{
      */
     public PdfDocument getIssue() {
         if(issueRef==null && this.issueId!=-1){
-            if(App.getInstance()!=null && App.getInstance().getAppState()!=null && App.getInstance().getAppState().getCatalog()!=null) {
-                PdfDocument pd = App.getInstance().getAppState().getCatalog().getDocumentById(this.issueId);
+            if(App.getInstance()!=null && App.getInstance().getAppState()!=null && App.getInstance().getAppState().getRemoteConfig()!=null) {
+                PdfDocument pd = App.getInstance().getAppState().getRemoteConfig().getDocument(this.issueId);
                 if(pd==null && App.getInstance().getDownloadStore()!=null){
                     pd = App.getInstance().getDownloadStore().getDocumentById(this.issueId);
                 }
@@ -302,7 +302,7 @@ public class Article implements Comparable, Parcelable{
         try {
             // Any missing app state or catalog surfaces as an exception, which is turned into a
             // null result.
-            ProductGroup pg = App.getInstance().getAppState().getCatalog().getGroupById(this.getPageCount());
+            ProductGroup pg = App.getInstance().getAppState().getRemoteConfig().getGroup(this.getPageCount());
             return pg;
         }
         catch(Throwable t){}

@@ -149,9 +149,9 @@ public class ArticleManager {
 				result = mediaCache.get(id);
 			} else {
 
-				int status = App.getInstance().createIssueDownload(doc).getStatus();
+				int status = App.getInstance().createIssueDownload(doc).getState();
 				if (status == 3) {
-					PageMedia media = MediaRepository.getInstance().getMedia(doc);
+					PageMedia media = MediaRepository.getInstance().loadForDocument(doc);
 
 					if (media != null) {
 						mediaCache.put(id, media);
@@ -211,8 +211,8 @@ public class ArticleManager {
 					article.applyJson(json);
 
 				if (!article.hasContent()) {
-					if (App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getIssueStore() != null) {
-						PdfDocument issue = App.getInstance().getAppState().getIssueStore().getDocument(article.getIssueId());
+					if (App.getInstance() != null && App.getInstance().getIssueStore() != null) {
+						PdfDocument issue = App.getInstance().getIssueStore().getDocument(article.getIssueId());
 
 						PageMedia theme = ArticleManager.getInstance().getTheme(issue);
 						article.fillFromIssue(theme);
@@ -270,7 +270,7 @@ public class ArticleManager {
 	
 	public Date getThemeUpdateDate(ArticleCollection theme) {
 		// Returns null for a theme whose date was never saved.
-		return themeUpdateDates.get(theme.getId());
+		return themeUpdateDates.get(theme.getListId());
 	}
 
 	/**
@@ -284,7 +284,7 @@ public class ArticleManager {
 		FileInputStream fis = null;
 		
 		try {
-			String filename = ".theme" + theme.getId();
+			String filename = ".theme" + theme.getListId();
 			File file = new File(cacheDir, filename);
 			if (file.exists()) {
 				fis = new FileInputStream(file);
@@ -424,7 +424,7 @@ public class ArticleManager {
 		DataOutputStream dos = null;
 		
 		try {
-			String filename = ".theme" + theme.getId();
+			String filename = ".theme" + theme.getListId();
 			File file = new File(cacheDir, filename);
 			fos = new FileOutputStream(file, false);
 			dos = new DataOutputStream(fos);
@@ -439,7 +439,7 @@ public class ArticleManager {
 			
 			// The update date is saved only after the article list has been written without error.
 			if (saveUpdateDate)
-				saveThemeUpdateDate(theme.getUpdateDate(), theme);
+				saveThemeUpdateDate(theme.getLastModified(), theme);
 		} catch (Throwable err) {
 		} finally {
 			try {
@@ -453,7 +453,7 @@ public class ArticleManager {
 		if (date != null) {
 			// The in-memory map is updated before the write, so it stays changed even if saving to
 			// disk fails.
-			themeUpdateDates.put(theme.getId(), date);
+			themeUpdateDates.put(theme.getListId(), date);
 			
 			FileOutputStream fos = null;
 			DataOutputStream dos = null;
@@ -561,10 +561,10 @@ public class ArticleManager {
 			if (this.articles != null) {
 				String articlesUrl = null;
 
-				if (App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getProductCatalog() != null)
-					articlesUrl = (String) App.getInstance().getAppState().getProductCatalog().getServiceUrls().get("Articles");
+				if (App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getConfig() != null)
+					articlesUrl = App.getInstance().getAppState().getConfig().getParameter("Articles");
 
-				Map<String, String> input = null;
+				HashMap<String, String> input = null;
 				
 				try {
 					

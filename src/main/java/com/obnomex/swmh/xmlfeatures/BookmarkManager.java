@@ -1015,12 +1015,12 @@ public class BookmarkManager extends PageCache {
 
         }
 
-        if (PNPApp.getInstance() != null && PNPApp.getInstance().getAppState() != null && PNPApp.getInstance().getAppState().getCatalog() != null) {
+        if (PNPApp.getInstance() != null && PNPApp.getInstance().getAppState() != null && PNPApp.getInstance().getAppState().getRemoteConfig() != null) {
             //find stored documents that no longer have a bookmark
-            List<ProductGroup> groups = PNPApp.getInstance().getAppState().getCatalog().getGroups();
+            List<ProductGroup> groups = PNPApp.getInstance().getAppState().getRemoteConfig().getGroups();
             List<PdfDocument> storedDocuments = null;
             ArrayList<PdfDocument> itemsToRemove = new ArrayList<>();
-            ArticleCache articleCache = PNPApp.getInstance().getArticleCache();
+            ArticleCache articleCache = PNPApp.getInstance2().getHistoricalStore();
             for (ProductGroup group : groups) {
                 storedDocuments = articleCache.getArticlesForTheme(group);
                 if (storedDocuments != null) {
@@ -1315,14 +1315,14 @@ public class BookmarkManager extends PageCache {
                                     thisbundle.remove("mz");
                                     int issueId = thisbundle.optInt("id");
                                     int themeId = thisbundle.optInt("groupId");
-                                    if (PNPApp.getInstance() != null && PNPApp.getInstance().getAppState() != null && PNPApp.getInstance().getAppState().getCatalog() != null) {
-                                        ProductGroup group = PNPApp.getInstance().getAppState().getCatalog().getGroup(themeId);
+                                    if (PNPApp.getInstance() != null && PNPApp.getInstance().getAppState() != null && PNPApp.getInstance().getAppState().getRemoteConfig() != null) {
+                                        ProductGroup group = PNPApp.getInstance().getAppState().getRemoteConfig().getGroup(themeId);
                                         if (group != null) {
                                             PdfDocument document = group.getDocumentById(issueId);
                                             if (document == null) {
                                                 Log.d("Merkzettel", "not found issue " + issueId + " " + themeId);
                                                 try {
-                                                    document = ArticleCache.parseArticle(thisbundle, group, PNPApp.getInstance().getAppState().getCatalog());
+                                                    document = ArticleCache.parseArticle(thisbundle, group, PNPApp.getInstance().getAppState().getRemoteConfig());
 
                                                     List<PdfDocument> docsGroup = historicalDocsMap.get(themeId);
                                                     if (docsGroup == null) {
@@ -1360,10 +1360,10 @@ public class BookmarkManager extends PageCache {
                                     int themeKey = historicalDocsMap.keyAt(i);
                                     List<PdfDocument> documents = historicalDocsMap.get(themeKey);
                                     if (documents != null && documents.size() > 0) {
-                                        PNPApp.getInstance().getArticleCache().addArticlesToTheme(documents, themeKey);
+                                        PNPApp.getInstance2().getHistoricalStore().addArticlesToTheme(documents, themeKey);
                                     }
                                 }
-                                PNPApp.getInstance().getArticleCache().saveArticles();
+                                PNPApp.getInstance2().getHistoricalStore().save();
                                 PNPApp.getInstance().adjustState(PNPApp.getInstance().getAppState());
                             }
                             results.value = true;
@@ -1477,11 +1477,11 @@ public class BookmarkManager extends PageCache {
 
                     HttpRequests.downloadFile(entry.getKey(), destination);
                     Bitmap savedBitmap = BitmapFactory.decodeFile(destination.getAbsolutePath());
-                    int localWidth = App.get().getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageWidth);
+                    int localWidth = App.getInstance().getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageWidth);
                     if (savedBitmap.getHeight() > 0 && savedBitmap.getWidth() > 0) {
-                        localWidth = savedBitmap.getWidth() * App.get().getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageHeight) / savedBitmap.getHeight();
+                        localWidth = savedBitmap.getWidth() * App.getInstance().getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageHeight) / savedBitmap.getHeight();
                     }
-                    Bitmap bitmap = Bitmap.createScaledBitmap(savedBitmap, localWidth, App.get().getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageHeight), true);
+                    Bitmap bitmap = Bitmap.createScaledBitmap(savedBitmap, localWidth, App.getInstance().getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageHeight), true);
                     FileOutputStream oStream = new FileOutputStream(destination);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, oStream);
                     oStream.flush();
@@ -1563,9 +1563,9 @@ public class BookmarkManager extends PageCache {
      * sync" and leave the queues intact.
      */
     private static String getBookmarksUrl() {
-        if (App.get() == null || App.get().getAppState() == null || App.get().getAppState().getConfig() == null)
+        if (App.getInstance() == null || App.getInstance().getAppState() == null || App.getInstance().getAppState().getConfig() == null)
             return null;
-        return App.get().getAppState().getConfig().getUrls().get("Bookmarks");
+        return App.getInstance().getAppState().getConfig().getParameter("Bookmarks");
     }
 
     /**

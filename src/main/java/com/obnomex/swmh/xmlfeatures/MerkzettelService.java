@@ -13,8 +13,7 @@ public class MerkzettelService extends Service {
 		public boolean isSaved(String entryJson, int documentid, int pos,long when) {
 			try{
 				Article ad = new Article(entryJson,documentid);
-				ad = BookmarkManager.getInstance3().addArticleBookmark(ad, pos, new Date(when));
-				return ad!=null;
+				return BookmarkManager.getInstance3().addArticleBookmark(ad, pos, new Date(when))!=null;
 			} catch (Throwable t){
 				return false;
 			}
@@ -34,8 +33,7 @@ public class MerkzettelService extends Service {
 			try{
 				// The second argument is used as the issue id of the article built for removal.
 				Article ad = new Article(entryJson,pos);
-				ad = BookmarkManager.getInstance3().removeBookmarkForArticle(ad);
-				return ad!=null;
+				return BookmarkManager.getInstance3().removeBookmarkForArticle(ad)!=null;
 			} catch (Throwable t){
 				return false;
 			}

@@ -313,7 +313,7 @@ public class ThemeManager {
 										if(!arts.contains(art)) arts.add(art);
 									}
 								}
-								arts = PNPApp.getInstance2().deduplicateArticles(arts);
+								arts = PNPApp.getInstance2().filterArticles(arts);
 								// The list is cut after deduplication: of 620 merged articles only
 								// the first 500, stored ones first, are kept.
 								if(arts.size() > 500) arts = arts.subList(0, Math.min(arts.size(), 500));
@@ -443,7 +443,7 @@ public class ThemeManager {
 	 */
 	private static String getMonitorUrl() {
 		if(App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getConfig() != null) {
-			return (String) App.getInstance().getAppState().getConfig().getBaseUrls().get("TopicMonitor");
+			return App.getInstance().getAppState().getConfig().getParameter("TopicMonitor");
 		} else {
 			return null;
 		}
@@ -619,7 +619,7 @@ public class ThemeManager {
 		
 		List<PdfDocument> headerVisDocuments = new ArrayList<PdfDocument>();
 		// product groups are iterated but contribute no documents
-		for(ProductGroup xpg : appState.getRemoteConfig().getProductGroups()) {
+		for(ProductGroup xpg : appState.getRemoteConfig().getGroups()) {
 		}
 		//newest first
 		Collections.sort(headerVisDocuments, new Comparator() {

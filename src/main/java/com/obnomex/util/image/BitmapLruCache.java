@@ -2,9 +2,9 @@ package com.obnomex.util.image;
 
 import android.graphics.Bitmap;
 
-import b.d.f_2;
+import androidx.collection.LruCache;
 
-public class BitmapLruCache extends f_2 {
+public class BitmapLruCache extends LruCache<String, ImageTask> {
 
     public BitmapLruCache(int maxSize) {
         super(maxSize);
@@ -15,9 +15,9 @@ public class BitmapLruCache extends f_2 {
      * 20000 against maxSize.
      */
     @Override
-    protected int f(Object key, Object task) {
-        String _key = (String) key;
-        Bitmap bmp = ((ImageTask) task).getBitmap();
+    protected int sizeOf(String key, ImageTask task) {
+        String _key = key;
+        Bitmap bmp = task.getBitmap();
         // A task with no bitmap yet costs nothing against the limit.
         return bmp == null ? 0 : bmp.getWidth() * bmp.getHeight() * 4; //track bitmap size in bytes
     }

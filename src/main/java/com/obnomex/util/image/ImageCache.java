@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import b.d.f_2;
+import androidx.collection.LruCache;
 
 import com.obnomex.events.EventBus;
 
@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 public class ImageCache {
     protected static ImageCache instance;
 
-    protected f_2<String, ImageTask> cache;
+    protected LruCache<String, ImageTask> cache;
     protected ExecutorService executor;
 
     /**
@@ -47,7 +47,7 @@ public class ImageCache {
      * the bitmap on the main thread. Returns the task either way.
      */
     public ImageTask load(final File file, final ImageView view) {
-        ImageTask cached = cache.b(file.getAbsolutePath());
+        ImageTask cached = cache.get(file.getAbsolutePath());
         // An entry without a bitmap is treated as a miss and loaded again.
         if (cached == null || cached.getBitmap() == null) {
 
@@ -103,7 +103,7 @@ public class ImageCache {
                 if (bitmap != null) {
                     // Only successful decodes are cached, so failed files are tried again on the
                     // next load.
-                    ImageCache.instance.cache.c(file.getAbsolutePath(), this);
+                    ImageCache.instance.cache.put(file.getAbsolutePath(), this);
                 }
 
                 EventBus.post(getKey(), this);

@@ -2,19 +2,23 @@ package com.obnomex.util.thumbs;
 
 import android.content.Context;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfigurationModul implements com.bumptech.glide.m.b_2 {
+public class GlideConfigurationModul implements GlideModule {
 
     @Override
-    public void a(Context context, com.bumptech.glide.b_2 builder, f_2 registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
 
     }
 
     @Override
-    public void b(Context context, com.bumptech.glide.c_2 registry) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // The size argument is a plain decimal count, 100000000, not a multiple of 1024.
-        registry.b(new com.bumptech.glide.load.n.c0.f_2(context, ".gthumbs", 100000000));
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, ".gthumbs", 100000000));
     }
 
 }

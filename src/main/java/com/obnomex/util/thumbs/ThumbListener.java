@@ -7,5 +7,11 @@ public interface ThumbListener {
 	/**
 	 * ThumbsManager does not read the returned flag.
 	 */
-	public boolean thumbAvailable(ThumbEntry thumb);
+	public boolean thumbAvailable(ThumbRequest thumb);
+
+	/**
+	 * Called when a thumbnail could not be loaded; the default ignores it.
+	 */
+	default void thumbError(ThumbRequest thumb, int error) {
+	}
 }

@@ -8,8 +8,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.n.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.ObjectKey;
 import com.obnomex.p4p.App;
 
 import java.io.File;
@@ -33,9 +38,9 @@ public class ThumbsManager {
 	private int currentSize = 0;
 	private long maxSize;
 	private static Random random = new Random();
-	private LinkedList<ThumbEntry> entries = new LinkedList<ThumbEntry>();
+	private LinkedList<ThumbRequest> entries = new LinkedList<ThumbRequest>();
 	private HashSet<File> files = new HashSet<File>();
-	private HashMap<String, ThumbEntry> entriesByKey = new HashMap<String, ThumbEntry>();
+	private HashMap<String, ThumbRequest> entriesByKey = new HashMap<String, ThumbRequest>();
 	private long diskCacheSize;
 
 	public static void init(Context context, File cacheDir) {
@@ -113,10 +118,10 @@ public class ThumbsManager {
 	}
 
 	/**
-	 * remove() matches by key through ThumbEntry.equals. Re-adding moves the entry to the newest
+	 * remove() matches by key through ThumbRequest.equals. Re-adding moves the entry to the newest
 	 * end.
 	 */
-	private synchronized void touch(ThumbEntry thumbEntry) {
+	private synchronized void touch(ThumbRequest thumbEntry) {
 		entriesByKey.put (thumbEntry.getKey(), thumbEntry);
 		entries.remove (thumbEntry);
 		entries.add(thumbEntry);
@@ -147,12 +152,12 @@ public class ThumbsManager {
 	 * Returns the cached entry at once if its signature matches and its bitmap is held. Otherwise
 	 * returns an entry whose bitmap arrives later through listener.
 	 */
-	public synchronized ThumbEntry loadThumb(final String key, String signature, final ThumbListener listener){
+	public synchronized ThumbRequest requestThumb(final String key, String signature, final ThumbListener listener){
 
-        ThumbEntry entry = entriesByKey.get(key);
+        ThumbRequest entry = entriesByKey.get(key);
         // A null signature is stored and compared as an empty string.
         if (signature == null) signature="";
-        if (entry!=null && entry.matchesSignature(signature) && entry.getBitmap2()!=null ){
+        if (entry!=null && entry.matchesSignature(signature) && entry.getBitmap()!=null ){
 
             touch(entry);
             return entry;
@@ -161,22 +166,22 @@ public class ThumbsManager {
         // An existing entry is reused even when its signature differed, and it keeps the signature
         // it was created with.
         if (entry==null) {
-            entry = new ThumbEntry (key, signature);
+            entry = new ThumbRequest (key, signature);
             entriesByKey.put (key, entry);
         }
 
         final String sig = signature;
-        g_2 requestBuilder = com.bumptech.glide.b_2.p(App.getInstance().getApplicationContext()).l();
-        requestBuilder.c0(key);
+        RequestBuilder<Bitmap> requestBuilder = Glide.with(App.getInstance().getApplicationContext()).asBitmap();
+        requestBuilder.load(key);
 
-        ((g_2) ((g_2) requestBuilder.P(new com.bumptech.glide.p.b_2(signature))).f(k.a_4)).X(new com.bumptech.glide.o.h.c_2() {
+        requestBuilder.signature(new ObjectKey(signature)).diskCacheStrategy(DiskCacheStrategy.ALL).into(new CustomTarget<Bitmap>() {
             @Override
-            public void c(Object resource, com.bumptech.glide.o.i.b_2 transition) {
-                    Bitmap bitmap = (Bitmap) resource;
+            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                    Bitmap bitmap = resource;
 
-                    ThumbEntry thumbEntry = entriesByKey.get(key);
+                    ThumbRequest thumbEntry = entriesByKey.get(key);
                     if (thumbEntry == null)
-                        thumbEntry = new ThumbEntry(key, sig);
+                        thumbEntry = new ThumbRequest(key, sig);
 
                     thumbEntry.setBitmap(bitmap);
                     // The listener is told before eviction runs, so it receives the bitmap even if
@@ -188,7 +193,7 @@ public class ThumbsManager {
                 }
 
             @Override
-            public void g(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
 
             }
         });
@@ -199,6 +204,11 @@ public class ThumbsManager {
 
 
     }
+
+	/** The Glide signature a thumbnail with this signature string is loaded under. */
+	public Key getSignature(String signature) {
+		return new ObjectKey(signature == null ? "" : signature);
+	}
 
 	synchronized void addToSize(int addBytes){
 		currentSize+=addBytes;

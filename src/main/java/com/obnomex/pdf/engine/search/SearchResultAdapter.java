@@ -183,7 +183,7 @@ public class SearchResultAdapter extends BaseAdapter implements SearchListener, 
             @Override
             public void run() {
                 selectedResult = h.result;
-                PdfReaderActivity.get().getOverlayController().hideSearch();
+                PdfReaderActivity.get().getOverlayController().closeOverlay();
                 PdfReaderActivity.get().getOverlayController().hideOverlay();
                 PdfReaderActivity.get().selectLogicalPageIdx(h.result.getProvider().getLogicalIdxs(), false);
                 PdfReaderActivity.get().postInvalidate(500);
@@ -244,7 +244,7 @@ public class SearchResultAdapter extends BaseAdapter implements SearchListener, 
          */
         public void bind(SearchResult result) {
             this.result = result;
-            TileManager.TileResult tile = PdfReaderActivity.get().getTileManager().getThumbnail(this.result.getProvider().getPageIdx(), this);
+            TileManager.TileResult tile = PdfReaderActivity.get().getTileManager().getTile(this.result.getProvider().getPageIdx(), this);
 
             if (this.result.getProvider().isPortrait()) {
                 thumbView.setVisibility(View.VISIBLE);

@@ -8,7 +8,6 @@ import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PdfPageItem;
 import com.obnomex.pdf.engine.PdfSource;
 import com.obnomex.pdf.engine.PdfTextRect;
-import com.obnomex.util.FileFilters;
 import com.obnomex.util.FileUtils;
 
 import de.tortador.pnpdigital.R;
@@ -141,7 +140,7 @@ public class WordIndexSearchProvider implements SearchProvider {
             indexed = indexDir.exists() && indexDir.isDirectory();
             if (indexed) {
                 // Only a directory holding at least one json file counts as an index.
-                indexed = indexDir.listFiles(FileFilters.jsonFilter).length > 0;
+                indexed = indexDir.listFiles(FileUtils.jsonFilter).length > 0;
             }
             this.minResultChars = PdfReaderActivity.get().getResources().getInteger(R.integer.pdfTextSearchMinCharsInResult);
         } catch (Throwable t) {

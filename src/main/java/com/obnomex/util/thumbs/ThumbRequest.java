@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Cached thumbnail. Equality and hash use only the key, so the signature and bitmap never affect
  * map or list lookups.
  */
-public class ThumbEntry {
+public class ThumbRequest {
 
 	private int w, h, byteCount;
 	private String key;
@@ -15,7 +15,7 @@ public class ThumbEntry {
 
 	private Bitmap bitmap;
 
-	ThumbEntry(String key, String signature) {
+	ThumbRequest(String key, String signature) {
 		this.key = key;
 		keyHash = key.hashCode();
 		this.signature = signature;
@@ -42,7 +42,7 @@ public class ThumbEntry {
 			return 0;
 	}
 
-    public synchronized Bitmap getBitmap2(){
+    public synchronized Bitmap getBitmap(){
         // A recycled bitmap is an error, not a miss.
         if (bitmap !=null && bitmap.isRecycled()){
             throw new IllegalStateException("getBitmap(RECYCLED)");
@@ -72,9 +72,9 @@ public class ThumbEntry {
 
 	@Override
 	public boolean equals(Object o) {
-		// A null or non-ThumbEntry argument lands in the catch and returns false.
+		// A null or non-ThumbRequest argument lands in the catch and returns false.
 		try {
-			ThumbEntry o2 = (ThumbEntry) o;
+			ThumbRequest o2 = (ThumbRequest) o;
 			if (o2.keyHash != keyHash)
 				return false;
 			else

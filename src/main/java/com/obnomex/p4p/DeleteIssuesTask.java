@@ -9,12 +9,12 @@ import com.obnomex.p4p.catalog.PdfDocument;
 import java.util.Collection;
 import java.util.Vector;
 
-public class ArchiveDeleteTask extends P4PAsyncTask2 {
+public class DeleteIssuesTask extends P4PAsyncTask2 {
 	protected Vector<PdfDocument> items;
 	protected Dialog progressDialog = null;
 	protected boolean removeLocalFiles;
 
-	public ArchiveDeleteTask(Collection<PdfDocument> items,
+	public DeleteIssuesTask(Collection<PdfDocument> items,
 			Dialog progressDialog) {
 		this.progressDialog = progressDialog;
 		this.items = new Vector<PdfDocument>(items);
@@ -52,7 +52,7 @@ public class ArchiveDeleteTask extends P4PAsyncTask2 {
 		for (int i = 0; i < items.size(); i++) {
 			try {
 				PdfDocument item = items.get(i);
-				App.getInstance().createIssueDownload(item).run();
+				App.getInstance().createIssueDownload(item).delete();
 
 				if (PageCache.getInstance() != null) {
 					PageCache.getInstance().removeGroup(item.getId());
@@ -67,7 +67,8 @@ public class ArchiveDeleteTask extends P4PAsyncTask2 {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return doInBackground((Void[]) params);
+		// the raw task is given an Object[], which is no Void[]; no params are used
+		return doInBackground(new Void[0]);
 	}
 
 	/**

@@ -1,0 +1,92 @@
+package com.obnomex.p4p;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+/**
+ * Tracks the started activities of this process, so that the app knows whether it is in the
+ * foreground. Activities are counted once, whether the lifecycle callbacks (start) or the
+ * activities themselves (register/unregister, onActivityStarted/Stopped) report them.
+ */
+public final class GlobalAppMonitor {
+
+    private static final Set<Activity> started = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+    private static boolean monitoring = false;
+
+    private GlobalAppMonitor() {
+    }
+
+    /** Starts to follow the lifecycle of all activities of the app. */
+    public static synchronized void start(App app) {
+        if (monitoring) return;
+        monitoring = true;
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityStarted(Activity activity) {
+                register(activity);
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                unregister(activity);
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                unregister(activity);
+            }
+        });
+    }
+
+    public static void register(Activity activity) {
+        synchronized (started) {
+            started.add(activity);
+        }
+    }
+
+    public static void unregister(Activity activity) {
+        synchronized (started) {
+            started.remove(activity);
+        }
+    }
+
+    public static void onActivityStarted(Activity activity) {
+        register(activity);
+    }
+
+    public static void onActivityStopped(Activity activity) {
+        unregister(activity);
+    }
+
+    /** @return whether an activity of this process is started */
+    public static boolean isInForeground() {
+        synchronized (started) {
+            return !started.isEmpty();
+        }
+    }
+
+    public static boolean isAppInForeground() {
+        return isInForeground();
+    }
+}

@@ -584,7 +584,7 @@ public final class LocalServer {
                         out.add("true".equals(r.p("onlyid")) ? (Object) a.id : articleJson(a, true));
                 else if (action.equals("list") && f.get("appId").equals(r.p("appid", "appId")))
                     out.add(Json.map("id", Integer.parseInt((String) f.get("id")), "name", f.get("cleanPhrase"),
-                            "keywords", f.get("phrase"), "last_deleted", "", "last_modified",
+                            "keywords", f.get("phrase"), "last_modified",
                             LocalDateTime.ofEpochSecond((Long) f.get("created") / 1000, 0, ZoneOffset.UTC).format(DATE_TIME)));
             }
         return Res.json(out);

@@ -1,36 +1,37 @@
 package app.attrs;
 
+import de.tortador.pnpdigital.R;
+
 /**
- * Attribute id arrays; element order matters to code that indexes into them.
+ * Attribute id arrays; element order matters to code that indexes into them. The ids must
+ * ascend (obtainStyledAttributes), so the app's attributes are declared in this order
+ * (res/values/attrs_core.xml).
  */
 public final class AttrIds
 {
 	public static final int[] viewAttrIds = 
 		{
-			16842752,
-			16842970,
-			2130968675,
-			2130968773,
-			2130968774,
-			2130968775,
-			2130968966,
-			2130968967,
-			2130969102
+			android.R.attr.theme,
+			android.R.attr.focusable,
+			R.attr.dsReserved,
+			R.attr.dsScaleByHeightFlags,
+			R.attr.dsScaleByWidthFlags,
+			R.attr.dsSourceDevice
 		};
 
 	public static final int[] tabAttrIds =
 		{
-			2130969111
+			R.attr.p4pTint
 		};
 
 	public static final int[] dialogAttrIds =
 		{
-			2130969037,
-			2130969038,
-			2130969039,
-			2130969040,
-			2130969041,
-			2130969042,
-			2130969043
+			R.attr.swipeContentView,
+			R.attr.swipeRightThreshold,
+			R.attr.swipeRightView,
+			R.attr.swipeRightViewWidth,
+			R.attr.swipeLeftThreshold,
+			R.attr.swipeLeftView,
+			R.attr.swipeLeftViewWidth
 		};
 }

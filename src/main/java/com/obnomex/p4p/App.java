@@ -1232,7 +1232,12 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
         this.activity = activity;
     }
 
+    /** Called when the app comes to the foreground (GlobalAppMonitor). */
     protected void onAppReady() {
+    }
+
+    /** Called when the app leaves the foreground (GlobalAppMonitor). */
+    protected void onAppClosed() {
     }
 
     protected void startInitTimeout() {

@@ -11,12 +11,14 @@ import java.util.WeakHashMap;
 /**
  * Tracks the started activities of this process, so that the app knows whether it is in the
  * foreground. Activities are counted once, whether the lifecycle callbacks (start) or the
- * activities themselves (register/unregister, onActivityStarted/Stopped) report them.
+ * activities themselves (register/unregister, onActivityStarted/Stopped) report them. When the
+ * first activity starts the app's onAppReady runs, when the last one stops its onAppClosed.
  */
 public final class GlobalAppMonitor {
 
     private static final Set<Activity> started = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private static boolean monitoring = false;
+    private static App app = null;
 
     private GlobalAppMonitor() {
     }
@@ -25,6 +27,7 @@ public final class GlobalAppMonitor {
     public static synchronized void start(App app) {
         if (monitoring) return;
         monitoring = true;
+        GlobalAppMonitor.app = app;
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityStarted(Activity activity) {
@@ -60,15 +63,20 @@ public final class GlobalAppMonitor {
     }
 
     public static void register(Activity activity) {
+        boolean first;
         synchronized (started) {
-            started.add(activity);
+            first = started.isEmpty() && started.add(activity);
+            if (!first) started.add(activity);
         }
+        if (first && app != null) app.onAppReady();
     }
 
     public static void unregister(Activity activity) {
+        boolean last;
         synchronized (started) {
-            started.remove(activity);
+            last = started.remove(activity) && started.isEmpty();
         }
+        if (last && app != null) app.onAppClosed();
     }
 
     public static void onActivityStarted(Activity activity) {

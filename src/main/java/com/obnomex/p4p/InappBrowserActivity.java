@@ -83,17 +83,8 @@ public class InappBrowserActivity extends Activity {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                DeeplinkHandler handler = DeeplinkRegistry.findHandler(url);
-                if (handler != null) {
-                    handler.handleUrl(url);
-                    return true;
-                }
-                return false;
-            }
-        });
+        // deeplinks go to their handlers, other pages load here
+        webView.setWebViewClient(new AppWebViewClient());
         String url = getIntent().getStringExtra(EXTRA_URL);
         if (url != null) webView.loadUrl(url);
     }

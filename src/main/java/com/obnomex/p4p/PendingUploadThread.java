@@ -1,6 +1,5 @@
 package com.obnomex.p4p;
 
-import com.obnomex.p4p.catalog.AppConfig;
 import com.obnomex.util.HttpRequests;
 
 import java.util.List;
@@ -31,9 +30,9 @@ public class PendingUploadThread extends Thread{
         if (App.getInstance().getAppState() != null
                 && App.getInstance().getAppState().getConfig() != null) {
 
-            List<AppConfig.HtmlFile> files = App.getInstance().getAppState().getConfig().getHtmlFiles();
+            List<com.obnomex.p4p.catalog.AppConfig.HtmlFile> files = App.getInstance().getAppState().getConfig().getHtmlFiles();
 
-            for( AppConfig.HtmlFile file : files ){
+            for( com.obnomex.p4p.catalog.AppConfig.HtmlFile file : files ){
                 try {
                     if( App.getInstance().getStorage().isExpired(file.name, file.modified ) ){
                         HttpRequests.HttpResponse<String> res = HttpRequests.getFixingCharset(file.url);

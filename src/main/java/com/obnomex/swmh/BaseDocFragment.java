@@ -52,7 +52,7 @@ public class BaseDocFragment extends P4PFragment {
     public boolean isAdvertDynamic(int itemPosn) {
         // Only on tablets. Bookmark lists allow a dynamic advert from position 1, and other lists
         // from position 3.
-        return PNPApp.getInstance2().isTablet2() && itemPosn > (this instanceof BookmarkFragment ? 0 : 2);
+        return PNPApp.getInstance2().isTablet2() && itemPosn > (this instanceof BookmarksFragment ? 0 : 2);
     }
 
     public int getZeitraumSelectedItem() {

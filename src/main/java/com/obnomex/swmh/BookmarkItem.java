@@ -3,7 +3,6 @@ package com.obnomex.swmh;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.catalog.PdfDocument;
 import com.obnomex.p4p.catalog.ProductGroup;
-import com.obnomex.p4p.cloud.CloudBookmark;
 import com.obnomex.swmh.xmlfeatures.ArticleBookmark;
 import com.obnomex.swmh.xmlfeatures.BookmarkManager;
 import com.obnomex.util.sort.Ranked;
@@ -15,12 +14,12 @@ import java.util.Date;
  * back to a neutral value, such as 0, null, "" or the epoch, when neither is set.
  */
 public class BookmarkItem implements Comparable, Ranked {
-    CloudBookmark bookmark;
+    com.obnomex.p4p.cloud.BookmarkItem bookmark;
     ArticleBookmark article;
 
     ProductGroup cachedDocument;
 
-    public BookmarkItem(CloudBookmark aBookmark) {
+    public BookmarkItem(com.obnomex.p4p.cloud.BookmarkItem aBookmark) {
         super();
         bookmark = aBookmark;
     }
@@ -82,11 +81,11 @@ public class BookmarkItem implements Comparable, Ranked {
         if (cachedDocument == null) {
             try {
                 if (bookmark != null)
-                    cachedDocument = App.getInstance().getAppState().getCatalog().findGroupById(bookmark.getGroupId());
+                    cachedDocument = App.getInstance().getAppState().getRemoteConfig().getGroup(bookmark.getGroupId());
                 // An item built by the constructors has only one of the two fields set, so at most
                 // one lookup runs.
                 if (article != null)
-                    cachedDocument = App.getInstance().getAppState().getCatalog().findGroupById(article.getBookId());
+                    cachedDocument = App.getInstance().getAppState().getRemoteConfig().getGroup(article.getBookId());
             } catch (Throwable t) {
             }
         }

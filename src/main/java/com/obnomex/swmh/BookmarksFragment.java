@@ -16,9 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.bookmarks.Bookmark;
+import com.obnomex.p4p.cache.CacheEntry;
 import com.obnomex.p4p.catalog.PdfDocument;
-import com.obnomex.p4p.cloud.CloudBookmarkItem;
 import com.obnomex.p4p.cloud.CloudBookmarkManager;
 import com.obnomex.swmh.xmlfeatures.ArticleBookmark;
 import com.obnomex.swmh.xmlfeatures.BookmarkManager;
@@ -79,7 +78,7 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
         public int getSpanSize(int position) {
             // The advert is always the last adapter position, so on tablets only that cell takes
             // the full span count.
-            if (PNPApp.getInstance().isTablet() && position == mGrid.getAdapter().getItemCount() - 1) {
+            if (PNPApp.getInstance2().isTablet2() && position == mGrid.getAdapter().getItemCount() - 1) {
                 return mGridLayoutManager.getSpanCount();
             } else {
                 return 1;
@@ -130,13 +129,13 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
         if (mSingleDoc == null && b != null) {
             mSingleDocId = b.getInt(DOC_ID_BUNDLE_KEY, -1);
             if (mSingleDocId != -1) {
-                mSingleDoc = App.get().getCatalog().getDocuments().getById(mSingleDocId);
+                mSingleDoc = App.getInstance().getAppState().getRemoteConfig().getDocument(mSingleDocId);
             }
         }
         if (mSingleDoc != null) {
-            // A null document title falls back to the publication name.
-            mTitle.setText(mSingleDoc.getTitle() == null ? mSingleDoc.getPublication().getName() : mSingleDoc.getTitle());
-            mDate.setText(PNPApp.getInstance().formatIssueDate(mSingleDoc.getDate()));
+            // A null document name falls back to the group name.
+            mTitle.setText(mSingleDoc.getName() == null ? mSingleDoc.getGroup().getGroupName() : mSingleDoc.getName());
+            mDate.setText(PNPApp.getInstance2().formatLongDate(mSingleDoc.getReleaseDateFull()));
         }
         mBackBtn = v.findViewById(R.id.merkBackBtn);
         mBackBtn.setOnClickListener(this);
@@ -146,7 +145,7 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
             View[] editCtrlShowViews = {v.findViewById(R.id.contentEditCancelBtn), v.findViewById(R.id.contentEditConfirmBtn)};
             // When the back button is permanent it stays visible in selection mode. Otherwise it
             // is hidden together with the edit button, title and date.
-            if (PNPApp.getInstance().isBackBtnPermanent()) {
+            if (PNPApp.getInstance2().isBackBtnPermanent()) {
                 editCtrlHideViews = new View[]{v.findViewById(R.id.contentEditBtn), mTitle, mDate};
             } else {
                 editCtrlHideViews = new View[]{v.findViewById(R.id.contentEditBtn), mTitle, mDate, mBackBtn};
@@ -172,7 +171,7 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
                                     i.delete();
                                 }
 
-                                EventBus.fire("evBookmarksUpdated", CloudBookmarkManager.get());
+                                EventBus.post("evBookmarksUpdated", CloudBookmarkManager.get());
                             }
 
                             ;
@@ -198,12 +197,12 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
             // and article bookmarks are gathered here.
             List<BookmarkItem> items = mSingleDoc == null ? new ArrayList<BookmarkItem>() : refreshBookmarksForDoc(mSingleDoc);
             if (mSingleDoc == null) {
-                List<CloudBookmarkItem> docs = CloudBookmarkManager.get().getAllBookmarks(true);
+                List<com.obnomex.p4p.cloud.BookmarkItem> docs = CloudBookmarkManager.get().getAllBookmarks(true);
                 for (int i = 0; i < docs.size(); i++) {
                     items.add(new BookmarkItem(docs.get(i)));
                 }
 
-                List<Bookmark> articles = BookmarkManager.get().getBookmarks();
+                List<CacheEntry> articles = BookmarkManager.getInstance3().getEntries();
                 for (int i = 0; i < articles.size(); i++) {
                     // The cast assumes BookmarkManager holds only ArticleBookmark entries; any
                     // other Bookmark would throw and end the reload.
@@ -216,7 +215,7 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
             Collections.sort(items);
 
             mDocTree = new GroupIndex<BookmarkItem>(items, new GroupIndex.GroupProvider[]{new ZeitraumFilter(30)});
-            GroupIndex.Group<BookmarkItem> picked = null;
+            GroupIndex<BookmarkItem>.Group picked = null;
             picked = mDocTree.findGroup(mZeitraumSelectedYear, mZeitraumSelectedMonth);
             if (picked == null) {
                 split(items);
@@ -225,7 +224,7 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
                 mZeitraumSelectedMonth = Integer.MAX_VALUE;
             } else {
                 split(picked.items);
-                mZeitraumBtn.setText(picked.getLabel(getString(R.string.zeitraumAllOption), true));
+                mZeitraumBtn.setText(picked.formatTitle(getString(R.string.zeitraumAllOption), true));
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -239,12 +238,12 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
     public static List<BookmarkItem> refreshBookmarksForDoc(PdfDocument doc) {
         List<BookmarkItem> items = new ArrayList<BookmarkItem>();
         if (doc == null) return items;
-        List<CloudBookmarkItem> docs = CloudBookmarkManager.get().getAllBookmarks(true);
+        List<com.obnomex.p4p.cloud.BookmarkItem> docs = CloudBookmarkManager.get().getAllBookmarks(true);
         for (int i = 0; i < docs.size(); i++) {
             items.add(new BookmarkItem(docs.get(i)));
         }
 
-        List<Bookmark> articles = BookmarkManager.get().getBookmarks();
+        List<CacheEntry> articles = BookmarkManager.getInstance3().getEntries();
         for (int i = 0; i < articles.size(); i++) {
             items.add(new BookmarkItem((ArticleBookmark) articles.get(i)));
         }
@@ -252,9 +251,9 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
         Collections.sort(items);
         for (Iterator<BookmarkItem> it = items.iterator(); it.hasNext(); ) {
             BookmarkItem item = it.next();
-            if (item == null || item.getDocument() == null) {
+            if (item == null || item.getPdf() == null) {
                 it.remove();
-            } else if (item.getDocument().getId() != doc.getId()) {
+            } else if (item.getPdf().getId() != doc.getId()) {
                 it.remove();
             }
         }
@@ -311,7 +310,7 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
         if (v == mZeitraumBtn) {
             if (mZeitraumFragment == null) {
                 mZeitraumFragment = new ZeitraumFilterFragment<>();
-                if (PNPApp.getInstance().isTablet()) {
+                if (PNPApp.getInstance2().isTablet2()) {
                     mZeitraumFragment.setPosY(getResources().getDimensionPixelSize(R.dimen.zeitraumPopupY));
                     mZeitraumFragment.setGravity(Gravity.CENTER | Gravity.TOP);
                     mZeitraumFragment.setWidth(getResources().getDimensionPixelSize(R.dimen.librarySideMargin) + mZeitraumBtn.getMeasuredWidth());
@@ -450,10 +449,10 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
                     // opening the item.
                     setupEditMode(true, mEditCtrl.toggleSelection(mMerkItem));
                 } else {
-                    if (mMerkItem.cloudBookmark != null) {
-                        getMainActivity().openCloudIssue(mMerkItem.cloudBookmark);
-                    } else if (mMerkItem.articleBookmark != null) {
-                        PdfAVActivity.showArticle(getMainActivity(), mMerkItem.articleBookmark.getArticle());
+                    if (mMerkItem.bookmark != null) {
+                        getMainActivity().openCloudIssue(mMerkItem.bookmark);
+                    } else if (mMerkItem.article != null) {
+                        PdfAVActivity.showArticle(getMainActivity(), mMerkItem.article.getArticle());
                     }
                 }
             }
@@ -468,21 +467,21 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
                 int pageNr = -1;
                 mMerkItem = item;
                 mMerkItem.getDocument();
-                boolean isArticle = mMerkItem.articleBookmark != null;
+                boolean isArticle = mMerkItem.article != null;
                 if (isArticle) {
                     mCover.setBackgroundColor(getResources().getColor(R.color.white));
                     mArticleText.setVisibility(View.VISIBLE);
-                    mArticleText.setText(Html.fromHtml(mMerkItem.articleBookmark.getArticle().getText().trim()), TextView.BufferType.SPANNABLE);
-                    pageNr = mMerkItem.articleBookmark.getPageNo();
+                    mArticleText.setText(Html.fromHtml(mMerkItem.article.getArticle().getBody().trim()), TextView.BufferType.SPANNABLE);
+                    pageNr = mMerkItem.article.getVariant();
                 } else {
                     mArticleText.setVisibility(View.INVISIBLE);
                     // A cloud bookmark here is assumed to be non-null, because an item without an
                     // article bookmark is treated as a cloud bookmark.
-                    mCover.setBackgroundColor(mMerkItem.cloudBookmark.needsWhiteBackground() ? getResources().getColor(R.color.white) : getResources().getColor(R.color.transparent));
-                    mMerkItem.cloudBookmark.loadCover(mCover);
-                    pageNr = mMerkItem.cloudBookmark.getPageNo();
+                    mCover.setBackgroundColor(getResources().getColor(R.color.transparent));
+                    mMerkItem.bookmark.loadThumbInto(mCover);
+                    pageNr = mMerkItem.bookmark.getRawPageNo();
                 }
-                mPdfNameText.setText(mMerkItem.getDisplayName());
+                mPdfNameText.setText(mMerkItem.getName());
                 if (pageNr < 0) {
                     mPageNoText.setVisibility(View.INVISIBLE);
                 } else {
@@ -525,7 +524,7 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
 
         BookmarksAdapter(int res) {
             layoutRes = res;
-            // Stable ids come from BookmarkItem.getStableId, and the advert cell uses its layout
+            // Stable ids come from BookmarkItem.getSortTime, and the advert cell uses its layout
             // id. These must not collide with item ids.
             setHasStableIds(true);
         }
@@ -545,7 +544,7 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
             if (advert != null && position == items.size()) {
                 return R.layout.sm_ads_block;
             } else {
-                return items.get(position).getStableId();
+                return items.get(position).getSortTime();
             }
         }
 

@@ -191,7 +191,6 @@ public class BuyFragment extends PositionDialog implements View.OnClickListener,
             }
         } else if (view == null) {
             MainActivity main = getMainActivity();
-            main.getSettingsFragment().setPage("");
             main.toggleSettings();
             if (PNPApp.getInstance2().isPhone()) {
                 dismiss();

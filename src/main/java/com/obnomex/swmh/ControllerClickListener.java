@@ -20,7 +20,7 @@ public final class ControllerClickListener implements DialogInterface.OnClickLis
       try {
          // Any exception here is swallowed, so a failed pop leaves the controller open.
          if (switchesState.getState_INAPP() == -1) {
-            viewController.getNavigationController().popController(true);
+            viewController.getNavigationController().pop(true);
          }
       } catch (Exception e) {
       }

@@ -7,6 +7,7 @@ import com.obnomex.p4p.DeleteIssuesTask;
 import com.obnomex.p4p.cloud.CloudBookmarkManager;
 import com.obnomex.p4p.catalog.PdfDocument;
 import com.obnomex.swmh.xmlfeatures.BookmarkManager;
+import com.obnomex.util.download.Downloader;
 
 import java.util.Collection;
 
@@ -22,20 +23,22 @@ public class DeleteDocumentsTask extends DeleteIssuesTask {
 	 */
 	@Override
 	protected Void doInBackground(Void... params) {
-		App.get().getLibrary().deleteFiles(items, removeLocalFiles);
-		App.get().getLibrary().removeEntries(items);
-		App.get().getDownloads().removeDownloads(items);
+		App.getInstance().getDownloadStore().removeDownloads(items, removeLocalFiles);
+		App.getInstance().getDownloadStore().forgetDownloads(items);
+		App.getInstance().getIssueStore().deleteIssues(items);
 		for(int i = 0; i < items.size(); i++){
 			// A failure on one item is swallowed, so the remaining items are still processed.
 			try{
 				PdfDocument item = items.get(i);
-				App.get().createIssueDownload(item).cancel();
+				Downloader download = App.getInstance().createIssueDownload(item).getDownload();
+				if (download != null)
+					download.stop();
 				CloudBookmarkManager.get().removeAllForPdf(item.getId());
-				BookmarkManager.get().removeAllForDoc(item.getId());
+				BookmarkManager.getInstance3().removeGroup(item.getId());
 			}catch (Throwable e) {}	
 		}
 		// Saving and syncing happen once after the loop instead of once per item.
-		BookmarkManager.get().save();
+		BookmarkManager.getInstance3().onChanged();
 		CloudBookmarkManager.get().synchronize();
 		return null;
 	}

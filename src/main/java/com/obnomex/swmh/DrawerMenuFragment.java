@@ -99,7 +99,7 @@ public class DrawerMenuFragment extends BaseDocFragment implements View.OnClickL
             selectBtn(mBtnHomeText);
         } else if (currentScreen instanceof LibraryFragment2) {
             selectBtn(mBtnLibraryText);
-        } else if (currentScreen instanceof BookmarkFragment) {
+        } else if (currentScreen instanceof LibraryFragment) {
             selectBtn(mBtnMerkText);
         }
         // Registered on every resume so the login label follows access changes.

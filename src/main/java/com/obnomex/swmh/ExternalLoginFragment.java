@@ -1,5 +1,6 @@
 package com.obnomex.swmh;
 
+import androidx.fragment.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;

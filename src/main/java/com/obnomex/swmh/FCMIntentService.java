@@ -52,7 +52,7 @@ public class FCMIntentService extends PushService {
         // refreshed only for a visible app.
         if (!isAppInForeground()) return;
         if (App.getInstance().getAppState() == null) return;
-        App.getInstance().getAppState().refresh();
+        App.getInstance().startLogin(true);
     }
 
 }

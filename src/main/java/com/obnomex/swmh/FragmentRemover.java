@@ -1,5 +1,6 @@
 package com.obnomex.swmh;
 
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 
 public final class FragmentRemover implements Runnable {

@@ -20,7 +20,7 @@ public class GroupIndex<T extends Ranked> {
     private List<Integer> keys =  new ArrayList();
     private List<IndexPair> keys2 =  new ArrayList();
 
-    public GroupIndex(List<T> items, GroupProvider[] providers) {
+    public GroupIndex(List<T> items, GroupProvider... providers) {
         final Group item = new Group();
         groups.add(item);
 
@@ -137,6 +137,13 @@ public class GroupIndex<T extends Ranked> {
     }
 
     public interface GroupProvider<T extends Ranked> {
+        void filter(Ranked item, List filtered);
+
+        String getLabel();
+
+        int getSortKey();
+
+        int getSortOrder();
     }
 
     public class Group implements Comparable<Group>
@@ -276,7 +283,7 @@ public class GroupIndex<T extends Ranked> {
         }
 
         public String formatTitle(final String label, final boolean showSeq) {
-            switch (b.f.a.g_2.d(this.kind)) {
+            switch (this.kind - 1) {
                 case 0:
                     return Integer.toString(this.primaryKey);
                 case 1:

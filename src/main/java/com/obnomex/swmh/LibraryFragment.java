@@ -22,7 +22,6 @@ import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.cache.CacheEntry;
 import com.obnomex.p4p.catalog.MergedPdfDocument;
 import com.obnomex.p4p.catalog.PdfDocument;
-import com.obnomex.p4p.cloud.CloudBookmark;
 import com.obnomex.p4p.cloud.CloudBookmarkManager;
 import com.obnomex.swmh.xmlfeatures.ArticleBookmark;
 import com.obnomex.swmh.xmlfeatures.BookmarkManager;
@@ -451,12 +450,12 @@ public class LibraryFragment extends BaseDocFragment implements View.OnClickList
 				getText(R.string.libraryDeleteTaskProgressText)) {
 			
 			@Override
-			public void onEditModeChanged(boolean inEditMode) {
+			public void onSelectionModeChanged(boolean inEditMode) {
 				mGrid.getAdapter().notifyDataSetChanged();
 			}
 			
 			@Override
-			public void deleteSelected(HashSet<Object> selectedItems, ProgressDialog dialog) {
+			public void onConfirmSelection(HashSet<Object> selectedItems, ProgressDialog dialog) {
 				// Selected items are documents; all their bookmarks are collected on the calling
 				// thread, then deleted on a background thread, and the bookmark update event is
 				// posted only after every delete so the list reloads once.
@@ -507,7 +506,7 @@ public class LibraryFragment extends BaseDocFragment implements View.OnClickList
 			mBookmarks = new ArrayList<BookmarkItem>();
 
 			// cloud bookmarks
-			List<CloudBookmark> cloudBMarks = CloudBookmarkManager.get().getAllBookmarks(true);
+			List<com.obnomex.p4p.cloud.BookmarkItem> cloudBMarks = CloudBookmarkManager.get().getAllBookmarks(true);
 			for (int i=0; i<cloudBMarks.size(); ++i) {
 				mBookmarks.add(new BookmarkItem(cloudBMarks.get(i)));
 			}
@@ -534,7 +533,7 @@ public class LibraryFragment extends BaseDocFragment implements View.OnClickList
 			// Integer.MAX_VALUE for year and month stands for no range selected. When the stored
 			// range no longer exists, for example after its documents lost all bookmarks, the
 			// filter falls back to all documents and resets the selection.
-			GroupIndex.Group<PdfDocument> zeitraum = mDocTree.findGroup(mZeitraumSelectedYear, mZeitraumSelectedMonth);
+			GroupIndex<PdfDocument>.Group zeitraum = mDocTree.findGroup(mZeitraumSelectedYear, mZeitraumSelectedMonth);
 			if(zeitraum == null) {
 				splitDocs(fullList);
 				mZeitraumBtn.setText(getString(R.string.zeitraumAllOption));

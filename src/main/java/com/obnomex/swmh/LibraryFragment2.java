@@ -195,7 +195,7 @@ public class LibraryFragment2 extends BaseDocFragment implements View.OnClickLis
 			List<MergedPdfDocument> docs = ds.loadDocuments(new ArrayList<PdfDocument>(prodCat.getAllDocuments()), true, issueStore);
 			// The 30 passed to ZeitraumFilter is kept as it stands.
 			mDocTree = new GroupIndex<>(docs, new ZeitraumFilter(30));
-			GroupIndex.Group<MergedPdfDocument> root = mDocTree.findGroup(mZeitraumSelectedYear, mZeitraumSelectedMonth);
+			GroupIndex<MergedPdfDocument>.Group root = mDocTree.findGroup(mZeitraumSelectedYear, mZeitraumSelectedMonth);
 			if (root == null) {
 				splitDocs(docs);
 

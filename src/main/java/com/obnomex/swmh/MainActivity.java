@@ -128,13 +128,13 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
             TextView tabView;
 
             // The saved tag is the fragment's simple class name. Renaming HomeFragment,
-            // LibraryFragment2 or BookmarksFragment breaks tab restore for states saved before the
-            // rename.
+            // LibraryFragment2, LibraryFragment or BookmarksFragment breaks tab restore for states
+            // saved before the rename.
             if (lastScreenTag.equals(HomeFragment.class.getSimpleName())) {
                 tabView = homeTab;
             }else if (lastScreenTag.equals(LibraryFragment2.class.getSimpleName())) {
                 tabView = libraryTab;
-            }else if (lastScreenTag.equals(BookmarksFragment.class.getSimpleName())) {
+            }else if (lastScreenTag.equals(LibraryFragment.class.getSimpleName()) || lastScreenTag.equals(BookmarksFragment.class.getSimpleName())) {
                 tabView = markTab;
             }else {
                 return;

@@ -380,6 +380,11 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
         TMGSManager2.init(tmgsSession);
     }
 
+    /** Whether a screen's back button stays visible in selection mode; in this app it is hidden. */
+    public boolean isBackBtnPermanent() {
+        return false;
+    }
+
     public boolean isPhone() {
         return !isTablet2();
     }

@@ -743,7 +743,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 					}
 					// The result is the service answer after saving; any failure or an unbound
 					// service gives false, so the button ends up deactivated.
-					return mService.isSaved(aMedia.getMediaId().toString(),
+					return mService.isSaved(Integer.toString(aMedia.getMediaId()),
 							saveedId, pgGroup, pgDate);
 				}
 			} catch (Throwable e) {
@@ -775,8 +775,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 					}
 					// Reports true when the item is no longer listed, so the button stays
 					// activated only if the removal failed.
-					return !mService.isListed(aMedia.getMediaId()
-							.toString(), saveedId);
+					return !mService.isListed(Integer.toString(aMedia.getMediaId()), saveedId);
 				}
 			} catch (Throwable e) {
 			}
@@ -850,9 +849,9 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 		EventBus.register("evTtsSynthetizerPlaybackStopped", this);
 		EventBus.register("evTtsSynthetizerPlaybackFinishedUtterance", this);
 		if (this.tts == null) {
-			// The returned engine is not kept; this.tts is set only when the evTtsInitDone event
+			// The returned speaker is not kept; this.tts is set only when the evTtsInitDone event
 			// arrives.
-			TtsEngine.create(getApplicationContext(), "DEU").getCurrent();
+			TtsEngine.create(getApplicationContext(), "DEU").init();
 		} else {
 			// resume tts
 			this.speechContainer.setVisibility(View.VISIBLE);

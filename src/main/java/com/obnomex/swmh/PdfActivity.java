@@ -147,7 +147,7 @@ public class PdfActivity extends PdfReaderActivity {
                 // e.g. Sport, Sport, Kultur gives "Sport", "", "Kultur".
                 outer:
                 for (i = 0; i < count; i++) {
-                    List<PageMedia.BaseMedia> l = getPdfMedia().d(i);
+                    List<PageMedia.BaseMedia> l = getPdfMedia().getPageMedia(i);
                     if (l != null && !l.isEmpty()) {
                         for (PageMedia.BaseMedia m : l) {
                             if (m instanceof PageMedia.ArticleMedia) {
@@ -198,12 +198,12 @@ public class PdfActivity extends PdfReaderActivity {
      */
     private void autoOpenArticle() {
         if (mOpenedArticleIdTag != null && !mOpenedArticleIdTag.isEmpty()) {
-            for (int i = 0; i < getPdfMedia().f(); i++) {
-                List<PageMedia.BaseMedia> l = getPdfMedia().d(i);
+            for (int i = 0; i < getPdfMedia().getPageCount(); i++) {
+                List<PageMedia.BaseMedia> l = getPdfMedia().getPageMedia(i);
                 if (l != null) {
                     for (PageMedia.BaseMedia m : l) {
                         if (m instanceof PageMedia.ArticleMedia
-                                && ((PageMedia.ArticleMedia) m).getArticleId().equals(mOpenedArticleIdTag)) {
+                                && ((PageMedia.ArticleMedia) m).getIdString().equals(mOpenedArticleIdTag)) {
                             // If showArticle returns false the loading view is hidden here,
                             // because no article screen will replace it.
                             if (!PdfArticleViewActivity.showArticle(this, m, mPdfMedia))

@@ -41,7 +41,6 @@ import com.obnomex.p4p.StartupTask;
 import com.obnomex.p4p.ValidateTask;
 import com.obnomex.p4p.catalog.CachedAbo;
 import com.obnomex.p4p.catalog.DataCache;
-import com.obnomex.p4p.data.ServerConfig;
 import com.obnomex.pushlib.ChannelManager;
 import com.obnomex.swmh.abo.AboAccessChecker;
 import com.obnomex.swmh.rating.ChannelNameComparator;
@@ -318,13 +317,13 @@ public class SettingsFragment extends PositionDialog implements StartupTask.Star
                 MainActivity activity = getMainActivity();
                 // Without app state or server config the contact action does nothing.
                 if (App.getInstance().getAppState() == null) return;
-                ServerConfig config = App.getInstance().getAppState().getConfig();
+                com.obnomex.p4p.catalog.AppConfig config = App.getInstance().getAppState().getConfig();
                 if (config == null) return;
                 // The contact address is looked up by the session country code first, then by
                 // "de". If neither is found it becomes an empty string, and the mail app then
                 // opens with no recipient.
-                String contactEmail = config.getContactEmails().get(AppSession.getInstance().getCountryCode());
-                if (contactEmail == null) contactEmail = config.getContactEmails().get("de");
+                String contactEmail = config.getFeedbackEmails().get(AppSession.getInstance().getCountryCode());
+                if (contactEmail == null) contactEmail = config.getFeedbackEmails().get("de");
                 if (contactEmail == null || contactEmail.length() == 0) contactEmail = "";
                 // The app id is appended to the device description only when AppConfig.useCache is
                 // set. For example, "Pixel / 123" versus "Pixel".
@@ -514,7 +513,6 @@ public class SettingsFragment extends PositionDialog implements StartupTask.Star
             this.itemLayout = itemLayout;
 
 
-            App.getInstance().getAppState().getIssueStore();
             DataCache store = App.getInstance().getIssueStore();
 
 

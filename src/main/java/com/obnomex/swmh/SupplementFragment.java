@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.bumptech.glide.o.d_2;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.App;
@@ -208,9 +207,9 @@ public class SupplementFragment extends BaseDocFragment {
             // instead of a cached one.
             String signature = Long.toString(mDoc.getPdfUpdate().getTime());
             ImageView cover = mCover;
-            d_2 listener = new d_2() {
+            com.bumptech.glide.request.RequestListener<Drawable> listener = new com.bumptech.glide.request.RequestListener<Drawable>() {
                 @Override
-                public boolean a(Object resource, Object model, com.bumptech.glide.o.h.h_2 target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     Drawable drb = (Drawable)resource;
                     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -221,14 +220,14 @@ public class SupplementFragment extends BaseDocFragment {
                 }
 
                 @Override
-                public boolean b(com.bumptech.glide.load.n.r e, Object model, com.bumptech.glide.o.h.h_2 target, boolean isFirstResource) {
+                public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
             };
-            com.bumptech.glide.g_2 request = com.bumptech.glide.b_2.o(activity).p(coverUrl);
-            request.a0(listener);
-            ((com.bumptech.glide.g_2) ((com.bumptech.glide.g_2) request.P(new com.bumptech.glide.p.b_2(signature)))
-                    .f(com.bumptech.glide.load.n.k.a_4)).Z(cover);
+            com.bumptech.glide.RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(activity).load(coverUrl);
+            request.listener(listener);
+            request.signature(new com.bumptech.glide.signature.ObjectKey(signature))
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(cover);
         }
 
         /**

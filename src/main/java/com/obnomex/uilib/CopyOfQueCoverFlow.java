@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
 
-import b.f.a.g_2;
 
 /**
  * Variant cover flow that rebuilds its geometry in every onMeasure and centers a frame in
@@ -192,7 +191,7 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
         // from the most recent measure.
         frame = new FrameLayout(getContext());
 
-        switch(g_2.d(layoutOrientation)) {
+        switch(layoutOrientation - 1) {
         case 0: {
                 viewportRect.left = viewWidth * leftCenterInset;
                 viewportRect.right = viewWidth * (1 - rightCenterInset);

@@ -264,7 +264,7 @@ public class InappMessageDialog extends P4PDialogFragment {
 			helloWebView.setVisibility(View.INVISIBLE);
 			helloWebView.setTag(this);
 			
-			// Each WebView is tagged with this dialog, presumably so setupWebView's handlers can
+			// Each WebView is tagged with this dialog, presumably so configureWebView's handlers can
 			// reach it.
 			InappBrowserActivity.configureWebView(helloWebView, null, true);
 			

@@ -118,6 +118,7 @@ public class PDFCore implements PdfSource {
             try {
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+                g.setBackground(Color.WHITE);
                 g.setColor(Color.WHITE);
                 g.fillRect(0, 0, patchW, patchH);
                 g.translate(-patchX, -patchY);
@@ -189,6 +190,11 @@ public class PDFCore implements PdfSource {
                         }
                         float pl = p.getXDirAdj(), pr = pl + p.getWidthDirAdj();
                         float pb = p.getYDirAdj(), pt = pb - p.getHeightDir();
+                        // a space the PDF leaves out (a gap between glyphs) also ends the word
+                        if (word.length() > 0 && p.getWidthOfSpace() > 0 && pl - r > 0.5f * p.getWidthOfSpace()) {
+                            addWord(word, l, t, r, b);
+                            word.setLength(0);
+                        }
                         if (word.length() == 0) {
                             l = pl; t = pt; r = pr; b = pb;
                         } else {

@@ -83,12 +83,12 @@ public class AutoDownloadService extends Service implements EventListener {
         synchronized( mActionQueue ) {
             mActionQueue.offer( action );
             // Written inside the queue lock so the timestamp matches the last queued action.
-            App.getPreferencesEditor().putLong( PREF_LAST_ACTION_TIMESTAMP_MILLIS, App.getInstance().getCurrentTimeMillis() ).commit();
+            App.getPreferencesEditor().putLong( PREF_LAST_ACTION_TIMESTAMP_MILLIS, App.getInstance().getCurrentTimeSeconds() * 1000L ).commit();
         }
 
         Intent intent = new Intent( App.getInstance(), AutoDownloadService.class );
         intent.setAction( ACTION_INIT );
-        intent.putExtra( EXTRA_REQ_TIMESTAMP, App.getInstance().getCurrentTimeMillis() );
+        intent.putExtra( EXTRA_REQ_TIMESTAMP, App.getInstance().getCurrentTimeSeconds() * 1000L );
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             App.getInstance().startForegroundService( intent );
         } else {
@@ -145,7 +145,7 @@ public class AutoDownloadService extends Service implements EventListener {
                     final long lastActionMillis = App.getAppPreferences().getLong( PREF_LAST_ACTION_TIMESTAMP_MILLIS, 0 );
                     // Within 8 hours of the last queued action, a plain "new issue" push (a
                     // message without action JSON) is reported as consumed so it is not shown.
-                    if( App.getInstance().getCurrentTimeMillis() - lastActionMillis < consumeNewIssuePushesTimeMillis ) {
+                    if( App.getInstance().getCurrentTimeSeconds() * 1000L - lastActionMillis < consumeNewIssuePushesTimeMillis ) {
                         return true;
                     }
                 }
@@ -219,9 +219,6 @@ public class AutoDownloadService extends Service implements EventListener {
 
         // all done
         if( sum == max ) {
-            // mCurrRunningActions is a HashSet, so remove() hashes the action and reaches
-            // hashCode(), which throws; the exception propagates to the caller of
-            // updateDownloadProgress.
             mCurrRunningActions.remove( action );
             runCheckForStopConditions();
             // check whether Notification need to be shown
@@ -249,8 +246,6 @@ public class AutoDownloadService extends Service implements EventListener {
         super.onCreate();
 
         mIsCreated = true;
-        final AppConfig config = AppConfig.current;
-        config.initialize();
     }
 
     @Override
@@ -412,9 +407,6 @@ public class AutoDownloadService extends Service implements EventListener {
                     DownloadAction action = it.next();
                     if( action.start( this, appState ) ) {
                         it.remove();
-                        // HashSet.add() calls hashCode() on the action, which throws, so this line
-                        // cannot complete normally; the iterator has already removed the action,
-                        // and the exception leaves uiEvent before the emptiness check.
                         mCurrRunningActions.add( action );
                     }
                 }
@@ -566,25 +558,6 @@ public class AutoDownloadService extends Service implements EventListener {
 
         public String getDescription() {
             return DownloadAction.class.getSimpleName();
-        }
-
-        @Override
-        public boolean equals( Object o ) {
-            if( this == o )
-                return true;
-            if( o == null
-                    || DownloadAction.class != o.getClass() ) {
-                return false;
-            }
-            DownloadAction that = (DownloadAction) o;
-            return that == this;
-        }
-
-        @Override
-        public int hashCode() {
-            // Any hash-based collection that hashes a DownloadAction throws here; equals() is
-            // identity only, and only for instances whose runtime class is DownloadAction itself.
-            throw new NullPointerException();
         }
 
     }

@@ -668,10 +668,6 @@ public class AppConfig implements ConfigCache.CacheEntry {
         return productsUpdateDate;
     }
 
-    public String getProductsJsonUpdate() {
-        return productsJsonUpdate;
-    }
-
     public String getAdvertisementsDate() {
         return getAdvertisementsJsonUpdate();
     }

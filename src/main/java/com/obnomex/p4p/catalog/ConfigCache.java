@@ -232,16 +232,6 @@ public class ConfigCache extends DataCache {
         return productsDate;
     }
 
-    public void setProductsDate(String date) {
-        try {
-            productsDate = dateFormat.parse(date);
-            putString(11, date);
-        } catch (Exception e) {
-            productsDate = new Date(0L);
-            removeString(11);
-        }
-    }
-
     /**
      * Only enabled configs are cached. In the shown code enabled is only ever true.
      */

@@ -86,9 +86,8 @@ public class ProductGroup implements ConfigCache.CacheEntry {
     // changes through either group show up in both.
     g.properties = parent.properties;
     g.parentId = parent.groupId;
-    // productsByName is not set here, so getProduct, hasProduct and the find methods on a parsed
-    // subgroup dereference null.
     g.products = parent.products;
+    g.productsByName = parent.productsByName;
 
     // Documents are optional, and an entry that fails to parse is skipped so the rest of the group
     // still loads.
@@ -292,6 +291,7 @@ public class ProductGroup implements ConfigCache.CacheEntry {
           g.parent = this;
           g.properties = this.properties;
           g.products = this.products;
+          g.productsByName = this.productsByName;
           g.read(in);
           this.subgroups.add(g);
         }
@@ -550,5 +550,10 @@ public class ProductGroup implements ConfigCache.CacheEntry {
 
   public boolean hasProduct(String productId) {
     return productsByName.containsKey(productId.toLowerCase());
+  }
+
+  /** The name the bookmark screens use for getGroupId(). */
+  public int getId() {
+    return getGroupId();
   }
 }

@@ -118,8 +118,7 @@ public class CloudFile implements Runnable {
             JSONObject jRoot = new JSONObject();
 
             jRoot.put("name", name);
-            // Writes the current time, not lastModified.
-            jRoot.put("lastModified", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
+            jRoot.put("lastModified", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(lastModified));
             jRoot.put("metadata", metadata);
             jRoot.put("isSync", sync);
             jRoot.put("isDeleted", deleted);

@@ -378,6 +378,12 @@ public class CloudManager{
         instance = factory.create(oldInstance);
     }
 
+    /** The bookmarks of the bookmark manager, as the bookmark screens ask for them. */
+    public List<BookmarkItem> getBookmarks(boolean excludeWithoutPdf){
+        CloudBookmarkManager m = CloudBookmarkManager.get();
+        return m == null ? new java.util.ArrayList<BookmarkItem>() : m.getAllBookmarks(excludeWithoutPdf);
+    }
+
     public File getLocalFile(String name){
         return new File(directory, name);
     }

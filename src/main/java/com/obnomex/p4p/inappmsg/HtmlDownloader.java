@@ -1,8 +1,8 @@
 package com.obnomex.p4p.inappmsg;
 
-import g.a0;
-import g.d0;
-import g.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.obnomex.util.HttpRequests;
 
@@ -35,23 +35,17 @@ class HtmlDownloader extends Thread
 				outDir.mkdirs();
 			}
 			File outFile = new File( outDir, "index.html" );
-			if ( !outFile.exists() )
-			{
-				outFile.createNewFile();
-			}
-			// Opening the stream truncates any existing file before the request succeeds, so a
-			// failed download leaves an empty or partial index.html that getIndexUrl then reports
-			// as present.
-			outputStream = new FileOutputStream( outFile );
 
-			x client = HttpRequests.createDefaultClient();
-			a0.a b = new a0.a();
-			b.g( this.message.getText() );
-			d0 ores = client.m( b.b() ).c();
-			// Any status other than 200 leaves the truncated file in place.
-			if ( ores.l() == 200 )
+			OkHttpClient client = HttpRequests.createDefaultClient();
+			Request.Builder b = new Request.Builder();
+			b.url( this.message.getText() );
+			Response ores = client.newCall( b.build() ).execute();
+			// The file is written only for status 200, so a failed download leaves no
+			// index.html that getIndexUrl would report as present.
+			if ( ores.code() == 200 )
 			{
-				inputStream = ores.c().c();
+				outputStream = new FileOutputStream( outFile );
+				inputStream = ores.body().byteStream();
 				try
 				{
 					byte[] buffer = new byte[1024 * 10];

@@ -70,7 +70,7 @@ public class HtmlRenderTask extends P4PAsyncTask2
 			// The message text is used as the template URL.
 			final HttpRequests.HttpResponse<String> htmlResponse = HttpRequests.get(msg.getText());
 
-			final ProductCatalog catalog = App.getInstance().getAppState().getCatalog();
+			final ProductCatalog catalog = App.getInstance().getAppState().getRemoteConfig();
 
 			final StringBuilder singleIssues = new StringBuilder();
 			final StringBuilder pdfPlaces = new StringBuilder();

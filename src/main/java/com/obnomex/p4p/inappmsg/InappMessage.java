@@ -264,4 +264,21 @@ public class InappMessage implements Parcelable
 		out.writeByte( (byte) ( this.confirmed ? 1 : 0 ) );
 		out.writeByte( (byte) ( this.sync ? 1 : 0 ) );
 	}
+
+	public String getFormat()
+	{
+		return format;
+	}
+
+	/** The name the message dialogs use for getText(). */
+	public String getContent()
+	{
+		return getText();
+	}
+
+	/** The name the message dialogs use for getIndexUrl(). */
+	public String getUrl()
+	{
+		return getIndexUrl();
+	}
 }

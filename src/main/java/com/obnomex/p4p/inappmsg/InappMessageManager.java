@@ -113,4 +113,9 @@ public class InappMessageManager {
             store.fetch( null, account, hash, true);
         }
     }
+
+    /** The name the message dialogs use for display(). */
+    public void onMessageShown( final InappCallback callback, final InappMessage message ){
+        display( callback, message );
+    }
 }

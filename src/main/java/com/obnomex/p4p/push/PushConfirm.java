@@ -39,13 +39,13 @@ public class PushConfirm extends PushRequest
   {
     // With tracking off this reports ready, and send() then reports done, so the request leaves
     // the queue without any network call.
-    if(TrackingManager.get().isTrackingOff())
+    if(TrackingManager.getInstance().isTrackingOff())
       return true;
     
     try
     {
       apiBaseUrl = PushManager.get().getApiBaseUrl();
-      applicationId = App.getInstance().getAppState().getConfig().getEffectiveName();
+      applicationId = com.obnomex.p4p.AppConfig.current.getEffectiveName();
       udid = AppSession.getInstance().getHashedAndroidId();
       
       AppState state = App.getInstance().getAppState();
@@ -70,7 +70,7 @@ public class PushConfirm extends PushRequest
   public boolean send()
   {
     // Matches isReady(): with tracking off the confirm is treated as delivered.
-    if(TrackingManager.get().isTrackingOff())
+    if(TrackingManager.getInstance().isTrackingOff())
       return true;
     
     try

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventListener;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppSession;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.HttpClient;
 import com.obnomex.util.gui.ProgressProvider;
@@ -139,7 +140,7 @@ public class PushManager
   
   
   //------------------------------------------------------
-  protected ScheduledExecutorService mExecutor = App.getScheduledExecutor();
+  protected ScheduledExecutorService mExecutor = App.getScheduler();
   /**
    * Shared by the caller threads and the flusher. It is reached only through the synchronized
    * getQueue() and addToQueue().
@@ -414,11 +415,11 @@ public class PushManager
     
     public void loadCurrentState()
     {
-      String udid = App.getInstance().getDeviceInfo().getUdid();
+      String udid = AppSession.getInstance().getHashedAndroidId();
       String baseUrl = PushManager.get().getApiBaseUrl()
           + "/channels?udid=" + udid;
       
-      HttpClient.HttpRequest hr = App.getInstance().getHttpClient().prepareGet(baseUrl);
+      HttpClient.HttpRequest hr = App.getInstance().getPreferenceHelper().get(baseUrl);
       
       hr.setStringHandler();
       mGetStateRequest = hr.prepare();
@@ -438,7 +439,7 @@ public class PushManager
       if(ssl_ == null || pp_ == null)
         throw new IllegalArgumentException("Must provide both interfaces properly implemented!");
       
-      String udid = App.getInstance().getDeviceInfo().getUdid();
+      String udid = AppSession.getInstance().getHashedAndroidId();
       String applicationId = AppConfig.current.getEffectiveName();
       // Holds only the switches changed through the setters, for example {"inapp":1}. It is sent
       // as the "channels" header.
@@ -453,7 +454,7 @@ public class PushManager
       // Rebinds the callbacks, so a screen other than the one that loaded the state can save it.
       mListener = new WeakReference<SwitchesListener>(ssl_);
       mProgressProvider = new WeakReference<ProgressProvider>(pp_);
-      HttpClient.HttpRequest hr = App.getInstance().getHttpClient().preparePost(baseUrl);
+      HttpClient.HttpRequest hr = App.getInstance().getPreferenceHelper().getAuthenticated(baseUrl);
       
       hr.addHeaders(headerMap);
       hr.setStringHandler();

@@ -42,20 +42,11 @@ public class SSOWebViewActivity extends P4PActivity {
             Objects.requireNonNull(ssoSession);
 
             try {
-                String uid = URLEncoder.encode(App.getInstance().getBundleHelper().getUid(), "utf-8");
-                String username;
-                String email;
-                if (App.getInstance().getBundleHelper().getUsername() != null) {
-                    username = URLEncoder.encode(App.getInstance().getBundleHelper().getUsername(), "utf-8");
-                }
-                if (App.getInstance().getBundleHelper().getEmail() != null) {
-                    email = URLEncoder.encode(App.getInstance().getBundleHelper().getEmail(), "utf-8");
-                }
+                String uid = URLEncoder.encode(App.getInstance().getBundleHelper().getHashedAndroidId(), "utf-8");
 
                 String appName = URLEncoder.encode(AppConfig.current.getEffectiveName(), "utf-8");
-                App.getInstance().getBundleHelper().getOsType();
                 String osType = URLEncoder.encode("android", "utf-8");
-                String osLanguage = URLEncoder.encode(App.getInstance().getBundleHelper().getOsLanguage(), "utf-8");
+                String osLanguage = URLEncoder.encode(App.getInstance().getBundleHelper().getLanguage2(), "utf-8");
                 String userAgent = URLEncoder.encode(App.getInstance().getBundleHelper().getUserAgent(), "utf-8");
 
                 String appVersion;
@@ -63,12 +54,10 @@ public class SSOWebViewActivity extends P4PActivity {
 
                 Objects.requireNonNull(App.getInstance().getBundleHelper());
                 mobileVersion = URLEncoder.encode(Build.VERSION.RELEASE, "utf-8");
-                appVersion = URLEncoder.encode(App.getInstance().getBundleHelper().getAppVersion(), "utf-8");
+                appVersion = URLEncoder.encode(AppConfig.current.getAppVersion(), "utf-8");
 
                 Objects.requireNonNull(App.getInstance().getBundleHelper());
                 String configVersion = URLEncoder.encode(AppConfig.current.appVersion, "utf-8");
-
-                String mp4pCookie = URLEncoder.encode(App.getInstance().getBundleHelper().getCookie(), "utf-8");
 
                 view.loadUrl("javascript:setParams('" + uid + "','" + configVersion + "','" + appName + "','" + mobileVersion + "','" + appVersion + "','" + osLanguage + "','" + userAgent + "')");
 

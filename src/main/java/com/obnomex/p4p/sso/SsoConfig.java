@@ -73,18 +73,18 @@ public class SsoConfig {
     }
     public SsoConfig(AppState app) throws Exception {
 
-        baseUrl = app.getConfig().getSettings().getString("SSO", "baseUrl", null);
-        loginUrl = app.getConfig().getSettings().getString("SSO", "login", null);
-        logoutUrl = app.getConfig().getSettings().getString("SSO", "logout", null);
+        baseUrl = app.getConfig().getSettings().getValue("SSO", "baseUrl", null);
+        loginUrl = app.getConfig().getSettings().getValue("SSO", "login", null);
+        logoutUrl = app.getConfig().getSettings().getValue("SSO", "logout", null);
 
         if (baseUrl == null || loginUrl == null || logoutUrl == null) {
             throw new Exception("SSO Not enabled");
         }
 
-        app.getConfig().getSettings().getString("SSO", "register", null);
-        app.getConfig().getSettings().getString("SSO", "lost-password", null);
+        app.getConfig().getSettings().getValue("SSO", "register", null);
+        app.getConfig().getSettings().getValue("SSO", "lost-password", null);
 
-        app.getConfig().getSettings().getString("SSO", "loginEndpoint", null);
+        app.getConfig().getSettings().getValue("SSO", "loginEndpoint", null);
     }
 
     public void setSsoId(String ssoId) {

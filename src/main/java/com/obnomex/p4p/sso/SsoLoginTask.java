@@ -23,7 +23,7 @@ class SsoLoginTask implements Runnable {
         AppSession.getInstance().setAppId(appId);
         AppSession.getInstance().setSsoId(ssoId);
 
-        App.getInstance().syncProducts(
+        App.getInstance().refreshSsoAndInit(
                 App.getInstance().getAppState(),
                 App.getInstance().getIssueStore(),
                 App.getInstance().getDownloadStore(),

@@ -196,6 +196,12 @@ public class ThumbsManager {
             public void onLoadCleared(Drawable placeholder) {
 
             }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                ThumbRequest thumbEntry = entriesByKey.get(key);
+                listener.thumbError(thumbEntry != null ? thumbEntry : new ThumbRequest(key, sig), 0);
+            }
         });
 
        // The bitmap may still be null here.

@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.obnomex.html.HtmlReader;
 import com.obnomex.p4p.cache.PageCache;
 import com.obnomex.p4p.catalog.DataCache;
 import com.obnomex.p4p.catalog.HelloMessages;
@@ -417,7 +418,7 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 		return builder.start();
 	}
 	
-	public Object openHtmlReader( PdfDocument issue, int pageIndex, boolean isFound ) {
+	public HtmlReader openHtmlReader( PdfDocument issue, int pageIndex, boolean isFound ) {
 		ProductGroup group = issue.getGroup();
 		// With isFound set, a preview limit of 0 means no preview, so nothing is opened.
 		if( isFound && group.getProperties().getPreviewMaxPages() == 0 )

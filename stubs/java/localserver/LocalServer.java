@@ -624,6 +624,14 @@ public final class LocalServer {
                 if (r.p("bookmarks") != null) for (Object o : Json.arr(Json.parse(r.p("bookmarks")))) {
                     String aid = String.valueOf(Json.obj(o).get("articleId"));
                     Library.Article a = aid.matches("\\d+") ? lib.articlesById.get(Integer.parseInt(aid)) : null;
+                    Library.Issue is = aid.isEmpty() ? lib.issuesById.get(Library.num(Json.obj(o).get("documentId"))) : null;
+                    if (is != null) { // a page or cut-out bookmark: listed back as its issue (the app adds the page)
+                        a = new Library.Article();
+                        a.id = -Library.num(Json.obj(o).get("id"));
+                        a.issue = is;
+                        a.title = is.name;
+                        a.body = a.rubric = "";
+                    }
                     if (a != null && bmIds.putIfAbsent(a.id, String.valueOf(Json.obj(o).get("id"))) == null) hits.add(a);
                 }
                 break;

@@ -33,7 +33,8 @@ class BookmarkManager extends BookmarkStore implements EventListener {
 
         // Only the cloud store is updated here; the caller gets the new bookmark, which carries no
         // payload yet, so removeBookmark rejects it until it is reloaded through getBookmarks.
-        CloudBookmarkManager.get().setAvBookmark(bookmark.pdfPlaceId, bookmark.getDocumentId(), bookmark.articleId);
+        CloudBookmarkManager.get().setAvBookmark(bookmark.getDocumentId(), bookmark.pdfPlaceId, bookmark.articleId);
+        EventBus.post("evBookmarksUpdated", CloudBookmarkManager.get());
 
         return bookmark;
     }

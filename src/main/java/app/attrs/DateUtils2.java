@@ -109,8 +109,11 @@ public final class DateUtils2 {
         return startOfDay(date);
     }
 
+    /** @return the date at 00:00:00.000 of its day; a null date throws, as Calendar.setTime does */
     public static Date stripTime(Date date) {
-        return startOfDay(date);
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        return clearTime(cal).getTime();
     }
 
     public static Date truncateToDay(Date date) {

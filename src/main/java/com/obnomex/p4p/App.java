@@ -1507,6 +1507,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
         PushManager.initialize(pushCacheFile.getAbsolutePath(), AppConfig.current.encodeWithKeyE(productId + suffix));
 
         onDownloadStoreReady(downloadStore);
+        GlobalAppMonitor.storesReady();
     }
 
     /** Located on external storage

@@ -3,6 +3,8 @@ package com.obnomex.p4p;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Collections;
 import java.util.Set;
@@ -13,12 +15,15 @@ import java.util.WeakHashMap;
  * foreground. Activities are counted once, whether the lifecycle callbacks (start) or the
  * activities themselves (register/unregister, onActivityStarted/Stopped) report them. When the
  * first activity starts the app's onAppReady runs, when the last one stops its onAppClosed.
+ * onAppReady waits until App.initStores has handed out the download store (storesReady).
  */
 public final class GlobalAppMonitor {
 
     private static final Set<Activity> started = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private static boolean monitoring = false;
     private static App app = null;
+    private static volatile boolean storesReady = false;
+    private static boolean sessionStarted = false;
 
     private GlobalAppMonitor() {
     }
@@ -68,7 +73,32 @@ public final class GlobalAppMonitor {
             first = started.isEmpty() && started.add(activity);
             if (!first) started.add(activity);
         }
-        if (first && app != null) app.onAppReady();
+        if (first) {
+            sessionStarted = false;
+            startSession();
+        }
+    }
+
+    /** Runs onAppReady once per foreground stay, when the stores are ready. */
+    private static void startSession() {
+        if (!sessionStarted && storesReady && app != null && isInForeground()) {
+            sessionStarted = true;
+            app.onAppReady();
+        }
+    }
+
+    /** Called once the stores are set up (App.initStores); runs a held back onAppReady. */
+    public static void storesReady() {
+        synchronized (started) {
+            if (storesReady) return;
+            storesReady = true;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                startSession();
+            }
+        });
     }
 
     public static void unregister(Activity activity) {

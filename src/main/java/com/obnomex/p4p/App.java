@@ -132,7 +132,8 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
     public ZipDir createDownload(PdfDocument issue) {
         String previewZipUrl = issue.getZipUrl();
         if (previewZipUrl != null) {
-            previewZipUrl = StringHelper.concat(previewZipUrl, ".preview.zip");
+            // getZipUrl() is the page-part template "<name>.%s.zip"; the preview is "<name>.zip.preview.zip"
+            previewZipUrl = StringHelper.concat(previewZipUrl.replace(".%s.zip", ".zip"), ".preview.zip");
         }
         DownloadManager dm = DownloadManager.getInstance();
         String dirName = issue.getPreviewFileName();
@@ -1238,6 +1239,10 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
 
     /** Called when the app leaves the foreground (GlobalAppMonitor). */
     protected void onAppClosed() {
+    }
+
+    /** Hook for a subclass after a subscription restore (PNPApp); the engine itself calls none. */
+    public void onRestoreFinished(boolean restored) {
     }
 
     protected void startInitTimeout() {

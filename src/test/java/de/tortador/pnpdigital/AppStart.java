@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app under Robolectric as a device would. It starts the local replacement server
- * on loopback, lets Robolectric create SpecApp from the manifest and start the launcher MainActivity,
+ * on a free loopback port, lets Robolectric create SpecApp from the manifest and start the launcher MainActivity,
  * runs the main looper until the start-up against the server has settled, prints the texts the first
  * screen shows and saves a screenshot to target/start-screen.png.
  * Run: mvn -B test -Dtest=AppStart
@@ -40,9 +40,10 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    /** Starts the server on a free loopback port and points the app's settings (AppSettings) at it. */
     @BeforeClass
     public static void startServer() {
-        LocalServer.start();
+        System.setProperty("pnp.server.url", LocalServer.start(0));
     }
 
     @AfterClass

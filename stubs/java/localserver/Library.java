@@ -176,7 +176,8 @@ final class Library {
         Map<String, Object> gj = Json.map("groupName", g.name, "groupId", g.id, "order", g.order,
                 "shortname", g.shortName, "fullname", g.name, "eol", 0, "groupPicUpdate", "2026-12-14 06:00:00");
         List<Object> docs = new ArrayList<>();
-        for (Issue is : g.issues) docs.add(documentJson(is, base, companyId, sizes));
+        // newest first: the home screen's pager shows a group's first documents, the latest issue on its first page
+        g.issues.stream().sorted((x, y) -> y.date.compareTo(x.date)).forEach(is -> docs.add(documentJson(is, base, companyId, sizes)));
         gj.put("documents", docs);
         return gj;
     }

@@ -18,6 +18,11 @@ public class FCMIntentService extends PushService {
      */
     private static WeakHashMap<PNPActivity, Boolean> activeActivities = new WeakHashMap<>();
 
+    /** PNPActivity marks itself active in onResume and inactive in onPause. */
+    static void setActive(PNPActivity activity, boolean active) {
+        activeActivities.put(activity, active);
+    }
+
     @Override
     public String getAppName(Context context) {
         return context.getString(R.string.app_name);

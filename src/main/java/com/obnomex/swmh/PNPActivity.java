@@ -145,6 +145,18 @@ public class PNPActivity extends P4PActivity implements StartupTask.StartupListe
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        FCMIntentService.setActive(this, true);
+    }
+
+    @Override
+    protected void onPause() {
+        FCMIntentService.setActive(this, false);
+        super.onPause();
+    }
+
+    @Override
     public boolean openCloudIssue(BookmarkItem bookmark) {
         if (bookmark == null)
             return false;

@@ -3,13 +3,18 @@ package de.tortador.pnpdigital;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obnomex.events.EventBus;
+import com.obnomex.p4p.AppState;
 import com.obnomex.swmh.MainActivity;
 
 import java.io.File;
@@ -26,8 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: runs the app under Robolectric as a device would. It starts the local replacement server
@@ -37,8 +45,12 @@ import org.robolectric.annotation.GraphicsMode;
  * Run: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppStart.PHONE)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+    /** A phone of 1080 x 1920 pixels (360 x 640 dp at xxhdpi), the size the screenshot is taken at. */
+    static final String PHONE = "w360dp-h640dp-port-xxhdpi";
 
     /** Starts the server on a free loopback port and points the app's settings (AppSettings) at it. */
     @BeforeClass
@@ -53,6 +65,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        deviceWifi();
+        watchStartUp();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             List<String> texts = settle(controller.get(), 60000);
             System.out.println("== the first screen shows ==");
@@ -64,7 +79,10 @@ public class AppStart {
         }
     }
 
-    /** Runs the main looper until the visible texts have stayed the same for 3 s, or maxMs is up; returns them. */
+    /**
+     * Runs the main looper until the start-up has finished (the app posted evAppInitDone with a state fetched from the server) and the
+     * visible texts have stayed the same for 3 s since, or maxMs is up; returns them.
+     */
     static List<String> settle(Activity activity, long maxMs) throws InterruptedException {
         long end = System.currentTimeMillis() + maxMs, stableSince = System.currentTimeMillis();
         List<String> last = new ArrayList<>();
@@ -72,7 +90,7 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             List<String> now = visibleTexts(activity);
-            if (!now.equals(last)) {
+            if (!now.equals(last) || !started()) {
                 last = now;
                 stableSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - stableSince > 3000) {
@@ -82,7 +100,32 @@ public class AppStart {
         return last;
     }
 
-    /** The texts of the shown TextViews of the activity's window, in layout order. */
+    /**
+     * Wi-Fi as on a device for the app's target SDK (29 and up): the app cannot switch it on, setWifiEnabled answers
+     * false (Robolectric would let it), here with Wi-Fi off and the device on mobile data.
+     */
+    static void deviceWifi() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setWifiModifiable(false);
+    }
+
+    private static volatile boolean started;
+
+    /** Notes when the start-up against the server has finished: the app posts evAppInitDone with a state not restored from cache. */
+    static void watchStartUp() {
+        started = false;
+        EventBus.register("evAppInitDone", (name, state) -> {
+            started |= state instanceof AppState && !((AppState) state).isRestored();
+            return true;
+        });
+    }
+
+    static boolean started() {
+        return started;
+    }
+
+    /** The texts of the shown TextViews of the activity's window that lie on the screen, in layout order. */
     static List<String> visibleTexts(Activity activity) {
         View root = activity.getWindow().getDecorView();
         layout(root);
@@ -94,7 +137,7 @@ public class AppStart {
     private static void collect(View view, List<String> out) {
         if (!view.isShown())
             return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect()))
             out.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)

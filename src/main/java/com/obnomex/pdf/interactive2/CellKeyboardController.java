@@ -93,9 +93,9 @@ public class CellKeyboardController implements TextWatcher, EventListener {
             Crossword.Cell cellToClear = null;
 
             if (mCurrCell.getDirection() == Crossword.Direction.HORIZONTAL) {
-                cellToClear = mCurrCell.getLeftCell();
+                cellToClear = mCurrCell.isLeftLinked() ? mCurrCell.getLeftCell() : null;
             } else if (mCurrCell.getDirection() == Crossword.Direction.VERTICAL) {
-                cellToClear = mCurrCell.getUpCell();
+                cellToClear = mCurrCell.isUpLinked() ? mCurrCell.getUpCell() : null;
             }
 
             if (cellToClear == null) {
@@ -106,9 +106,9 @@ public class CellKeyboardController implements TextWatcher, EventListener {
                 } else {
 
                     if (mCurrCell.getDirection() == Crossword.Direction.HORIZONTAL) {
-                        cellToClear = mCurrCell.getLeftCell();
+                        cellToClear = mCurrCell.isLeftLinked() ? mCurrCell.getLeftCell() : null;
                     } else if (mCurrCell.getDirection() == Crossword.Direction.VERTICAL) {
-                        cellToClear = mCurrCell.getUpCell();
+                        cellToClear = mCurrCell.isUpLinked() ? mCurrCell.getUpCell() : null;
                     }
 
                     if (cellToClear == null) {

@@ -45,6 +45,9 @@ public class WordIndexSearchProvider implements SearchProvider {
         if (pageTexts[pageIdx] == null) {
             //load page
             File f = new File(indexDir, (pageIdx + 1) + ".json");
+            if (!f.exists()) {
+                return out;
+            }
             PageText text = new PageText();
             try {
                 String row = FileUtils.readTextFile(f);

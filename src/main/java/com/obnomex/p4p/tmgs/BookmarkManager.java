@@ -83,6 +83,7 @@ class BookmarkManager extends BookmarkStore implements EventListener {
         // removed and give false.
         if(bookmark != null && bookmark.payload != null) {
             CloudBookmarkManager.get().removeBookmark((BookmarkItem)bookmark.payload);
+            EventBus.post("evBookmarksUpdated", CloudBookmarkManager.get());
             return true;
         }
         return false;

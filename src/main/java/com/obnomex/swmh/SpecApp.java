@@ -84,6 +84,8 @@ public class SpecApp extends PNPApp {
 			if(tzIds[i].equalsIgnoreCase("Europe/Berlin")){
 			  TimeZone tz = TimeZone.getTimeZone(tzIds[i]);
 			  TimeZone.setDefault(tz);
+			  longDateFormat.setTimeZone(tz);
+			  shortDateFormat.setTimeZone(tz);
 			  break; 
 			}
 		} 

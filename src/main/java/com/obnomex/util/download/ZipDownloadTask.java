@@ -383,6 +383,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 				// Every location failed. The result is -2 if the network is down, otherwise -1.
 				if (is == null)
 				{
+					mZipDir.release();
 					if (!mZipDlManager.isNetworkAvailable())
 		            {
 		                return -2;

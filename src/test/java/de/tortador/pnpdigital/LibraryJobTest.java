@@ -1,0 +1,154 @@
+package de.tortador.pnpdigital;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obnomex.swmh.MainActivity;
+import com.obnomex.swmh.PdfActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The library job as a user meets it without a purchase: region chosen at the first start, the home's "Kaufen" leads
+ * to the buy screen, whose "Leseprobe" downloads the preview from the server and opens the reader in preview mode;
+ * "Meine Ausgaben" lists the issue as not downloaded, its own download of the unbought issue is refused, and the
+ * filter "Nur geladene" leaves the library empty. (Deleting there needs a downloaded issue, i.e. a purchase.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppStart.PHONE)
+public class LibraryJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        AppStart.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppStart.stopServer();
+    }
+
+    /** External storage mounted with free space, as on a device (Robolectric reports it removed and empty). */
+    private static void deviceStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
+            ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
+            ShadowStatFs.registerStats(dir, 1 << 18, 1 << 18, 1 << 18);
+        }
+    }
+
+    /** Runs the main looper until the condition holds or maxMs is up; returns the condition. */
+    private static boolean until(BooleanSupplier condition, long maxMs) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + maxMs; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The library's grid cell that shows the issue of that name, or null. */
+    private static View libraryItem(MainActivity activity, String name) {
+        RecyclerView grid = activity.findViewById(R.id.libGrid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView text = grid.getChildAt(i).findViewById(R.id.libItemPdfNameText);
+            if (text.getText().toString().equals(name))
+                return grid.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void previewOpensTheReaderButTheLibraryKeepsTheUnboughtIssueUndownloaded() throws Exception {
+        AppStart.deviceWifi();
+        deviceStorage();
+        AppStart.watchStartUp();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            List<String> texts = AppStart.settle(activity, 60000);
+            assertTrue(texts.toString(), texts.contains("Wählen Sie Ihre Region"));
+
+            // the first start: the region chooser; Landausgabe is chosen and confirmed
+            ListView regions = activity.findViewById(R.id.regionalStartList);
+            for (int i = 0; i < regions.getChildCount(); i++)
+                if (((TextView) regions.getChildAt(i).findViewById(R.id.regionNameText)).getText().toString().equals("Landausgabe"))
+                    regions.performItemClick(regions.getChildAt(i), i, i);
+            activity.findViewById(R.id.regionStartConfirmBtn).performClick();
+            texts = AppStart.settle(activity, 20000);
+            assertTrue(texts.toString(), texts.contains("Landausgabe 14.12.2026"));
+            assertFalse(texts.toString(), texts.contains("Stadtausgabe 14.12.2026"));
+
+            // not bought: the home offers "Kaufen", which leads to the buy screen with its preview button
+            TextView buy = activity.findViewById(R.id.mainDocBuyBtn);
+            assertEquals("Kaufen", buy.getText().toString());
+            buy.performClick();
+            texts = AppStart.settle(activity, 20000);
+            assertTrue(texts.toString(), texts.contains("Leseprobe"));
+
+            // "Leseprobe": the preview zip comes from the server and the reader opens it in preview mode (2 pages)
+            activity.findViewById(R.id.buyPopupPreviewBtn).performClick();
+            Intent[] reader = new Intent[1];
+            assertTrue("reader started", until(() -> {
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(PdfActivity.class.getName()))
+                    reader[0] = next;
+                return reader[0] != null;
+            }, 20000));
+            assertEquals(2003, reader[0].getIntExtra("PDF_ISSUE_ID", -1));
+            assertEquals(2, reader[0].getIntExtra("PDF_PREVIEW_MAX_PAGES", -1));
+            activity.findViewById(R.id.buyPopupCloseBtn).performClick();
+
+            // "Meine Ausgaben" lists the issue (dated in the app's zone) as not downloaded: the preview is no library download
+            activity.findViewById(R.id.headerBtnLibrary).performClick();
+            texts = AppStart.settle(activity, 20000);
+            View item = libraryItem(activity, "Landausgabe 14.12.2026");
+            assertNotNull(texts.toString(), item);
+            assertEquals("Monday, 14.12.2026", ((TextView) item.findViewById(R.id.libItemPdfDateText)).getText().toString());
+            assertEquals(View.VISIBLE, item.findViewById(R.id.libItemDownloadMark).getVisibility());
+
+            // a tap starts the app's own download of the whole issue; the server refuses the unbought issue,
+            // and the cell shows it not downloaded again, not a download stuck at 0 %
+            item.performClick();
+            assertEquals(View.VISIBLE, item.findViewById(R.id.libItemDownloadLayer).getVisibility());
+            View cell = item;
+            assertTrue("refused download ends", until(() -> cell.findViewById(R.id.libItemDownloadMark).getVisibility() == View.VISIBLE, 20000));
+            assertEquals(View.INVISIBLE, item.findViewById(R.id.libItemDownloadLayer).getVisibility());
+
+            // the filter "Nur geladene": nothing was downloaded, the library is empty
+            activity.findViewById(R.id.libZeitraumBtn).performClick();
+            AppStart.settle(activity, 5000);
+            View downloadedOnly = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("downloadOnlyItemTAG");
+            assertEquals("Nur geladene", ((TextView) downloadedOnly).getText().toString());
+            downloadedOnly.performClick();
+            AppStart.settle(activity, 5000);
+            assertEquals(0, ((RecyclerView) activity.findViewById(R.id.libGrid)).getAdapter().getItemCount());
+        }
+    }
+}

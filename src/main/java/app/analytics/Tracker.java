@@ -58,9 +58,9 @@ public class Tracker {
                     return true;
                 }
             });
-            if (builder.trackSessions) new SessionTracker(this);
             multiProcessComm.startReceiving();
         }
+        if (builder.trackSessions) new SessionTracker(this);
     }
 
     /**

@@ -2,19 +2,28 @@ package de.tortador.pnpdigital;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.obnomex.p4p.AppSession;
 import com.obnomex.pushlib.PushManager;
 import com.obnomex.swmh.FCMIntentService;
@@ -25,6 +34,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import localserver.LocalServer;
@@ -37,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * First start to the push start screen and on to the settings' push page: the push switch, the channels and the in-app
@@ -92,6 +103,13 @@ public class SettingsJobTest {
             // Einstellungen > Mitteilungen: the channels show their subscriptions; taps switch them at the server
             activity.findViewById(R.id.headerBtnSettings).performClick();
             assertTrue(until(() -> activity.findViewById(R.id.settMainPushBtn) != null));
+            // "Käufe wiederherstellen" runs the restore against the server and shows its outcome
+            ArrayList<View> restore = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(restore, "Käufe wiederherstellen", View.FIND_VIEWS_WITH_TEXT);
+            restore.get(0).performClick();
+            assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+            assertEquals(activity.getString(R.string.aboRestoredOK), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
             activity.findViewById(R.id.settMainPushBtn).performClick();
             assertTrue(until(() -> activity.findViewById(R.id.push_channels_list) != null
                     && ((RecyclerView) activity.findViewById(R.id.push_channels_list)).getChildCount() == 3));
@@ -109,6 +127,21 @@ public class SettingsJobTest {
             assertTrue("in-app messages on, as the server has them", inApp.isChecked());
             inApp.performClick();
             assertTrue(until(() -> server("/life/channels?udid=" + udid).contains("\"inapp\":0")));
+
+            // in the background a push arrives; its tapped notification reaches the running activity, which shows no splash
+            controller.pause().stop();
+            Robolectric.buildService(FCMIntentService.class).create().get().onMessageReceived(new RemoteMessage.Builder("1@fcm")
+                    .addData("message", "Neue Brücke").addData("acction", "{\"trackId\":\"t-1\"}").build());
+            NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            Intent tapped = shadowOf(shadowOf(nm).getNotification(123).contentIntent).getSavedIntent();
+            MainActivity front = activity;
+            if (activity.getPackageManager().getActivityInfo(tapped.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_MULTIPLE)
+                front = Robolectric.buildActivity(MainActivity.class, tapped).setup().get(); // a new instance, as the system makes it
+            else
+                controller.restart().newIntent(tapped).resume();
+            AppStart.settle(front, 20000);
+            assertNotEquals(View.VISIBLE, front.findViewById(R.id.homeSplashLayout).getVisibility());
+            assertSame(activity, front);
         }
     }
 

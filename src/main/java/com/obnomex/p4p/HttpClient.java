@@ -275,9 +275,13 @@ public class HttpClient {
 		}
 
 		public HttpRequest addHeaders(Map<String,String> map){
-			// Despite the name, these entries are sent as form fields in a POST body, not as HTTP
-			// headers; other methods ignore them.
-			extraParams.putAll(map);
+			// Despite the name, these entries are sent as form fields in a POST body; a GET sends
+			// them as HTTP headers.
+			if (method == HTTP_GET) {
+				headers.putAll(map);
+			} else {
+				extraParams.putAll(map);
+			}
 			return this;
 		}
 

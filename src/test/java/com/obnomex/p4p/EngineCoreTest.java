@@ -17,9 +17,13 @@ import com.obnomex.events.EventBus;
 import com.obnomex.p4p.catalog.AboProduct;
 import com.obnomex.p4p.catalog.PageInfo;
 import com.obnomex.p4p.catalog.PdfDocument;
+import com.obnomex.p4p.inappmsg.InappMessage;
+import com.obnomex.p4p.inappmsg.InappMessageManager;
+import com.obnomex.p4p.push.PushManager;
 import com.obnomex.swmh.BuyViewModel;
 import com.obnomex.swmh.DeleteDocumentsTask;
 import com.obnomex.swmh.MainActivity;
+import com.obnomex.util.HttpRequests;
 import com.obnomex.util.thumbs.ThumbsManager;
 
 import com.bumptech.glide.request.target.ViewTarget;
@@ -43,7 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The engine's jobs against the local server: purchase path, app id path, the device/coupon tasks. */
+/** The engine's jobs against the local server: purchase path, app id path, the device/coupon tasks, in-app messages. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineCoreTest {
 
@@ -173,6 +177,22 @@ public class EngineCoreTest {
         assertTrue(place.get().success);
         assertEquals("stadt.abo.monat", place.get().value.productId);
         assertNotNull(place.get().value.currentDate);
+    }
+
+    @Test
+    public void theShownInappMessageIsConfirmedAtTheServer() {
+        startApp();
+        // the next start (InitTask, the messaging URL now known) fetches the server's messages 501 and 502
+        // (stubs/data/library.json) and keeps the newest; the message dialog reports it shown
+        String url = PushManager.get().getInAppMessagesUrl();
+        InappMessageManager.initialize(url, PushManager.get().getInAppMessagesConfirmUrl(), AppConfig.minVersion);
+        InappMessageManager.getInstance().sync();
+        InappMessage shown = InappMessageManager.getInstance().getNewMessages().get(0);
+        assertEquals(502, (int) shown.getId());
+        InappMessageManager.getInstance().display(null, shown);
+        // the server serves it no more, the other one still
+        waitFor(() -> !HttpRequests.get(url).getBody().contains("\"id\":502"), 20000);
+        assertTrue(HttpRequests.get(url).getBody().contains("\"id\":501"));
     }
 
     /**

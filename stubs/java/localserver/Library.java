@@ -157,11 +157,10 @@ final class Library {
         List<Object> out = new ArrayList<>();
         for (Group g : groups) {
             Map<String, Object> gj = groupJson(g, base, companyId, sizes);
+            // the group's offers are its abos; an issue's single copy comes with its document (documentJson)
             List<Object> products = new ArrayList<>();
             for (Object a : g.abos) products.add(Json.map("productId", Json.obj(a).get("productId"),
                     "subscriptionPeriod", Json.obj(a).get("subscriptionPeriod"), "available", 1));
-            for (Issue is : g.issues)
-                products.add(Json.map("productId", is.productId(), "subscriptionPeriod", 1, "available", 1));
             gj.put("groupProperties", g.properties);
             gj.put("products", products);
             List<Object> subs = new ArrayList<>();

@@ -338,6 +338,7 @@ public class BuyFragment extends PositionDialog implements View.OnClickListener,
     }
 
     public void updateDocument(PdfDocument doc, String src) {
+        selectedItem = null;
         selectedIssue = doc;
         if (viewModel != null) {
             viewModel.setDocument(doc);

@@ -114,6 +114,7 @@ public class EngineCoreTest {
         assertEquals("stadt.einzel.2026_12_11", paid.get(0).productId);
         assertEquals(1001, paid.get(0).issueId);
         assertEquals(1, paid.get(0).purchases.get(0).days);
+        assertEquals("the store's order id is the payment's transaction id", "GPA.1234-5678", paid.get(0).purchases.get(0).transactionId);
         assertNotNull(paid.get(0).purchases.get(0).parsedDate);
 
         // deleting the issue from the library (as LibraryFragment2 runs it) forgets the download, keeps the purchase

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,6 +113,8 @@ public class LibraryJobTest {
             buy.performClick();
             texts = AppStart.settle(activity, 20000);
             assertTrue(texts.toString(), texts.contains("Leseprobe"));
+            // its offers buy this issue: the subscription, and no other issue's single copy
+            assertTrue(texts.toString(), texts.contains("Abo 1 Monat") && !texts.contains("Einzelausgabe"));
 
             // "Leseprobe": the preview zip comes from the server and the reader opens it in preview mode (2 pages)
             activity.findViewById(R.id.buyPopupPreviewBtn).performClick();
@@ -123,6 +127,18 @@ public class LibraryJobTest {
             }, 20000));
             assertEquals(2003, reader[0].getIntExtra("PDF_ISSUE_ID", -1));
             assertEquals(2, reader[0].getIntExtra("PDF_PREVIEW_MAX_PAGES", -1));
+            activity.findViewById(R.id.buyPopupCloseBtn).performClick();
+
+            // "Suche": a tap on the unbought 11.12. hit opens the buy screen for 11.12., not the one "Kaufen" opened
+            activity.findViewById(R.id.headerBtnSearch).performClick();
+            AppStart.settle(activity, 5000);
+            EditText phrase = activity.findViewById(R.id.tmgsSearchEdit);
+            phrase.setText("Buslinie");
+            phrase.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            AppStart.settle(activity, 20000);
+            ((RecyclerView) activity.findViewById(R.id.tmgsRecyclerView)).findViewHolderForAdapterPosition(1).itemView.performClick();
+            AppStart.settle(activity, 20000);
+            assertEquals("Landausgabe 11.12.2026", ((TextView) activity.findViewById(R.id.buyDocTitle3)).getText().toString());
             activity.findViewById(R.id.buyPopupCloseBtn).performClick();
 
             // "Meine Ausgaben" lists the issue (dated in the app's zone) as not downloaded: the preview is no library download

@@ -507,8 +507,8 @@ public class DataCache extends EncryptedStore implements AboFilter {
     }
 
     /** A single issue bought in the store: pending until the server grants it. */
-    public synchronized void addSinglePurchase(PdfDocument issue, AboProduct product, String orderId, String gpToken,
-                                               String originalProduct, String amount, String currency) {
+    public synchronized void addSinglePurchase(PdfDocument issue, AboProduct product, String originalProduct, String orderId,
+                                               String gpToken, String amount, String currency) {
         PendingCoupon c = new PendingCoupon(product.getProductId(), issue.getGroupId(), issue.getId(), issue.getReleaseDateFull());
         c.setPurchase(orderId, gpToken, originalProduct, amount, currency);
         purchases().add(c);

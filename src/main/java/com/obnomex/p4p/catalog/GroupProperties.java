@@ -51,6 +51,11 @@ public class GroupProperties {
     return json.optString("externalId", null);
   }
 
+  /** The edition id the print-subscription login lists among its editions. */
+  public String getId() {
+    return json.optString("id", null);
+  }
+
   public boolean isPageByPageDownload() {
     return json.optBoolean("pageByPageDownload", false);
   }
@@ -100,8 +105,6 @@ public class GroupProperties {
   public int getPreviewMaxPages() { return getPagesReview(); }
 
   public boolean hasPagesMap() { return isPageByPageDownload(); }
-
-  public String getId() { return getExternalId(); }
 
   public String getCountryCode() { return getPrintAboCountry(); }
 }

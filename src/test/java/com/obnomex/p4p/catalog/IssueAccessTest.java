@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.obnomex.p4p.App;
+import com.obnomex.swmh.abo.AboAccessChecker;
 
 import java.time.Duration;
 import java.util.Date;
@@ -76,7 +77,7 @@ public class IssueAccessTest {
         AboProduct single = issue.findProduct();
         assertNotNull(single);
         // bought in the store but without a receipt the server accepts (no order id, no token)
-        store.addSinglePurchase(issue, single, null, null, single.getProductId(), "1.99", "EUR");
+        store.addSinglePurchase(issue, single, single.getProductId(), null, null, "1.99", "EUR");
         assertFalse(store.hasAccess(issue));
         assertFalse(store.canDownload(issue));
         assertEquals(1, store.takePendingPurchases().size());
@@ -86,6 +87,17 @@ public class IssueAccessTest {
         assertFalse(store.hasAccess(issue));
         assertFalse(store.canDownload(issue));
         assertTrue("a refused purchase is not sent again", store.takePendingPurchases().isEmpty());
+    }
+
+    @Test
+    public void printSubscribersLoginOpensItsEditionsIssues() {
+        LocalServer.setLoginAccepted(true); // the sign-in stand-in lists the editions 101 and 201
+        AboAccessChecker login = new AboAccessChecker("leser", "geheim");
+        assertEquals(CachedAbo.AboStatus.VALID, login.verify());
+        LocalServer.setLoginAccepted(false);
+        boolean opens = store.hasAccess(doc(1003)) && store.hasAccess(doc(1102)) && store.hasAccess(doc(2002));
+        login.removeFromStore();
+        assertTrue("the subscriber's editions open", opens);
     }
 
     @Test

@@ -137,6 +137,20 @@ final class Library {
         return null;
     }
 
+    /**
+     * The weekday kinds of a main edition's single copy, e.g. "stadt.einzel.mo_fr" and "stadt.einzel.sa": the app's
+     * filterTopics keeps the one that fits the shown issue's day, and a purchase buys the issue it names.
+     */
+    static final String[] SINGLE_KINDS = {"mo_fr", "sa"};
+
+    static String singleId(Group g, String kind) {
+        return g.key + ".einzel." + kind;
+    }
+
+    static boolean fits(String kind, LocalDate date) {
+        return kind.equals("sa") == (date.getDayOfWeek() == java.time.DayOfWeek.SATURDAY);
+    }
+
     /** The product that buys a group's or an issue's access, matched without case; null if none. */
     Map<String, Object> product(String productId) {
         for (Group g : groupsById.values()) {
@@ -147,6 +161,9 @@ final class Library {
             for (Issue is : g.issues)
                 if (is.productId() != null && is.productId().equalsIgnoreCase(productId))
                     return Json.map("productId", is.productId(), "subscriptionPeriod", 1, "groupId", g.id, "issueId", is.id);
+            for (String kind : SINGLE_KINDS)
+                if (g.parent == null && singleId(g, kind).equalsIgnoreCase(productId))
+                    return Json.map("productId", singleId(g, kind), "subscriptionPeriod", 1, "groupId", g.id, "kind", kind);
         }
         return null;
     }
@@ -157,10 +174,13 @@ final class Library {
         List<Object> out = new ArrayList<>();
         for (Group g : groups) {
             Map<String, Object> gj = groupJson(g, base, companyId, sizes);
-            // the group's offers are its abos; an issue's single copy comes with its document (documentJson)
+            // the group's offers are its abos and its single copy per weekday kind; an issue's own single-copy
+            // product comes with its document (documentJson)
             List<Object> products = new ArrayList<>();
             for (Object a : g.abos) products.add(Json.map("productId", Json.obj(a).get("productId"),
                     "subscriptionPeriod", Json.obj(a).get("subscriptionPeriod"), "available", 1));
+            for (String kind : SINGLE_KINDS)
+                products.add(Json.map("productId", singleId(g, kind), "subscriptionPeriod", 1, "available", 1));
             gj.put("groupProperties", g.properties);
             gj.put("products", products);
             List<Object> subs = new ArrayList<>();

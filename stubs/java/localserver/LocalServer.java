@@ -445,6 +445,13 @@ public final class LocalServer {
             p.groupId = Library.num(product.get("groupId"));
             p.period = Library.num(product.get("subscriptionPeriod"));
             p.issueId = product.containsKey("issueId") ? Library.num(product.get("issueId")) : -1;
+            if (product.containsKey("kind")) { // a single copy of the group buys the issue the payment names
+                Library.Issue named = lib.issuesById.get(r.i("pdf_document_id", -1));
+                Library.Issue main = named == null ? null : lib.mainIssue(named);
+                if (main == null || main.group.id != p.groupId || !Library.fits((String) product.get("kind"), main.date))
+                    return refused("Ausgabe passt nicht zum Produkt");
+                p.issueId = main.id;
+            }
             if (p.issueId > 0) date = lib.issuesById.get(p.issueId).date;
             p.days = p.issueId > 0 ? 1 : p.period * Math.max(1, r.i("days", 1));
         }

@@ -85,8 +85,8 @@ public class EngineCoreTest {
         MainActivity activity = startApp();
         App app = App.getInstance();
         PdfDocument doc = app.getAppState().getRemoteConfig().getDocument(1001);
-        PdfDocument other = app.getAppState().getRemoteConfig().getDocument(1002);
-        AboProduct offer = doc.getGroup().getProduct("stadt.einzel.2026_12_11");
+        PdfDocument other = app.getAppState().getRemoteConfig().getDocument(1003);
+        AboProduct offer = doc.getGroup().getProduct("stadt.einzel.mo_fr"); // the buy screen's single copy of a weekday issue
         String paymentsUrl = app.getAppState().getConfig().getPaymentsList();
         assertFalse(app.getIssueStore().hasAccess(doc));
 
@@ -111,7 +111,7 @@ public class EngineCoreTest {
         assertFalse(app.getIssueStore().hasAccess(other));
         Vector<ServerApi.Subscription> paid = ServerApi.loadPayments(paymentsUrl).value;
         assertEquals(1, paid.size());
-        assertEquals("stadt.einzel.2026_12_11", paid.get(0).productId);
+        assertEquals("stadt.einzel.mo_fr", paid.get(0).productId);
         assertEquals(1001, paid.get(0).issueId);
         assertEquals(1, paid.get(0).purchases.get(0).days);
         assertEquals("the store's order id is the payment's transaction id", "GPA.1234-5678", paid.get(0).purchases.get(0).transactionId);

@@ -22,6 +22,7 @@ import com.obnomex.swmh.PdfActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -113,8 +114,8 @@ public class LibraryJobTest {
             buy.performClick();
             texts = AppStart.settle(activity, 20000);
             assertTrue(texts.toString(), texts.contains("Leseprobe"));
-            // its offers buy this issue: the subscription, and no other issue's single copy
-            assertTrue(texts.toString(), texts.contains("Abo 1 Monat") && !texts.contains("Einzelausgabe"));
+            // its offers buy this issue: the subscription and one single copy, the one for its weekday
+            assertTrue(texts.toString(), texts.contains("Abo 1 Monat") && Collections.frequency(texts, "Einzelausgabe") == 1);
 
             // "Leseprobe": the preview zip comes from the server and the reader opens it in preview mode (2 pages)
             activity.findViewById(R.id.buyPopupPreviewBtn).performClick();
@@ -137,8 +138,9 @@ public class LibraryJobTest {
             phrase.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             AppStart.settle(activity, 20000);
             ((RecyclerView) activity.findViewById(R.id.tmgsRecyclerView)).findViewHolderForAdapterPosition(1).itemView.performClick();
-            AppStart.settle(activity, 20000);
+            texts = AppStart.settle(activity, 20000);
             assertEquals("Landausgabe 11.12.2026", ((TextView) activity.findViewById(R.id.buyDocTitle3)).getText().toString());
+            assertEquals("an older issue offers its single copy", 1, Collections.frequency(texts, "Einzelausgabe"));
             activity.findViewById(R.id.buyPopupCloseBtn).performClick();
 
             // "Meine Ausgaben" lists the issue (dated in the app's zone) as not downloaded: the preview is no library download

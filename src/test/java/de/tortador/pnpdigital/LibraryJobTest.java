@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import com.obnomex.swmh.PdfActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -111,6 +114,8 @@ public class LibraryJobTest {
             buy.performClick();
             texts = AppStart.settle(activity, 20000);
             assertTrue(texts.toString(), texts.contains("Leseprobe"));
+            // its offers buy this issue: the subscription and one single copy, the one for its weekday
+            assertTrue(texts.toString(), texts.contains("Abo 1 Monat") && Collections.frequency(texts, "Einzelausgabe") == 1);
 
             // "Leseprobe": the preview zip comes from the server and the reader opens it in preview mode (2 pages)
             activity.findViewById(R.id.buyPopupPreviewBtn).performClick();
@@ -123,6 +128,19 @@ public class LibraryJobTest {
             }, 20000));
             assertEquals(2003, reader[0].getIntExtra("PDF_ISSUE_ID", -1));
             assertEquals(2, reader[0].getIntExtra("PDF_PREVIEW_MAX_PAGES", -1));
+            activity.findViewById(R.id.buyPopupCloseBtn).performClick();
+
+            // "Suche": a tap on the unbought 11.12. hit opens the buy screen for 11.12., not the one "Kaufen" opened
+            activity.findViewById(R.id.headerBtnSearch).performClick();
+            AppStart.settle(activity, 5000);
+            EditText phrase = activity.findViewById(R.id.tmgsSearchEdit);
+            phrase.setText("Buslinie");
+            phrase.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            AppStart.settle(activity, 20000);
+            ((RecyclerView) activity.findViewById(R.id.tmgsRecyclerView)).findViewHolderForAdapterPosition(1).itemView.performClick();
+            texts = AppStart.settle(activity, 20000);
+            assertEquals("Landausgabe 11.12.2026", ((TextView) activity.findViewById(R.id.buyDocTitle3)).getText().toString());
+            assertEquals("an older issue offers its single copy", 1, Collections.frequency(texts, "Einzelausgabe"));
             activity.findViewById(R.id.buyPopupCloseBtn).performClick();
 
             // "Meine Ausgaben" lists the issue (dated in the app's zone) as not downloaded: the preview is no library download

@@ -18,7 +18,7 @@ public class DeleteIssuesTask extends P4PAsyncTask2 {
 			Dialog progressDialog) {
 		this.progressDialog = progressDialog;
 		this.items = new Vector<PdfDocument>(items);
-		removeLocalFiles = false; /* Do not delete. */
+		removeLocalFiles = true;
 	}
 
 	/**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,11 +16,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.pay.store.StoreProvider;
+
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.catalog.PdfDocument;
 import com.obnomex.swmh.MainActivity;
 import com.obnomex.swmh.PdfActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -40,7 +47,8 @@ import org.robolectric.shadows.ShadowStatFs;
  * The library job as a user meets it without a purchase: region chosen at the first start, the home's "Kaufen" leads
  * to the buy screen, whose "Leseprobe" downloads the preview from the server and opens the reader in preview mode;
  * "Meine Ausgaben" lists the issue as not downloaded, its own download of the unbought issue is refused, and the
- * filter "Nur geladene" leaves the library empty. (Deleting there needs a downloaded issue, i.e. a purchase.)
+ * filter "Nur geladene" leaves the library empty. Bought ("Abo 1 Monat") and downloaded, the issue is deleted there
+ * (Bearbeiten, ticked, "Ja"): its files go and the library shows it no more as downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.PHONE)
@@ -147,6 +155,40 @@ public class LibraryJobTest {
             View downloadedOnly = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("downloadOnlyItemTAG");
             assertEquals("Nur geladene", ((TextView) downloadedOnly).getText().toString());
             downloadedOnly.performClick();
+            AppStart.settle(activity, 5000);
+            assertEquals(0, ((RecyclerView) activity.findViewById(R.id.libGrid)).getAdapter().getItemCount());
+        }
+
+        // the app opened again (a second visit of the home shows no issues: HomeFragment's pager): "Kaufen", then "Abo 1 Monat"
+        // (the store reports it through the test's own call); "Laden" downloads the issue into its folder, the home offers "Lesen"
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            AppStart.settle(activity, 20000);
+            PdfDocument issue = App.getInstance().getAppState().getRemoteConfig().getDocument(2003);
+            StoreProvider.reportPurchaseForTest("land.abo.monat", "GPA.2003-0001", "store-token-2003");
+            TextView button = activity.findViewById(R.id.mainDocBuyBtn);
+            button.performClick();
+            AppStart.settle(activity, 20000);
+            ArrayList<View> abo = new ArrayList<>();
+            activity.findViewById(R.id.buyPurchaseOptionsContainer).findViewsWithText(abo, "Abo 1 Monat", View.FIND_VIEWS_WITH_TEXT);
+            ((View) abo.get(0).getParent()).performClick();
+            assertTrue("bought", until(() -> App.getInstance().getIssueStore().hasAccess(issue), 20000));
+            AppStart.settle(activity, 20000);
+            button.performClick();
+            assertTrue("downloaded", until(() -> button.getText().toString().equals("Lesen"), 30000));
+            File files = App.getInstance().createIssueDownload(issue).getDir();
+            assertTrue(files.exists());
+
+            // "Meine Ausgaben" ("Nur geladene"): Bearbeiten, the issue ticked, "Ausgewählte Ausgaben löschen?" with "Ja";
+            // its files are gone and the library shows it no more as downloaded
+            activity.findViewById(R.id.headerBtnLibrary).performClick();
+            AppStart.settle(activity, 20000);
+            activity.findViewById(R.id.contentEditBtn).performClick();
+            AppStart.settle(activity, 5000);
+            libraryItem(activity, "Landausgabe 14.12.2026").performClick();
+            activity.findViewById(R.id.contentEditConfirmBtn).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue("files deleted", until(() -> !files.exists(), 20000));
             AppStart.settle(activity, 5000);
             assertEquals(0, ((RecyclerView) activity.findViewById(R.id.libGrid)).getAdapter().getItemCount());
         }

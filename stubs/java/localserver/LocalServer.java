@@ -106,6 +106,7 @@ public final class LocalServer {
     private static final Pattern COVER = Pattern.compile("/pdf/published/company/\\d+/pdfplace/\\d+/pages/(\\d+)/pdf-\\d+-page-0-cover(-big)?\\.jpg");
     private static final Pattern THUMB = Pattern.compile("/pdf/company/\\d+/pdfplace/\\d+/pages/(\\d+)/pdf-\\d+-page-(\\d+)-thumb(-gs)?\\.jpg");
     private static final Pattern PAGE_PART = Pattern.compile("(\\d+)\\.(\\d+)\\.zip");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
 
     private final HttpServer server;
     private final String base;
@@ -199,6 +200,7 @@ public final class LocalServer {
         int status = 200;
         String type, location;
         byte[] body;
+        String contentRange;
 
         static Res json(Object o) {
             return bytes("application/json; charset=utf-8", Packages.utf8(Json.write(o)));
@@ -239,6 +241,7 @@ public final class LocalServer {
         if (log) System.out.println("localserver " + r.method + " " + r.path + " " + r.params.keySet() + " -> " + res.status);
         ex.getResponseHeaders().set("Content-Type", res.type);
         if (res.location != null) ex.getResponseHeaders().set("Location", res.location);
+        if (res.contentRange != null) ex.getResponseHeaders().set("Content-Range", res.contentRange);
         boolean empty = r.method.equals("HEAD") || res.body.length == 0;
         ex.sendResponseHeaders(res.status, empty ? -1 : res.body.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -303,7 +306,7 @@ public final class LocalServer {
             return Res.status(200, "<html><body><h1>" + company.get("companyName") + "</h1><p>"
                     + p.substring(p.lastIndexOf('/') + 1) + " (lokaler Testserver)</p></body></html>");
         Matcher m = FILES.matcher(p);
-        if (m.matches()) return file(r, Integer.parseInt(m.group(1)), m.group(2));
+        if (m.matches()) return ranged(r, file(r, Integer.parseInt(m.group(1)), m.group(2)));
         m = COVER.matcher(p);
         Library.Issue is = m.matches() ? lib.issuesById.get(Integer.parseInt(m.group(1))) : null;
         if (is != null) return Res.bytes("image/jpeg", pkg.image(is, 1, m.group(2) != null ? 72 : 36, false, "jpg"));
@@ -345,6 +348,18 @@ public final class LocalServer {
         if (!entitled(r, is)) return Res.status(403, "not bought");
         return name.endsWith(".zip") ? Res.bytes("application/zip", pkg.issueZip(is))
                 : Res.bytes("application/pdf", pkg.pdf(is, 1, is.pages.size()));
+    }
+
+    /** A resumed download (Range: bytes=N-) gets the rest of the file from byte N: 206 with its Content-Range. */
+    private static Res ranged(Req r, Res res) {
+        String range = r.ex.getRequestHeaders().getFirst("Range");
+        Matcher m = range == null || res == null || res.status != 200 ? null : RANGE.matcher(range.trim());
+        if (m == null || !m.matches() || Long.parseLong(m.group(1)) >= res.body.length) return res;
+        int from = Integer.parseInt(m.group(1));
+        res.contentRange = "bytes " + from + "-" + (res.body.length - 1) + "/" + res.body.length;
+        res.body = java.util.Arrays.copyOfRange(res.body, from, res.body.length);
+        res.status = 206;
+        return res;
     }
 
     /** Bought by the requesting app id (or its device), or a print subscriber accepted by the test. */

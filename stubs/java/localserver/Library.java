@@ -55,6 +55,7 @@ final class Library {
         int number;
         final List<Article> articles = new ArrayList<>();
         List<Object> crossword;
+        List<Object> media; // further media.json items (x, y, width, height on the 768 x 1024 grid)
     }
 
     static final class Article {
@@ -103,6 +104,7 @@ final class Library {
                 Page p = new Page();
                 p.number = ++n;
                 p.crossword = pm.containsKey("crossword") ? Json.arr(pm.get("crossword")) : null;
+                p.media = Json.arr(pm.get("media"));
                 for (Object ao : Json.arr(pm.get("articles"))) {
                     Map<String, Object> am = Json.obj(ao);
                     Article a = new Article();

@@ -273,6 +273,9 @@ public final class LocalServer {
             case "/pdf/advertisements.json":
             case "/pdf/categories.json":
             case "/pdf/bundles.json": return Res.json(List.of());
+            case "/pdf/avTemplate.zip": // the article view's template: the article content's title and body
+                return Res.bytes("application/zip", Packages.zip(Map.of("index.html", Packages.utf8(
+                        "<html><head><meta charset=\"utf-8\"></head><body><h1>{{title}}</h1><p>{{body}}</p></body></html>"))));
             case "/p4p/appid": return appId(r);
             case "/p4p/resetflag":
             case "/p4p/report":

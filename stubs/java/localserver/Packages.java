@@ -2,8 +2,8 @@
  * Part of the local replacement server (see LocalServer): builds what the reader downloads from
  * the data set, with Apache PDFBox: one small PDF per page (masthead, articles, a crossword grid
  * where the data has one), the page PNG, covers and thumbnails, the word index
- * (wordindex/<page>.json), media.json, interactiveObjects/<page>.json, PagesMap.json, and the
- * issue, page and preview zips holding them. Results are kept in memory.
+ * (wordindex/<page>.json), media.json, interactiveObjects/<page>.json, PagesMap.json, an HTML5
+ * medium's package, and the issue, page and preview zips holding them. Results are kept in memory.
  */
 package localserver;
 
@@ -104,6 +104,16 @@ final class Packages {
                 }
             }
             l.gridBox = new float[] {gx, gyTop, gx + cols * CELL, gyTop + rows.size() * CELL};
+        }
+        float f = Math.max(W / MEDIA_W, H / MEDIA_H); // as the reader scales media.json coordinates
+        for (Object o : p.media) { // each further medium framed and named by its type
+            Map<String, Object> m = Json.obj(o);
+            float x = Library.num(m.get("x")) * f, yb = H - (Library.num(m.get("y")) + Library.num(m.get("height"))) * f;
+            if (cs != null) {
+                cs.addRect(x, yb, Library.num(m.get("width")) * f, Library.num(m.get("height")) * f);
+                cs.stroke();
+            }
+            text(cs, l, PDType1Font.HELVETICA, 10, x + 4, yb + 4, (String) m.get("media_type"));
         }
         if (p.number < is.pages.size()) {
             float ly = MARGIN;
@@ -228,11 +238,17 @@ final class Packages {
                 float[] b = l.articleBoxes.get(k);
                 Map<String, Object> item = box("article_json", b, sx, sy, n);
                 item.putAll(Json.map("articleId", a.id, "documentId", is.id, "hauptzeile", a.title, "kurztitel", a.title,
-                        "rubrik", a.rubric, "resort", a.rubric, "text", a.body,
+                        "rubrik", a.rubric, "resort", a.rubric, "text", a.body, "body", a.body, "category", a.rubric,
+                        "properties", Json.map("category", a.rubric),
                         "content", Json.map("title", a.title, "body", a.body, "pdfGroupName", is.group.name)));
                 items.add(item);
             }
             if (l.linkBox != null && n < pages) items.add(box("pdf_page", l.linkBox, sx, sy, n));
+            for (Object o : p.media) {
+                Map<String, Object> item = new LinkedHashMap<>(Json.obj(o));
+                item.put("page", n);
+                items.add(item);
+            }
             m.put(Integer.toString(n), items);
         }
         return Json.write(m);
@@ -297,6 +313,9 @@ final class Packages {
             files.put("wordindex/" + n + ".json", utf8(wordIndex(is, n)));
             String cw = crossword(is, n);
             if (cw != null) files.put("interactiveObjects/" + n + ".json", utf8(cw));
+            for (Object o : is.pages.get(n - 1).media) // an HTML5 medium's package, unpacked by the reader to <name_zip>/
+                if (Json.obj(o).get("media_type").equals("html5"))
+                    files.put((String) Json.obj(o).get("media_source"), zip(Map.of("index.html", utf8("<html><body><h1>HTML5</h1></body></html>"))));
         }
         return zip(files);
     }

@@ -743,7 +743,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 					}
 					// The result is the service answer after saving; any failure or an unbound
 					// service gives false, so the button ends up deactivated.
-					return mService.isSaved(Integer.toString(aMedia.getMediaId()),
+					return mService.isSaved(aMedia.getJson().toString(),
 							saveedId, pgGroup, pgDate);
 				}
 			} catch (Throwable e) {
@@ -775,7 +775,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 					}
 					// Reports true when the item is no longer listed, so the button stays
 					// activated only if the removal failed.
-					return !mService.isListed(Integer.toString(aMedia.getMediaId()), saveedId);
+					return !mService.isListed(aMedia.getJson().toString(), saveedId);
 				}
 			} catch (Throwable e) {
 			}

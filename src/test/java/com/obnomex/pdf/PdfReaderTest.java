@@ -3,18 +3,31 @@ package com.obnomex.pdf;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.*;
 
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.pdf.engine.PpdPdfSource;
 import com.obnomex.pdf.engine.TileManager;
+import com.obnomex.swmh.PdfAVActivity;
 import com.obnomex.swmh.PdfActivity;
+import com.obnomex.swmh.xmlfeatures.BookmarkManager;
+import com.obnomex.swmh.xmlfeatures.MerkzettelService;
 
 import de.tortador.pnpdigital.R;
 
@@ -22,6 +35,7 @@ import java.io.*;
 import java.net.*;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.zip.*;
 
@@ -30,6 +44,7 @@ import localserver.LocalServer;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The page reader (swmh.PdfActivity) on the page-by-page issue 14.12.2026 (id 1003, 3 pages) the local server
@@ -95,6 +110,62 @@ public class PdfReaderTest {
         assertTrue(waitFor(() -> reader.getCurrRawPageIdx() != null && reader.getCurrRawPageIdx()[0] == 2));
     }
 
+    @Test
+    public void aTapOnAnArticleOfTheDrawnPageOpensItsTextInTheArticleView() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("DEU")); // the device has a German voice
+        PdfAVActivity av = openArticleView(new Point(300, 130)); // the first article of page 1
+        assertEquals("Lokales", ((PdfActivity) PdfReaderActivity.get()).getRessort(0)); // the thumbnails' section label
+        WebView web = (WebView) ((ViewGroup) av.findViewById(R.id.pdfArticleViewPager)).getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Hochwasser am Fluss geht zurück</h1>"
+                + "<p>Der Pegel des Flusses sinkt seit Sonntag wieder."));
+
+        // read aloud: the engine is handed the title and the text
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the device's engine is ready
+        av.findViewById(R.id.pdfOverlaySpeechBtn).performClick();
+        assertTrue(waitFor(() -> String.join(" ", shadowOf(tts).getSpokenTextList()).contains("Uferwege bleiben aber gesperrt")));
+
+        // share: the mail carries the article's text
+        av.findViewById(R.id.pdfOverlayShareBtn).performClick();
+        Intent send = shadowOf(av).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().startsWith("Der Pegel des Flusses sinkt"));
+    }
+
+    @Test
+    public void theArticleBookmarkIsStoredAndListed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication(); // the article view binds the bookmark service
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MerkzettelService.class),
+                Robolectric.buildService(MerkzettelService.class).create().get().onBind(null));
+        PdfAVActivity av = openArticleView(new Point(300, 240)); // the second article of page 1
+        av.findViewById(R.id.pdfOverlayBookmarkBtn).performClick();
+        assertTrue(waitFor(() -> BookmarkManager.getInstance3().hasArticleBookmark(1003, 1, 100302)));
+        BookmarkManager.getInstance3().reload(); // as the bookmark screen lists them, from the stored files
+        assertTrue(BookmarkManager.getInstance3().hasArticleBookmark(1003, 1, 100302));
+    }
+
+    /**
+     * After the app's own start (which loads the article view's template), opens the issue, draws the reader's screen and
+     * taps the page at the given point (PDF points from the top left); returns the article view the tap started.
+     */
+    private static PdfAVActivity openArticleView(Point at) throws Exception {
+        App.getInstance().initBackground();
+        App.getInstance().startLogin(false);
+        assertTrue(waitFor(() -> new File(PdfConfig.getTemplateDir(), "index.html").exists(), 90));
+        PdfActivity reader = openIssue(false);
+        View root = reader.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888))); // a frame
+        View page = reader.findViewById(R.id.pdfView);
+        float s = Math.min(page.getWidth() / 595f, page.getHeight() / 842f); // the page fits the view, centred
+        float x = (page.getWidth() - 595 * s) / 2 + at.x * s, y = (page.getHeight() - 842 * s) / 2 + at.y * s;
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Intent[] started = new Intent[1];
+        assertTrue(waitFor(() -> (started[0] = shadowOf(reader).getNextStartedActivity()) != null));
+        assertEquals(PdfAVActivity.class.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(PdfAVActivity.class, started[0]).setup().get();
+    }
+
     /** Unpacks the free first part into the app's issue folder and opens it as P4PActivity does (PPD mode). */
     static PdfActivity openIssue(boolean withPage3) throws Exception {
         // a fresh reader process: the app ends the ":pdfreader" process when the reader closes
@@ -107,7 +178,7 @@ public class PdfReaderTest {
             for (ZipEntry e; (e = z.getNextEntry()) != null; Files.copy(z, new File(dir, e.getName()).toPath()))
                 new File(dir, e.getName()).getParentFile().mkdirs();
         }
-        Intent it = PdfConfig.createIntentBuilder(ctx, dir).setTitle("Stadtausgabe 14.12.2026").getIntent();
+        Intent it = PdfConfig.createIntentBuilder(ctx, dir).setTitle("Stadtausgabe 14.12.2026").setHasMedia(true).getIntent();
         it.putExtra("ppdUrlTemplate", files + "1003.%s.zip");
         it.putExtra("PDF_RELEASE_DATE", 1797206400000L); // 14.12.2026
         it.putExtra("PDF_ISSUE_ID", 1003);
@@ -163,7 +234,11 @@ public class PdfReaderTest {
     private static String text(View row, int id) { return ((TextView) row.findViewById(id)).getText().toString(); }
 
     static boolean waitFor(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        return waitFor(cond, 20);
+    }
+
+    static boolean waitFor(BooleanSupplier cond, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (cond.getAsBoolean()) return true;

@@ -743,7 +743,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 					}
 					// The result is the service answer after saving; any failure or an unbound
 					// service gives false, so the button ends up deactivated.
-					return mService.isSaved(aMedia.getJson().toString(),
+					return mService.isSaved(aMedia.getMediaId().toString(),
 							saveedId, pgGroup, pgDate);
 				}
 			} catch (Throwable e) {
@@ -775,7 +775,8 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 					}
 					// Reports true when the item is no longer listed, so the button stays
 					// activated only if the removal failed.
-					return !mService.isListed(aMedia.getJson().toString(), saveedId);
+					return !mService.isListed(aMedia.getMediaId()
+							.toString(), saveedId);
 				}
 			} catch (Throwable e) {
 			}

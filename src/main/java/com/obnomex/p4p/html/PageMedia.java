@@ -283,8 +283,9 @@ public class PageMedia {
             return applyOffset(r, offsets);
         }
 
-        public int getMediaId() {
-            return getIndex();
+        /** The medium's JSON: the bookmark service reads an article from it. */
+        public JSONObject getMediaId() {
+            return getJson();
         }
 
         public int getMediaIdx() {

@@ -338,7 +338,7 @@ public class BuyFragment extends PositionDialog implements View.OnClickListener,
     }
 
     public void updateDocument(PdfDocument doc, String src) {
-        selectedItem = null;
+        setDocument(null, doc);
         selectedIssue = doc;
         if (viewModel != null) {
             viewModel.setDocument(doc);

@@ -641,9 +641,9 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 		}
 
 		else if (v == this.speechNextArticleBtn) {
-			// The bound is getCount, not getCount-1, so the index can pass the last item; the
-			// pager then clamps the position.
-			if(this.mSelectedArticleIdx < this.mAdapter.getCount()) {
+			// Moves on only when not at the last article. The pager is set to the index either
+			// way.
+			if(this.mSelectedArticleIdx < this.mAdapter.getCount() - 1) {
 				this.mSelectedArticleIdx++;
 				this.playNextArticle = true;
 			}

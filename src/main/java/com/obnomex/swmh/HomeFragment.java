@@ -66,7 +66,7 @@ public class HomeFragment extends BaseDocFragment
 
 	public void loadData() {
 		try {
-			mMainDocsAdapter = new MainDocsAdapter(getFragmentManager(), MAX_CF_ITEMS_COUNT);
+			mMainDocsAdapter = new MainDocsAdapter(getChildFragmentManager(), MAX_CF_ITEMS_COUNT);
 			List<SupplementList> docs = mMainDocsAdapter.docs;
 
 			mPageCtrl = new PageControl(

@@ -149,6 +149,7 @@ public class LibraryJobTest {
             texts = AppStart.settle(activity, 20000);
             assertEquals("Landausgabe 11.12.2026", ((TextView) activity.findViewById(R.id.buyDocTitle3)).getText().toString());
             assertEquals("an older issue offers its single copy", 1, Collections.frequency(texts, "Einzelausgabe"));
+            assertFalse("and no subscription, whichever issue the home's buy screen showed", texts.contains("Abo 1 Monat"));
             activity.findViewById(R.id.buyPopupCloseBtn).performClick();
 
             // "Meine Ausgaben" lists the issue (dated in the app's zone) as not downloaded: the preview is no library download
@@ -175,13 +176,12 @@ public class LibraryJobTest {
             downloadedOnly.performClick();
             AppStart.settle(activity, 5000);
             assertEquals(0, ((RecyclerView) activity.findViewById(R.id.libGrid)).getAdapter().getItemCount());
-        }
 
-        // the app opened again (a second visit of the home shows no issues: HomeFragment's pager): "Kaufen", then "Abo 1 Monat"
-        // (the store reports it through the test's own call); "Laden" downloads the issue into its folder, the home offers "Lesen"
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-            MainActivity activity = controller.get();
-            AppStart.settle(activity, 20000);
+            // back home through the header's "Start": the issues show again; "Kaufen", then "Abo 1 Monat"
+            // (the store reports it through the test's own call); "Laden" downloads the issue into its folder, the home offers "Lesen"
+            activity.findViewById(R.id.headerBtnHome).performClick();
+            texts = AppStart.settle(activity, 20000);
+            assertTrue(texts.toString(), texts.contains("Landausgabe 14.12.2026") && texts.contains("Kaufen"));
             PdfDocument issue = App.getInstance().getAppState().getRemoteConfig().getDocument(2003);
             StoreProvider.reportPurchaseForTest("land.abo.monat", "GPA.2003-0001", "store-token-2003");
             TextView button = activity.findViewById(R.id.mainDocBuyBtn);

@@ -3,10 +3,13 @@
  * the data set, with Apache PDFBox: one small PDF per page (masthead, articles, a crossword grid
  * where the data has one), the page PNG, covers and thumbnails, the word index
  * (wordindex/<page>.json), media.json, interactiveObjects/<page>.json, PagesMap.json, an HTML5
- * medium's package, and the issue, page and preview zips holding them. Results are kept in memory.
+ * medium's package, photo and gallery images, and the issue, page and preview zips holding them.
+ * Results are kept in memory.
  */
 package localserver;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -205,6 +208,23 @@ final class Packages {
         });
     }
 
+    /** A photo or gallery image of the given name ("png" or "jpg" by its ending): a plain colour taken from the name. */
+    byte[] picture(String name) {
+        return cached("pic-" + name, k -> {
+            try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+                BufferedImage img = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = img.createGraphics();
+                g.setColor(new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.7f, 0.9f)));
+                g.fillRect(0, 0, img.getWidth(), img.getHeight());
+                g.dispose();
+                ImageIO.write(img, name.endsWith(".png") ? "png" : "jpg", out);
+                return out.toByteArray();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     private Layout layout(Library.Issue is, int n) {
         try {
             return draw(is, is.pages.get(n - 1), null); // the same layout, without drawing
@@ -313,9 +333,19 @@ final class Packages {
             files.put("wordindex/" + n + ".json", utf8(wordIndex(is, n)));
             String cw = crossword(is, n);
             if (cw != null) files.put("interactiveObjects/" + n + ".json", utf8(cw));
-            for (Object o : is.pages.get(n - 1).media) // an HTML5 medium's package, unpacked by the reader to <name_zip>/
-                if (Json.obj(o).get("media_type").equals("html5"))
-                    files.put((String) Json.obj(o).get("media_source"), zip(Map.of("index.html", utf8("<html><body><h1>HTML5</h1></body></html>"))));
+            Map<String, byte[]> html5 = new LinkedHashMap<>();
+            for (Object o : is.pages.get(n - 1).media) {
+                Map<String, Object> m = Json.obj(o);
+                Object src = m.get("media_source");
+                if (m.get("media_type").equals("html5"))
+                    html5.put((String) src, zip(Map.of("index.html", utf8("<html><body><h1>HTML5</h1></body></html>"))));
+                else if (m.get("media_type").equals("photo") || m.get("media_type").equals("gallery"))
+                    for (Object name : src instanceof List ? (List<?>) src : List.of(src))
+                        files.put((String) name, picture((String) name));
+            }
+            // the reader unpacks a top-level .zip flat into the issue folder and only a .zip inside it to <name_zip>/,
+            // so the HTML5 media's packages travel in a sub-zip of the page
+            if (!html5.isEmpty()) files.put("html5." + n + ".zip", zip(html5));
         }
         return zip(files);
     }

@@ -20,8 +20,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.*;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
+import com.obnomex.pdf.engine.GalleryRect;
+import com.obnomex.pdf.engine.PdfReaderPageFragment;
 import com.obnomex.pdf.engine.PpdPdfSource;
 import com.obnomex.pdf.engine.TileManager;
 import com.obnomex.swmh.PdfAVActivity;
@@ -44,6 +49,7 @@ import localserver.LocalServer;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
@@ -124,11 +130,30 @@ public class PdfReaderTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the device's engine is ready
         av.findViewById(R.id.pdfOverlaySpeechBtn).performClick();
         assertTrue(waitFor(() -> String.join(" ", shadowOf(tts).getSpokenTextList()).contains("Uferwege bleiben aber gesperrt")));
+        // "next article" up to the last article and once more, then "previous article": the article before the last
+        ViewPager pager = av.findViewById(R.id.pdfArticleViewPager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) av.findViewById(R.id.speechNextArticle).performClick();
+        av.findViewById(R.id.speechBackArticle).performClick();
+        assertEquals(pager.getAdapter().getCount() - 2, pager.getCurrentItem());
 
         // share: the mail carries the article's text
         av.findViewById(R.id.pdfOverlayShareBtn).performClick();
         Intent send = shadowOf(av).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().startsWith("Der Pegel des Flusses sinkt"));
+
+        // page 2's media, once its package is in: the HTML5 medium starts on its unpacked page, the photo shows its image
+        PdfActivity reader = (PdfActivity) PdfReaderActivity.get();
+        login();
+        runStartedServices();
+        assertTrue(waitFor(() -> ((PpdPdfSource) PdfReaderActivity.getLib()).isPpdPageLoaded(2)));
+        LocalServer.setLoginAccepted(false); // signed out again for the other tests
+        reader.selectLogicalPageIdx(new int[] {1}, false);
+        tap(reader, new Point(312, 386)); // the HTML5 medium
+        String html5 = started(reader).getStringExtra("EXTRA_URI");
+        assertTrue(html5, new File(URI.create(html5)).exists());
+        tap(reader, new Point(428, 386)); // the photo
+        String photo = "Bitmap for file:" + new File(reader.getPdfDir(), "Foto_Markt.jpg"); // the image decoded from it
+        assertTrue(waitFor(() -> ShadowBitmap.visualize(frame(reader)).contains(photo)));
     }
 
     @Test
@@ -152,18 +177,36 @@ public class PdfReaderTest {
         App.getInstance().startLogin(false);
         assertTrue(waitFor(() -> new File(PdfConfig.getTemplateDir(), "index.html").exists(), 90));
         PdfActivity reader = openIssue(false);
-        View root = reader.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888))); // a frame
-        View page = reader.findViewById(R.id.pdfView);
+        tap(reader, at);
+        Intent started = started(reader);
+        assertEquals(PdfAVActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(PdfAVActivity.class, started).setup().get();
+    }
+
+    /** Draws a frame of the reader and taps the shown page at the given point (PDF points from the top left). */
+    private static void tap(PdfActivity reader, Point at) {
+        frame(reader);
+        View page = null; // the shown page's view
+        for (Fragment f : reader.getSupportFragmentManager().getFragments())
+            if (f instanceof PdfReaderPageFragment && ((PdfReaderPageFragment) f).isCurrentPage()) page = f.getView().findViewById(R.id.pdfView);
         float s = Math.min(page.getWidth() / 595f, page.getHeight() / 842f); // the page fits the view, centred
         float x = (page.getWidth() - 595 * s) / 2 + at.x * s, y = (page.getHeight() - 842 * s) / 2 + at.y * s;
         long t = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static Intent started(PdfActivity reader) throws InterruptedException {
         Intent[] started = new Intent[1];
         assertTrue(waitFor(() -> (started[0] = shadowOf(reader).getNextStartedActivity()) != null));
-        assertEquals(PdfAVActivity.class.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(PdfAVActivity.class, started[0]).setup().get();
+        return started[0];
+    }
+
+    private static Bitmap frame(PdfActivity reader) {
+        View root = reader.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        return b;
     }
 
     /** Unpacks the free first part into the app's issue folder and opens it as P4PActivity does (PPD mode). */
@@ -171,6 +214,7 @@ public class PdfReaderTest {
         // a fresh reader process: the app ends the ":pdfreader" process when the reader closes
         PdfReaderActivity.mPdfLib = null;
         PdfReaderActivity.mTileManager = null;
+        GalleryRect.setCurrent(null);
         Context ctx = RuntimeEnvironment.getApplication();
         File dir = new File(ctx.getExternalFilesDir(null), ".zips/1003");
         dir.mkdirs();

@@ -339,10 +339,6 @@ public class BuyFragment extends PositionDialog implements View.OnClickListener,
 
     public void updateDocument(PdfDocument doc, String src) {
         setDocument(null, doc);
-        selectedIssue = doc;
-        if (viewModel != null) {
-            viewModel.setDocument(doc);
-        }
         source = src;
         if (viewModel != null) {
             viewModel.setSource(src);

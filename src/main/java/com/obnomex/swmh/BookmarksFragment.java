@@ -170,6 +170,7 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
                                 for (BookmarkItem i : list) {
                                     i.delete();
                                 }
+                                CloudBookmarkManager.get().synchronize(); // saves the removals, as the library's delete does
 
                                 EventBus.post("evBookmarksUpdated", CloudBookmarkManager.get());
                             }

@@ -476,6 +476,7 @@ public class LibraryFragment extends BaseDocFragment implements View.OnClickList
 								for (BookmarkItem b:bookmarkList) {
 									b.delete();
 								}
+								CloudBookmarkManager.get().synchronize(); // saves the removals, as the library's delete does
 								EventBus.post("evBookmarksUpdated", CloudBookmarkManager.get());
 							}
 						}).start();

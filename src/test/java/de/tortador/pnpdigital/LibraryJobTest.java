@@ -22,6 +22,11 @@ import app.pay.store.StoreProvider;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.catalog.PdfDocument;
+import com.obnomex.p4p.cloud.BookmarkItem;
+import com.obnomex.p4p.cloud.CloudBookmarkManager;
+import com.obnomex.p4p.cloud.CloudManager;
+import com.obnomex.p4p.cloud.CloudManagerFactory;
+import com.obnomex.p4p.cloud.OfflineCloudManagerFactory;
 import com.obnomex.swmh.MainActivity;
 import com.obnomex.swmh.PdfActivity;
 
@@ -50,8 +55,9 @@ import org.robolectric.shadows.ShadowStatFs;
  * The library job as a user meets it without a purchase: region chosen at the first start, the home's "Kaufen" leads
  * to the buy screen, whose "Leseprobe" downloads the preview from the server and opens the reader in preview mode;
  * "Meine Ausgaben" lists the issue as not downloaded, its own download of the unbought issue is refused, and the
- * filter "Nur geladene" leaves the library empty. Bought ("Abo 1 Monat") and downloaded, the issue is deleted there
- * (Bearbeiten, ticked, "Ja"): its files go and the library shows it no more as downloaded.
+ * filter "Nur geladene" leaves the library empty. Bought ("Abo 1 Monat") and downloaded, its page bookmarks removed in the
+ * "Merkzettel" stay removed in the stored bookmarks; the issue is deleted in the library (Bearbeiten, ticked, "Ja"): its
+ * files go and the library shows it no more as downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.PHONE)
@@ -87,13 +93,36 @@ public class LibraryJobTest {
 
     /** The library's grid cell that shows the issue of that name, or null. */
     private static View libraryItem(MainActivity activity, String name) {
-        RecyclerView grid = activity.findViewById(R.id.libGrid);
+        return gridCell(activity, R.id.libGrid, R.id.libItemPdfNameText, name);
+    }
+
+    /** The grid's cell whose text view of that id shows the text, or null. */
+    private static View gridCell(MainActivity activity, int gridId, int textId, String shown) {
+        RecyclerView grid = activity.findViewById(gridId);
         for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView text = grid.getChildAt(i).findViewById(R.id.libItemPdfNameText);
-            if (text.getText().toString().equals(name))
+            TextView text = grid.getChildAt(i).findViewById(textId);
+            if (text.getText().toString().equals(shown))
                 return grid.getChildAt(i);
         }
         return null;
+    }
+
+    /** The raw page numbers of the issue's page bookmarks in the bookmark store read again from its files, as the app's next process reads it. */
+    private static List<Integer> storedBookmarkPages(int pdfId) throws InterruptedException {
+        CloudManager.setFactory(new CloudManagerFactory() {
+            @Override
+            public CloudManager create(CloudManager oldInstance) {
+                return new OfflineCloudManagerFactory().create(null);
+            }
+        });
+        CloudManager.refresh();
+        CloudManager.setFactory(new OfflineCloudManagerFactory());
+        assertTrue("store read again", until(CloudManager::isInitialized, 20000));
+        List<Integer> pages = new ArrayList<>();
+        for (BookmarkItem bookmark : CloudBookmarkManager.get().getBookmarksForPdf(pdfId))
+            pages.add(bookmark.getRawPageNo());
+        Collections.sort(pages);
+        return pages;
     }
 
     @Test
@@ -196,6 +225,35 @@ public class LibraryJobTest {
             assertTrue("downloaded", until(() -> button.getText().toString().equals("Lesen"), 30000));
             File files = App.getInstance().createIssueDownload(issue).getDir();
             assertTrue(files.exists());
+
+            // "Merkzettel" with the reader's page bookmarks on pages 1 and 2 (saved as the reader saves them when it closes):
+            // in the issue's list, Bearbeiten, page 1 ticked, "Ja"; then in the Merkzettel's issues, the issue ticked, "Ja".
+            // Each removal stays: the store read again from its files (as after a restart) holds what the screen shows
+            CloudBookmarkManager.get().setBookmark(2003, issue.getGroup().getId(), issue.getReleaseDateFull(), 0);
+            CloudBookmarkManager.get().setBookmark(2003, issue.getGroup().getId(), issue.getReleaseDateFull(), 1);
+            CloudBookmarkManager.get().synchronize();
+            activity.findViewById(R.id.headerBtnMerk).performClick();
+            AppStart.settle(activity, 20000);
+            libraryItem(activity, "Landausgabe 14.12.2026").performClick();
+            texts = AppStart.settle(activity, 20000);
+            assertTrue(texts.toString(), texts.contains("Seite 1") && texts.contains("Seite 2"));
+            activity.findViewById(R.id.contentEditBtn).performClick();
+            AppStart.settle(activity, 5000);
+            gridCell(activity, R.id.merkGrid, R.id.merkItemSiteText, "Seite 1").performClick();
+            activity.findViewById(R.id.contentEditConfirmBtn).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            RecyclerView merkGrid = activity.findViewById(R.id.merkGrid);
+            assertTrue("page 1 removed", until(() -> merkGrid.getAdapter().getItemCount() == 1, 20000));
+            assertEquals(Collections.singletonList(2), storedBookmarkPages(2003));
+            activity.findViewById(R.id.merkBackBtn).performClick();
+            AppStart.settle(activity, 5000);
+            activity.findViewById(R.id.contentEditBtn).performClick();
+            AppStart.settle(activity, 5000);
+            libraryItem(activity, "Landausgabe 14.12.2026").performClick();
+            activity.findViewById(R.id.contentEditConfirmBtn).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue("issue removed", until(() -> libraryItem(activity, "Landausgabe 14.12.2026") == null, 20000));
+            assertEquals(Collections.emptyList(), storedBookmarkPages(2003));
 
             // "Meine Ausgaben" ("Nur geladene"): Bearbeiten, the issue ticked, "Ausgewählte Ausgaben löschen?" with "Ja";
             // its files are gone and the library shows it no more as downloaded

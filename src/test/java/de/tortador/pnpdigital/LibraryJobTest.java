@@ -107,6 +107,15 @@ public class LibraryJobTest {
         return null;
     }
 
+    /** Bearbeiten, the grid's cell that shows the text ticked, and the deletion confirmed with "Ja". */
+    private static void deleteInEditMode(MainActivity activity, int gridId, int textId, String shown) throws InterruptedException {
+        activity.findViewById(R.id.contentEditBtn).performClick();
+        AppStart.settle(activity, 5000);
+        gridCell(activity, gridId, textId, shown).performClick();
+        activity.findViewById(R.id.contentEditConfirmBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     /** The raw page numbers of the issue's page bookmarks in the bookmark store read again from its files, as the app's next process reads it. */
     private static List<Integer> storedBookmarkPages(int pdfId) throws InterruptedException {
         CloudManager.setFactory(new CloudManagerFactory() {
@@ -237,21 +246,13 @@ public class LibraryJobTest {
             libraryItem(activity, "Landausgabe 14.12.2026").performClick();
             texts = AppStart.settle(activity, 20000);
             assertTrue(texts.toString(), texts.contains("Seite 1") && texts.contains("Seite 2"));
-            activity.findViewById(R.id.contentEditBtn).performClick();
-            AppStart.settle(activity, 5000);
-            gridCell(activity, R.id.merkGrid, R.id.merkItemSiteText, "Seite 1").performClick();
-            activity.findViewById(R.id.contentEditConfirmBtn).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            deleteInEditMode(activity, R.id.merkGrid, R.id.merkItemSiteText, "Seite 1");
             RecyclerView merkGrid = activity.findViewById(R.id.merkGrid);
             assertTrue("page 1 removed", until(() -> merkGrid.getAdapter().getItemCount() == 1, 20000));
             assertEquals(Collections.singletonList(2), storedBookmarkPages(2003));
             activity.findViewById(R.id.merkBackBtn).performClick();
             AppStart.settle(activity, 5000);
-            activity.findViewById(R.id.contentEditBtn).performClick();
-            AppStart.settle(activity, 5000);
-            libraryItem(activity, "Landausgabe 14.12.2026").performClick();
-            activity.findViewById(R.id.contentEditConfirmBtn).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            deleteInEditMode(activity, R.id.libGrid, R.id.libItemPdfNameText, "Landausgabe 14.12.2026");
             assertTrue("issue removed", until(() -> libraryItem(activity, "Landausgabe 14.12.2026") == null, 20000));
             assertEquals(Collections.emptyList(), storedBookmarkPages(2003));
 
@@ -259,11 +260,7 @@ public class LibraryJobTest {
             // its files are gone and the library shows it no more as downloaded
             activity.findViewById(R.id.headerBtnLibrary).performClick();
             AppStart.settle(activity, 20000);
-            activity.findViewById(R.id.contentEditBtn).performClick();
-            AppStart.settle(activity, 5000);
-            libraryItem(activity, "Landausgabe 14.12.2026").performClick();
-            activity.findViewById(R.id.contentEditConfirmBtn).performClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            deleteInEditMode(activity, R.id.libGrid, R.id.libItemPdfNameText, "Landausgabe 14.12.2026");
             assertTrue("files deleted", until(() -> !files.exists(), 20000));
             AppStart.settle(activity, 5000);
             assertEquals(0, ((RecyclerView) activity.findViewById(R.id.libGrid)).getAdapter().getItemCount());

@@ -34,8 +34,11 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiPro
 		@Override
 		public synchronized void run()
 		{
-			if (activeComponentCount == 0)
-				endSession();
+			synchronized (SessionTracker.this)
+			{
+				if (activeComponentCount == 0 && sessionActive)
+					endSession();
+			}
 		}
 	};
 

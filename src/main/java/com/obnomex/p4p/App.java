@@ -276,9 +276,9 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
                                     }
                                 }
                             } else {
-                                PdfDocument issue = group.getDocumentById(s.issueId);
+                                PdfDocument issue = group != null ? group.getDocumentById(s.issueId) : null;
                                 if (issue == null) issue = downloadStore.getIssueById(s.issueId);
-                                if (issue == null) {
+                                if (issue == null && group != null) {
                                     PdfDocument doc = group.getDocumentByDate(p.parsedDate);
                                     if (doc != null) {
                                         AboProduct check = doc.findProduct();
@@ -1029,7 +1029,7 @@ public abstract class App extends Application implements IssueUpdateNotifier.OnI
         Tracker.TrackerBuilder b = Tracker.create(this, this, true);
         String appId = AppConfig.current.getEffectiveName();
         b.setApplicationId(appId == null ? appId : AppConfig.current.getEffectiveName());
-        b.setDebug(!AppConfig.debug);
+        b.setDebug(AppConfig.debug);
         if (!getPackageName().equals(appInfo.processName)) {
             Log.e(Tracker.TAG, StringHelper.newBuilder("setNotInMainProcess(), now is: ").append(appInfo.processName).toString());
             b.disableTracking();

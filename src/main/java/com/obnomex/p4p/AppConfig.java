@@ -114,9 +114,9 @@ public class AppConfig {
 		this.companiesUrl = this.serverUrl
 				+ ((companiesUrl == null) ? "/pdf/companies_v2.json" : companiesUrl);
 			
-		this.ftpUrl = (ftpUrl == null) ? "" : ftpUrl.replace("https://", "http://");
+		this.ftpUrl = (ftpUrl == null) ? "" : ftpUrl;
 		
-		this.httpUrl = (httpUrl != null) ? httpUrl.replace("https://", "http://") : "";
+		this.httpUrl = (httpUrl != null) ? httpUrl : "";
 		
 		this.timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		this.cacheDuration = 12 * DateUtils.HOUR_IN_MILLIS;

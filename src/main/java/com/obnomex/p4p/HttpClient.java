@@ -70,9 +70,8 @@ public class HttpClient {
 		Uri uri = Uri.parse(URL);
 		Request.Builder request = new Request.Builder();
 		request.url(uri.toString());
-		// This builds a HEAD request, not a POST: prepare() turns HTTP_HEAD into a bodiless HEAD
-		// call.
-		return new HttpRequest(uri, HttpRequest.HTTP_HEAD, request, client);
+		// This builds a POST request: prepare() sends the form fields in a form-encoded body.
+		return new HttpRequest(uri, HttpRequest.HTTP_POST, request, client);
 	}
 
 	public OkHttpClient getCachedClient() {
@@ -126,9 +125,9 @@ public class HttpClient {
 		OkHttpClient client = getCachedClient();
 		Request.Builder request = new Request.Builder();
 		request.url(paramsUri.toString());
-		// Like post(), this sends HEAD, with the common parameters in the URL and the cached,
+		// Like post(), this sends POST, with the common parameters in the URL and the cached,
 		// authenticating client.
-		return new HttpRequest(paramsUri, HttpRequest.HTTP_HEAD, request, client);
+		return new HttpRequest(paramsUri, HttpRequest.HTTP_POST, request, client);
 	}
 
 	public HttpRequest getAuthenticated(String URL) {

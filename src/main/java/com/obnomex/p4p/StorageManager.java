@@ -247,7 +247,7 @@ public class StorageManager {
 			// Format arguments are, in order: old label, new label, formatted size, and file
 			// count. Templates must refer to them in this order or by position.
 			String msg = String.format(msgTempl,
-					this.mOld.label,                                // old storage label
+					this.mOld == null ? "" : this.mOld.label,       // old storage label
 					this.mNew.label,                                // new storage label
 					FileSizeFormat.format(this.mMigrationDataSize),  // size of data to move/delete
 					this.mMigrationFilesCount);                     // files count

@@ -267,11 +267,19 @@ public class AutoDownloadService extends Service implements EventListener {
         if( isEnabled() && intent.getAction().equals( ACTION_INIT ) ) {
             requestWakeLock();
 
+            final boolean nothingQueued;
             synchronized( mActionQueue ) {
-                // Nothing to start, so the service returns without calling startForeground.
-                if( mActionQueue.size() == 0 ) {
-                    return START_NOT_STICKY;
+                nothingQueued = mActionQueue.size() == 0;
+            }
+            // Nothing to start; the foreground state is still entered as the foreground start
+            // requires, and the service stops if no work is left.
+            if( nothingQueued ) {
+                Notification notification = createAutoDownloadInitializingNotification();
+                if( notification != null ) {
+                    startForeground( 124, notification );
                 }
+                runCheckForStopConditions();
+                return START_NOT_STICKY;
             }
 
             // A null PaymentLibrary is taken as a sign the app was not initialized in this
@@ -405,9 +413,11 @@ public class AutoDownloadService extends Service implements EventListener {
             synchronized( mActionQueue ) {
                 for( Iterator<DownloadAction> it = mActionQueue.iterator(); it.hasNext(); ) {
                     DownloadAction action = it.next();
+                    mCurrRunningActions.add( action );
                     if( action.start( this, appState ) ) {
                         it.remove();
-                        mCurrRunningActions.add( action );
+                    } else {
+                        mCurrRunningActions.remove( action );
                     }
                 }
                 // Returning false once the queue is empty unregisters this listener from
@@ -691,8 +701,8 @@ public class AutoDownloadService extends Service implements EventListener {
                             } else {
                                 ZipDir pdfZipDir = App.getInstance().createIssueDownload( doc );
                                 // Downloads that startDownload did not start are handled only when
-                                // the ZipDir is in state 3; other states are left without progress
-                                // updates.
+                                // the ZipDir is in state 3; other states are marked failed so they
+                                // cannot block completion.
                                 if( pdfZipDir.getState() == 3 ) {
                                     if (doc.isPageByPage()) {
                                         mPPDZipDirs[i] = pdfZipDir;
@@ -711,6 +721,8 @@ public class AutoDownloadService extends Service implements EventListener {
                                         mAction.getDescription();
                                         doc.toString();
                                     }
+                                    mDocsProgress[i] = -1;
+                                    mService.updateDownloadProgress( mAction, mDocsProgress );
                                 }
                             }
                         } else {

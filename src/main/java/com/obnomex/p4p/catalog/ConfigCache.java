@@ -113,6 +113,9 @@ public class ConfigCache extends DataCache {
      * A cached feed that fails to parse is removed, so later reads do not keep failing on it.
      */
     public IssuePositionList readFeed() {
+        IssuePositionList current = (IssuePositionList) cacheEntries.get(3);
+        if (current != null)
+            return current;
 
 
         long s = System.currentTimeMillis();
@@ -129,6 +132,9 @@ public class ConfigCache extends DataCache {
     }
 
     public PublicationList readPayload() {
+        PublicationList current = (PublicationList) cacheEntries.get(15);
+        if (current != null)
+            return current;
 
         long s = System.currentTimeMillis();
         try {

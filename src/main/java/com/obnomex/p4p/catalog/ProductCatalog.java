@@ -149,8 +149,8 @@ public class ProductCatalog implements ConfigCache.CacheEntry {
       cc.groupsById.put(g.groupId, g);
       cc.allGroupsById.put(g.groupId, g);
 
-      // visibleGroupsById collects groups for which isEol() is true.
-      if (g.isEol()) {
+      // visibleGroupsById collects groups for which isEol() is false.
+      if (!g.isEol()) {
         cc.visibleGroupsById.put(g.groupId, g);
       }
 
@@ -158,7 +158,7 @@ public class ProductCatalog implements ConfigCache.CacheEntry {
         for (ProductGroup subgroup : g.subgroups) {
           // groupsById indexes subgroups too, while allGroupsById holds only root groups.
           cc.groupsById.put(subgroup.groupId, subgroup);
-          if (subgroup.isEol()) {
+          if (!subgroup.isEol()) {
             cc.visibleGroupsById.put(subgroup.groupId, subgroup);
           }
         }
@@ -241,7 +241,7 @@ public class ProductCatalog implements ConfigCache.CacheEntry {
       allGroupsById.put(g.groupId, g);
 
 
-      if (g.isEol()) {
+      if (!g.isEol()) {
         visibleGroupsById.put(g.groupId, g);
       }
       for (PdfDocument doc : g.documents) {
@@ -251,7 +251,7 @@ public class ProductCatalog implements ConfigCache.CacheEntry {
       if (g.subgroups != null) {
         for (ProductGroup subgroup : g.subgroups) {
           groupsById.put(subgroup.groupId, subgroup);
-          if (subgroup.isEol()) {
+          if (!subgroup.isEol()) {
             visibleGroupsById.put(subgroup.groupId, subgroup);
           }
           for (PdfDocument doc : subgroup.documents) {

@@ -97,7 +97,7 @@ public class Publication{
 
 		JSONArray jsonArray = json.optJSONArray("elements");
 		// Without an "elements" array, elements stays null, and selectElements with a non-null
-		// catalog then throws on elements.size().
+		// catalog then returns an empty list.
 		if(jsonArray != null){
 			elements = new ArrayList<PublicationElement>();
 			for(int i = 0;i < jsonArray.length();i++){
@@ -126,7 +126,7 @@ public class Publication{
 		ArrayList<PublicationElement> elementsSelected = new ArrayList<PublicationElement>();
 		boolean valid;
 		PdfDocument document;
-		for(int i = 0 ; i < elements.size();i++) {
+		for(int i = 0 ; elements != null && i < elements.size();i++) {
 			valid = false;
 			element = elements.get(i);
 

@@ -40,8 +40,8 @@ public class CloudFile implements Runnable {
             return null;
 
         try {
-            // "hh" is the 12-hour field; the same pattern is used when writing in toJson.
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            // "HH" is the 24-hour field; the same pattern is used when writing in toJson.
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             CloudFile file = new CloudFile(CloudManager.getInstance(), jRoot.getString("name"),
                     df.parse(jRoot.getString("lastModified")),
                     jRoot.getJSONObject("metadata"),
@@ -118,7 +118,7 @@ public class CloudFile implements Runnable {
             JSONObject jRoot = new JSONObject();
 
             jRoot.put("name", name);
-            jRoot.put("lastModified", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(lastModified));
+            jRoot.put("lastModified", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(lastModified));
             jRoot.put("metadata", metadata);
             jRoot.put("isSync", sync);
             jRoot.put("isDeleted", deleted);

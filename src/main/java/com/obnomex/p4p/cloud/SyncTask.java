@@ -79,9 +79,8 @@ public class SyncTask implements Runnable {
         try{
             HttpRequests.HttpResponse<String> response = HttpRequests.get(manager.indexUrl);
             JSONArray ja = new JSONArray(response.getBody());
-            // "hh" is the 12-hour field, so the hour must be 1-12 as written by the server.
-            // Without an AM/PM marker, "13:00:00" parses leniently to the next 01:00.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            // "HH" is the 24-hour field, so the hour is read as 0-23 as written by the server.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             for(int i=0; i<ja.length();i++){
                 JSONObject jo = ja.getJSONObject(i);
                 Date lastModified;

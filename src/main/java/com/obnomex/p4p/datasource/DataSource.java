@@ -327,8 +327,8 @@ public class DataSource<T extends DataSource.DataModel> implements EventListener
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					// Reset so that the LOADED_CACHE check below only sees this run's outcome.
-					mStatus = Status.UNKNOWN;
+					// Kept as LOADING so that the LOADED_CACHE check below only sees this run's outcome.
+					mStatus = Status.LOADING;
 					long started = System.currentTimeMillis();
 
 					InputStream optimizedStream = null;
@@ -545,7 +545,7 @@ public class DataSource<T extends DataSource.DataModel> implements EventListener
 
 		@Override
 		public int read(byte[] buf) throws IOException {
-			int readen = super.read(buf);
+			int readen = super.read(buf, 0, buf.length);
 			if (out != null) {
 				if (readen < 0) {
 					out.flush();

@@ -70,6 +70,7 @@ public class IconOverlay {
             // Declaring 132 or 264 dpi lets the decoder scale Retina icons to half the size of
             // standard ones on the same screen.
             opt.inDensity = (density == 1 ? 132 : 264);
+            opt.inTargetDensity = 132;
             bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
         }
 

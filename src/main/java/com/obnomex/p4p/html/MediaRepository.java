@@ -24,6 +24,7 @@ public class MediaRepository {
     private File dir;
     private File iconsDir;
     private Bitmap bitmap;
+    private int bitmapId;
 
     private HashMap<String, IconOverlay> standardOverlays = null, retinaOverlays = null;
 
@@ -120,8 +121,10 @@ public class MediaRepository {
     }
 
     public Bitmap loadBitmap(int drawableId) {
-        if (bitmap == null)
+        if (bitmap == null || bitmapId != drawableId) {
             bitmap = BitmapFactory.decodeResource(App.getInstance().getResources(), drawableId);
+            bitmapId = drawableId;
+        }
         return bitmap;
     }
 

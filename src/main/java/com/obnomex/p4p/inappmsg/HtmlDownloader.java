@@ -56,7 +56,15 @@ class HtmlDownloader extends Thread
 					}
 				}
 				catch ( Exception e )
-				{}
+				{
+					try
+					{
+						outputStream.close();
+					}
+					catch ( Throwable ignore )
+					{}
+					outFile.delete();
+				}
 			}
 		}
 		catch ( Throwable ignore )

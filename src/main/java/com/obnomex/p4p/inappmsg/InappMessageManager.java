@@ -93,7 +93,7 @@ public class InappMessageManager {
 
             final String hash = AppSession.getInstance().getHashedAndroidId();
             String account = AppConfig.current.getEffectiveName();
-            store.confirm(null, account, hash, message, false );
+            store.confirm(callback, account, hash, message, false );
         }
     }
 

@@ -254,8 +254,8 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
             // filter those results were built with, so it does not show the rejected selection.
             if (!q.isSuccess() || q.getReponse() == null) {
                 //Restore to old version
-                TMGSFilter f = mCurrQuery.getFilter();
-                if (f == null && mCurrQuery.getReponse() != null) {
+                TMGSFilter f = mCurrQuery != null ? mCurrQuery.getFilter() : null;
+                if (f == null && mCurrQuery != null && mCurrQuery.getReponse() != null) {
                     f = mCurrQuery.getReponse().filter;
                 }
 
@@ -299,8 +299,8 @@ public class BookmarksFragment extends BaseItemListAdapter implements View.OnCli
         } else if (v == mDeleteMarkAll) {
             // Select-all toggles. While fewer items are marked than shown, all shown items are
             // added; otherwise every mark is cleared.
-            if (mCurrQuery == null || mCurrQuery.getReponse() == null || mCurrQuery.getReponse().items == null
-                    || mCurrQuery.getReponse().items.size() > mMarkedForDelete.size()){
+            if (mCurrQuery != null && mCurrQuery.getReponse() != null && mCurrQuery.getReponse().items != null
+                    && mCurrQuery.getReponse().items.size() > mMarkedForDelete.size()){
                 mMarkedForDelete.addAll(mCurrQuery.getReponse().items);
             } else {
                 mMarkedForDelete.clear();

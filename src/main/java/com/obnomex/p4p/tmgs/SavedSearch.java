@@ -49,7 +49,7 @@ public class SavedSearch {
                 active = isnull ? true : reader.nextBoolean();
             } else if (name.equals("created")) {
                 created = isnull ? 0 : reader.nextLong();
-            } else {
+            } else if (!isnull) {
                 reader.skipValue();
             }
 
@@ -70,11 +70,11 @@ public class SavedSearch {
         return  active == other.active &&
                 idHash == other.idHash &&
                 created == other.created &&
-                phrase.equals(other.phrase) &&
-                cleanPhrase.equals(other.cleanPhrase) &&
+                Objects.equals(phrase, other.phrase) &&
+                Objects.equals(cleanPhrase, other.cleanPhrase) &&
                 Objects.equals(appId, other.appId) &&
                 Objects.equals(ssoId, other.ssoId) &&
-                id.equals(other.id);
+                Objects.equals(id, other.id);
     }
 
     @Override

@@ -254,7 +254,7 @@ public class TMGSBookmarksFragment extends TMGSFragment implements
                     // result, so a filter with no hits still shows the filter header.
                     updateVisibility(TMGSManager.getInstance().getSession().getBookmarks().getItems().isEmpty());
 
-                } else {
+                } else if (queryResult != null) {
                     // On a failed query the filter view is rolled back to the filter of the last
                     // shown result, first from the query and then from its result set.
                     TMGSFilter filter = queryResult.getFilter();

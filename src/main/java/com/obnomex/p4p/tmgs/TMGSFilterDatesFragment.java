@@ -417,14 +417,14 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment implements V
                     if(startDatePicker.getYear() != c.get(Calendar.YEAR) || startDatePicker.getMonth() != c.get(Calendar.MONTH) || startDatePicker.getDayOfMonth() != c.get(Calendar.DAY_OF_MONTH))
                         startDatePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
                 }
-            }else if(rangeLimit != null && startDatePicker != null){
+            }else if(rangeLimit != null){
 
                 filterHelper.limitStartDate(rangeLimit);
 
                 Calendar c = Calendar.getInstance();
                 c.setTime(filterHelper.getStartDate());
 
-                if(startDatePicker.getYear() != c.get(Calendar.YEAR) || startDatePicker.getMonth() != c.get(Calendar.MONTH) || startDatePicker.getDayOfMonth() != c.get(Calendar.DAY_OF_MONTH))
+                if(startDatePicker != null && (startDatePicker.getYear() != c.get(Calendar.YEAR) || startDatePicker.getMonth() != c.get(Calendar.MONTH) || startDatePicker.getDayOfMonth() != c.get(Calendar.DAY_OF_MONTH)))
                     startDatePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
             }
         }

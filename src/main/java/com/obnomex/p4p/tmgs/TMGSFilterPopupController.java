@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -242,6 +243,12 @@ public class TMGSFilterPopupController implements View.OnClickListener, EventLis
     public void hidePopup() {
         if (mCurrPopup != null) {
             mCurrPopup.dismiss();
+        }
+        Fragment host = mHostFragmentCallback.getFragment();
+        if (host != null && host.isAdded()) {
+            Fragment popup = host.getChildFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
+            if (popup instanceof DialogFragment)
+                ((DialogFragment) popup).dismiss();
         }
     }
 

@@ -465,6 +465,7 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 											filePaths = new ArrayList<>();
 										filePaths.add(filePath);
 									} catch (Throwable t) {
+										reader.skipValue();
 									}
 								reader.endArray();
 							} else {

@@ -258,9 +258,10 @@ public class TmgsItemViewHolder extends RecyclerView.ViewHolder implements View.
                 if (view == rootView) {
                     if (listener.listener.isDeleteModeActive()) {
                         // The new state is derived from the cached mark and pushed to the
-                        // listener. The local field is not updated, so a second click before the
-                        // next bind sends the same value again.
+                        // listener. The local field is updated too, so a second click before the
+                        // next bind flips the mark back.
                         boolean isNowMarked = !markedForDelete;
+                        markedForDelete = isNowMarked;
                         listener.listener.setItemMarkedForDelete(this.item, isNowMarked);
                         if (deleteMark != null) {
                             deleteMark.setActivated(isNowMarked);

@@ -119,10 +119,11 @@ class TopicViewHolder extends RecyclerView.ViewHolder implements View.OnClickLis
                 dialog.setWidth(w);
 
                 dialog.show(manager, "TMGSDeleteTopicConfirmFragment");
+                return true;
 
             }
         }
-        // Returns false, so the long press is not marked as consumed.
+        // Otherwise returns false, so the long press is not marked as consumed.
         return false;
     }
 }

@@ -119,10 +119,11 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
         }
     }
     /**
-     * Static, so one loader built with the first instance's template dir, media dir and font sizes
-     * is reused by every later instance.
+     * Static, so one loader built with an instance's template dir, media dir and font sizes is
+     * reused by later instances that show the same media dir.
      */
     protected static com.obnomex.p4p.html.HtmlTemplate mArticleJsonHtmlLoader = null;
+    private static File sArticleJsonLoaderMediaDir = null;
 
     /**
      * Override to create a custom html json article loader.
@@ -139,11 +140,12 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
     {
         // On a creation failure the activity exits and null is returned, so callers must tolerate
         // null.
-        if( mArticleJsonHtmlLoader == null )
+        if( mArticleJsonHtmlLoader == null || mMediaDir == null || !mMediaDir.equals( sArticleJsonLoaderMediaDir ) )
         {
             try
             {
                 mArticleJsonHtmlLoader = createPdfArticleJsonHtmlLoader();
+                sArticleJsonLoaderMediaDir = mMediaDir;
             } catch (Throwable throwable)
             {
                 throwable.printStackTrace();
@@ -559,6 +561,7 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
     protected void onPause()
     {
         super.onPause();
+        mSelectedArticleIdx = mPager.getCurrentItem();
         getTimeTracker().trackOpenArticle();
     }
 

@@ -2,6 +2,7 @@ package com.obnomex.pdf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -128,7 +129,13 @@ public class PdfHTML5Activity  extends PdfReaderBaseActivity
             } else {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 browserIntent.setData(Uri.parse(url));
-                startActivity( browserIntent );
+                try
+                {
+                    startActivity( browserIntent );
+                } catch ( ActivityNotFoundException e )
+                {
+                    Log.w( PdfHTML5Activity.TAG, "No activity to open link", e );
+                }
                 return true;
             }
         }

@@ -168,8 +168,10 @@ public class PdfPPDService extends Service {
             // The partial wake lock is not reference counted, so repeated starts do not stack
             // acquisitions, and one release in onDestroy frees it. Each acquire times out after 30
             // minutes (1000*60*30 ms).
-            wakeLock = pMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOG_TAG);
-            wakeLock.setReferenceCounted(false);
+            if(wakeLock==null){
+                wakeLock = pMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOG_TAG);
+                wakeLock.setReferenceCounted(false);
+            }
             wakeLock.acquire(1000*60*30);
         }catch(Throwable ex){}
         return START_STICKY;
@@ -354,7 +356,8 @@ public class PdfPPDService extends Service {
         }
 
         /**
-         * Orders tasks of the same book by their order; otherwise tasks of the opened book come first.
+         * Orders tasks of the same book by their order; otherwise tasks of the opened book come first,
+         * and other books are ordered by directory.
          */
         @Override
         public int compareTo(Object another) {
@@ -370,7 +373,7 @@ public class PdfPPDService extends Service {
             if(!thisOpened && anotherOpened)
                 return 1;
 
-            return 0;
+            return pdfDir.compareTo(anotherTask.pdfDir);
         }
 
         private boolean downloadPage(){

@@ -207,11 +207,13 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		super.onCreate(savedInstanceState);
 		mInstance = this;
 		// A static library left open for a different file than the one this activity shows is
-		// discarded through exit() before anything is set up, so the statics never mix two
-		// documents.
+		// discarded before anything is set up, so the statics never mix two documents.
 		if(mPdfLib != null && (mPdfLib.getName() == null || !mPdfLib.getName().equals(getPdfFilePath())))
 		{
-			exit();
+			mPdfLib.setEnabled(true);
+			mDocBookmarks = null;
+			mPdfLib = null;
+			mPdfMedia = null;
 		}
 		mIsLoaded = false;
 		mStateToRestoreOnLoadingFinished = null;
@@ -2294,6 +2296,10 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 				runOnUiThread(new OverlayHideRunnable(this));
 				pendingFiles = null;
 				rawPageIdxs = null;
+				return;
+			}
+			if(pendingFiles == null)
+			{
 				return;
 			}
 			Iterator<File> i = pendingFiles.iterator();

@@ -44,9 +44,9 @@ public class SearchResult {
             if (r.start + r.text.length() > end) markend = end - r.start;
 
             // The page is fitted into width x height keeping its aspect, so the tighter axis
-            // decides one shared scale; e.g. a 600x800 page in 300x300 gives ratio min(2.67, 2) =
-            // 2 and scale 0.5.
-            float ratio = Math.min(r.pageHeight / height, r.pageWidth / width);
+            // decides one shared scale; e.g. a 600x800 page in 300x300 gives ratio max(2.67, 2) =
+            // 2.67 and scale 0.375.
+            float ratio = Math.max(r.pageHeight / height, r.pageWidth / width);
             scalex = scaley = 1F / ratio;
 
             float l = (r.left * scalex) + offsetX;

@@ -238,7 +238,7 @@ public class InteractiveObjectManager implements PageStateListener {
         }
 
         public ObjectsLoadTask(Bitmap pageBitmap, int pageIndex){
-            this.pageBitmap = null;
+            this.pageBitmap = pageBitmap;
             this.pageIndex = pageIndex;
         }
     }

@@ -163,6 +163,7 @@ public class ArchiveFragment extends P4PFragment implements AdapterView.OnItemCl
                         return;
                     }
                     else{
+                        newLabel.setVisibility(View.INVISIBLE);
                         overlay.setVisibility(View.INVISIBLE);
                         coverContainer.setBackgroundResource(R.drawable.pdftest_arch_magazin_bg_ondevice);
                     }
@@ -197,7 +198,10 @@ public class ArchiveFragment extends P4PFragment implements AdapterView.OnItemCl
         
         @Override
         public void onStatus(final Downloader dwn,int status){
-            getActivity().runOnUiThread(new Runnable(){
+            android.app.Activity act=getActivity();
+            if(act==null)
+                return;
+            act.runOnUiThread(new Runnable(){
                 public void run() {
                     // Download callbacks arrive off the UI thread and can outlive a recycled row,
                     // so the update runs only if the download's ZipDir is still the one this
@@ -214,7 +218,10 @@ public class ArchiveFragment extends P4PFragment implements AdapterView.OnItemCl
         
         @Override
         public void onProgress(final Downloader dwn,final int p,final int pMax){
-            getActivity().runOnUiThread(new Runnable(){
+            android.app.Activity act=getActivity();
+            if(act==null)
+                return;
+            act.runOnUiThread(new Runnable(){
                 public void run() {
                     // A recycled holder may now show another document, so progress from a download
                     // it was bound to earlier is ignored.

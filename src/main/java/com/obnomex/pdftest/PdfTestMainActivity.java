@@ -11,6 +11,7 @@ public class PdfTestMainActivity extends PdfTestActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.pdftest_act_main);
+    if (savedInstanceState != null) return;
 
     // Starts a transaction that puts the archive fragment into main_container.
     FragmentTransaction ft = getSupportFragmentManager().h();

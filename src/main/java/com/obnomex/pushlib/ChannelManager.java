@@ -47,7 +47,7 @@ public class ChannelManager  implements EventListener {
             String baseUrl = appState.getConfig().getPushServerUrl();
             boolean publishStateUpdate = false;
             // An older singleton stays registered on the EventBus after it is replaced.
-            if (singleton == null || ! singleton.baseUrl.equals(baseUrl)) {
+            if (singleton == null || ! singleton.baseUrl.equals(baseUrl.replace("/mobile", ""))) {
                 singleton = new ChannelManager(baseUrl);
                 EventBus.register("evPushStateUpdated", singleton);
                 publishStateUpdate = true;

@@ -267,7 +267,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                 notIntent.putExtra("extraNotificationDisplayedTitle", appTitle);
                 notIntent.putExtra("extraNotificationDisplayedMessage", alertText);
 
-                PendingIntent pending = PendingIntent.getActivity(App.getInstance(), requestID, notIntent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pending = PendingIntent.getActivity(App.getInstance(), requestID, notIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // Only two fixed ids are used, so a new push replaces the previous one of the same
                 // kind: 123 with action JSON, 124 without.
@@ -303,6 +303,11 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                             .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onLoadCleared(Drawable drawable) {
+                            notificationManager.notify(finalNotId, builder.build());
+                        }
+
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
                             notificationManager.notify(finalNotId, builder.build());
                         }
 

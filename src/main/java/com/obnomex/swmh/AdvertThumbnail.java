@@ -84,6 +84,8 @@ public class AdvertThumbnail implements ThumbListener {
                     imageView.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (imageView.getTag() != AdvertThumbnail.this)
+                                return;
                             imageView.setImageBitmap(bitmap);
                             imageView.animate().alpha(1f);
                         }

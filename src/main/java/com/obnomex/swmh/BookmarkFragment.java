@@ -491,6 +491,8 @@ public class BookmarkFragment extends BaseDocFragment implements View.OnClickLis
 
             if (isArticle) {
                 mArticleText.setVisibility(View.VISIBLE);
+                mCover.setTag(null);
+                mCover.setImageDrawable(null);
                 mArticleText.setText(Html.fromHtml(mMerkItem.article.getArticle().getText().trim()), TextView.BufferType.SPANNABLE);
                 // For articles, the variant value is what gets shown as the page number.
                 pageNo = mMerkItem.article.getVariant();

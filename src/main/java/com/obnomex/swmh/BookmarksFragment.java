@@ -99,6 +99,7 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle b) {
         View v = inflater.inflate(R.layout.merk_single_doc_fragment, vg, false);
         mZeitraumBtn = (TextView) v.findViewById(R.id.merkZeitraumBtn);
+        mZeitraumBtn.setOnClickListener(this);
         mSwitchZeitungen = (TextView) v.findViewById(R.id.merkTopBtnZeitungen);
         mSwitchZeitungen.setVisibility(View.GONE);
         mSwitchBeilagen = (TextView) v.findViewById(R.id.merkTopBtnBeilagen);

@@ -124,6 +124,8 @@ public class BuyFragment extends PositionDialog implements View.OnClickListener,
 
     public void onProgress(Downloader downloader, int progress, int max) {
         ZipDownloadTask zipDownloadTask = (ZipDownloadTask) downloader;
+        // The download may report after the popup is closed and the fragment is detached.
+        if (!isAdded()) return;
         // Ignores progress from any other download that shares this listener.
         if (zipDownloadTask.getZipDir() == downloadTask.getZipDir()) {
             // Progress reaching max means the preview is complete, and the issue opens at once.

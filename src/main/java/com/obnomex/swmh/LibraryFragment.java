@@ -96,6 +96,8 @@ public class LibraryFragment extends BaseDocFragment implements View.OnClickList
 			Bitmap bmp = mThumb.getBitmap();
 			if(bmp == null)
 				mCover.setAlpha(0f);
+			else
+				mCover.setAlpha(1f);
 			mCover.setImageBitmap(bmp);
 		}
 		

@@ -521,6 +521,8 @@ public class LibraryFragment2 extends BaseDocFragment implements View.OnClickLis
 			Bitmap bmp = mThumb.getBitmap();
 			if (bmp == null)
 				mCover.setAlpha(0f);
+			else
+				mCover.setAlpha(1f);
 			mCover.setImageBitmap(bmp);
 		}
 

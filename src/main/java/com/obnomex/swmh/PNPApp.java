@@ -692,8 +692,7 @@ public abstract class PNPApp extends App implements DocumentAccessFilter {
                     pendingZipId = null;
                 }
             } catch (Throwable e) {
-                ZipDownloadTask t = (ZipDownloadTask) dd;
-                if (t.getZipDir().getDirName().equals(pendingZipId)) {
+                if (dd instanceof ZipDownloadTask && ((ZipDownloadTask) dd).getZipDir().getDirName().equals(pendingZipId)) {
                     pendingKey = null;
                     pendingZipId = null;
                 }

@@ -38,8 +38,8 @@ public class PNPDialogFragment extends P4PDialogFragment {
     }
 
     public final void setGravity(int gravity) {
-        // The argument is ignored; gravity is always TOP|CENTER_HORIZONTAL.
-        this.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        // The given gravity is applied to the window in onResume.
+        this.gravity = gravity;
     }
 
     public final void setWidth(int width) {

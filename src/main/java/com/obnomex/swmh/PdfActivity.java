@@ -58,10 +58,17 @@ public class PdfActivity extends PdfReaderActivity {
 
         // mOpenedArticleIdTag is static, so it outlives this instance; a recreated activity keeps
         // a pending tag instead of re-reading the extra. It is only reset to "" once the article
-        // has been tried, which stops a later launch from re-opening it.
+        // has been tried, which stops a recreated activity from re-opening it.
         if (mOpenedArticleIdTag == null) {
             mOpenedArticleIdTag = getIntent().getStringExtra(EXTRA_PDF_ARTICLE_ID_TAG);
         }
+    }
+
+    @Override
+    protected void onPdfReaderActivityPreCreate(Bundle savedInstanceState) {
+        // A new launch takes the tag of its own intent.
+        if (savedInstanceState == null)
+            mOpenedArticleIdTag = getIntent().getStringExtra(EXTRA_PDF_ARTICLE_ID_TAG);
     }
 
     @Override
@@ -207,7 +214,7 @@ public class PdfActivity extends PdfReaderActivity {
                             // If showArticle returns false the loading view is hidden here,
                             // because no article screen will replace it.
                             if (!PdfArticleViewActivity.showArticle(this, m, mPdfMedia))
-                                if (loadingView != null) loadingView.setVisibility(View.GONE);
+                                hideLoadingView();
                             mOpenedArticleIdTag = "";
                             return;
                         }
@@ -218,8 +225,17 @@ public class PdfActivity extends PdfReaderActivity {
             // No page holds the id: the tag is dropped and the loading view is hidden.
             mOpenedArticleIdTag = "";
 
-            if (loadingView != null) loadingView.setVisibility(View.GONE);
+            hideLoadingView();
         }
+    }
+
+    private void hideLoadingView() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (loadingView != null) loadingView.setVisibility(View.GONE);
+            }
+        });
     }
 
     @Override

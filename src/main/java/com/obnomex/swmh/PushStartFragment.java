@@ -95,8 +95,10 @@ public final class PushStartFragment extends BaseDocFragment implements
                 .orElse(false));
         getBinding().pushCheckBox.setOnCheckedChangeListener(this);
         getBinding().channelList.setAdapter(getPushChannelsAdapter());
-        // Unlike the lines above, this assumes PushManager.getInstance() is non-null.
-        PushManager.getInstance().requestNotificationPermission(getActivity());
+        // Like the lines above, this skips a missing PushManager.
+        if (PushManager.getInstance() != null) {
+            PushManager.getInstance().requestNotificationPermission(getActivity());
+        }
         ConstraintLayout lConstraintLayout = getBinding().getRoot();
         return lConstraintLayout;
     }
@@ -224,6 +226,9 @@ public final class PushStartFragment extends BaseDocFragment implements
     @Override
     public void p4pLifeSwitchesStateUpdate(com.obnomex.p4p.push.PushManager.SwitchesState state) {
         this.mP4PLifeSwitchesState = state;
+        if (_binding == null) {
+            return;
+        }
         CheckBox inAppCheckBox = getBinding().inAppCheckBox;
         // Detach the listener while setting the box, otherwise the programmatic change would be
         // saved back as a user change.
@@ -269,8 +274,13 @@ public final class PushStartFragment extends BaseDocFragment implements
     @Override
     public void pushStateChanged(boolean enabled) {
         // Push state may arrive off the main thread; posting sets the box on the UI thread.
+        if (_binding == null) {
+            return;
+        }
         getBinding().pushCheckBox.post(() -> {
-            getBinding().pushCheckBox.setChecked(enabled);
+            if (_binding != null) {
+                getBinding().pushCheckBox.setChecked(enabled);
+            }
         });
     }
 

@@ -34,6 +34,8 @@ public class RegionalsFragment extends PNPDialogFragment
     RegionalsAdapter adapter;
 
     private void applySelectedRegion() {
+        if (pendingRegion == null)
+            return;
         PNPApp.getInstance().setRegional(pendingRegion);
         PNPApp.getInstance().onRegionalChanged();
     }

@@ -130,9 +130,9 @@ public class Article implements Comparable, Parcelable{
         }
 
         this.category=(String) in.readValue(null);
-        // An empty content string written for null content makes this constructor throw, and
-        // CREATOR then yields null.
-        this.content = new JSONObject((String)in.readValue(null));
+        // An empty content string is written for null content and is read back as null.
+        String contentString = (String)in.readValue(null);
+        this.content = (contentString==null||contentString.length()==0)?null:new JSONObject(contentString);
         long dateTime=in.readLong();
         // Long.MIN_VALUE marks a missing date
         if(dateTime!=Long.MIN_VALUE){
@@ -369,7 +369,7 @@ public class Article implements Comparable, Parcelable{
     public void writeToParcel(Parcel dest, int i) {
         dest.writeInt(this.articleId);
         dest.writeInt(this.page);
-        dest.writeInt(this.getIssue()!=null?this.getIssue().getId():-1);
+        dest.writeInt(this.issueId);
         dest.writeValue(this.category!=null?this.category:"");
         if(this.content!=null){
             if(this.content.optString("pdfGroupName","").equals("")){
@@ -386,7 +386,7 @@ public class Article implements Comparable, Parcelable{
             PdfDocument pd = getIssue();
             if(pd!=null){
                 this.date=pd.getReleaseDateFull();
-                dateTime=this.date.getTime();
+                if(this.date!=null) dateTime=this.date.getTime();
             }
         } else {
             dateTime=this.date.getTime();

@@ -581,6 +581,9 @@ public class BookmarkManager extends PageCache {
         String url = getBookmarksUrl();
         if (load && url != null) {
             JSONArray storedItems = getPlatformItems();
+            String platformItemsString = appContext.getSharedPreferences("Merkzettels",
+                    Context.MODE_MULTI_PROCESS).getString("platformItems", null);
+            boolean platformListKnown = platformItemsString != null && platformItemsString.length() > 0;
             ArrayList<CacheEntry> removeItems = new ArrayList<>();
             ArrayList<CacheEntry> updateItems = new ArrayList<>();
             // Deletion is deferred until after the loop. deleteEntry changes entries, and doing it
@@ -622,7 +625,7 @@ public class BookmarkManager extends PageCache {
                         }
                     }
 
-                    if (isInPlatform == false) {
+                    if (isInPlatform == false && platformListKnown) {
 
                         removeItems.add(item);
                     }
@@ -648,8 +651,7 @@ public class BookmarkManager extends PageCache {
 
     /**
      * Uploads the whole pending add queue in one "add" request. "itemsToAddSending" holds the last
-     * payload sent, so an identical queue is not sent again while that request is outstanding or
-     * unconfirmed.
+     * payload sent, so an identical queue is not sent again while that request is outstanding.
      */
     private class AddTask extends AsyncTask {
         private CacheEntry bookmark;
@@ -762,9 +764,8 @@ public class BookmarkManager extends PageCache {
                         synchronized (BookmarkManager.this) {
                             SharedPreferences.Editor editor = appContext.getSharedPreferences("Merkzettels",
                                     Context.MODE_MULTI_PROCESS).edit();
-                            // Clears both keys only on status "ok". On any other outcome
-                            // "itemsToAddSending" stays set, so the same queue is held back until
-                            // its content changes.
+                            // Clears both keys only on status "ok". On any other outcome only
+                            // "itemsToAddSending" is cleared, so the same queue is sent again.
                             editor.putString("itemsToAdd", null);
                             editor.remove("itemsToAddSending");
                             editor.commit();
@@ -778,6 +779,12 @@ public class BookmarkManager extends PageCache {
                 Log.d("Merkzettel", e.getMessage(), e);
                 results.success = false;
                 results.value = null;
+            }
+            if (!Boolean.TRUE.equals(results.value)) {
+                synchronized (BookmarkManager.this) {
+                    appContext.getSharedPreferences("Merkzettels",
+                            Context.MODE_MULTI_PROCESS).edit().remove("itemsToAddSending").commit();
+                }
             }
             return results;
         }
@@ -842,8 +849,7 @@ public class BookmarkManager extends PageCache {
                 } catch (Throwable ignored) {
                 }
             }
-            // If writing failed, storedItem stays null, yet updatePendingChanges is still called
-            // with it below.
+            // If writing failed, storedItem stays null and nothing is queued for upload.
             if (destination != null) {
                 storedItem = new ArticleBookmark(destination, this);
                 group.addEntry(storedItem);
@@ -853,8 +859,10 @@ public class BookmarkManager extends PageCache {
             }
             ArticleManager.getInstance().saveArticleMetadata(article, article.toJson());
             onChanged();
-            updatePendingChanges(storedItem, true);
-            startAddTask(storedItem);
+            if (storedItem != null) {
+                updatePendingChanges(storedItem, true);
+                startAddTask(storedItem);
+            }
         }
         return storedItem;
 

@@ -141,11 +141,11 @@ public class ThemeManager {
 		}
 		
 		/**
-		 * The validUntil argument is not stored; date is always null here.
+		 * The validUntil argument is stored as the date sent with a deactivate request.
 		 */
 		public MonitorToggleTask(boolean activate, Date validUntil) {
 			this.activate = activate;
-			this.date = null;
+			this.date = validUntil;
 		}
 	}
 	

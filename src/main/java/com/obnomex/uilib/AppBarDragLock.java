@@ -48,10 +48,10 @@ public class AppBarDragLock extends AppBarLayout.Behavior.DragCallback
         return !dragLocked;
     }
 
-    // passing true locks dragging
+    // passing true unlocks dragging
     public void setDraggable(boolean draggable, boolean animated)
     {
-        dragLocked = draggable;
-        appBarLayout.setExpanded(animated);
+        dragLocked = !draggable;
+        appBarLayout.setExpanded(true, animated);
     }
 }

@@ -78,11 +78,11 @@ public final class HBSpecHorizontalPager extends HorizontalPager {
           .getSystemService(Context.WINDOW_SERVICE)))
         .getDefaultDisplay();
       d.getWidth();
-      // Keeps the current page and scrolls to its offset including the leading offset, without
+      // Keeps the current page and scrolls to its offset excluding the leading offset, without
       // animating (duration 0).
       pendingPage = Math.max(0, Math.min(currentPage, getChildCount() - 1));
 
-      int offset = leadingOffset();
+      int offset = 0;
 
       for (int i = 1; i <= pendingPage && i < getChildCount(); i++) {
         offset += getChildAt(i).getMeasuredWidth();

@@ -80,6 +80,11 @@ public class HorizontalListView extends RecyclerView {
     private class ItemAdapter extends RecyclerView.Adapter<ItemHolder> {
 
         @Override
+        public int getItemViewType(int position) {
+            return listAdapter.getItemViewType(position);
+        }
+
+        @Override
         public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             FrameLayout container = new FrameLayout(parent.getContext());
             container.setLayoutParams(new RecyclerView.LayoutParams(

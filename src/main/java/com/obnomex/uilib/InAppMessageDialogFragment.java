@@ -476,16 +476,16 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 		@Override
 		public void onClick(View v) {
 			if(v == previousButton) {
-				// The index changes before it is checked, so it can go to -1 or to size; the next
-				// tap in the other direction moves it back into range.
-				currentIndex--;
-				if(isValidIndex(currentIndex)) {
+				// The index changes only when the new index is in range, so it stays between 0 and
+				// size - 1.
+				if(isValidIndex(currentIndex - 1)) {
+					currentIndex--;
 					currentMessage = pendingMessages.get(currentIndex);
 					showCurrentMessage();
 				}
 			} else if(v == nextButton) {
-				currentIndex++;
-				if(isValidIndex(currentIndex)) {
+				if(isValidIndex(currentIndex + 1)) {
+					currentIndex++;
 					currentMessage = pendingMessages.get(currentIndex);
 					showCurrentMessage();
 				}

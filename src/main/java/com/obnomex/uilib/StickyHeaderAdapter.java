@@ -28,6 +28,26 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
             holderCache.clear();
             stickyHolder = null;
         }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            onChanged();
+        }
     };
 
     @Override
@@ -43,6 +63,8 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         // Detaching clears cached holders so no header view outlives its list.
+        recyclerView.removeItemDecoration(decoration);
+        recyclerView.removeOnItemTouchListener(decoration.touchListener);
         this.recyclerView = null;
         holderCache.clear();
         stickyHolder = null;
@@ -54,13 +76,14 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
     public class HeaderDecoration extends RecyclerView.ItemDecoration {
         private int headerHeight;
         private int pinnedBottom;
+        private RecyclerView.OnItemTouchListener touchListener;
 
         /**
          * Touches that go down on the pinned header are passed to the header view.
          */
         public HeaderDecoration(RecyclerView parent) {
             // Touches that go down on the pinned header are passed to the header view.
-            parent.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+            parent.addOnItemTouchListener(touchListener = new RecyclerView.OnItemTouchListener() {
                 @Override
                 public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
                 }
@@ -70,9 +93,9 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
                     if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
                         // pinnedBottom is the visible bottom edge of the pinned header, which
                         // drops below its height while a following header pushes it up.
-                        if (e.getY() <= pinnedBottom) {
+                        if (stickyHolder != null && e.getY() <= pinnedBottom) {
                             // stickyHolder is null until a header has been drawn once; a tap near
-                            // the top before that throws here.
+                            // the top before that goes to the rows.
                             stickyHolder.itemView.onTouchEvent(e);
                             return true;
                         }
@@ -82,6 +105,9 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
 
                 @Override
                 public void onTouchEvent(RecyclerView rv, MotionEvent e) {
+                    if (stickyHolder != null) {
+                        stickyHolder.itemView.onTouchEvent(e);
+                    }
                 }
             });
         }

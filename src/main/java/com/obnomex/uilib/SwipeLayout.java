@@ -41,18 +41,18 @@ public class SwipeLayout extends FrameLayout
      */
     private boolean isSwiped;
 
-    public SwipeLayout(Context context, AttributeSet attrs, int defStyleAttr)
+    public SwipeLayout(Context context, AttributeSet attrs)
     {
-        super(context, attrs, defStyleAttr);
+        this(context, attrs, 0);
     }
 
     /**
-     * Only this constructor reads attributes. The three-argument one leaves every id at 0 and no
-     * drag helper is created, so touch and scroll calls would hit a null field.
+     * Only this constructor reads attributes and creates the drag helper. The two-argument one
+     * delegates here, so every field is set whichever constructor is used.
      */
-    public SwipeLayout(Context context, AttributeSet attrs)
+    public SwipeLayout(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.dialogAttrIds);
         // -1 marks an attribute as unset. onLayout and the release callback test for exactly this
         // value.

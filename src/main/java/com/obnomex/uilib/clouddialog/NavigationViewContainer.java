@@ -128,7 +128,7 @@ public class NavigationViewContainer extends ViewAnimator {
 
     public void popToRoot(boolean animated) {
         int origSize = controllerStack.size();
-        if( controllerStack.size() > 0 ) {
+        if( controllerStack.size() > 1 ) {
             ViewController c = controllerStack.peek();
             c.viewWillDisappear();
             // The old top is kept for the delayed callbacks; unlike other popped controllers it is
@@ -142,8 +142,10 @@ public class NavigationViewContainer extends ViewAnimator {
 
                 if( controllerStack.size() == 1 && controllerStack.size() == origSize - 1)
                     applyAnimations(animated, false, true, true);
-                else if( controllerStack.size() == 1 )
+                else if( controllerStack.size() == 1 ) {
                     applyAnimations(animated, false, true, false);
+                    p.onDestroy();
+                }
                 else if( controllerStack.size() == origSize - 1)
                     applyAnimations(animated, false, false, true);
                 else {

@@ -85,6 +85,11 @@ public class FileOperation {
             return false;
         }
 
+        synchronized (this) {
+            if (success && (state == OperationState.COPY || state == OperationState.DELETE)) {
+                state = OperationState.DONE;
+            }
+        }
         return success;
     }
 
@@ -435,8 +440,8 @@ public class FileOperation {
                 }
                 notifyProgress(getTotalFiles(), getProcessedFiles(), getTotalSize(), getProcessedSize());
             } else {
-                targetExists = target.exists();
-                if (!targetExists) {
+                if (!targetExists || !target.exists()) {
+                    targetExists = false;
                     filesDone++;
                     return;
                 }

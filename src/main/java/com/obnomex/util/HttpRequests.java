@@ -60,7 +60,7 @@ public class HttpRequests {
                         response = App.getInstance().getPreferenceHelper().postWithParams(url).execute();
                     }
                     else {
-                        response = App.getInstance().getPreferenceHelper().post(url).execute();
+                        response = App.getInstance().getPreferenceHelper().getWithParams(url).execute();
                     }
 
                     boolean status = response.isSuccessful();
@@ -313,9 +313,9 @@ public class HttpRequests {
     private static HashMap<String, OkHttpClient> clientCache = new HashMap<>();
 
     public static OkHttpClient getCachedClient(String username, String password) {
-        // Username and password are joined with no separator, so ("ab","c") and ("a","bc") share
-        // the key "abc" and the same client.
-        String key = username + password;
+        // The username length prefixes the key, so ("ab","c") and ("a","bc") get different keys
+        // and different clients.
+        String key = String.valueOf(username).length() + ":" + username + password;
         OkHttpClient httpClient = clientCache.get(key);
         if (httpClient != null) {
             return httpClient;

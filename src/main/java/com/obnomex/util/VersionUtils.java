@@ -212,19 +212,19 @@ public class VersionUtils {
                 if (i == 0) {
                     try {
                         version.major = Integer.parseInt(splitArray[i]);
-                    } catch (ArrayIndexOutOfBoundsException e) {
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
                         version.major = 0;
                     }
                 } else if (i == 1) {
                     try {
                         version.minor = Integer.parseInt(splitArray[i]);
-                    } catch (ArrayIndexOutOfBoundsException e) {
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
                         version.minor = 0;
                     }
                 } else if (i == 2) {
                     try {
                         version.patch = Integer.parseInt(splitArray[i]);
-                    } catch (ArrayIndexOutOfBoundsException e) {
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
                         version.patch = 0;
                     }
                 }

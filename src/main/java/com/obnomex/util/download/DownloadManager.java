@@ -252,12 +252,15 @@ public class DownloadManager
 			return null;
 		
 			// Lookup order: active entry, queued entry, existing directory, then a new entry.
-			if(active!=null && active.getDirName().equals(pdfId))
-				return active;
+			synchronized(this)
+			{
+				if(active!=null && active.getDirName().equals(pdfId))
+					return active;
 
-			ZipDir tmp = findZip(pdfId);
-			if(tmp!=null)
-				return tmp;
+				ZipDir tmp = findZip(pdfId);
+				if(tmp!=null)
+					return tmp;
+			}
 			
 			final File f = new File(zipsDir,pdfId);
 			if(f.exists())

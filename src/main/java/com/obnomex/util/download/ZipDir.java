@@ -125,6 +125,7 @@ public class ZipDir
 	ZipDir(DownloadManager manager, File dir, String[] pFiles, String pVersion, long pTimestamp) throws IOException
 	{
 		this(manager, dir);
+		files = pFiles;
 
 		// The stored current file must appear in the new list, otherwise the entry counts as
 		// stale.

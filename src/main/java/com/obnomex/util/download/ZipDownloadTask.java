@@ -398,9 +398,9 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
             	long nextTimeProgressUpdate = System.currentTimeMillis(); 
             	EventBus.post(mZipDir.getEventName(), mZipDir);
-		        // Append mode is required. The server sends only the bytes after the Range offset,
+		        // Append mode is required when resuming. The server sends only the bytes after the Range offset,
 		        // so truncating the file would corrupt the package.
-		        fout = new FileOutputStream(pkgFile, true);
+		        fout = new FileOutputStream(pkgFile, initialFileRange > 0);
 
             	int retries = 0;
             	long currentProgressDelta = 0;
@@ -535,10 +535,16 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             		}
             		while (System.currentTimeMillis() - waitStart < 120000);
 
-        			// A status below 400 (including a 200 that ignored the Range) continues
-        			// appending the body to the file.
+        			// A status below 400 continues appending the body to the file. A 200 that
+        			// ignored the Range restarts the file from byte 0.
         			if (status < 400)
         			{
+        				if (status == HttpURLConnection.HTTP_OK)
+        				{
+        					fout.close();
+        					fout = new FileOutputStream(pkgFile, false);
+        					fileLength = 0;
+        				}
                 		is = response.body().byteStream();
         			}
         			else
@@ -605,7 +611,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 	                final File entryDest = new File(mZipDir.getDir(), entry.getName());
 		            // An entry name containing ".." could resolve outside the target directory.
 		            // Such an archive is rejected as a whole and ends in the -1 cleanup path.
-		            if (!entryDest.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath()))
+		            if (!isInsideDir(entryDest))
 		            	throw new SecurityException("zt");
 
 	                if (!entryDest.isDirectory())
@@ -640,7 +646,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 	            else
                 {
 	                final File entryDest = new File(mZipDir.getDir(), entry.getName());
-		            if (!entryDest.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath()))
+		            if (!isInsideDir(entryDest))
 		            	throw new SecurityException("zt");
 
 	                if (!entryDest.getParentFile().isDirectory())
@@ -713,7 +719,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 	                if (entry.isDirectory())
 	                {
 		                final File entryDest = new File(mZipDir.getDir(), entry.getName());
-			            if (!entryDest.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath()))
+			            if (!isInsideDir(entryDest))
 			            	throw new SecurityException("zt");
 
 		                if (!entryDest.isDirectory())
@@ -741,7 +747,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 	                else
 	                {
 		                final File entryDest = new File(mZipDir.getDir(), entry.getName());
-			            if (!entryDest.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath()))
+			            if (!isInsideDir(entryDest))
 			            	throw new SecurityException("zt");
 
 		                if (!entryDest.getParentFile().isDirectory())
@@ -822,6 +828,13 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
     		
     		return -1;
 		}
+	}
+
+	private boolean isInsideDir(File f) throws IOException
+	{
+		String dir = mZipDir.getDir().getCanonicalPath();
+		String path = f.getCanonicalPath();
+		return path.equals(dir) || path.startsWith(dir + File.separator);
 	}
 
 	// download fills the range up to 900, unzip the rest (only half of it if nested zips follow)

@@ -61,6 +61,7 @@ public class ImageCache {
             executor.execute(task);
         } else {
             final Bitmap bitmap = cached.getBitmap(); //fast forward
+            view.setTag(null);
 
             // ImageView must be touched on the main thread, and load may be called from any
             // thread.

@@ -248,7 +248,7 @@ public class ChunkedTtsEngine extends TtsEngine implements TextToSpeech.OnInitLi
                     ChunkedTtsEngine.this.tts.speak(chunks.get(i), TextToSpeech.QUEUE_ADD, null, id + "-" + i);
                 }
             } else {
-                ChunkedTtsEngine.this.tts.speak(chunks.get(0), TextToSpeech.QUEUE_FLUSH, null, id);
+                return stop();
             }
             speaking = true;
 

@@ -116,6 +116,8 @@ public class LegacyTtsEngine extends TtsEngine implements TextToSpeech.OnInitLis
             return true;
         }
 
+        private String lastChunkId;
+
         @Override
         public boolean start() {
             LegacyTtsEngine.this.tts.setOnUtteranceCompletedListener(completedListener);
@@ -126,15 +128,16 @@ public class LegacyTtsEngine extends TtsEngine implements TextToSpeech.OnInitLis
             if (text.length() >= 3000) {
                 int textLength = text.length();
 
-                // split long texts into chunks of at least 3000 characters, ending at a space
+                // split long texts into chunks of at least 3000 characters, ending at a space where possible
                 List<String> texts = new ArrayList<String>();
                 // Each chunk runs to the first space at or after 3000 characters past its start,
+                // or is cut at exactly 3000 if that space is missing or too far for one request,
                 // so chunks are at least 3000 long except the last; e.g. 7000 characters with
                 // spaces at 3005 and 6010 give 0-3005, 3005-6010, 6010-7000.
                 int chunks = (textLength / 3000) + (textLength % 3000 == 0 ? 0 : 1), start = 0, end = text.indexOf(" ", 3000);
 
-                if (end < 0) {
-                    end = textLength;
+                if (end < 0 || end - start > TextToSpeech.getMaxSpeechInputLength()) {
+                    end = Math.min(start + 3000, textLength);
                 }
 
                 for (int i = 1; i <= chunks; i++) {
@@ -144,10 +147,10 @@ public class LegacyTtsEngine extends TtsEngine implements TextToSpeech.OnInitLis
                     // Once fewer than 3000 characters remain, the rest becomes the final chunk.
                     end = (start + 3000 < textLength ? text.indexOf(" ", start + 3000) : -1);
 
-                    // With no later space, the chunk runs to the end of the text and the rest of
-                    // the loop adds empty chunks.
-                    if (end < 0) {
-                        end = textLength;
+                    // With no usable later space, the chunk is cut at 3000 characters or at the end
+                    // of the text; once the end is reached the rest of the loop adds empty chunks.
+                    if (end < 0 || end - start > TextToSpeech.getMaxSpeechInputLength()) {
+                        end = Math.min(start + 3000, textLength);
                     }
                 }
 
@@ -155,9 +158,13 @@ public class LegacyTtsEngine extends TtsEngine implements TextToSpeech.OnInitLis
                     // Chunks are appended to the queue and tagged with id plus "-index", so any
                     // speech already queued plays first.
                     LegacyTtsEngine.this.tts.speak(texts.get(i), TextToSpeech.QUEUE_ADD, null, id + "-" + i);
+                    if (texts.get(i).length() > 0) {
+                        lastChunkId = id + "-" + i;
+                    }
                 }
             } else {
                 // A short text replaces anything already queued.
+                lastChunkId = id;
                 LegacyTtsEngine.this.tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, id);
             }
             speaking = true;
@@ -187,6 +194,9 @@ public class LegacyTtsEngine extends TtsEngine implements TextToSpeech.OnInitLis
 
             @Override
             public void onDone(String utteranceId) {
+                if (!utteranceId.equals(lastChunkId)) {
+                    return;
+                }
                 speaking = false;
                 EventBus.post("evTtsSynthetizerPlaybackStopped", LegacyUtterance.this);
             }

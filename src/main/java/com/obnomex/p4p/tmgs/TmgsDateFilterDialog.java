@@ -502,9 +502,8 @@ public class TmgsDateFilterDialog extends TMGSFilterDialogFragment implements Vi
                         fromPicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 }
             } else if (rangeLimit != null) {
-                // Here the limit extension only happens once the from picker exists.
+                filterState.extendMinDate(rangeLimit);
                 if(fromPicker != null) {
-                    filterState.extendMinDate(rangeLimit);
                     calendar = Calendar.getInstance();
                     calendar.setTime(filterState.filter.minDate);
                     if (fromPicker.getYear() != calendar.get(Calendar.YEAR) || fromPicker.getMonth() != calendar.get(Calendar.MONTH) || fromPicker.getDayOfMonth() != calendar.get(Calendar.DAY_OF_MONTH))

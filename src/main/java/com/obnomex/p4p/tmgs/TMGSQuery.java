@@ -593,6 +593,7 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 				try {
 					title = reader.nextString();
 				} catch (Throwable t) {
+					reader.skipValue();
 				}
 			reader.endArray();
 			return title;
@@ -605,7 +606,8 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 				try {
 					SavedSearch savedSearch = new SavedSearch(reader);
 					themeFolders.add(savedSearch);
-					themeFoldersByName.put(savedSearch.cleanPhrase.toLowerCase(), savedSearch);
+					if (savedSearch.cleanPhrase != null)
+						themeFoldersByName.put(savedSearch.cleanPhrase.toLowerCase(), savedSearch);
 					themeFoldersById.put(savedSearch.id, savedSearch);
 				} catch (Throwable t) {
 					reader.skipValue();

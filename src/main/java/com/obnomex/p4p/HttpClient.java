@@ -77,9 +77,8 @@ public class HttpClient {
 	public OkHttpClient getCachedClient() {
 		String apiKey = AppConfig.current.keyF;
 		String apiSecret = AppConfig.current.keyG;
-		// The key is plain concatenation, so different key/secret splits with the same joined text
-		// share one client.
-		String key = apiKey+apiSecret;
+		// The key length prefixes the key, so different key/secret splits get different clients.
+		String key = String.valueOf(apiKey).length() + ":" + apiKey + apiSecret;
 		OkHttpClient client = clients.get(key);
 		if (client == null) {
 			client = newHttpClient();

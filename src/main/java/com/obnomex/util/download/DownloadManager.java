@@ -291,12 +291,15 @@ public class DownloadManager
 		if(scanZips())
 			return null;
 		
-			if(active!=null && active.getDirName().equals(pdfId))
-				return active;
+			synchronized(this)
+			{
+				if(active!=null && active.getDirName().equals(pdfId))
+					return active;
 
-			ZipDir tmp = findZip(pdfId);
-			if(tmp!=null)
-				return tmp;
+				ZipDir tmp = findZip(pdfId);
+				if(tmp!=null)
+					return tmp;
+			}
 			
 			final File f = new File(zipsDir,pdfId);
 			if(f.exists())

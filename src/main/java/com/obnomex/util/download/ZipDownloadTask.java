@@ -357,6 +357,9 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 						// This keeps the final URL after redirects, so resume requests go straight
 						// to it.
 						radInetdir = response.request().url().toString();
+						// A 200 ignored the Range, so the file starts again from byte 0.
+						if (status == HttpURLConnection.HTTP_OK)
+							initialFileRange = 0;
 
 	        	        if (expectedSize == 0)
 	        	        {

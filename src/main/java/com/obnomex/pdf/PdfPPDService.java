@@ -472,6 +472,11 @@ public class PdfPPDService extends Service {
                             hd_failed = true;
                             throw new Exception("Bad HTTP response-"+code+" "+ resp.message());
                         }
+                        // A 200 ignored the Range, so the file starts again from byte 0.
+                        if(code == 200 && contentLength > 0){
+                            out.close();
+                            out = new FileOutputStream(tempZip, false);
+                        }
 
                         in = resp.body().byteStream();
                         int readBytesCount;

@@ -472,6 +472,8 @@ public class BookmarksFragment extends BaseDocFragment implements ZeitraumListen
                 boolean isArticle = mMerkItem.article != null;
                 if (isArticle) {
                     mCover.setBackgroundColor(getResources().getColor(R.color.white));
+                    mCover.setTag(null);
+                    mCover.setImageDrawable(null);
                     mArticleText.setVisibility(View.VISIBLE);
                     mArticleText.setText(Html.fromHtml(mMerkItem.article.getArticle().getBody().trim()), TextView.BufferType.SPANNABLE);
                     pageNr = mMerkItem.article.getVariant();

@@ -82,11 +82,11 @@ public class ChunkedTtsEngine extends TtsEngine implements TextToSpeech.OnInitLi
                     int textLength = chunk.length();
                     // Pieces over 3000 characters are split the same way as in LegacyTtsEngine:
                     // each part ends at the first space at or after 3000 characters from its
-                    // start.
+                    // start, or is cut at 3000 if that space is missing or too far for one request.
                     int chunksCount = (textLength / 3000) + (textLength % 3000 == 0 ? 0 : 1), start = 0, end = chunk.indexOf(" ", 3000);
 
-                    if (end < 0) {
-                        end = textLength;
+                    if (end < 0 || end - start > TextToSpeech.getMaxSpeechInputLength()) {
+                        end = Math.min(start + 3000, textLength);
                     }
 
                     for (int i = 1; i <= chunksCount; i++) {
@@ -95,8 +95,8 @@ public class ChunkedTtsEngine extends TtsEngine implements TextToSpeech.OnInitLi
                         start = end;
                         end = (start + 3000 < textLength ? chunk.indexOf(" ", start + 3000) : -1);
 
-                        if (end < 0) {
-                            end = textLength;
+                        if (end < 0 || end - start > TextToSpeech.getMaxSpeechInputLength()) {
+                            end = Math.min(start + 3000, textLength);
                         }
                     }
                 } else {

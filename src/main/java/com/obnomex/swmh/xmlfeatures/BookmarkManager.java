@@ -808,8 +808,10 @@ public class BookmarkManager extends PageCache {
     public CacheEntry save(Bitmap source, String key) {
 
         CacheEntry item = super.save(source, key);
-        updatePendingChanges(item, true);
-        startAddTask(item);
+        if (item != null) {
+            updatePendingChanges(item, true);
+            startAddTask(item);
+        }
 
         return item;
     }

@@ -383,6 +383,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 	@Override
 	public void onPageSelected(int pageIdx) {
 		super.onPageSelected(pageIdx);
+		mSelectedArticleIdx = pageIdx;
 
 		new MerkStatusTask().execute(pageIdx);
 

@@ -3,12 +3,14 @@ package com.obnomex.pushlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.obnomex.p4p.App;
@@ -73,6 +75,11 @@ public class PushTest {
                 shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(PushService.getSilentChannelId(), shown.getChannelId());
         assertEquals(1, shadowOf(nm).size());
+        // its tap carries this push's data, not the first one's
+        Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("0", tapped.getStringExtra("sound"));
+        assertEquals(App.getInstance().getString(R.string.push_default_msg_new_issue_available),
+                tapped.getStringExtra("extraNotificationDisplayedMessage"));
     }
 
     @Test
@@ -100,6 +107,11 @@ public class PushTest {
         EngineCoreTest.waitFor(() -> "eil,sport,region".equals(subscribedOnServer()), 30000);
         channels.requestSubcribeToChannel("sport", false);
         EngineCoreTest.waitFor(() -> "eil,region".equals(subscribedOnServer()), 30000);
+
+        // a later app-state update keeps the manager and its channel choices
+        ChannelManager.init(App.getInstance().getAppState());
+        assertSame(channels, ChannelManager.get());
+        assertTrue(ChannelManager.get().getChannel("eil").isSubscribed());
     }
 
     /** The server's channel list for this device, as the ids it marks subscribed. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -53,11 +54,12 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The library job as a user meets it without a purchase: region chosen at the first start, the home's "Kaufen" leads
- * to the buy screen, whose "Leseprobe" downloads the preview from the server and opens the reader in preview mode;
- * "Meine Ausgaben" lists the issue as not downloaded, its own download of the unbought issue is refused, and the
- * filter "Nur geladene" leaves the library empty. Bought ("Abo 1 Monat") and downloaded, its page bookmarks removed in the
- * "Merkzettel" stay removed in the stored bookmarks; the issue is deleted in the library (Bearbeiten, ticked, "Ja"): its
- * files go and the library shows it no more as downloaded.
+ * to the buy screen, whose "Leseprobe" downloads the preview from the server (also when the popup is closed at once)
+ * and opens the reader in preview mode; "Meine Ausgaben" lists the issue as not downloaded, its own download of the
+ * unbought issue is refused, and the filter "Nur geladene" leaves the library empty. Bought ("Abo 1 Monat") and
+ * downloaded, its page bookmarks removed in the "Merkzettel" (whose period button opens its choice of periods) stay
+ * removed in the stored bookmarks; the issue is deleted in the library (Bearbeiten, ticked, "Ja"): its files go and
+ * the library shows it no more as downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.PHONE)
@@ -163,7 +165,15 @@ public class LibraryJobTest {
             // its offers buy this issue: the subscription and one single copy, the one for its weekday
             assertTrue(texts.toString(), texts.contains("Abo 1 Monat") && Collections.frequency(texts, "Einzelausgabe") == 1);
 
-            // "Leseprobe": the preview zip comes from the server and the reader opens it in preview mode (2 pages)
+            // "Leseprobe" and the popup closed at once: the preview zip still comes from the server, without the popup
+            PdfDocument issue = App.getInstance().getAppState().getRemoteConfig().getDocument(2003);
+            activity.findViewById(R.id.buyPopupPreviewBtn).performClick();
+            activity.findViewById(R.id.buyPopupCloseBtn).performClick();
+            assertTrue("preview downloaded", until(() -> App.getInstance().createDownload(issue).getState() == 3, 20000));
+
+            // "Kaufen", "Leseprobe" again: the reader opens the preview in preview mode (2 pages)
+            buy.performClick();
+            AppStart.settle(activity, 20000);
             activity.findViewById(R.id.buyPopupPreviewBtn).performClick();
             Intent[] reader = new Intent[1];
             assertTrue("reader started", until(() -> {
@@ -220,7 +230,6 @@ public class LibraryJobTest {
             activity.findViewById(R.id.headerBtnHome).performClick();
             texts = AppStart.settle(activity, 20000);
             assertTrue(texts.toString(), texts.contains("Landausgabe 14.12.2026") && texts.contains("Kaufen"));
-            PdfDocument issue = App.getInstance().getAppState().getRemoteConfig().getDocument(2003);
             StoreProvider.reportPurchaseForTest("land.abo.monat", "GPA.2003-0001", "store-token-2003");
             TextView button = activity.findViewById(R.id.mainDocBuyBtn);
             button.performClick();
@@ -245,6 +254,17 @@ public class LibraryJobTest {
             AppStart.settle(activity, 20000);
             libraryItem(activity, "Landausgabe 14.12.2026").performClick();
             texts = AppStart.settle(activity, 20000);
+            assertTrue(texts.toString(), texts.contains("Seite 1") && texts.contains("Seite 2"));
+            // its period button opens the choice of periods; "Alle" closes it with both pages still listed
+            activity.findViewById(R.id.merkZeitraumBtn).performClick();
+            AppStart.settle(activity, 5000);
+            Dialog periods = ShadowDialog.getLatestDialog();
+            assertTrue("period choice shown", periods.isShowing());
+            ArrayList<View> all = new ArrayList<>();
+            periods.getWindow().getDecorView().findViewsWithText(all, "Alle", View.FIND_VIEWS_WITH_TEXT);
+            all.get(0).performClick();
+            texts = AppStart.settle(activity, 5000);
+            assertFalse("period choice closed", periods.isShowing());
             assertTrue(texts.toString(), texts.contains("Seite 1") && texts.contains("Seite 2"));
             deleteInEditMode(activity, R.id.merkGrid, R.id.merkItemSiteText, "Seite 1");
             RecyclerView merkGrid = activity.findViewById(R.id.merkGrid);

@@ -114,6 +114,11 @@ public class PdfReaderTest {
         assertTrue(text(row, R.id.pdfTextSearchResultText).startsWith("Kreuzworträtsel "));
         list.performItemClick(row, 0, 0);
         assertTrue(waitFor(() -> reader.getCurrRawPageIdx() != null && reader.getCurrRawPageIdx()[0] == 2));
+
+        // the issue of 12.12. opened while the reader process still holds this one: its reader stays open and shows it
+        PdfActivity next = open(1002, "12.12.2026", 1797033600000L);
+        assertFalse(next.isFinishing());
+        assertEquals(next.getPdfFilePath(), PdfReaderActivity.getLib().getName());
     }
 
     @Test
@@ -215,25 +220,32 @@ public class PdfReaderTest {
         PdfReaderActivity.mPdfLib = null;
         PdfReaderActivity.mTileManager = null;
         GalleryRect.setCurrent(null);
-        Context ctx = RuntimeEnvironment.getApplication();
-        File dir = new File(ctx.getExternalFilesDir(null), ".zips/1003");
-        dir.mkdirs();
-        try (InputStream in = new URL(files + "1003.1.zip").openStream(); ZipInputStream z = new ZipInputStream(in)) {
-            for (ZipEntry e; (e = z.getNextEntry()) != null; Files.copy(z, new File(dir, e.getName()).toPath()))
-                new File(dir, e.getName()).getParentFile().mkdirs();
-        }
-        Intent it = PdfConfig.createIntentBuilder(ctx, dir).setTitle("Stadtausgabe 14.12.2026").setHasMedia(true).getIntent();
-        it.putExtra("ppdUrlTemplate", files + "1003.%s.zip");
-        it.putExtra("PDF_RELEASE_DATE", 1797206400000L); // 14.12.2026
-        it.putExtra("PDF_ISSUE_ID", 1003);
-        it.putExtra("PDF_GROUP_ID", 101);
-        PdfActivity reader = Robolectric.buildActivity(PdfActivity.class, it).setup().get();
-        assertTrue(waitFor(() -> PdfReaderActivity.getLib() != null && reader.getTileManager() != null));
+        PdfActivity reader = open(1003, "14.12.2026", 1797206400000L);
         if (withPage3) {
             login();
             runStartedServices();
             assertTrue(waitFor(() -> ((PpdPdfSource) PdfReaderActivity.getLib()).isPpdPageLoaded(3)));
         }
+        return reader;
+    }
+
+    /** Unpacks the free first part of the Stadtausgabe of the given day and opens it in the reader. */
+    private static PdfActivity open(int issue, String date, long released) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File dir = new File(ctx.getExternalFilesDir(null), ".zips/" + issue);
+        dir.mkdirs();
+        String url = files.replace("/1003/", "/" + issue + "/") + issue;
+        try (InputStream in = new URL(url + ".1.zip").openStream(); ZipInputStream z = new ZipInputStream(in)) {
+            for (ZipEntry e; (e = z.getNextEntry()) != null; Files.copy(z, new File(dir, e.getName()).toPath()))
+                new File(dir, e.getName()).getParentFile().mkdirs();
+        }
+        Intent it = PdfConfig.createIntentBuilder(ctx, dir).setTitle("Stadtausgabe " + date).setHasMedia(true).getIntent();
+        it.putExtra("ppdUrlTemplate", url + ".%s.zip");
+        it.putExtra("PDF_RELEASE_DATE", released);
+        it.putExtra("PDF_ISSUE_ID", issue);
+        it.putExtra("PDF_GROUP_ID", 101);
+        PdfActivity reader = Robolectric.buildActivity(PdfActivity.class, it).setup().get();
+        assertTrue(waitFor(() -> PdfReaderActivity.getLib() != null && reader.getTileManager() != null));
         return reader;
     }
 

@@ -736,9 +736,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 					if (articles != null) {
 						Article a = articles.get(idx);
 						saveedId = a.getIssueId();
-						// In the article-list case the page count is passed in the slot that
-						// otherwise holds the group id.
-						pgGroup = a.getPageCount();
+						pgGroup = a.getGroupId();
 						pgDate = a.getDate() != null ? a.getDate().getTime()
 								: Long.MIN_VALUE;
 					}

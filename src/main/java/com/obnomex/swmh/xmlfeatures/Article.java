@@ -26,7 +26,7 @@ public class Article implements Comparable, Parcelable{
 
 
     private WeakReference<PdfDocument> issueRef=null;
-    private int pageCount=-1;
+    private int groupId=-1;
     private String category;
     private int issueId;
 
@@ -115,7 +115,7 @@ public class Article implements Comparable, Parcelable{
 
     /**
      * The read order must mirror writeToParcel: articleId, page, issueId, category, content
-     * string, date millis, pageCount.
+     * string, date millis, groupId.
      */
     public Article(Parcel in)   throws JSONException {
 
@@ -139,13 +139,13 @@ public class Article implements Comparable, Parcelable{
             this.date=new Date(dateTime);
         }
 
-        this.pageCount=in.readInt();
+        this.groupId=in.readInt();
 
     }
 
     /**
      * Reads the layout of writeToStream: version int, articleId, page, issueId, category UTF,
-     * content UTF. Date and pageCount are not stored in this format.
+     * content UTF. Date and groupId are not stored in this format.
      */
     public Article (DataInputStream in) throws IOException, JSONException {
         // format version, not used
@@ -231,15 +231,15 @@ public class Article implements Comparable, Parcelable{
         return 0;
     }
 
-    public int getPageCount() {
+    public int getGroupId() {
         // The value -1 means not yet resolved; the result is cached only once the issue is
         // available.
-        if(this.pageCount==-1){
+        if(this.groupId==-1){
             PdfDocument pd = getIssue();
             if(pd!=null)
-                this.pageCount = pd.getGroupId();
+                this.groupId = pd.getGroupId();
         }
-        return pageCount;
+        return groupId;
     }
 
     public Date getDate() {
@@ -302,7 +302,7 @@ public class Article implements Comparable, Parcelable{
         try {
             // Any missing app state or catalog surfaces as an exception, which is turned into a
             // null result.
-            ProductGroup pg = App.getInstance().getAppState().getRemoteConfig().getGroup(this.getPageCount());
+            ProductGroup pg = App.getInstance().getAppState().getRemoteConfig().getGroup(this.getGroupId());
             return pg;
         }
         catch(Throwable t){}
@@ -392,7 +392,7 @@ public class Article implements Comparable, Parcelable{
             dateTime=this.date.getTime();
         }
         dest.writeLong(dateTime);
-        dest.writeInt(this.getPageCount());
+        dest.writeInt(this.getGroupId());
     }
 
 

@@ -81,7 +81,7 @@ public class AppConfig {
 	public final long cacheDuration;
 	public final long longCacheDuration;
 	
-	public AppConfig(String bundleId, String appVersionx, String appTitle,
+	public AppConfig(String bundleId, String appVersion, String appTitle,
 			String keyC, String keyF, String keyG, 
 			String serverUrl,
 			int timeoutSeconds,
@@ -91,7 +91,7 @@ public class AppConfig {
 			String keyE, 
 			String restoredPrefix,
 			String companiesUrl) {
-		this.appVersion = appVersionx;
+		this.appVersion = appVersion;
 		this.appTitle = appTitle;
 		
 		this.bundleId = bundleId;

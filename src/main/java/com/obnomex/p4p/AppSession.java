@@ -302,12 +302,12 @@ public class AppSession extends EncryptedSettings {
 			String str = null;
 			String tempMac = null;
 			try {
-				BufferedReader bfreader = new BufferedReader(new FileReader("/sys/class/net/wlan0/address"));
-				str = bfreader.readLine();
+				BufferedReader reader = new BufferedReader(new FileReader("/sys/class/net/wlan0/address"));
+				str = reader.readLine();
 				// Keeps exactly 17 characters, the length of "aa:bb:cc:dd:ee:ff"; a shorter line
 				// throws and ends in null.
 				str = str.substring(0, 17);
-				bfreader.close();
+				reader.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -347,10 +347,10 @@ public class AppSession extends EncryptedSettings {
 		return null;
 	}
 	
-	public static String getWifiMac(Context contex) {
+	public static String getWifiMac(Context context) {
 		try {
 			boolean isWifiEnable = false;
-			WifiManager wManager = (WifiManager) (contex.getSystemService(Context.WIFI_SERVICE));
+			WifiManager wManager = (WifiManager) (context.getSystemService(Context.WIFI_SERVICE));
 
 			String wifiMac = readWifiMac(wManager);
 			isWifiEnable = wManager.isWifiEnabled();

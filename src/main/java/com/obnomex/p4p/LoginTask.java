@@ -11,9 +11,9 @@ public class LoginTask extends P4PAsyncTask2 {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		String token = App.getInstance().getAppState().getConfig().getRegisterDeviceUrl();
+		String registerDeviceUrl = App.getInstance().getAppState().getConfig().getRegisterDeviceUrl();
 
-		ServerApi.Result<ServerApi.SubscriptionStatus> res = ServerApi.loadStatus(token,key, AppSession.getInstance().getHashedAndroidId());
+		ServerApi.Result<ServerApi.SubscriptionStatus> res = ServerApi.loadStatus(registerDeviceUrl,key, AppSession.getInstance().getHashedAndroidId());
 
 		ServerApi.SubscriptionStatus result = null;
 

@@ -752,16 +752,16 @@ public class P4PActivity extends P4PActivityBase implements BlockingProgressList
 		loadingDialog.show();
 	}
 	
-	public AlertDialog showMsgOkDialog( int strTitle, int strMessage, int strBtnText, android.content.DialogInterface.OnClickListener oclck ) {
+	public AlertDialog showMsgOkDialog( int strTitle, int strMessage, int strBtnText, android.content.DialogInterface.OnClickListener okListener ) {
 		AlertDialog.Builder b = new AlertDialog.Builder( P4PActivity.this );
 		if( strTitle != 0 )
 			b.setTitle(strTitle);
 		if( strMessage != 0 )
 			b.setMessage(strMessage);
 		if( strBtnText == 0 )
-			b.setPositiveButton(android.R.string.ok,oclck);
+			b.setPositiveButton(android.R.string.ok,okListener);
 		else 
-			b.setPositiveButton(strBtnText,oclck);
+			b.setPositiveButton(strBtnText,okListener);
 		
 		AlertDialog d = b.create();
 		

@@ -462,9 +462,9 @@ public class PdfPPDService extends Service {
                             urlBld.header("Range", "bytes=" + contentLength + "-");
                         }
 
-                        Request urlConn = urlBld.build();
+                        Request request = urlBld.build();
 
-                        Response resp =  HttpRequests.getCachedClient(AppConfig.current.keyF, AppConfig.current.keyG).newCall(urlConn).execute();
+                        Response resp =  HttpRequests.getCachedClient(AppConfig.current.keyF, AppConfig.current.keyG).newCall(request).execute();
                         int code = resp.code();
                         if(code >= 400){
                             // Any status of 400 or above fails this candidate and moves on to the

@@ -110,7 +110,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 	protected int mPdfPageThumbHeight;
 	protected int mPdfPageBookmarkWidth;
 	protected int mPdfPageDoubleBookmarkWidth;
-	protected int mPdfPageBookmarkbHeight;
+	protected int mPdfPageBookmarkHeight;
 	protected int mPdfSinglePageThumbMinPixelWidth;
 
 	protected TextBitmapRenderer mPhotoDescriptionImageRenderer;
@@ -223,7 +223,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		mPdfPageThumbHeight = getResources().getDimensionPixelSize(R.dimen.pdfPageThumbHeight);
 		mPdfPageBookmarkWidth = getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageWidth);
 		mPdfPageDoubleBookmarkWidth = getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageDoubleWidth);
-		mPdfPageBookmarkbHeight = getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageHeight);
+		mPdfPageBookmarkHeight = getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageHeight);
 		mPdfSinglePageThumbMinPixelWidth = getResources().getInteger(R.integer.pdfSinglePageThumbMinPixelWidth);
 		// enlarge thumbnails and bookmarks to the minimum pixel width, keeping the aspect ratio
 		if(mPdfSinglePageThumbMinPixelWidth > mPdfPageThumbWidth)
@@ -239,7 +239,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		{
 			// Same scaling for bookmarks. The double width is always twice the single width after
 			// this step.
-			mPdfPageBookmarkbHeight = mPdfPageBookmarkbHeight * mPdfSinglePageThumbMinPixelWidth / mPdfPageBookmarkWidth;
+			mPdfPageBookmarkHeight = mPdfPageBookmarkHeight * mPdfSinglePageThumbMinPixelWidth / mPdfPageBookmarkWidth;
 			mPdfPageBookmarkWidth = mPdfSinglePageThumbMinPixelWidth;
 			mPdfPageDoubleBookmarkWidth = mPdfSinglePageThumbMinPixelWidth << 1;
 		}
@@ -1732,7 +1732,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 				try
 				{
 					int bWidth = mPdfPageBookmarkWidth;
-					int bHeight = mPdfPageBookmarkbHeight;
+					int bHeight = mPdfPageBookmarkHeight;
 					int bitmapWidth = b.getWidth();
 					int bitmapHeight = b.getHeight();
 					// Wide bitmaps, wider than tall, use the double bookmark width.
@@ -2280,7 +2280,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 					continue; // fail
 				}
 				pendingFiles.add(bmFile);
-				getTileManager().renderPageToFile(rawIdx, item.isLandscape() ? mPdfPageDoubleBookmarkWidth : mPdfPageBookmarkWidth, mPdfPageBookmarkbHeight, bmFile, Bitmap.CompressFormat.PNG, 100, this);
+				getTileManager().renderPageToFile(rawIdx, item.isLandscape() ? mPdfPageDoubleBookmarkWidth : mPdfPageBookmarkWidth, mPdfPageBookmarkHeight, bmFile, Bitmap.CompressFormat.PNG, 100, this);
 				onBookmarkAdded(entry);
 			}
 		}

@@ -296,9 +296,9 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 
                 //mediaUrl is given
                 if (mediaUrl != null && mediaUrl.length() > 0) {
-                    RequestBuilder<Bitmap> btmp = Glide.with(App.getInstance().getApplicationContext()).asBitmap();
-                    btmp.load(mediaUrl);
-                    btmp.signature(new ObjectKey(mediaUrl))
+                    RequestBuilder<Bitmap> request = Glide.with(App.getInstance().getApplicationContext()).asBitmap();
+                    request.load(mediaUrl);
+                    request.signature(new ObjectKey(mediaUrl))
                             .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                             .into(new CustomTarget<Bitmap>() {
                         @Override

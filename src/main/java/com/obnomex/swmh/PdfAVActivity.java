@@ -731,11 +731,11 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 					// Long.MIN_VALUE marks a missing release date.
 					long pgDate = getPdfReleaseDate() == null ? Long.MIN_VALUE
 							: getPdfReleaseDate().getTime();
-					int saveedId = getPdfIssueId();
+					int issueId = getPdfIssueId();
 
 					if (articles != null) {
 						Article a = articles.get(idx);
-						saveedId = a.getIssueId();
+						issueId = a.getIssueId();
 						pgGroup = a.getGroupId();
 						pgDate = a.getDate() != null ? a.getDate().getTime()
 								: Long.MIN_VALUE;
@@ -743,7 +743,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 					// The result is the service answer after saving; any failure or an unbound
 					// service gives false, so the button ends up deactivated.
 					return mService.isSaved(aMedia.getMediaId().toString(),
-							saveedId, pgGroup, pgDate);
+							issueId, pgGroup, pgDate);
 				}
 			} catch (Throwable e) {
 			}
@@ -767,15 +767,15 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 					int idx = params[0];
 					ArticleMedia aMedia = (ArticleMedia) mArticles
 							.get(idx);
-					int saveedId = getPdfIssueId();
+					int issueId = getPdfIssueId();
 					if (articles != null) {
 						Article a = articles.get(idx);
-						saveedId = a.getIssueId();
+						issueId = a.getIssueId();
 					}
 					// Reports true when the item is no longer listed, so the button stays
 					// activated only if the removal failed.
 					return !mService.isListed(aMedia.getMediaId()
-							.toString(), saveedId);
+							.toString(), issueId);
 				}
 			} catch (Throwable e) {
 			}
@@ -799,13 +799,13 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 					int idx = params[0];
 					ArticleMedia aMedia = (ArticleMedia) mArticles
 							.get(idx);
-					int saveedId = getPdfIssueId();
+					int issueId = getPdfIssueId();
 
 					if (articles != null) {
 						Article a = articles.get(idx);
-						saveedId = a.getIssueId();
+						issueId = a.getIssueId();
 					}
-					return mService.hasArticle(saveedId,
+					return mService.hasArticle(issueId,
 							aMedia.getPageId(), aMedia.getId());
 				}
 			} catch (Throwable e) {

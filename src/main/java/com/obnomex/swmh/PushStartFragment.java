@@ -188,9 +188,9 @@ public final class PushStartFragment extends BaseDocFragment implements
     public void onClick(View view) {
         if (Intrinsics.areEqual(view, getBinding().closeButton)) {
             // Removes this fragment with its own transaction instead of popping the back stack.
-            FragmentTransaction lFragTRanscation = this.requireActivity().getSupportFragmentManager().beginTransaction();
-            lFragTRanscation.remove(this);
-            lFragTRanscation.commit();
+            FragmentTransaction transaction = this.requireActivity().getSupportFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
         }
     }
 

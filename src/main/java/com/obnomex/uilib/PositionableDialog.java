@@ -57,12 +57,12 @@ public abstract class PositionableDialog extends P4PDialogFragment {
 					return;
 				}
 
-				final Window wndw = getDialog().getWindow();
+				final Window window = getDialog().getWindow();
 				// Without a requested gravity, x and y are taken from the top-left corner.
 				final int gravity = mRequestedGravity == Integer.MIN_VALUE ? Gravity.TOP | Gravity.LEFT : mRequestedGravity;
-				wndw.setGravity(gravity);
+				window.setGravity(gravity);
 
-				final WindowManager.LayoutParams glp = wndw.getAttributes();
+				final WindowManager.LayoutParams glp = window.getAttributes();
 				glp.x = mRequestedX == Integer.MIN_VALUE ? glp.x : mRequestedX;
 				glp.y = mRequestedY == Integer.MIN_VALUE ? glp.y : mRequestedY;
 				glp.width = mRequestedWidth == Integer.MIN_VALUE ? glp.width : mRequestedWidth;
@@ -73,7 +73,7 @@ public abstract class PositionableDialog extends P4PDialogFragment {
 				int maxHeight =
 						mYTargetsRootViewWindowVisibleFrame.bottom - mYTargetsRootViewWindowVisibleFrame.top - glp.y;
 
-				wndw.setAttributes(glp);
+				window.setAttributes(glp);
 
 				// Only StrictBoundsRelativeLayout content gets these AT_MOST caps.
 				if (content instanceof StrictBoundsRelativeLayout) {

@@ -187,15 +187,15 @@ public class SwipeLayout extends FrameLayout
         @Override
         public void onViewReleased(View child, float xvel, float yvel)
         {
-            int leftAncr = child.getLeft();
-            if (rightView != null && leftAncr > ZERO_VALUE)
+            int leftAnchor = child.getLeft();
+            if (rightView != null && leftAnchor > ZERO_VALUE)
             {
                 // With no right width set, the content opens fully or closes, splitting at half
                 // its own width.
                 if (rightViewWidth == -1)
                 {
                     dragHelper.settleCapturedViewAt(
-                            (leftAncr > child.getWidth() / 2) ? child.getWidth() : 0,
+                            (leftAnchor > child.getWidth() / 2) ? child.getWidth() : 0,
                             ZERO_VALUE);
                 }
                 else
@@ -203,13 +203,13 @@ public class SwipeLayout extends FrameLayout
                     // Past the threshold the content opens fully. Otherwise it snaps to the view
                     // width or back to 0 at half that width: a width of 200 sends 120 to 200 and
                     // 80 to 0.
-                    if (leftAncr > rightThreshold)
+                    if (leftAnchor > rightThreshold)
                     {
                         dragHelper.settleCapturedViewAt(child.getWidth(), ZERO_VALUE);
                     }
                     else
                     {
-                        dragHelper.settleCapturedViewAt((leftAncr > rightViewWidth / 2) ? rightViewWidth : 0, ZERO_VALUE);
+                        dragHelper.settleCapturedViewAt((leftAnchor > rightViewWidth / 2) ? rightViewWidth : 0, ZERO_VALUE);
                     }
                 }
             }
@@ -219,18 +219,18 @@ public class SwipeLayout extends FrameLayout
                 if (leftViewWidth == -1)
                 {
                     dragHelper.settleCapturedViewAt(
-                            (leftAncr > -(child.getWidth() / 2)) ? 0 : -child.getWidth(),
+                            (leftAnchor > -(child.getWidth() / 2)) ? 0 : -child.getWidth(),
                             ZERO_VALUE);
                 }
                 else
                 {
-                    if (leftAncr < -leftThreshold)
+                    if (leftAnchor < -leftThreshold)
                     {
                         dragHelper.settleCapturedViewAt(-child.getWidth(), ZERO_VALUE);
                     }
                     else
                     {
-                        dragHelper.settleCapturedViewAt((leftAncr > -(leftViewWidth / 2)) ? 0 : -leftViewWidth, ZERO_VALUE);
+                        dragHelper.settleCapturedViewAt((leftAnchor > -(leftViewWidth / 2)) ? 0 : -leftViewWidth, ZERO_VALUE);
                     }
                 }
             }

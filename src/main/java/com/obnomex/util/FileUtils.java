@@ -170,7 +170,7 @@ public class FileUtils {
         } finally {
             try {
                 in.close();
-            } catch (Throwable ingored) {
+            } catch (Throwable ignored) {
             }
             try {
                 out.close();

@@ -52,10 +52,10 @@ public class AutoDownloadService extends Service implements EventListener {
     protected Set<DownloadAction> mCurrRunningActions = new HashSet<>();
     protected PowerManager.WakeLock mWakeLock;
     protected boolean mIsCreated;
-    protected int mInitAppCallsLeft = MAX_SUSEQUENT_INIT_APP_COUNT;
+    protected int mInitAppCallsLeft = MAX_SUBSEQUENT_INIT_APP_COUNT;
 
-    public static final int MAX_SUSEQUENT_INIT_APP_COUNT = 10;
-    public static final int SUSEQUENT_INIT_APP_DELAY = 30 * 1000; // 30 sec.
+    public static final int MAX_SUBSEQUENT_INIT_APP_COUNT = 10;
+    public static final int SUBSEQUENT_INIT_APP_DELAY = 30 * 1000; // 30 sec.
     private static final int MAX_PROGRESS = 1000;
 
     public static final String EXTRA_REQ_TIMESTAMP = "com.obnomex.p4p.AutoDownloadService.ReqTimestamp";
@@ -167,13 +167,13 @@ public class AutoDownloadService extends Service implements EventListener {
             synchronized( mActionQueue ) {
                 actionQueueSize = mActionQueue.size();
             }
-            int currRunnginActionsSize;
+            int runningActionsSize;
             synchronized (mCurrRunningActions) {
-                currRunnginActionsSize = mCurrRunningActions.size();
+                runningActionsSize = mCurrRunningActions.size();
             }
             if( DownloadManager.isIdle() &&
                     actionQueueSize == 0 &&
-                    currRunnginActionsSize == 0 ) {
+                    runningActionsSize == 0 ) {
                 // we've done our mission - finish home...
                 shutDown();
 

@@ -545,31 +545,31 @@ public class DataSource<T extends DataSource.DataModel> implements EventListener
 
 		@Override
 		public int read(byte[] buf) throws IOException {
-			int readen = super.read(buf, 0, buf.length);
+			int bytesRead = super.read(buf, 0, buf.length);
 			if (out != null) {
-				if (readen < 0) {
+				if (bytesRead < 0) {
 					out.flush();
 					out.close();
 					out = null;
 				} else {
-					out.write(buf, 0, readen);
+					out.write(buf, 0, bytesRead);
 				}
 			}
-			return readen;
+			return bytesRead;
 		}
 
 		public int read(byte[] buf, int offset, int len) throws IOException {
-			int readen = super.read(buf, offset, len);
+			int bytesRead = super.read(buf, offset, len);
 			if (out != null) {
-				if (readen < 0) {
+				if (bytesRead < 0) {
 					out.flush();
 					out.close();
 					out = null;
 				} else {
-					out.write(buf, offset, readen);
+					out.write(buf, offset, bytesRead);
 				}
 			}
-			return readen;
+			return bytesRead;
 		}
 	}
 }

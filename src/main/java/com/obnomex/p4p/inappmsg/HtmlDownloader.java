@@ -39,13 +39,13 @@ class HtmlDownloader extends Thread
 			OkHttpClient client = HttpRequests.createDefaultClient();
 			Request.Builder b = new Request.Builder();
 			b.url( this.message.getText() );
-			Response ores = client.newCall( b.build() ).execute();
+			Response response = client.newCall( b.build() ).execute();
 			// The file is written only for status 200, so a failed download leaves no
 			// index.html that getIndexUrl would report as present.
-			if ( ores.code() == 200 )
+			if ( response.code() == 200 )
 			{
 				outputStream = new FileOutputStream( outFile );
-				inputStream = ores.body().byteStream();
+				inputStream = response.body().byteStream();
 				try
 				{
 					byte[] buffer = new byte[1024 * 10];

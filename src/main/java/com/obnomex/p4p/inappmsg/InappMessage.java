@@ -48,10 +48,10 @@ public class InappMessage implements Parcelable
 		return null;
 	}
 
-	InappMessage( int messageId, String messgeText, String format, String type, JSONObject json )
+	InappMessage( int messageId, String messageText, String format, String type, JSONObject json )
 	{
 		this.messageId = messageId;
-		this.text = messgeText;
+		this.text = messageText;
 		this.format = format;
 		this.type = type;
 		this.confirmed = false;

@@ -258,11 +258,11 @@ public class PushManager
     
     try
     {
-      Bundle bnds = i_.getExtras();
-      if(bnds == null)
+      Bundle extras = i_.getExtras();
+      if(extras == null)
         return false;
       
-      String pData = bnds.getString("acction");
+      String pData = extras.getString("acction");
       if(pData == null)
         return false;
       

@@ -23,13 +23,13 @@ public class SavedSearch {
      */
     public SavedSearch(JsonReader reader) throws IOException {
         String name;
-        boolean isnull;
+        boolean isNull;
 
         reader.beginObject();
 
         while (reader.hasNext()) {
             name = reader.nextName();
-            isnull = reader.peek() == JsonToken.NULL;
+            isNull = reader.peek() == JsonToken.NULL;
 
             if (name.equals("id")) {
                 // A null id leaves id null, and the hashCode call that follows then throws a
@@ -37,23 +37,23 @@ public class SavedSearch {
                 id = reader.peek() != JsonToken.NULL ? reader.nextString() : null;
                 idHash = id.hashCode();
             } else if (name.equals("appId")) {
-                appId = !isnull ? reader.nextString() : null;
+                appId = !isNull ? reader.nextString() : null;
             } else if (name.equals("ssoId")) {
-                ssoId = !isnull ? reader.nextString() : null;
+                ssoId = !isNull ? reader.nextString() : null;
             } else if (name.equals("phrase")) {
-                phrase = !isnull ? reader.nextString() : null;
+                phrase = !isNull ? reader.nextString() : null;
             } else if (name.equals("cleanPhrase")) {
-                cleanPhrase = !isnull ? reader.nextString() : null;
+                cleanPhrase = !isNull ? reader.nextString() : null;
             } else if (name.equals("active")) {
                 // A null "active" counts as true, and a null "created" counts as 0.
-                active = isnull ? true : reader.nextBoolean();
+                active = isNull ? true : reader.nextBoolean();
             } else if (name.equals("created")) {
-                created = isnull ? 0 : reader.nextLong();
-            } else if (!isnull) {
+                created = isNull ? 0 : reader.nextLong();
+            } else if (!isNull) {
                 reader.skipValue();
             }
 
-            if (isnull)
+            if (isNull)
                 reader.nextNull();
         }
 

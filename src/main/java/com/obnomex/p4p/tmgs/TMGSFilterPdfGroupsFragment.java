@@ -63,9 +63,9 @@ public class TMGSFilterPdfGroupsFragment extends TMGSFilterDialogFragment implem
         View v = inflater.inflate(R.layout.tmgs_filter_pdf_groups_fragment, container, false);
 
         recyclerView = (RecyclerView)v.findViewById(R.id.filter_pdf_groups_list);
-        RecyclerView.LayoutManager llmn = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 
-        recyclerView.setLayoutManager(llmn);
+        recyclerView.setLayoutManager(layoutManager);
 
         selectAllButton = v.findViewById(R.id.filter_pdf_groups_select_all);
         selectAllButton.setOnClickListener(this);

@@ -251,8 +251,8 @@ public class TMGSManager2 implements EventListener {
         q.execute();
     }
 
-    public void unsetTopicByGsId(String savecmd) {
-        SavedSearch search = getTopicFolderByGsId(savecmd);
+    public void unsetTopicByGsId(String gsId) {
+        SavedSearch search = getTopicFolderByGsId(gsId);
         if (search == null)
             return;
 

@@ -198,8 +198,8 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 				// setLatestQueryByType.
 				if (url != null && isLatestQueryForItsType(TMGSQuery.this)) {
 					HttpClient preferenceHelper = App.getInstance().getPreferenceHelper();
-					OkHttpClient xclient = preferenceHelper.newHttpClient();
-					HttpClient.HttpRequest httpRequest = preferenceHelper.buildRequest(Uri.parse(url), xclient);
+					OkHttpClient client = preferenceHelper.newHttpClient();
+					HttpClient.HttpRequest httpRequest = preferenceHelper.buildRequest(Uri.parse(url), client);
 					// The current page index is written just before sending, since
 					// finalizeQueryRequest advances it after each successful response.
 					mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
@@ -219,8 +219,8 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 		setLatestQueryByType(this);
 		if (url != null && isLatestQueryForItsType(this)) {
 			HttpClient preferenceHelper = App.getInstance().getPreferenceHelper();
-			OkHttpClient xClient = preferenceHelper.newHttpClient();
-			HttpClient.HttpRequest httpRequest = preferenceHelper.buildRequest(Uri.parse(url), xClient);
+			OkHttpClient client = preferenceHelper.newHttpClient();
+			HttpClient.HttpRequest httpRequest = preferenceHelper.buildRequest(Uri.parse(url), client);
 			mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
 			mReqPostParams.put(PARAM_NUM_ITEMS_PER_PAGE, Integer.toString(pageItemsCount));
 			mReqPostParams.put(PARAM_ACCESSIBLE_ISSUES_IDS, Integer.toString(pos));
@@ -244,8 +244,8 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 				String url = TMGSManager2.get().getApiUrl(mType);
 				if (url != null && isLatestQueryForItsType(TMGSQuery.this)) {
 					HttpClient preferenceHelper = App.getInstance().getPreferenceHelper();
-					OkHttpClient xclient = preferenceHelper.newHttpClient();
-					HttpClient.HttpRequest httpRequest = preferenceHelper.buildRequest(Uri.parse(url),xclient);
+					OkHttpClient client = preferenceHelper.newHttpClient();
+					HttpClient.HttpRequest httpRequest = preferenceHelper.buildRequest(Uri.parse(url),client);
 					mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
 					httpRequest.addHeaders(mReqPostParams);
 					httpRequest.setHandler(TMGSQuery.this);
@@ -266,8 +266,8 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 			// merged results.
 			mResp = createResponse();
 			HttpClient preferenceHelper = App.getInstance().getPreferenceHelper();
-			OkHttpClient xclient = preferenceHelper.newHttpClient();
-			HttpClient.HttpRequest httpRequest = preferenceHelper.buildRequest(Uri.parse(url),xclient);
+			OkHttpClient client = preferenceHelper.newHttpClient();
+			HttpClient.HttpRequest httpRequest = preferenceHelper.buildRequest(Uri.parse(url),client);
 			httpRequest.addHeaders(mReqPostParams);
 			DataSource<TMGSResponse> d = new DataSource<TMGSResponse>(key, httpRequest, new Date());
 			d.loadFromCache(mResp, TMGSManager2.get().getExecutor());
@@ -289,8 +289,8 @@ public class TMGSQuery extends HttpClient.JsonResponseHandler implements EventLi
 						mResp = createResponse();
 						mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
 						HttpClient preferenceHelper = App.getInstance().getPreferenceHelper();
-						OkHttpClient xclient = preferenceHelper.newHttpClient();
-						HttpClient.HttpRequest httpRequest = preferenceHelper.buildRequest(Uri.parse(url), xclient);
+						OkHttpClient client = preferenceHelper.newHttpClient();
+						HttpClient.HttpRequest httpRequest = preferenceHelper.buildRequest(Uri.parse(url), client);
 						httpRequest.addHeaders(mReqPostParams);
 						DataSource<TMGSResponse> d = new DataSource<>(cacheKey, httpRequest, new Date());
 						d.loadFromServer(mResp, false);

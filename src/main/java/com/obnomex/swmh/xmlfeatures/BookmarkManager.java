@@ -1309,22 +1309,22 @@ public class BookmarkManager extends PageCache {
                         // false, and the stale server list is dropped.
                         if (result.trim().charAt(0) == '[') {
                             JSONArray publication;
-                            JSONObject thisbundle;
+                            JSONObject issueJson;
                             JSONObject localObj;
 
                             JSONArray bookmarkItems = new JSONArray();
                             JSONArray bundles = new JSONArray(result);
                             SparseArray<List<PdfDocument>> historicalDocsMap = new SparseArray<>();
                             for (int i = 0; i < bundles.length(); i++) {
-                                thisbundle = bundles.optJSONObject(i);
-                                if (thisbundle != null) {
-                                    publication = thisbundle.getJSONArray("mz");
+                                issueJson = bundles.optJSONObject(i);
+                                if (issueJson != null) {
+                                    publication = issueJson.getJSONArray("mz");
                                     // "mz" is removed before the bundle is attached to each
                                     // bookmark as "issueDict", so the stored items do not nest the
                                     // bookmark list inside themselves.
-                                    thisbundle.remove("mz");
-                                    int issueId = thisbundle.optInt("id");
-                                    int themeId = thisbundle.optInt("groupId");
+                                    issueJson.remove("mz");
+                                    int issueId = issueJson.optInt("id");
+                                    int themeId = issueJson.optInt("groupId");
                                     if (PNPApp.getInstance() != null && PNPApp.getInstance().getAppState() != null && PNPApp.getInstance().getAppState().getRemoteConfig() != null) {
                                         ProductGroup group = PNPApp.getInstance().getAppState().getRemoteConfig().getGroup(themeId);
                                         if (group != null) {
@@ -1332,7 +1332,7 @@ public class BookmarkManager extends PageCache {
                                             if (document == null) {
                                                 Log.d("Merkzettel", "not found issue " + issueId + " " + themeId);
                                                 try {
-                                                    document = ArticleCache.parseArticle(thisbundle, group, PNPApp.getInstance().getAppState().getRemoteConfig());
+                                                    document = ArticleCache.parseArticle(issueJson, group, PNPApp.getInstance().getAppState().getRemoteConfig());
 
                                                     List<PdfDocument> docsGroup = historicalDocsMap.get(themeId);
                                                     if (docsGroup == null) {
@@ -1355,7 +1355,7 @@ public class BookmarkManager extends PageCache {
                                         // createBookmarkFromJson can read "groupId" and the
                                         // release timestamp. "document" is set to the bundle's
                                         // "id".
-                                        localObj.put("issueDict", thisbundle);
+                                        localObj.put("issueDict", issueJson);
                                         localObj.put("document", issueId);
                                         bookmarkItems.put(localObj);
                                     }

@@ -264,7 +264,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 			InputStream is = null;
 			try
 			{
-				String radInetdir = mZipDir.getCurrentFile();
+				String downloadUrl = mZipDir.getCurrentFile();
 				boolean akamiFailed = false;
 				
 				// try the download locations in turn
@@ -276,7 +276,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 				        // selectFile(i) decides which location getCurrentFile() returns for this
 				        // attempt.
 				        mZipDir.selectFile(i);
-		  		        radInetdir = mZipDir.getCurrentFile();
+		  		        downloadUrl = mZipDir.getCurrentFile();
 
 		                mZipDir.writeInfo();
 
@@ -287,7 +287,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 		                
 		                if (mZipDir.getPinned())
 		                {
-							String dir = radInetdir.replace("http://", "https://");
+							String dir = downloadUrl.replace("http://", "https://");
 		
 							// append device, app and SSO ids
 							String udid = AppSession.getInstance().getHashedAndroidId();
@@ -308,10 +308,10 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 							{
 								dir += "&AKAMAIFAILED=1";
 							}
-							radInetdir = dir;
+							downloadUrl = dir;
 		                }
-				        mZipDir.setTitle(radInetdir);
-				        request.url(radInetdir);
+				        mZipDir.setTitle(downloadUrl);
+				        request.url(downloadUrl);
 
 				        request.header("User-Agent", AppConfig.current.getUserAgent());
 		            
@@ -356,7 +356,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
 						// This keeps the final URL after redirects, so resume requests go straight
 						// to it.
-						radInetdir = response.request().url().toString();
+						downloadUrl = response.request().url().toString();
 						// A 200 ignored the Range, so the file starts again from byte 0.
 						if (status == HttpURLConnection.HTTP_OK)
 							initialFileRange = 0;
@@ -514,7 +514,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
             			{
 			                Request.Builder request = new Request.Builder();
 
-			                request.url(radInetdir);
+			                request.url(downloadUrl);
 	            			request.header("User-Agent", AppConfig.current.getUserAgent());
 	            			// Resume always continues from the bytes actually written to the file.
 	            			request.header("Range", "bytes=" + fileLength + "-");
@@ -767,7 +767,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 		                    out.write(buf, 0, len);
 
 		                    subZipsRead += len;
-		            		mCurrProgress = calcSubZipsProgres(subZipsRead, totalSubZipLength);
+		            		mCurrProgress = calcSubZipsProgress(subZipsRead, totalSubZipLength);
 		                    
 		                    if (System.currentTimeMillis() - nextTimeProgressUpdate > 100)
 		                    {
@@ -853,7 +853,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
         }
         else
         {
-        	// With nested zips, extraction spans 900..950, and calcSubZipsProgres covers
+        	// With nested zips, extraction spans 900..950, and calcSubZipsProgress covers
         	// 950..1000. Without them it spans 900..1000. For example, half of the entries
         	// extracted with nested zips gives 900 + 25 = 925.
         	progress = (int) (zipsRead * (intermediateCopies ? MAX_PROGRESS_UNZIP / 2 : MAX_PROGRESS_UNZIP) / zipsTotal + MAX_PROGRESS_DOWNLOAD_ZIP);
@@ -862,7 +862,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 	}
 	
 
-	private int calcSubZipsProgres(long subZipsRead, long subZipsTotal)
+	private int calcSubZipsProgress(long subZipsRead, long subZipsTotal)
 	{
         int progress;
     	// For example, 3 of 4 MB extracted gives 950 + 37 = 987. The cast to long keeps 50 * bytes
@@ -1016,13 +1016,13 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 		else if (eventName.equals("evNetworkMonitorStatusUpdate"))
 		{
 			boolean properStatus = mNetworkProperForDownload.get();
-			boolean nowPorper = NetworkMonitor.getInstance().isOnline();
-			mNetworkProperForDownload.set(nowPorper);
+			boolean nowProper = NetworkMonitor.getInstance().isOnline();
+			mNetworkProperForDownload.set(nowProper);
 			
-			Log.e("DlManager", "ZipDownload - new network state proper for download: " + nowPorper);
+			Log.e("DlManager", "ZipDownload - new network state proper for download: " + nowProper);
 			
 			// wake up a download blocked on network conditions
-			if (!properStatus && nowPorper)
+			if (!properStatus && nowProper)
 			{
 				synchronized(this)
 				{

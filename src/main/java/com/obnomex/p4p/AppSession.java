@@ -54,8 +54,7 @@ public class AppSession extends EncryptedSettings {
 	}
 	
 	public static String getAndroidId(Context context) {
-		String aNDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return aNDROID_ID;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	public static boolean isNetworkAvailable() {

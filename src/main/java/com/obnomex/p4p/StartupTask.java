@@ -42,8 +42,7 @@ public class StartupTask extends P4PAsyncTask2 {
 				}
 			}
 		} else {
-			boolean refresh = App.getInstance().refreshSsoAndInit(App.getInstance().getAppState(), App.getInstance().getIssueStore(), App.getInstance().getDownloadStore(),onlyRefreshLocalProducts,doPushRegistration);
-			return refresh?(0):(1);
+			return App.getInstance().refreshSsoAndInit(App.getInstance().getAppState(), App.getInstance().getIssueStore(), App.getInstance().getDownloadStore(),onlyRefreshLocalProducts,doPushRegistration) ? 0 : 1;
 		}
 
 		return 1;

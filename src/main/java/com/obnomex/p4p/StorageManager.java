@@ -91,8 +91,7 @@ public class StorageManager {
 			if (this.path == null)
 				return false;
 
-			final boolean isMounted = EnvironmentCompat.getStorageState(this.path).equals(android.os.Environment.MEDIA_MOUNTED);
-			return isMounted;
+			return EnvironmentCompat.getStorageState(this.path).equals(android.os.Environment.MEDIA_MOUNTED);
 		}
 
 		@Override

@@ -59,7 +59,7 @@ public class PushManager extends SecurePersistence {
                     AppConfig appCfg = AppConfig.current;
                     String sandboxed = appCfg.sandboxed ? "1" : "0";
                     String data = "opcode=getpushstate&appid=" + URLEncoder.encode(appCfg.getEffectiveName(), "utf-8") + "&newsstand=" + sandboxed;
-                    String response = (String) HttpRequests.get(App.getInstance().getAppState().getConfig().getPushServerUrl() + "?" + data).getBody();
+                    String response = HttpRequests.get(App.getInstance().getAppState().getConfig().getPushServerUrl() + "?" + data).getBody();
                     JSONObject json = new JSONObject(response);
 
                     // Only an "OK" errorCode updates the state; any other code leaves pushEnabled
@@ -142,7 +142,7 @@ public class PushManager extends SecurePersistence {
                     String appId = URLEncoder.encode(appCfg.getEffectiveName(), "utf-8");
                     String opcode = enable ? "setpushstateon" : "setpushstateoff";
                     String data = "opcode=" + opcode + "&appid=" + appId + "&newsstand=" + sandboxed;
-                    String response = (String) HttpRequests.get(App.getInstance().getAppState().getConfig().getPushServerUrl() + "?" + data).getBody();
+                    String response = HttpRequests.get(App.getInstance().getAppState().getConfig().getPushServerUrl() + "?" + data).getBody();
                     JSONObject json = new JSONObject(response);
 
                     if (json.getString("errorCode").equalsIgnoreCase("OK")) {

@@ -220,7 +220,6 @@ public abstract class PushService extends BaseFirebaseMessagingService {
         }
 
         final JSONObject extras = parseActionJson(remoteMessage.getData());
-        JSONObject advancedSettings = extras;
         // processPush is called for every message, so auto-download side effects happen even when
         // no notification is shown.
         boolean isAutoDownloadPush = AutoDownloadService.processPush( remoteMessage.getData());
@@ -271,19 +270,18 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 
                 // Only two fixed ids are used, so a new push replaces the previous one of the same
                 // kind: 123 with action JSON, 124 without.
-                final int finalNotId = advancedSettings == null ? 124 : 123;
+                final int finalNotId = extras == null ? 124 : 123;
                 String channelId = soundVal==0?getSilentChannelId():getDefaultChannelId();
                 final NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), channelId);
 
                 builder.setWhen(System.currentTimeMillis());
                 builder.setAutoCancel(true);
-                // The value 4 is used for silent pushes and 7 otherwise, the latter also keeping
-                // sound.
+                // Silent pushes only light the LED; the others also sound and vibrate.
                 if(soundVal==0){
-                    builder.setDefaults(4);
+                    builder.setDefaults(Notification.DEFAULT_LIGHTS);
                     builder.setSound(null);
                 }else{
-                    builder.setDefaults(7);
+                    builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
                 }
                 builder.setTicker(title);
                 builder.setContentTitle(appTitle);

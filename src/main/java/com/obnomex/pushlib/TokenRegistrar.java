@@ -44,7 +44,7 @@ class TokenRegistrar implements Runnable {
 
             // A missing or non-JSON body throws and is silently ignored, leaving registration
             // unchanged.
-            String responseString = (String) HttpRequests.get(url + "?" + params).getBody();
+            String responseString = HttpRequests.get(url + "?" + params).getBody();
 
             JSONObject response = new JSONObject(responseString);
             String sts = response.getString("errorCode");

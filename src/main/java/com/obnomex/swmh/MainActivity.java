@@ -380,33 +380,28 @@ public class MainActivity extends PNPActivity implements View.OnClickListener, D
 
                 IssuePosition ad4 = App.getInstance().getAppState().getSecondaryConfig().findByPositionId(4);
                 if (ad4 != null) {
-                    AdvertThumbnail meta4 = new AdvertThumbnail(ad4.getUrl(), ad4.getImage(), ad4.getModified());
-                    advertMetas[0] = meta4;
+                    advertMetas[0] = new AdvertThumbnail(ad4.getUrl(), ad4.getImage(), ad4.getModified());
                 }
                 IssuePosition ad5 = App.getInstance().getAppState().getSecondaryConfig().findByPositionId(5);
                 if (ad5 != null) {
-                    AdvertThumbnail meta5 = new AdvertThumbnail(ad5.getUrl(), ad5.getImage(), ad5.getModified());
-                    advertMetas[1] = meta5;
+                    advertMetas[1] = new AdvertThumbnail(ad5.getUrl(), ad5.getImage(), ad5.getModified());
                 }
             }else{
                 advertMetas = new AdvertThumbnail[3];
 
                 IssuePosition ad1 = App.getInstance().getAppState().getSecondaryConfig().findByPositionId(1);
                 if (ad1 != null) {
-                    AdvertThumbnail meta1 = new AdvertThumbnail(ad1.getUrl(), ad1.getImage(), ad1.getModified());
-                    advertMetas[0] = meta1;
+                    advertMetas[0] = new AdvertThumbnail(ad1.getUrl(), ad1.getImage(), ad1.getModified());
                 }
 
                 IssuePosition ad2 = App.getInstance().getAppState().getSecondaryConfig().findByPositionId(2);
                 if (ad2 != null) {
-                    AdvertThumbnail meta2 = new AdvertThumbnail(ad2.getUrl(), ad2.getImage(), ad2.getModified());
-                    advertMetas[1] = meta2;
+                    advertMetas[1] = new AdvertThumbnail(ad2.getUrl(), ad2.getImage(), ad2.getModified());
                 }
 
                 IssuePosition ad3 = App.getInstance().getAppState().getSecondaryConfig().findByPositionId(3);
                 if (ad3 != null) {
-                    AdvertThumbnail meta3 = new AdvertThumbnail(ad3.getUrl(), ad3.getImage(), ad3.getModified());
-                    advertMetas[2] = meta3;
+                    advertMetas[2] = new AdvertThumbnail(ad3.getUrl(), ad3.getImage(), ad3.getModified());
                 }
             }
 

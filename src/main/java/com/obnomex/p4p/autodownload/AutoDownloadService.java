@@ -712,7 +712,7 @@ public class AutoDownloadService extends Service implements EventListener {
                                     } else {
                                         // A non page-by-page document in this state is treated as
                                         // already complete.
-                                        mDocsProgress[i] = 1000/*MAX_PROGRESS*/;
+                                        mDocsProgress[i] = MAX_PROGRESS;
                                         mService.updateDownloadProgress( mAction, mDocsProgress );
                                     }
                                 }

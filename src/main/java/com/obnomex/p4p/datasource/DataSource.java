@@ -63,9 +63,8 @@ public class DataSource<T extends DataSource.DataModel> implements EventListener
 
 		// Drops the milliseconds so the date compares equal to file modification times, which may
 		// be stored at whole-second precision. For example, 1500 ms becomes 1000 ms.
-		long mill = currLastModified.getTime();
-		mill = mill / 1000;
-		mCurrLastModified = new Date(mill * 1000);
+		long seconds = currLastModified.getTime() / 1000;
+		mCurrLastModified = new Date(seconds * 1000);
 
 		// All cache files for this key live in the "tmgs" folder, so two data sources with the
 		// same key share files.

@@ -441,7 +441,7 @@ public abstract class TMGSManager {
     public boolean showExtendedGroupName() {
 
         try {
-            return "0".equalsIgnoreCase((String) App.getInstance().getAppState().getConfig().getParameter("GSHideGrNaBIsNa"));
+            return "0".equalsIgnoreCase(App.getInstance().getAppState().getConfig().getParameter("GSHideGrNaBIsNa"));
         } catch (Throwable th){
         }
         return false;

@@ -150,12 +150,11 @@ public class TMGSManager2 implements EventListener {
     public void loadTopicMonitorOnStart(boolean forceReload) {
 
         // load all tms
-        TMGSQuery.QueryType qttm = TMGSQuery.QueryType.TOPIC_MONITOR_GET;
 
         // load from cache
         if (mLastTmGetQuery == null && !forceReload) {
             TMGSQuery.Builder b = new TMGSQuery.Builder();
-            b.query.mType = qttm;
+            b.query.mType = TMGSQuery.QueryType.TOPIC_MONITOR_GET;
             b.query.mAppId = mAppCallback.getAppId();
             b.query.mSsoId = mAppCallback.getSsoid();
             // mTopicFolders may still be null here on first start. The GET below uses whatever
@@ -177,7 +176,7 @@ public class TMGSManager2 implements EventListener {
 
         // load all tms
         b = new TMGSQuery.Builder();
-        b.query.mType = qttm;
+        b.query.mType = TMGSQuery.QueryType.TOPIC_MONITOR_GET;
         b.query.mAppId = mAppCallback.getAppId();
         b.query.mSsoId = mAppCallback.getSsoid();
         b.setThemeFolders(mTopicFolders);

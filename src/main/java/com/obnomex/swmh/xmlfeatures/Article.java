@@ -302,8 +302,7 @@ public class Article implements Comparable, Parcelable{
         try {
             // Any missing app state or catalog surfaces as an exception, which is turned into a
             // null result.
-            ProductGroup pg = App.getInstance().getAppState().getRemoteConfig().getGroup(this.getGroupId());
-            return pg;
+            return App.getInstance().getAppState().getRemoteConfig().getGroup(this.getGroupId());
         }
         catch(Throwable t){}
         return null;

@@ -338,7 +338,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 	        	        }
 
 	        	        // a failing pinned download is retried once at the same location with the Akamai failure flag
-	        	        if (status >= 400)
+	        	        if (status >= HttpURLConnection.HTTP_BAD_REQUEST)
 	        	        {
 	        	        	if (!akamiFailed && mZipDir.getPinned())
 	        	        	{
@@ -540,7 +540,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 
         			// A status below 400 continues appending the body to the file. A 200 that
         			// ignored the Range restarts the file from byte 0.
-        			if (status < 400)
+        			if (status < HttpURLConnection.HTTP_BAD_REQUEST)
         			{
         				if (status == HttpURLConnection.HTTP_OK)
         				{

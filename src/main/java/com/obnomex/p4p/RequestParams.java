@@ -23,11 +23,11 @@ public class RequestParams {
 	protected volatile String deviceInfoCache;
 	protected int versionCodeCache = -1;
 
-	public String getCountry2() {
+	public String getCountry() {
 		return Locale.getDefault().getCountry();
 	}
 
-	public String getLanguage2() {
+	public String getLanguage() {
 		return Locale.getDefault().getLanguage();
 	}
 
@@ -81,7 +81,7 @@ public class RequestParams {
 	public String getUserAgent() {
 		if (userAgentCache == null) {
 			// Six fields, each followed by ";", lowercased and cached for the life of the object.
-			userAgentCache = String.format("%1$s;%2$s;%3$s;%4$s;%5$s;%6$s;",getPlatform(),android.os.Build.VERSION.RELEASE,App.getInstance().getPackageName(),AppConfig.current.appVersion,getLanguage2(), getCountry2()).toLowerCase();
+			userAgentCache = String.format("%1$s;%2$s;%3$s;%4$s;%5$s;%6$s;",getPlatform(),android.os.Build.VERSION.RELEASE,App.getInstance().getPackageName(),AppConfig.current.appVersion,getLanguage(), getCountry()).toLowerCase();
 		}
 		return userAgentCache;
 	}
@@ -96,8 +96,8 @@ public class RequestParams {
 			String ssoId = getSsoId()==null?null:URLEncoder.encode(getSsoId(),"utf-8");
 			String appParam = URLEncoder.encode(AppConfig.current.getEffectiveName(),"utf-8");
 			String platform = URLEncoder.encode(getPlatform(),"utf-8");
-			String language = URLEncoder.encode(getLanguage2(),"utf-8");
-			String country = URLEncoder.encode(getCountry2(),"utf-8");
+			String language = URLEncoder.encode(getLanguage(),"utf-8");
+			String country = URLEncoder.encode(getCountry(),"utf-8");
 			String osVersion = URLEncoder.encode(android.os.Build.VERSION.RELEASE,"utf-8");
 			String deviceVersion = URLEncoder.encode(getDeviceInfo(),"utf-8");
 			String appVersion = URLEncoder.encode(AppConfig.current.appVersion,"utf-8");
@@ -211,8 +211,8 @@ public class RequestParams {
 			String ssoId = getSsoId()==null?null:URLEncoder.encode(getSsoId(),"utf-8");
 			String appParam = URLEncoder.encode(AppConfig.current.getEffectiveName(),"utf-8");
 			String platform = URLEncoder.encode(getPlatform(),"utf-8");
-			String language = URLEncoder.encode(getLanguage2(),"utf-8");
-			String country = URLEncoder.encode(getCountry2(),"utf-8");
+			String language = URLEncoder.encode(getLanguage(),"utf-8");
+			String country = URLEncoder.encode(getCountry(),"utf-8");
 			String osVersion = URLEncoder.encode(android.os.Build.VERSION.RELEASE,"utf-8");
 			String deviceVersion = URLEncoder.encode(getDeviceInfo(),"utf-8");
 			String appVersion = URLEncoder.encode(AppConfig.current.appVersion,"utf-8");

@@ -46,7 +46,7 @@ public class SSOWebViewActivity extends P4PActivity {
 
                 String appName = URLEncoder.encode(AppConfig.current.getEffectiveName(), "utf-8");
                 String osType = URLEncoder.encode("android", "utf-8");
-                String osLanguage = URLEncoder.encode(App.getInstance().getBundleHelper().getLanguage2(), "utf-8");
+                String osLanguage = URLEncoder.encode(App.getInstance().getBundleHelper().getLanguage(), "utf-8");
                 String userAgent = URLEncoder.encode(App.getInstance().getBundleHelper().getUserAgent(), "utf-8");
 
                 String appVersion;

@@ -215,7 +215,7 @@ public class PdfPageItem {
      */
     public void draw(Canvas canvas, PdfView pdfView,  boolean fit, boolean clearBeforeFit, boolean highQualityScaling) {
         try {
-            TileManager tileManager = pdfView.getTileManager2();
+            TileManager tileManager = pdfView.getTileManager();
             TileResult requestedTile = tileManager.getTile(pageIdx, pdfView);
 
             // Look up the fit-page tile in the cache, queue its rendering if missing

@@ -162,14 +162,14 @@ public class ChannelManager  implements EventListener {
      * The id map is only filled by setCurrChannelList, so a channel missing from it is added to
      * the list, which can then hold two entries with one id.
      */
-    public void requestSubcribeToChannel(String id, boolean choosen) {
+    public void requestSubscribeToChannel(String id, boolean subscribed) {
         Channel channel = mCurrChannelsById.get(id);
         if (channel == null) {
             channel = new Channel(id);
             mCurrChannels.add(channel);
             mCurrChannelsById.put(id, channel);
         }
-        channel.setSubscribed(choosen);
+        channel.setSubscribed(subscribed);
         requestSync();
     }
 
@@ -177,7 +177,7 @@ public class ChannelManager  implements EventListener {
     /**
      * Replaces the server subscription set with exactly these channels, then reloads the list.
      */
-    public void requestExclusiveSubcribeToChannels(String... channels) {
+    public void requestExclusiveSubscribeToChannels(String... channels) {
 
         SubscribeTask task = new SubscribeTask(channels);
         task.executeOnP4PExecutor();
@@ -366,7 +366,7 @@ public class ChannelManager  implements EventListener {
         return getPrefs().getBoolean(prefKey, false);
     }
 
-    public static void setDafaultSubscribeStatus(String channelId, boolean defaultSubscribeStatus){
+    public static void setDefaultSubscribeStatus(String channelId, boolean defaultSubscribeStatus){
         String prefKey = PREF_CHANNEL_PREFFIX + channelId;
         if(!getPrefs().contains(prefKey)) {
             editPrefs().putBoolean(prefKey, defaultSubscribeStatus).commit();

@@ -97,15 +97,15 @@ public class PushTest {
         EngineCoreTest.waitFor(() -> PushManager.getInstance().hasRegistrationId(), 30000);
 
         // exclusive subscription: the server holds just these, and the local choices follow the server
-        channels.requestExclusiveSubcribeToChannels("sport", "region");
+        channels.requestExclusiveSubscribeToChannels("sport", "region");
         EngineCoreTest.waitFor(() -> "sport,region".equals(subscribedOnServer()), 30000);
         EngineCoreTest.waitFor(() -> !channels.getChannel("eil").isSubscribed() && channels.getChannel("sport").isSubscribed()
                 && channels.getChannel("region").isSubscribed(), 30000);
 
         // single changes are synced: the local choice wins over the server's list
-        channels.requestSubcribeToChannel("eil", true);
+        channels.requestSubscribeToChannel("eil", true);
         EngineCoreTest.waitFor(() -> "eil,sport,region".equals(subscribedOnServer()), 30000);
-        channels.requestSubcribeToChannel("sport", false);
+        channels.requestSubscribeToChannel("sport", false);
         EngineCoreTest.waitFor(() -> "eil,region".equals(subscribedOnServer()), 30000);
 
         // a later app-state update keeps the manager and its channel choices

@@ -722,6 +722,7 @@ public class PdfArticleViewActivity  extends PdfReaderBaseActivity implements co
     @Override
     public void onPageSelected(int position)
     {
+        mSelectedArticleIdx = position;
         mPageCtrl.setSelectedPage(  position, false );
         getTimeTracker().openArticle(  position );
     }

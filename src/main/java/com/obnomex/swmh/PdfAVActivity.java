@@ -383,7 +383,6 @@ public class PdfAVActivity extends PdfArticleViewActivity implements
 	@Override
 	public void onPageSelected(int pageIdx) {
 		super.onPageSelected(pageIdx);
-		mSelectedArticleIdx = pageIdx;
 
 		new MerkStatusTask().execute(pageIdx);
 

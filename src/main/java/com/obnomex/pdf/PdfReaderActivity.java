@@ -724,13 +724,14 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			else
 			{
 				PdfPageItem second;
-				// Outer pages (first, last or landscape) are never paired.
+				// Outer pages (first, last or landscape) are never paired, neither as the first nor as the
+				// second page of a spread.
 				boolean isOuterPage = single.isLandscape() || i == 0 || i == lib.getPageCount() - 1;
 				if(isOuterPage)
 				{
 					bag = new PdfViewPage(single, prevLogicalIdx);
 				}
-				else if(i < lib.getPageCount() - 1 && lib.getPage(i + 1).isPortrait())
+				else if(i + 1 < lib.getPageCount() - 1 && lib.getPage(i + 1).isPortrait())
 				{
 					second = lib.getPage(i + 1);
 					bag = new PdfViewPage(single, second, prevLogicalIdx);

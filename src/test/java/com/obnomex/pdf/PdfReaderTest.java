@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +83,16 @@ public class PdfReaderTest {
         assertTrue(lib.isPpdPageLoaded(1));
         assertFalse(lib.isPpdPageLoaded(3));
         assertFalse(lib.drawTile(2, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), 595, 842, 0, 0, 10, 10));
+        // landscape: the first and the last of the 3 pages stand alone, so no page is paired
+        assertEquals(3, reader.pdfProcessPagesForLandscape(lib).size());
+        // a page view drawn before its page is set, or while its page has no view page yet, stays blank
+        Canvas blank = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        View bare = LayoutInflater.from(reader).inflate(R.layout.pdf_page_fragment, null);
+        bare.layout(0, 0, 100, 100);
+        bare.draw(blank);
+        View loading = new PdfReaderPageFragment().onCreateView(LayoutInflater.from(reader), null, null); // no index yet
+        loading.layout(0, 0, 100, 100);
+        loading.draw(blank);
 
         // zoomed cut-outs of page 1 at 1:1: the masthead has ink, the empty lower area none
         TileManager tiles = reader.getTileManager();

@@ -10,6 +10,7 @@ import android.util.SparseArray;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
+import com.obnomex.p4p.AppState;
 
 import java.io.File;
 
@@ -249,8 +250,9 @@ public class PdfConfig {
             this.intent.putExtra("PDF_FILE_PATH", file.getAbsolutePath());
             this.intent.putExtra("SERVER_TEXT_SEARCH_ENABLED", cfg.serverTextSearchEnabled);
             this.intent.putExtra("LOCAL_TEXT_SEARCH_ENABLED", cfg.localTextSearchEnabled);
-            // The COMPANY_ID extra is filled from AppConfig.current.pageCount.
-            this.intent.putExtra("COMPANY_ID", AppConfig.current.pageCount);
+            // The server config's company; -1, the reader's own default, while none is loaded.
+            AppState state = App.getInstance().getAppState();
+            this.intent.putExtra("COMPANY_ID", state == null || state.getConfig() == null ? -1 : state.getConfig().getCompanyId());
         }
 
         public Intent getIntent() {

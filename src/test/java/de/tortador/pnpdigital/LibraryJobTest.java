@@ -184,6 +184,7 @@ public class LibraryJobTest {
             }, 20000));
             assertEquals(2003, reader[0].getIntExtra("PDF_ISSUE_ID", -1));
             assertEquals(2, reader[0].getIntExtra("PDF_PREVIEW_MAX_PAGES", -1));
+            assertEquals(1, reader[0].getIntExtra("COMPANY_ID", -1)); // the server config's company
             activity.findViewById(R.id.buyPopupCloseBtn).performClick();
 
             // "Suche": a tap on the unbought 11.12. hit opens the buy screen for 11.12., not the one "Kaufen" opened

@@ -57,13 +57,17 @@ public class PushChannelsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Replaces the list and signals a change over the old item count, so rows beyond that count
-     * are not announced as new.
+     * Replaces the list; a list of another length adds or drops rows.
      */
     public void updateChannels(List<ChannelManager.Channel> channels) {
         int currChannelsCount = this.channels.size();
         this.channels = channels;
-        notifyItemRangeChanged(0, currChannelsCount);
+        notifyItemRangeChanged(0, Math.min(currChannelsCount, channels.size()));
+        if (channels.size() > currChannelsCount) {
+            notifyItemRangeInserted(currChannelsCount, channels.size() - currChannelsCount);
+        } else if (channels.size() < currChannelsCount) {
+            notifyItemRangeRemoved(channels.size(), currChannelsCount - channels.size());
+        }
     }
 
     static class ChannelViewHolder extends RecyclerView.ViewHolder {

@@ -276,7 +276,7 @@ public class SettingsFragment extends PositionDialog implements StartupTask.Star
             else if (v == mCouponOpt) {
                 ((RedeemCouponView) getRedeemCouponView()).couponEdit.setText("");
                 // The field is emptied on the line above, before the view is pushed, so each visit
-                // starts blank. onResume relies on this order and fills the field after the click.
+                // starts blank. onResume fills in a pending code after the click.
                 getNavigationController().push(getRedeemCouponView(), true);
             }
 
@@ -1009,15 +1009,15 @@ public class SettingsFragment extends PositionDialog implements StartupTask.Star
         if (PNPApp.getInstance2().isPhone()) {
             getMainActivity().settingsButton.setActivated(true);
         }
-        // The code is written into the coupon field before the coupon option is clicked, because
+        // The coupon option is clicked before the code is written into the coupon field, because
         // that click handler resets the field to empty. The pending code is cleared right after,
         // so it is used at most once.
         if (pendingCouponCode != null) {
-            ((RedeemCouponView) mainSettingsView.getRedeemCouponView()).couponEdit.setText(pendingCouponCode);
-            pendingCouponCode = null;
             if (PNPApp.getInstance2().isPhone()) {
                 mainSettingsView.mCouponOpt.performClick();
             }
+            ((RedeemCouponView) mainSettingsView.getRedeemCouponView()).couponEdit.setText(pendingCouponCode);
+            pendingCouponCode = null;
         }
     }
 

@@ -69,6 +69,12 @@ public class HtmlRenderTask extends P4PAsyncTask2
 
 			// The message text is used as the template URL.
 			final HttpRequests.HttpResponse<String> htmlResponse = HttpRequests.get(msg.getText());
+			// A template the server refuses is not rendered; the message is shown as it is.
+			if (!htmlResponse.isSuccessful())
+			{
+				this.saveMessage(msg, true);
+				return Boolean.FALSE;
+			}
 
 			final ProductCatalog catalog = App.getInstance().getAppState().getRemoteConfig();
 

@@ -398,8 +398,9 @@ public class BookmarkManager extends PageCache {
     }
 
     /**
-     * Uploads pending changes first. The server list is fetched only once both queues are empty,
-     * so a fetch never overwrites changes that have not been sent. The add and remove tasks call
+     * Uploads pending changes first. The server list is fetched only once both queues are empty
+     * (or by RemoveTask while the list is not known), so a fetch never overwrites changes that
+     * have not been sent. The add and remove tasks call
      * back through syncOrDelay until that happens. The updateTask field keeps to one fetch in
      * flight.
      */
@@ -1184,15 +1185,20 @@ public class BookmarkManager extends PageCache {
                         }
                     }
                 }
-                // With nothing to send, the queue is cleared, since none of its items could be
-                // matched to a remote id.
+                // With nothing to send, the queue is cleared, since none of its items is in the
+                // server list. While that list is not known, the queue stays and the list is
+                // fetched, so the next run finds the remote ids.
                 if (idsToRemoveString.length() == 0) {
                     Log.d("Merkzettel", "performRemoveMerkzettels no items to remove");
 
                     SharedPreferences.Editor editor = null;
                     editor = prefs.edit();
-                    editor.putString("itemsToRemove", null);
+                    editor.putString("itemsToRemove", platformItemsArray == null ? itemsToRemove.toString() : null);
                     editor.commit();
+                    if (platformItemsArray == null && updateTask == null) {
+                        updateTask = new UpdateTask();
+                        updateTask.executeOnExecutor(executor, new Void[0]);
+                    }
 
                     return null;
                 }

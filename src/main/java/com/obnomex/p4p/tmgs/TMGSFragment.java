@@ -52,7 +52,7 @@ public abstract class TMGSFragment extends P4PFragment {
 
             for(TMGSItem that : toSelect)
                 for(TMGSItem selected : oldSelection)
-                    if(selected.getId() == that.getId()){
+                    if(selected.entryId.equals(that.entryId)){
 
                         selectedItems.add(that);
                         break;

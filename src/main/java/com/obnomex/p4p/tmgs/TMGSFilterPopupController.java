@@ -170,7 +170,8 @@ public class TMGSFilterPopupController implements View.OnClickListener, EventLis
             }
             updateFilterButtonsState();
         }
-        // Returning false leaves the event unconsumed for other listeners.
+        // Returning false unregisters this controller from the event, which its popup posts once
+        // when it closes.
         return false;
     }
 

@@ -32,7 +32,7 @@ public class PdfReaderPageFragment extends PageFragment implements PageHost, Pag
 		pdfView = (PdfView) v.findViewById(R.id.pdfView);
 		pdfView.setPage(this);
 		if(getActivePage() != null && getViewPage() != null) {
-			// Pages before or at the current one fit to width.
+			// Pages after the active one, and the current one, fit to width (align left).
 			pdfView.setFitToWidth(getActivePage().isBefore(getViewPage()) || isCurrentPage());
 		}
 		
